@@ -1,0 +1,16 @@
+package app.resource.attrs;
+
+/**
+ * Fixed groups of attribute ids, one array per widget kind. The three ids in rippleAttrs also
+ * appear in listAttrs, so a change to one of them has to be made in both arrays.
+ */
+public abstract class AttrGroups {
+    public static final int[] buttonAttrs = {2130968782, 2130968783, 2130968784, 2130968785, 2130968786, 2130968790, 2130968791};
+    public static final int[] cardAttrs = {2130968900, 2130968952, 2130968968, 2130968973, 2130969007, 2130969064, 2130969065, 2130969066, 2130969068, 2130969283};
+    public static final int[] chipAttrs = {2130968955, 2130968956, 2130968957, 2130968961, 2130968962};
+    public static final int[] listAttrs = {2130968754, 2130968954, 2130968963, 2130968964, 2130968965, 2130968967, 2130968977, 2130969005, 2130969006, 2130969043, 2130969286};
+    public static final int[] rippleAttrs = {2130968963, 2130968965, 2130968967};
+    public static final int[] sliderAttrs = {2130968792, 2130968793, 2130968794, 2130968795, 2130968796, 2130968797, 2130968800, 2130968802, 2130968803, 2130968804};
+    public static final int[] switchAttrs = {2130968678, 2130968938, 2130968939, 2130968944, 2130968945, 2130968946, 2130968947, 2130968948, 2130969010, 2130969049, 2130969050, 2130969052, 2130969092};
+    public static final int[] toolbarAttrs = {2130968927, 2130968928, 2130968930};
+}

@@ -1,0 +1,13 @@
+package app.update.db;
+
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+/**
+ * Contract class for the zip_info table; BaseColumns supplies the _ID and _COUNT column names.
+ */
+public abstract class ZipInfo implements BaseColumns {
+
+    public static final Uri contentUri = Uri.parse("content://com.oplus.sau.db/zip_info");
+
+}
