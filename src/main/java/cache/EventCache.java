@@ -8,7 +8,7 @@ import android.util.ArrayMap;
 import app.opex.OpexLocalCfg;
 import app.opex.common.Logger;
 import app.opex2.OpexUtils;
-import tracking.TrackEvent;
+import app.track.TrackEvent;
 import app.sau.support.InstanceHolder;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public final class EventCache {
     public final void flushEvents(Context context) {
         // Requires data to hold the ArrayMap of OpexStatusReporter values. Each entry becomes its
         // own report.
-        for (OpexStatusReporter opexStatusReporter : (Collection<OpexStatusReporter>) ((ArrayMap) this.data).values()) {
+        for (EventEntry opexStatusReporter : (Collection<EventEntry>) ((ArrayMap) this.data).values()) {
             TrackEvent trackEvent = new TrackEvent(context);
             trackEvent.category = "";
             trackEvent.logTag = "001";
@@ -68,22 +68,22 @@ public final class EventCache {
             params.put("app_id", String.valueOf(opexStatusReporter.appId));
             params.put("log_tag", opexStatusReporter.logTag);
             params.put("event_id", opexStatusReporter.eventId);
-            params.put("times", String.valueOf(opexStatusReporter.times));
+            params.put("times", String.valueOf(opexStatusReporter.count));
             trackEvent.setParams(params);
-            InstanceHolder.instance.report(context, trackEvent);
+            InstanceHolder.instance.onResult(context, trackEvent);
         }
         // The counter and map are reset only after every entry has been reported.
         this.version = 0;
         ((ArrayMap) this.data).clear();
-        ReportScheduler scheduler = DeviceIdHolder.instance;
+        HandlerGroup scheduler = HandlerRegistry.instance;
         // Under the scheduler lock, cancel message 1 on the handler. With no handler yet, drop it
-        // from pendingMessages instead.
+        // from pendingTasks instead.
         synchronized (scheduler) {
             Handler handler = scheduler.handler;
             if (handler != null) {
                 handler.removeMessages(1);
             } else {
-                scheduler.pendingMessages.remove(1);
+                scheduler.pendingTasks.remove(1);
             }
         }
     }

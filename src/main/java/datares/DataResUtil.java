@@ -175,7 +175,7 @@ public abstract class DataResUtil {
     }
 
     public static boolean isFileInfoValid(ConfigInfo info) {
-        return info != null && !TextUtils.isEmpty(info.name) && !TextUtils.isEmpty(info.path);
+        return info != null && !TextUtils.isEmpty(info.businessCode) && !TextUtils.isEmpty(info.expectPath);
     }
 
     public static boolean isLocalConfigValid(LocalConfig localConfig) {

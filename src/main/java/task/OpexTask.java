@@ -24,8 +24,8 @@ import app.config.SauStrategy;
 
 import app.crypto.util.SauUtils;
 
-import data.DownloadDbHelper;
-import data.OpexInfo;
+import app.opex.data.DownloadDbHelper;
+import app.opex.data.OpexInfo;
 
 import mount.MountHelper;
 
@@ -34,8 +34,8 @@ import app.opex2.OpexUtils;
 
 import app.opex.reboot.OpexWorkTask;
 
-import security.CryptoManager;
-import security.CryptoSession;
+import crypto.CryptoManager;
+import crypto.CryptoSession;
 
 import com.valberen.sau.opex.service.OpexWorkService;
 
@@ -129,7 +129,7 @@ public final class OpexTask extends BaseOpexTask {
                     // result is reported.
                     if (Math.abs(System.currentTimeMillis() - last_time) >= 120000) {
                         OpexUtils.disableHotUpdate();
-                        dbHelper.putValue(0, "hot_mount_trigger_time");
+                        dbHelper.putInt(0, "hot_mount_trigger_time");
                         Logger.logDebug("O", "OpexNotifyHotMountResultTask", "hot mount result check is over time");
                     } else if (!OpexUtils.isHotResEnabled()) {
                     	Logger.logDebug("O", "OpexNotifyHotMountResultTask", "hot mount is not done, set next check time");
@@ -200,7 +200,7 @@ public final class OpexTask extends BaseOpexTask {
 			// Only rows with status 22 and hotfix_type 1 are considered.
 			list1 = OpexHelper.queryOpexInfosBySelection(
                     this.context,
-					OpexInfo.QUERY_COLUMNS,
+					OpexInfo.PROJECTION,
                     "status=? and hotfix_type=?",
 					selectionArgs);
             if (list1.size() == 0) {
@@ -353,7 +353,7 @@ public final class OpexTask extends BaseOpexTask {
 	private void queryUpdate() {
 		acquireWakeLock("sau:OpexQueryTask");
 		// The tracker timeout is 600000 ms, which is 10 minutes.
-		Tracker.start("sau_opex_query", 600000L);
+		Tracker.track("sau_opex_query", 600000L);
 		Logger.logDebug("O", "OpexQueryTask", "start query");
         List<OpexInfo> mountList = OpexHelper.getLocalMountOpexInfoList(this.context);
         Map<String, OpexInfo> needSyncMap = new HashMap<>(16);
@@ -362,7 +362,7 @@ public final class OpexTask extends BaseOpexTask {
 		// earlier one.
 		for (OpexInfo opexInfo : mountList) {
 			opexInfo.status = 40;
-			opexInfo.syncTime = System.currentTimeMillis();
+			opexInfo.startTime = System.currentTimeMillis();
 			OpexInfo info = OpexHelper.queryOpexInfoByBiz(this.context, opexInfo.businessCode);
             // skip entries whose local version is already in progress (status 21..32)
             if (info == null || opexInfo.versionCode != info.versionCode || info.status < 21 || info.status > 32) {
@@ -382,7 +382,7 @@ public final class OpexTask extends BaseOpexTask {
 		String productName = CommonUtil.getProductName();
 		String firmwareVer = OsVersionInfo.getOsVersionTag(this.context);
 		String deviceId = OpenIdHelper.getIdSafe(this.context);
-		deviceId = CommonUtil.formatDeviceId(deviceId);
+		deviceId = CommonUtil.getSha256(deviceId);
 		String language = CommonUtil.getLocalizedLanguageTag(this.context);
 		String newLang = CommonUtil.getLanguageTag();
 		List<Pair<String, String>> headers = new ArrayList<>();
@@ -401,7 +401,7 @@ public final class OpexTask extends BaseOpexTask {
 				JSONObject jhash = new JSONObject();
 				jhash.put("businessCode", info.businessCode);
 				jhash.put("versionCode", info.versionCode);
-				int failedVer = dbHelper.getFailedVersion(info.businessCode);
+				int failedVer = dbHelper.getFailedVer(info.businessCode);
 				Logger.logDebug("O", "RequestBuilder", "failedVer: " + failedVer);
 				// type is 1 when the failed version recorded in helper 3 is newer than the local
 				// version, and 0 otherwise.
@@ -411,7 +411,7 @@ public final class OpexTask extends BaseOpexTask {
 				jversionList.put(jhash);
 			}
 			jsonObject.put("businessList", jversionList);
-			jsonObject.put("mode", CommonUtil.getQueryMode());
+			jsonObject.put("mode", CommonUtil.getOtaTestMode());
 			jsonObject.put("time", System.currentTimeMillis());
 			jsonObject.put("msgCode", TextUtils.isEmpty(checkStatus) ? "" : checkStatus);
 			// When printLog is off, the body is logged before otaVersion is added. When it is on,
@@ -506,7 +506,7 @@ public final class OpexTask extends BaseOpexTask {
 						opexInfo0.downloadType = info0.getInt("downloadType");
 						opexInfo0.installType = info0.getInt("installType");
 						opexInfo0.versionType = info0.getInt("versionType");
-						opexInfo0.isHotfix = info0.getInt("isHotfix");
+						opexInfo0.hotfixType = info0.getInt("isHotfix");
 						opexInfo0.bizExtra = info0.optString("bizExtra");
 						opexInfo0.hasUpdate = true;
 						opexInfo0.needDialog = info0.optInt("needDialog");
@@ -541,27 +541,27 @@ public final class OpexTask extends BaseOpexTask {
 				continue;
 			}
 			if (info != null)
-				opexInfo.syncTime = info.syncTime;
-			opexInfo.updateTime = System.currentTimeMillis();
+				opexInfo.startTime = info.startTime;
+			opexInfo.endTime = System.currentTimeMillis();
 			// Three failure records are checked in turn: helper 2, helper 5, then helper 7. A
 			// version is skipped only when both its version code and image hash match a recorded
 			// failure.
 			DownloadDbHelper dList = new DownloadDbHelper(this.context, 2);
-			int ver1 = dList.getFailedVersion(opexInfo.businessCode);
+			int ver1 = dList.getFailedVer(opexInfo.businessCode);
 			String hash1 = dList.getFailedHash(opexInfo.businessCode);
 			if (ver1 == opexInfo.versionCode && hash1.equals(opexInfo.imgHash)) {
 				Logger.logError("O", "OpexQueryTask", opexInfo.businessCode + " " + "ver=" + ver1 + "," + "hash=" + hash1 + ", " + "download failed max times, forbid this ver to query, ignore.");
 				continue;
 			}
             DownloadDbHelper iList = new DownloadDbHelper(this.context, 5);
-            int ver2 = iList.getFailedVersion(opexInfo.businessCode);
+            int ver2 = iList.getFailedVer(opexInfo.businessCode);
             String hash2 = iList.getFailedHash(opexInfo.businessCode);
             if (ver2 == opexInfo.versionCode && hash2.equals(opexInfo.imgHash)) {
                 Logger.logError("O", "OpexQueryTask", opexInfo.businessCode + " " + "ver=" + ver2 + "," + "ver=" + hash2 + ", " + "mount failed max times, forbid this ver to query, ignore.");
                 continue;
             }
             DownloadDbHelper localDbHelper = new DownloadDbHelper(this.context, 7);
-            ver2 = localDbHelper.getFailedVersion(opexInfo.businessCode);
+            ver2 = localDbHelper.getFailedVer(opexInfo.businessCode);
             hash2 = localDbHelper.getFailedHash(opexInfo.businessCode);
             if (ver2 == opexInfo.versionCode && hash2.equals(opexInfo.imgHash)) {
                 Logger.logError("O", "OpexQueryTask", opexInfo.businessCode + " " + "ver=" + ver2 + "," + "ver=" + hash2 + ", " + "local mount failed max times, forbid this ver to query, ignore.");
@@ -575,7 +575,7 @@ public final class OpexTask extends BaseOpexTask {
 					Logger.logError("O", "OpexQueryTask", opexInfo.businessCode + " " + "ver=" + ver2 + ", " + "is patch type, but local info is null, can't updated.");
 					continue;
 				}
-				opexInfo.baseVersionCode = info.versionCode;
+				opexInfo.baseVersion = info.versionCode;
 			}
 			// A missing row is inserted and the notification is cancelled. A failed insert is
 			// reported with code 1. A failed update is only logged. In both failure cases, success
@@ -629,7 +629,7 @@ public final class OpexTask extends BaseOpexTask {
 			// Status and sync time are set on every mount entry, including those skipped below
 			// because their code is already in the map.
 			opexInfo.status = 40;
-			opexInfo.syncTime = System.currentTimeMillis();
+			opexInfo.startTime = System.currentTimeMillis();
 			if (needSyncMap.get(opexInfo.businessCode) != null) {
 				continue;
 			}
@@ -688,7 +688,7 @@ public final class OpexTask extends BaseOpexTask {
 		Logger.logDebug("O", "RequestBuilder", "header: " + headers.toString());
 		headers.add(Pair.create("nvCarrier", CommonUtil.getNvId()));
 		headers.add(Pair.create("brand", Build.BRAND));
-		headers.add(Pair.create("deviceId", CommonUtil.formatDeviceId(OpenIdHelper.getIdSafe(context))));
+		headers.add(Pair.create("deviceId", CommonUtil.getSha256(OpenIdHelper.getIdSafe(context))));
 		Request request = OpexHelper.buildPostRequest(SauConfigKeys.opexUrl + "queryDown", headers, body);
 		if (request == null) {
 			Logger.logError("O", "OpexQueryDownTask", "request is null, return.");
@@ -775,7 +775,7 @@ public final class OpexTask extends BaseOpexTask {
 				continue;
 			}
 			DownloadDbHelper disuseDbHelper = new DownloadDbHelper(context, 6);
-			int disuseVer = disuseDbHelper.getFailedVersion(opexInfo.businessCode);
+			int disuseVer = disuseDbHelper.getFailedVer(opexInfo.businessCode);
 			String disuseHash = disuseDbHelper.getFailedHash(opexInfo.businessCode);
 			// Disuse history is checked in helper 6. An empty imgHash in the response matches on
 			// version alone.
@@ -787,7 +787,7 @@ public final class OpexTask extends BaseOpexTask {
 			// The status before the change is kept in lastStatus. The branch below depends on it.
 			info.lastStatus = info.status;
 			info.status = 50;
-			info.updateTime = System.currentTimeMillis();
+			info.endTime = System.currentTimeMillis();
 			// Only entries whose status was 40 before this pass are inserted as a new local
 			// rollback row, and only when the server's code is 2. Any other code leaves the
 			// in-memory status at 50 but writes nothing. Every other previous status updates the

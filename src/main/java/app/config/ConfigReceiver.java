@@ -44,7 +44,7 @@ public final class ConfigReceiver {
         try {
             intTime = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             intTime = 3;
         }
         SystemProperties.set("persist.sys.sau.launchcheck", String.valueOf(intTime));
@@ -83,7 +83,7 @@ public final class ConfigReceiver {
                     editor.remove(versionKey);
                     editor.commit();
                     savedVersion = 0L;
-                    Logger.logError("SharedPrefManager", e.getMessage());
+                    Logger.logErrorC("SharedPrefManager", e.getMessage());
                 }
                 // Only a strictly newer provider version yields the XML; an equal version returns
                 // null. The version is committed before the XML column is read. The next call with
@@ -97,7 +97,7 @@ public final class ConfigReceiver {
                     xml = null;
                 }
             } else {
-                Logger.logWarn("ConfigReceiver", "The Filtrate app cursor is null !!!");
+                Logger.logWarnC("ConfigReceiver", "The Filtrate app cursor is null !!!");
                 xml = null;
             }
             // The cursor is closed both here and in the catch. Any exception during the query or
@@ -110,7 +110,7 @@ public final class ConfigReceiver {
             if (cursor != null) {
                 cursor.close();
             }
-            Logger.logWarn("ConfigReceiver", "We can not get Filtrate app data from provider,because of " + e);
+            Logger.logWarnC("ConfigReceiver", "We can not get Filtrate app data from provider,because of " + e);
         }
         return result;
     }
@@ -139,11 +139,11 @@ public final class ConfigReceiver {
      * With no existing config, the switch is written with a null list.
      */
     public static void writeForbidUninstallSwitch(String switchValue) {
-        Logger.logInfo("ConfigReceiver", "write forbid uninstall switch:  " + switchValue + " to xml");
+        Logger.logInfoC("ConfigReceiver", "write forbid uninstall switch:  " + switchValue + " to xml");
         OpexEventReporter config = CommonUtil.readForbidUninstallConfig();
         if (config != null) {
             config.switchValue = switchValue;
-            CommonUtil.writeForbidUninstallConfig(switchValue, (ArrayList) config.items);
+            CommonUtil.writeForbidUninstallConfig(switchValue, (ArrayList) config.packages);
             return;
         }
         CommonUtil.writeForbidUninstallConfig(switchValue, null);
@@ -158,7 +158,7 @@ public final class ConfigReceiver {
         try {
             intPower = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             intPower = 20;
         }
         // ConfigReader.putInt takes the value before the key, unlike putBoolean and putLong.
@@ -174,7 +174,7 @@ public final class ConfigReceiver {
         try {
             boolSwitch = Boolean.parseBoolean(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             boolSwitch = false;
         }
         this.prefs.putBoolean("opex_install_check_switch", boolSwitch);
@@ -188,7 +188,7 @@ public final class ConfigReceiver {
         try {
             boolDay = Boolean.parseBoolean(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             boolDay = false;
         }
         this.prefs.putBoolean("opex_install_in_day_switch", boolDay);
@@ -202,7 +202,7 @@ public final class ConfigReceiver {
         try {
             boolSwitch = Boolean.parseBoolean(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             boolSwitch = false;
         }
         this.prefs.putBoolean("opex_patch_check_switch", boolSwitch);
@@ -214,11 +214,11 @@ public final class ConfigReceiver {
      */
     public final void setZipPatchEnable(String value) {
         if (!TextUtils.isEmpty(value) && value.equals("false")) {
-            Logger.logWarn("ConfigReceiver", "rus disable zip patch!");
+            Logger.logWarnC("ConfigReceiver", "rus disable zip patch!");
             this.prefs.putBoolean("zip_patch_enable", false);
             return;
         }
-        Logger.logWarn("ConfigReceiver", "rus enable zip patch!");
+        Logger.logWarnC("ConfigReceiver", "rus enable zip patch!");
         this.prefs.putBoolean("zip_patch_enable", true);
     }
 
@@ -228,11 +228,11 @@ public final class ConfigReceiver {
      */
     public final void setRequestCheckInterval(String value) {
         long checkInterval;
-        Logger.logDebug("ConfigReceiver", "update request check interval to ".concat(value));
+        Logger.logC("ConfigReceiver", "update request check interval to ".concat(value));
         try {
             checkInterval = Long.parseLong(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             checkInterval = 0;
         }
         this.prefs.putLong("request_check_interval", checkInterval);
@@ -246,7 +246,7 @@ public final class ConfigReceiver {
         try {
             updateInterval = Long.parseLong(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             updateInterval = 0;
         }
         if (updateInterval != 0) {
@@ -262,7 +262,7 @@ public final class ConfigReceiver {
         try {
             isNightSync = Boolean.parseBoolean(value);
         } catch (Exception e) {
-            Logger.logDebug("ConfigReceiver", "failed parsing value: " + e);
+            Logger.logC("ConfigReceiver", "failed parsing value: " + e);
             isNightSync = true;
         }
         this.prefs.putBoolean("system_night_switch", isNightSync);
@@ -276,7 +276,7 @@ public final class ConfigReceiver {
         try {
             updateTime = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             updateTime = -1;
         }
         if (updateTime != -1) {
@@ -294,7 +294,7 @@ public final class ConfigReceiver {
         try {
             useHttpsInt = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             useHttpsInt = 1;
         }
         ConfigReader configReader = this.prefs;
@@ -314,7 +314,7 @@ public final class ConfigReceiver {
         try {
             boolSwitch = Boolean.parseBoolean(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             boolSwitch = false;
         }
         this.prefs.putBoolean("zip_setup_time_predict_switch", boolSwitch);
@@ -548,7 +548,7 @@ public final class ConfigReceiver {
             } while (event != 1);
         } catch (NullPointerException | NumberFormatException | XmlPullParserException | IOException
                 | IndexOutOfBoundsException e) {
-            Logger.logWarn("ConfigReceiver", "failed parsing " + e);
+            Logger.logWarnC("ConfigReceiver", "failed parsing " + e);
             return false;
         }
         // Failures while storing the collected lists are only logged; the config still counts as parsed.
@@ -556,14 +556,14 @@ public final class ConfigReceiver {
             // An empty list is not written, so a config without MustCanUseOldPkg keeps the
             // previously stored file.
             if (!arrayList.isEmpty()) {
-                SauFileUtil.getInstance().writeList("must_can_use_old_list.xml", arrayList);
+                SauFileUtil.getInstance().saveList("must_can_use_old_list.xml", arrayList);
             }
             // Without any ForbidRequestCheckPkg tag, the previously stored forbid list is kept.
             if (forbidRequestCheckListString.length() != 0) {
                 setForbidRequestCheckList(forbidRequestCheckListString.append("&").toString());
             }
         } catch (NullPointerException | NumberFormatException | IndexOutOfBoundsException e) {
-            Logger.logWarn("ConfigReceiver", "failed parsing " + e);
+            Logger.logWarnC("ConfigReceiver", "failed parsing " + e);
         }
         return true;
     }
@@ -576,7 +576,7 @@ public final class ConfigReceiver {
         try {
             thresh = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             thresh = 8;
         }
         this.prefs.putInt(thresh, "limit_app_download_delay_time");
@@ -590,7 +590,7 @@ public final class ConfigReceiver {
         try {
             boolSwitch = Boolean.parseBoolean(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             boolSwitch = false;
         }
         this.prefs.putBoolean("apk_follow_user_max_priority", boolSwitch);
@@ -605,7 +605,7 @@ public final class ConfigReceiver {
         try {
             useHttpsInt = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             useHttpsInt = 1;
         }
         ConfigReader configReader = this.prefs;
@@ -626,7 +626,7 @@ public final class ConfigReceiver {
         try {
             checkUpdateTime = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             checkUpdateTime = -1;
         }
         if (checkUpdateTime != -1) {
@@ -643,7 +643,7 @@ public final class ConfigReceiver {
         try {
             checkUpdateTime = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             checkUpdateTime = 3;
         }
         this.prefs.putInt(checkUpdateTime, "check_update_time_for_job");
@@ -657,7 +657,7 @@ public final class ConfigReceiver {
         try {
             reminderInterval = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             reminderInterval = 1;
         }
         this.prefs.putInt(reminderInterval, "cycle_download_reminder_interval");
@@ -678,7 +678,7 @@ public final class ConfigReceiver {
         try {
             reminderInterval = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             reminderInterval = 1;
         }
         this.prefs.putInt(reminderInterval, "cycle_install_reminder_interval");
@@ -700,7 +700,7 @@ public final class ConfigReceiver {
         try {
             useHttpsInt = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             useHttpsInt = 1;
         }
         ConfigReader configReader = this.prefs;
@@ -720,7 +720,7 @@ public final class ConfigReceiver {
         try {
             count = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             count = 3;
         }
         this.prefs.putInt(count, "download_reminder_max_count");
@@ -743,7 +743,7 @@ public final class ConfigReceiver {
                 strategyArray = resp.split(",");
                 for (String i : strategyArray) {
                     if (Integer.parseInt(i) <= 0) {
-                        Logger.logWarn("ConfigReceiver", "reminder strategy is illegal ");
+                        Logger.logWarnC("ConfigReceiver", "reminder strategy is illegal ");
                         return;
                     }
                 }
@@ -753,7 +753,7 @@ public final class ConfigReceiver {
                 maxCount = 3;
             }
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             resp = "1,1,1";
             maxCount = 3;
         }
@@ -774,7 +774,7 @@ public final class ConfigReceiver {
         } else {
             isDownloadReminder = true;
         }
-        Logger.logDebug("ConfigReceiver", "download reminder change to:" + isDownloadReminder);
+        Logger.logC("ConfigReceiver", "download reminder change to:" + isDownloadReminder);
         this.prefs.putBoolean("download_reminder_switch", isDownloadReminder);
     }
 
@@ -786,7 +786,7 @@ public final class ConfigReceiver {
         try {
             thresh = Long.parseLong(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             thresh = 102400;
         }
         this.prefs.putLong("thresh_firstday_mobile", thresh);
@@ -796,7 +796,7 @@ public final class ConfigReceiver {
      * Stored as given. parseConfig passes it in the '&'-enclosed form.
      */
     public final void setForbidRequestCheckList(String value) {
-        Logger.logDebug("ConfigReceiver", "update forbid request check listString to " + value);
+        Logger.logC("ConfigReceiver", "update forbid request check listString to " + value);
         this.prefs.putString("forbid_request_check_list", value);
     }
 
@@ -806,12 +806,12 @@ public final class ConfigReceiver {
      */
     public final void setForceInstallSwitch(String value) {
         boolean forceInstallSwitch;
-        Logger.logDebug("ConfigReceiver", "update force install switch to ".concat(value));
+        Logger.logC("ConfigReceiver", "update force install switch to ".concat(value));
         int forceInstallSwitchInt = 0;
         try {
             forceInstallSwitchInt = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
         }
         ConfigReader configReader = this.prefs;
         if (forceInstallSwitchInt == 1) {
@@ -829,12 +829,12 @@ public final class ConfigReceiver {
      */
     public final void setHotFixCheckEnable(Context context2, String value) {
         if (TextUtils.isEmpty(value) || !value.equals("false")) {
-            Logger.logWarn("ConfigReceiver", "enable hotfix function!");
+            Logger.logWarnC("ConfigReceiver", "enable hotfix function!");
             Settings.Secure.putInt(context2.getContentResolver(), "disable_hotfix", 0);
             this.prefs.putBoolean("hotfix_check_enable", true);
             return;
         }
-        Logger.logWarn("ConfigReceiver", "disable hotfix function!");
+        Logger.logWarnC("ConfigReceiver", "disable hotfix function!");
         Settings.Secure.putInt(context2.getContentResolver(), "disable_hotfix", 1);
         this.prefs.putBoolean("hotfix_check_enable", false);
     }
@@ -847,7 +847,7 @@ public final class ConfigReceiver {
         try {
             checkUpdateTime = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             checkUpdateTime = -1;
         }
         if (checkUpdateTime != -1) {
@@ -864,7 +864,7 @@ public final class ConfigReceiver {
         try {
             useHttpsInt = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             useHttpsInt = 1;
         }
         ConfigReader configReader = this.prefs;
@@ -884,7 +884,7 @@ public final class ConfigReceiver {
         try {
             count = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             count = 5;
         }
         this.prefs.putInt(count, "install_reminder_max_count");
@@ -903,7 +903,7 @@ public final class ConfigReceiver {
                 strategyArray = resp.split(",");
                 for (String i : strategyArray) {
                     if (Integer.parseInt(i) <= 0) {
-                        Logger.logWarn("ConfigReceiver", "reminder strategy is illegal ");
+                        Logger.logWarnC("ConfigReceiver", "reminder strategy is illegal ");
                         return;
                     }
                 }
@@ -913,7 +913,7 @@ public final class ConfigReceiver {
                 maxCount = 5;
             }
         } catch (NumberFormatException e) {
-            org.apache.commons.compress.harmony.pack200.c.b("failed parsing value ", e, "ConfigReceiver");
+            org.apache.commons.compress.harmony.pack200.LogUtils.logParseFailure("failed parsing value ", e, "ConfigReceiver");
             resp = "3,3,3,3,3";
             maxCount = 5;
         }
@@ -934,7 +934,7 @@ public final class ConfigReceiver {
         } else {
             isInstallReminder = true;
         }
-        Logger.logDebug("ConfigReceiver", "install reminder change to:" + isInstallReminder);
+        Logger.logC("ConfigReceiver", "install reminder change to:" + isInstallReminder);
         this.prefs.putBoolean("install_reminder_switch", isInstallReminder);
     }
 }

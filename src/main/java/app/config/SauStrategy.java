@@ -48,7 +48,7 @@ import app.opex.common.CommonUtil;
 import app.opex.common.ConfigReader;
 import app.opex.common.Logger;
 import app.opex.common.OpexHelper;
-import info.OpexInfo;
+import app.opex.data.OpexInfo;
 import app.update.db.DbHelper;
 import app.update.db.UpdateInfo;
 import app.update.sau.AppUpdateInfo2;
@@ -132,7 +132,7 @@ public abstract class SauStrategy {
         return false;
     }
 
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn = powerManager.isScreenOn();
         return isScreenOn;
@@ -474,14 +474,14 @@ public abstract class SauStrategy {
     public static double[] getDeepSleepThresholds(Context context) {
         // Lazily creates the shared DeepSleepManager. The second null check inside the lock keeps
         // two racing callers from both creating one. Only the first caller's context is used.
-        if (DeepSleepManager.instance == null) {
-            synchronized (DeepSleepManager.class) {
-                if (DeepSleepManager.instance == null) {
-                    DeepSleepManager.instance = new DeepSleepManager(context);
+        if (SleepTimeHelper.instance == null) {
+            synchronized (SleepTimeHelper.class) {
+                if (SleepTimeHelper.instance == null) {
+                    SleepTimeHelper.instance = new SleepTimeHelper(context);
                 }
             }
         }
-        DeepSleepManager manager = DeepSleepManager.instance;
+        SleepTimeHelper manager = SleepTimeHelper.instance;
 
         // -1 in maxSleep and minWake means "no cluster value taken yet". A -1 maxSleep loses every
         // comparison, and minWake < 0 makes the first cluster's wake time taken unconditionally.
@@ -499,8 +499,8 @@ public abstract class SauStrategy {
         DeepSleepClient client = null;
 
         try {
-            client = new DeepSleepClient((Context) manager.context, (ExecutorService) manager.executor,
-                    new Handler(((HandlerThread) manager.handlerThread).getLooper()));
+            client = new DeepSleepClient((Context) manager.items, (ExecutorService) manager.source,
+                    new Handler(((HandlerThread) manager.results).getLooper()));
             DeepSleepPredictResult deepSleepPredictResult = null;
             DeepThinkerBridge deepThinker = client.getBridge();
             try {
@@ -667,7 +667,7 @@ public abstract class SauStrategy {
             return false;
         }
 
-        if (SauStrategy.isScreenOn2(context)) {
+        if (SauStrategy.isScreenOn(context)) {
             Logger.logA(TAG, "screen on, skip download");
             return false;
         }
@@ -686,7 +686,7 @@ public abstract class SauStrategy {
         if (SauStrategy.isZipDebugEnabled()) return true;
 
         boolean isLowPower = SauStrategy.isLowPower(context);
-        boolean isScreenOn = SauStrategy.isScreenOn2(context);
+        boolean isScreenOn = SauStrategy.isScreenOn(context);
 
         if (isLowPower || isScreenOn) return false;
         return true;
@@ -803,16 +803,16 @@ public abstract class SauStrategy {
         boolean shouldDownload = false;
         int curNetwork = SauStrategy.getNetworkState(context);
         if (curNetwork == 0) { // 无网络情况
-            Logger.logE(TAG, downloadRecord.fileName + ": no network, return");
+            Logger.logC(TAG, downloadRecord.zipName + ": no network, return");
             return shouldDownload;
         }
         // 同时带有 0x8 和 0x100 标志时，按系统的自动下载开关判断
-        if ((downloadRecord.flags & 8) == 8 &&
-                ((downloadRecord.flags & 0x100) == 0x100)) {
+        if ((downloadRecord.updateType & 8) == 8 &&
+                ((downloadRecord.updateType & 0x100) == 0x100)) {
             // Only records carrying both flags take this branch. Here networkType is ignored, the
             // night-update setting of 0 blocks, and the global setting decides the network.
             if (CommonUtil.getOtaAutoNightUpdateSetting(context) == 0) {
-                Logger.logE(TAG, downloadRecord.fileName + ": ota not allow install, can't download, return");
+                Logger.logC(TAG, downloadRecord.zipName + ": ota not allow install, can't download, return");
                 return shouldDownload;
             }
             // 读取系统的自动下载标志，获得开关状态：0 不限网络，1 仅 wifi，2 仅 mobile，3 不自动下载
@@ -822,7 +822,7 @@ public abstract class SauStrategy {
             // false.
             switch (autoDownloadSetting) {
                 case 3:
-                    Logger.logE(TAG, downloadRecord.fileName + ": ota is none download switch, can't download, return");
+                    Logger.logC(TAG, downloadRecord.zipName + ": ota is none download switch, can't download, return");
                     break;
                 case 0:
                     shouldDownload = true;
@@ -830,7 +830,7 @@ public abstract class SauStrategy {
                 case 1:
                     if (curNetwork != 2) {
                         // wifi only 开，当前网络不为 wifi
-                        Logger.logE(TAG, downloadRecord.fileName + ": ota is wifi limit, but cur network is "
+                        Logger.logC(TAG, downloadRecord.zipName + ": ota is wifi limit, but cur network is "
                                 + curNetwork + ", can't download, return");
                         break;
                     }
@@ -839,7 +839,7 @@ public abstract class SauStrategy {
                 case 2:
                     if (curNetwork != 1) {
                         // mobile only 开，当前网络不为 mobile
-                        Logger.logE(TAG, downloadRecord.fileName + ": ota is mobile limit, but cur network is "
+                        Logger.logC(TAG, downloadRecord.zipName + ": ota is mobile limit, but cur network is "
                                 + curNetwork + ", can't download, return");
                         break;
                     }
@@ -847,18 +847,18 @@ public abstract class SauStrategy {
                     break;
             }
             return shouldDownload;
-        } else if (downloadRecord.networkType == 1) {
+        } else if (downloadRecord.forceDownload == 1) {
             if (curNetwork == 2) {
                 shouldDownload = true;
             }
-        } else if (downloadRecord.networkType == 2) {
+        } else if (downloadRecord.forceDownload == 2) {
             // On mobile, either the quick-query check or the first-day size rule is enough.
             if (curNetwork == 2) {
                 shouldDownload = true;
             } else if (curNetwork == 1) {
                 // 在升级时间为第一天,判断是否允许下载
                 shouldDownload = SauUtils.isQuickQueryAllowed(context, downloadRecord)
-                        || SauStrategy.isFirstDayDownloadAllowed(context, downloadRecord.fileSize);
+                        || SauStrategy.isFirstDayDownloadAllowed(context, downloadRecord.sizeZip);
             }
         }
         return shouldDownload;
@@ -1056,7 +1056,7 @@ public abstract class SauStrategy {
         // currentNetType uses the getNetworkState codes.
         switch (autoDownloadSetting) {
             case 3:
-                Logger.logE(TAG, module + ": apex is none download switch, can't download, return");
+                Logger.logC(TAG, module + ": apex is none download switch, can't download, return");
                 canDownload = false;
                 break;
             case 0:
@@ -1065,7 +1065,7 @@ public abstract class SauStrategy {
             case 1:
                 if (currentNetType != 2) {
                     // wifi only 开，当前网络不为 wifi
-                    Logger.logE(TAG, module + ": apex is wifi limit, but cur network is " + currentNetType
+                    Logger.logC(TAG, module + ": apex is wifi limit, but cur network is " + currentNetType
                             + ", can't download, return");
                     return false;
                 }
@@ -1074,7 +1074,7 @@ public abstract class SauStrategy {
             case 2:
                 if (currentNetType != 1) {
                     // mobile only 开，当前网络不为 mobile
-                    Logger.logE(TAG, module + ": apex is mobile limit, but cur network is " + currentNetType
+                    Logger.logC(TAG, module + ": apex is mobile limit, but cur network is " + currentNetType
                             + ", can't download, return");
                     return false;
                 }
@@ -1087,7 +1087,7 @@ public abstract class SauStrategy {
     public static boolean canInstallApex(Context context, String module) {
         // Only the value 0 blocks. Any other value allows installing.
         if (CommonUtil.getOtaAutoNightUpdateSetting(context) == 0) {
-            Logger.logE(TAG, module + ": apex not allow install, can't download, return");
+            Logger.logC(TAG, module + ": apex not allow install, can't download, return");
             return false;
         }
 

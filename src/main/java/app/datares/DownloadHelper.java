@@ -15,7 +15,7 @@ import java.io.File;
 import app.keyframe.ShapeKeyframes;
 import app.keyframe.TypedKeyframes;
 import app.opex.common.CommonUtil;
-import app.opex.common.FeedbackStore;
+import app.opex.common.ConfigReader;
 import app.opex.common.Logger;
 import app.update.db.DbHelper;
 import app.update.sau.AppUpdateInfo2;
@@ -131,7 +131,7 @@ public final class DownloadHelper {
      * if "apk_follow_user_max_priority" is set, which defaults to false.
      */
     public void setPriority(DownloadManager.Request request, boolean setConfig) {
-        if (setConfig && !((FeedbackStore) this.prefs).preferences.getBoolean("apk_follow_user_max_priority", false)) {
+        if (setConfig && !((ConfigReader) this.prefs).preferences.getBoolean("apk_follow_user_max_priority", false)) {
             Logger.logC(TAG, "not need priority.");
             return;
         }
@@ -146,32 +146,32 @@ public final class DownloadHelper {
      * is written back into configInfo.url, so the caller keeps the changed URL.
      */
     public long startDataresDownload(ConfigInfo configInfo) {
-        if (TextUtils.isEmpty(configInfo.url)) {
+        if (TextUtils.isEmpty(configInfo.downloadUrl)) {
             Logger.logErrorC(TAG, "DataResDownload can't start download null info.");
             return -1;
         }
 
         if (PreferenceManager.getDefaultSharedPreferences((Context) this.context)
                 .getBoolean("datares_download_use_https", true)) {
-            configInfo.url = configInfo.url == null ? null : configInfo.url.replace("http:", "https:");
-            Logger.logD(TAG, "datares download https url is : " + configInfo.url);
+            configInfo.downloadUrl = configInfo.downloadUrl == null ? null : configInfo.downloadUrl.replace("http:", "https:");
+            Logger.logD(TAG, "datares download https url is : " + configInfo.downloadUrl);
         }
 
-        if (!CommonUtil.isValidUrl(configInfo.url)) {
-            Logger.logErrorC(TAG, "can't download datares invalid url: " + configInfo.url);
+        if (!CommonUtil.isValidUrl(configInfo.downloadUrl)) {
+            Logger.logErrorC(TAG, "can't download datares invalid url: " + configInfo.downloadUrl);
             return -1L;
         }
 
-        Logger.logInfoD(TAG, "DownloadHelper startDataresDownload: " + configInfo.busCode + " from " + configInfo.url);
+        Logger.logInfoD(TAG, "DownloadHelper startDataresDownload: " + configInfo.businessCode + " from " + configInfo.downloadUrl);
 
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(configInfo.url));
-        File dataResDir = CommonUtil.getDataResDir((Context) this.context, configInfo.busCode);
-        CommonUtil.createDir(dataResDir.getAbsolutePath(), false);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(configInfo.downloadUrl));
+        File dataResDir = CommonUtil.getDataResDir((Context) this.context, configInfo.businessCode);
+        CommonUtil.ensureDir(dataResDir.getAbsolutePath(), false);
         request.setDestinationUri(Uri.withAppendedPath(Uri.fromFile(dataResDir), configInfo.fileName));
         request.setMimeType("application/zip");
         // The fields are joined with '&', e.g. busCode "fonts", fileName "f.zip", flags -1 give
         // "datares&fonts&f.zip&-1".
-        request.setExtra("datares&" + configInfo.busCode + "&" + configInfo.fileName + "&" + configInfo.flags);
+        request.setExtra("datares&" + configInfo.businessCode + "&" + configInfo.fileName + "&" + configInfo.flags);
         // the high bit marks caller-supplied notification and network flags
         if ((configInfo.flags != -1) && ((configInfo.flags & 0x80000000) != 0)) {
             Logger.logC(TAG, "flag=" + configInfo.flags);
@@ -231,7 +231,7 @@ public final class DownloadHelper {
             return -1;
         }
 
-        long downloadId = ((FeedbackStore) this.taskStore).getLong(task.pkgName, -1);
+        long downloadId = ((ConfigReader) this.taskStore).getLong(task.pkgName, -1);
 
         if (downloadId != -1) {
             DownloadInfoData downloadInfo = DownloadManager.getDownloadManagerInstance((Context) this.context)
@@ -240,7 +240,7 @@ public final class DownloadHelper {
                 resumeDownload2(downloadId, false);
                 Logger.logC(TAG, "download id existed, resume download:" + downloadId);
 
-                ((FeedbackStore) this.taskStore).putLong(task.pkgName, downloadId);
+                ((ConfigReader) this.taskStore).putLong(task.pkgName, downloadId);
                 DbHelper.updateUpgradeStatus((Context) this.context, task.pkgName, 2);
                 return downloadId;
             }
@@ -279,7 +279,7 @@ public final class DownloadHelper {
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
         File downloadDir = CommonUtil.getDownloadDirForPkg((Context) this.context, task.pkgName, true);
-        CommonUtil.createDir(downloadDir.getAbsolutePath(), false);
+        CommonUtil.ensureDir(downloadDir.getAbsolutePath(), false);
         request.setDestinationUri(Uri.withAppendedPath(Uri.fromFile(downloadDir), task.downloadFileName));
         request.setMimeType("application/zip");
 

@@ -210,20 +210,19 @@ public final class DownloadRunnable implements Runnable {
                         if (SauStrategy.isLowPower(context)) {
                             Logger.logInfoA("SAUStrategy", "low power, skip download");
                             allowed = false;
-                        } else if (SauStrategy.isScreenOn2(context)) {
+                        } else if (SauStrategy.isScreenOn(context)) {
                             Logger.logInfoA("SAUStrategy", "screen on, skip download");
                             allowed = false;
                         } else {
                             int networkState = SauStrategy.getNetworkState(context);
                             if (networkState == 0) {
-                                Logger.logDebug("SAUStrategy", downloadTask2.pkgName + ": no network, return");
+                                Logger.logC("SAUStrategy", downloadTask2.pkgName + ": no network, return");
                                 allowed = false;
                             } else {
                                 int forceDownload = downloadTask2.forceDownload;
                                 if (forceDownload == 0) {
                                     allowed = AppUpdateInfo2.isDownloadOnly(downloadTask2.appType)
-                                            && SauStrategy.isAppAutoDownloadEnabled(context, downloadTask2.pkgName)
-                                            && SauStrategy.isNetworkAllowedForApp(context, downloadTask2.pkgName, networkState);
+                                            && SauStrategy.shouldAutoUpdateApp(context, downloadTask2.pkgName);
                                 } else if (forceDownload == 1) {
                                     allowed = networkState == 2;
                                 } else if (forceDownload == 2) {

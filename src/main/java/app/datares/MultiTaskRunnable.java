@@ -71,28 +71,28 @@ public final class MultiTaskRunnable implements Runnable {
                     ConfigInfo configInfo = (ConfigInfo) upgradingDataResList.get(i);
                     // Entries that fail isFileInfoValid are skipped without logging.
                     if (DataResUtil.isFileInfoValid(configInfo)) {
-                        int i2 = configInfo.status;
+                        int i2 = configInfo.upgradeStatus;
                         // Only statuses 1 and 5 are eligible; all others are logged and skipped.
                         if (i2 == 1 || i2 == 5) {
                             // Uses <=, so an entry is still skipped at exactly timeWindowStart.
-                            if (!configInfo.ignoreTimeWindow && System.currentTimeMillis() <= configInfo.timeWindowStart) {
-                                Logger.logInfoD(TAG, "skip download code " + configInfo.code + " for wrong time");
+                            if (!configInfo.ignoreTimeWindow && System.currentTimeMillis() <= configInfo.downloadTime) {
+                                Logger.logInfoD(TAG, "skip download code " + configInfo.businessCode + " for wrong time");
                                 continue;
                             }
-                            if (!DataResUtil.isAnyPackageInstalled(applicationContext, configInfo.pkgName)) {
-                                Logger.logWarnC(TAG, "skip download " + configInfo.code + " for nonexistent " + configInfo.pkgName);
+                            if (!DataResUtil.isAnyPackageInstalled(applicationContext, configInfo.bindPkgs)) {
+                                Logger.logWarnC(TAG, "skip download " + configInfo.businessCode + " for nonexistent " + configInfo.bindPkgs);
                             } else {
-                                String str = configInfo.code;
-                                int i3 = configInfo.version;
+                                String str = configInfo.businessCode;
+                                int i3 = configInfo.newVersion;
                                 // Failures are counted per code and version under the key
                                 // "code&version", e.g. "abc&3". Five or more block that version,
                                 // while a new version starts from zero.
                                 if (applicationContext.getSharedPreferences("datares_download_fail_times", 0).getInt(str + "&" + i3, 0) >= 5) {
-                                    Logger.logInfoD("SAUStrategy", "skip download datares " + configInfo.code + " for failed too many times");
+                                    Logger.logInfoD("SAUStrategy", "skip download datares " + configInfo.businessCode + " for failed too many times");
                                 } else if (SauStrategy.isLowPower(applicationContext)) {
-                                    Logger.logInfoD("SAUStrategy", "skip download datares " + configInfo.code + " for power low");
-                                } else if (SauStrategy.isScreenOn2(applicationContext)) {
-                                    Logger.logInfoD("SAUStrategy", "skip download datares " + configInfo.code + " for screen on");
+                                    Logger.logInfoD("SAUStrategy", "skip download datares " + configInfo.businessCode + " for power low");
+                                } else if (SauStrategy.isScreenOn(applicationContext)) {
+                                    Logger.logInfoD("SAUStrategy", "skip download datares " + configInfo.businessCode + " for screen on");
                                 } else {
                                     String separator = CommonUtil.fileSeparator;
                                     StatFs statFs = new StatFs("/data");
@@ -101,25 +101,25 @@ public final class MultiTaskRunnable implements Runnable {
                                     int freeMegabytes = (int) (statFs.getBlockSizeLong() * availableBlocks / 1048576L);
                                     if (freeMegabytes < 1024) {
                                         Logger.logInfoD("SAUStrategy", "data size not enough for datares update " + freeMegabytes);
-                                        Logger.logInfoD("SAUStrategy", "skip download datares " + configInfo.code + " for data size");
+                                        Logger.logInfoD("SAUStrategy", "skip download datares " + configInfo.businessCode + " for data size");
                                     } else {
                                         int networkState = SauStrategy.getNetworkState(applicationContext);
                                         // Network state 0 always blocks. State 1 also needs
                                         // mobileAllowed and isFirstDayDownloadAllowed. Any other
                                         // state passes.
-                                        if (networkState != 0 && (networkState != 1 || configInfo.mobileAllowed)) {
-                                            if (networkState != 1 || SauStrategy.isFirstDayDownloadAllowed(applicationContext, configInfo.firstDayTime)) {
+                                        if (networkState != 0 && (networkState != 1 || configInfo.allowMobile)) {
+                                            if (networkState != 1 || SauStrategy.isFirstDayDownloadAllowed(applicationContext, configInfo.fileSize)) {
                                                 // Entries with an empty url or code are skipped
                                                 // without logging.
-                                                if (!TextUtils.isEmpty(configInfo.url) && !TextUtils.isEmpty(configInfo.code)) {
-                                                    String str2 = configInfo.code;
+                                                if (!TextUtils.isEmpty(configInfo.downloadUrl) && !TextUtils.isEmpty(configInfo.businessCode)) {
+                                                    String str2 = configInfo.businessCode;
                                                     // A pending push-clear flag takes priority over
                                                     // downloading. The entry is deleted and the flag
                                                     // reset, so the next run does not see it again.
                                                     if (applicationContext.getSharedPreferences("datares_push_clear", 0).getBoolean(str2, false)) {
-                                                        Logger.logWarnC(TAG, "found push clear flag for code " + configInfo.code + " before download");
-                                                        DbHelper.deleteDataResItem(applicationContext, configInfo.code, "push clear");
-                                                        DataResUtil.setPushCleared(applicationContext, configInfo.code, false);
+                                                        Logger.logWarnC(TAG, "found push clear flag for code " + configInfo.businessCode + " before download");
+                                                        DbHelper.deleteDataResItem(applicationContext, configInfo.businessCode, "push clear");
+                                                        DataResUtil.setPushCleared(applicationContext, configInfo.businessCode, false);
                                                         continue;
                                                     }
                                                     Tracker.track("sau_res_download");
@@ -130,21 +130,21 @@ public final class MultiTaskRunnable implements Runnable {
                                                     StringBuilder sb = new StringBuilder("ready downloading id : ");
                                                     sb.append(startDataresDownload);
                                                     sb.append("  businessCode : ");
-                                                    sb.append(configInfo.code);
+                                                    sb.append(configInfo.businessCode);
                                                     Logger.logC(TAG, sb.toString());
                                                     configInfo.downloadId = startDataresDownload;
                                                     DbHelper.markDataResDownloading(applicationContext, configInfo);
                                                 }
                                                 continue;
                                             }
-                                            Logger.logInfoD("SAUStrategy", "skip download datares " + configInfo.code + " for firstday mobile network");
+                                            Logger.logInfoD("SAUStrategy", "skip download datares " + configInfo.businessCode + " for firstday mobile network");
                                         }
                                     }
                                 }
-                                Logger.logInfoD(TAG, "not allow download: " + configInfo.code);
+                                Logger.logInfoD(TAG, "not allow download: " + configInfo.businessCode);
                             }
                         } else {
-                            Logger.logInfoD(TAG, "skip download code " + configInfo.code + " for status " + configInfo.status);
+                            Logger.logInfoD(TAG, "skip download code " + configInfo.businessCode + " for status " + configInfo.upgradeStatus);
                         }
                     }
                 }
@@ -195,7 +195,7 @@ public final class MultiTaskRunnable implements Runnable {
                     jsonObject.put("version", 4);
                     jsonObject.put("productName", CommonUtil.getProductName());
                     jsonObject.put("osVersion", OsVersionInfo.getOsVersion(context));
-                    jsonObject.put("androidVersion", CommonUtil.getAndroidVersion());
+                    jsonObject.put("androidVersion", CommonUtil.getAndroidVersionString());
                     jsonObject.put("time", j);
                     jsonObject.put("msgCode", str3 == null ? "" : str3);
                     jsonObject.put("optCode", str4 == null ? "" : str4);
@@ -206,20 +206,20 @@ public final class MultiTaskRunnable implements Runnable {
                 }
                 // These logs run before the device fields are added, so the logged JSON never
                 // includes imei or the other identifiers.
-                Logger.logVerbose("C", "pushArrive uri=" + uri.toString());
-                Logger.logVerbose("C", "pushArriveResultFeedback json string = " + jsonObject.toString());
+                Logger.logRequestDebug("C", "pushArrive uri=" + uri.toString());
+                Logger.logRequestDebug("C", "pushArriveResultFeedback json string = " + jsonObject.toString());
                 try {
-                    jsonObject.put("operator", CommonUtil.getOperator());
+                    jsonObject.put("operator", CommonUtil.getPipelineCarrier());
                     jsonObject.put("romVersion", CommonUtil.getRomVersion());
-                    jsonObject.put("trackRegion", CommonUtil.getTrackRegion());
-                    jsonObject.put("nvCarrier", CommonUtil.getNvCarrier());
-                    jsonObject.put("imei", CommonUtil.getImei(context));
-                    String otaVersion = CommonUtil.getOtaVersion();
+                    jsonObject.put("trackRegion", CommonUtil.getPipelineRegion());
+                    jsonObject.put("nvCarrier", CommonUtil.getPipelineCarrier());
+                    jsonObject.put("imei", CommonUtil.getDeviceImei(context));
+                    String otaVersion = CommonUtil.getOtaVersionWithoutTest();
                     jsonObject.put("otaVersion", otaVersion);
                     if (SauConfigKeys.debugLog) {
                         Logger.logC("RequestBuilder", "version : " + otaVersion);
                     }
-                    Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.getShaVersion(otaVersion));
+                    Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.getSha256(otaVersion));
                 } catch (JSONException e) {
                     Logger.logC("RequestBuilder", "put imei JSONException is " + e.getMessage());
                 }

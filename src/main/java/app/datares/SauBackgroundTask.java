@@ -13,16 +13,15 @@ import android.text.TextUtils;
 import android.util.Xml;
 
 import com.oplus.providers.downloads.DownloadManager;
-import com.oplus.providers.downloads.DownloadManager$Request;
 import com.valberen.sau.datares.DataResService;
 import com.valberen.sau.feedback.ApkFeedbackData;
 import com.valberen.sau.feedback.FeedbackType;
 import com.valberen.sau.service.SAUAppService;
 
-import clock.ClockHolder;
+import app.time.ClockHolder;
 import app.opex.common.CommonUtil;
 import app.opex.common.Logger;
-import common.PrefsStore;
+import app.opex.common.ConfigReader;
 import app.opex.common.Tracker;
 import datares.ConfigInfo;
 import datares.DataResUtil;
@@ -106,11 +105,11 @@ public final class SauBackgroundTask implements Runnable {
                 ApkFeedbackData feedback = (ApkFeedbackData) data;
                 // The read, modify and save of the stored list all happen under one lock, so
                 // concurrent tasks cannot overwrite each other's records.
-                synchronized (FeedbackReporter.LOCK) {
+                synchronized (FeedbackReporter.lock) {
                     // A record that updateExisting accepts is not appended again.
                     if (!reporter.updateExisting(feedback)) {
-                        FeedbackReporter store = (FeedbackReporter) reporter.delegate;
-                        ArrayList list = store.parseFeedbackList(((PrefsStore) store.prefsStore).prefs.getString("feedback_data", ""));
+                        FeedbackReporter store = (FeedbackReporter) reporter.jsonHelper;
+                        ArrayList list = store.parseFeedbackList(((ConfigReader) store.storage).preferences.getString("feedback_data", ""));
                         // keep at most 30 stored feedback records, dropping the oldest
                         if (list.size() >= 30) {
                             list.remove(0);
@@ -163,34 +162,34 @@ public final class SauBackgroundTask implements Runnable {
                     }
 
                     if (upgradeResult == 0) {
-                        Logger.logErrorC("DataResService", androidx.activity.result.a_2.q(busCode, " upgrade fail for ").append(info.errorMsg).toString());
-                        Logger.logInfoD("DataResService", "processUpgradeFail " + info.businessCode + " error=" + info.errorCode);
+                        Logger.logErrorC("DataResService", androidx.activity.result.a_2.q(busCode, " upgrade fail for ").append(info.errorKey).toString());
+                        Logger.logInfoD("DataResService", "processUpgradeFail " + info.businessCode + " error=" + info.errorType);
                         SharedPreferences failTimes = ((DataResService) state).context.getSharedPreferences("datares_upgrade_fail_times", 0);
                         // The failure count is kept per business code and version. For example,
                         // key abc&3 goes from 2 to 3, while a new version starts again at 0.
-                        String failKey = info.businessCode + "&" + info.version;
+                        String failKey = info.businessCode + "&" + info.newVersion;
                         int failCount = failTimes.getInt(failKey, 0) + 1;
                         SharedPreferences.Editor failEditor = failTimes.edit();
                         failEditor.putInt(failKey, failCount);
                         failEditor.commit();
                         Logger.logInfoD("DataResUtil", "datares " + failKey + " fail time inc to " + failCount);
-                        info.result = 0;
-                        info.status = 9;
+                        info.upgradeResult = 0;
+                        info.upgradeStatus = 9;
                         DbHelper.updateDataResUpgradeResult(((DataResService) state).context, info);
                         // Temp files are always removed on failure. The config and resource dirs
                         // are removed only for error codes -5 and -4.
                         CommonUtil.deleteDirContents(info.tempPath, true);
-                        if (info.errorCode == -5 || info.errorCode == -4) {
+                        if (info.errorType == -5 || info.errorType == -4) {
                             String configDir = "/data/oplus/common/sau_res/config" + File.separator + info.businessCode;
                             CommonUtil.deleteDirContents(configDir, false);
-                            String resPath = info.resPath;
+                            String resPath = info.workPath;
                             CommonUtil.deleteDirContents(resPath, false);
-                            Logger.logWarnC("DataResService", "delete config=" + configDir + ", res=" + resPath + " for fail type=" + info.errorCode);
+                            Logger.logWarnC("DataResService", "delete config=" + configDir + ", res=" + resPath + " for fail type=" + info.errorType);
                         }
 
                         // Error code -4 both deletes the dirs above and marks the patch failed.
-                        if (info.errorCode == -2 || info.errorCode == -3 || info.errorCode == -4) {
-                            DataResUtil.setPatchFailed(((DataResService) state).context, info.businessCode, info.patchName, true);
+                        if (info.errorType == -2 || info.errorType == -3 || info.errorType == -4) {
+                            DataResUtil.setPatchFailed(((DataResService) state).context, info.businessCode, info.newVersion, true);
                         }
 
                         SauUtils.reportDataResUpgrade(((DataResService) state).context, info);
@@ -199,16 +198,16 @@ public final class SauBackgroundTask implements Runnable {
                     } else {
                         Logger.logWarnC("DataResService", busCode + " upgrade succ~~~");
                         // Success writes 0 under the same key instead of removing the key.
-                        String resetKey = info.businessCode + "&" + info.version;
+                        String resetKey = info.businessCode + "&" + info.newVersion;
                         Logger.logInfoD("DataResUtil", "resetDataResFailTime for " + resetKey);
                         SharedPreferences.Editor resetEditor = ((DataResService) state).context.getSharedPreferences("datares_upgrade_fail_times", 0).edit();
                         resetEditor.putInt(resetKey, 0);
                         resetEditor.commit();
-                        DataResUtil.setPatchFailed(((DataResService) state).context, info.businessCode, info.patchName, false);
-                        info.errorCode = 0;
-                        info.errorMsg = "";
-                        info.status = 8;
-                        info.result = 1;
+                        DataResUtil.setPatchFailed(((DataResService) state).context, info.businessCode, info.newVersion, false);
+                        info.errorType = 0;
+                        info.errorKey = "";
+                        info.upgradeStatus = 8;
+                        info.upgradeResult = 1;
                         // The database is updated before the xml is written, so a failed xml write
                         // still leaves status 8 and result 1 stored.
                         DbHelper.updateDataResUpgradeResult(((DataResService) state).context, info);
@@ -219,9 +218,9 @@ public final class SauBackgroundTask implements Runnable {
                         // configPath is never empty here, so only an empty code skips the write.
                         String configPath = "/data/oplus/common/sau_res/config" + separator + info.businessCode + separator + "local_config.xml";
                         String code = info.businessCode;
-                        int version = info.version;
-                        String path = info.path;
-                        String perm = info.perm;
+                        int version = info.newVersion;
+                        String path = info.expectPath;
+                        String perm = info.expectPerm;
                         String bindPkgs = info.bindPkgs;
                         long currentTimeMillis = System.currentTimeMillis();
                         // Uses a two-digit year and the device's default locale.
@@ -328,7 +327,7 @@ public final class SauBackgroundTask implements Runnable {
                                 // that hold the permission passed to sendBroadcast.
                                 updateIntent.setPackage(pkgName);
                                 updateIntent.putExtra("code", info.businessCode);
-                                updateIntent.putExtra("version", info.version);
+                                updateIntent.putExtra("version", info.newVersion);
                                 ((DataResService) state).context.sendBroadcast(updateIntent, "oplus.permission.OPLUS_COMPONENT_SAFE");
                             }
                         }
@@ -390,12 +389,12 @@ public final class SauBackgroundTask implements Runnable {
         }
         if(!canDownload){
             int curVersion = SauStrategy.parseVersionSegment(CommonUtil.getOtaVersionWithoutTest());
-            int updateVersion = SauStrategy.parseVersionSegment(record.otaVersion);
+            int updateVersion = SauStrategy.parseVersionSegment(record.newVersionZip);
             // A record older than the running version is deleted from the database. A record with
             // an equal version still continues.
             if (curVersion > updateVersion) {
                 Logger.logInfoZ("SAUStrategy", "curVer = " + curVersion + " updateVer= " + updateVersion);
-                DbHelper.deleteZipUpdateInfo(context, record.name);
+                DbHelper.deleteZipUpdateInfo(context, record.zipName);
                 canDownload = false;
             } else if (SauStrategy.isZipDebugEnabled()) {
                 canDownload = true;
@@ -406,7 +405,7 @@ public final class SauBackgroundTask implements Runnable {
                 Logger.logInfoZ("SAUStrategy", "zip screen on, skip download");
                 canDownload = false;
             } else {
-                String name = record.name;
+                String name = record.zipName;
                 int downloadCount = context.getSharedPreferences("has_update", 0).getInt(name, 0);
                 // At most 3 attempts are allowed per record name. This method reads the count but
                 // never increments it.
@@ -418,7 +417,7 @@ public final class SauBackgroundTask implements Runnable {
                 }
             }
             if(!canDownload){
-                Logger.logInfoZ("ZipDownloadAllRunnable", "zip not allow download: " +record.name);
+                Logger.logInfoZ("ZipDownloadAllRunnable", "zip not allow download: " +record.zipName);
                 if(wakeLock.isHeld()){
                     wakeLock.release();
                 }
@@ -435,34 +434,34 @@ public final class SauBackgroundTask implements Runnable {
         CommonUtil.deleteRecursively(zipFileDir);
         long downloadId=-1;
         DownloadHelper downloadHelper = ((DownloadHelper) state);
-        if(record.url == null){
+        if(record.urlZip == null){
             Logger.logErrorC("DownloadHelper", "ZipDownload can't start download null info.");
         }else{
-            Logger.logZ("DownloadHelper", "zip download http url is : " + record.url);
+            Logger.logZ("DownloadHelper", "zip download http url is : " + record.urlZip);
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences((Context) downloadHelper.context);
             // HTTPS is the default when the preference is absent. String.replace rewrites every
             // "http:" in the URL, not only the scheme.
             if (defaultSharedPreferences.getBoolean("zip_download_use_https", true)) {
-                String str = record.url;
-                record.url = str != null ? str.replace("http:", "https:") : null;
-                Logger.logZ("DownloadHelper", "zip download https url is : " + record.url);
+                String str = record.urlZip;
+                record.urlZip = str != null ? str.replace("http:", "https:") : null;
+                Logger.logZ("DownloadHelper", "zip download https url is : " + record.urlZip);
             }
-            if(!CommonUtil.isValidUrl(record.url)){
-                Logger.logErrorC("DownloadHelper", "can't download zip invalid url: "+record.url);
+            if(!CommonUtil.isValidUrl(record.urlZip)){
+                Logger.logErrorC("DownloadHelper", "can't download zip invalid url: "+record.urlZip);
             }else{
                 Logger.logInfoZ("DownloadHelper", "Zip DownloadHelper startZipDownload: "+record.toString());
-                DownloadManager$Request request = new DownloadManager$Request(Uri.parse(record.url));
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(record.urlZip));
                 File zipDir = CommonUtil.getZipDir((Context) downloadHelper.context);
                 CommonUtil.deleteDirContents(zipDir.getAbsolutePath(), false);
-                request.setDestinationUri(Uri.withAppendedPath(Uri.fromFile(zipDir), record.name));
+                request.setDestinationUri(Uri.withAppendedPath(Uri.fromFile(zipDir), record.zipName));
                 request.setMimeType("application/zip");
-                request.setExtra(record.extra);
+                request.setExtra(record.descriptor);
                 request.setVisibleInDownloadsUi(false);
                 request.setNotificationVisibility(2);
                 // Both flag bits 0x8 and 0x100 must be set to follow the user's setting. If
                 // configureRequest fails, nothing is enqueued and the id stays -1.
-                boolean needCheck = (record.flags & 8) == 8;
-                boolean followUserSetting = (record.flags & 256) == 256;
+                boolean needCheck = (record.updateType & 8) == 8;
+                boolean followUserSetting = (record.updateType & 256) == 256;
                 if (needCheck && followUserSetting) {
                     boolean configured = DownloadHelper.configureRequest((Context) downloadHelper.context, request);
                     if (!configured) {
@@ -473,7 +472,7 @@ public final class SauBackgroundTask implements Runnable {
                     }
                 }else {
                     // networkType 2 allows metered networks; any other value does not.
-                    if(record.networkType == 2) {
+                    if(record.forceDownload == 2) {
                         request.setAllowedOverMetered(true);
                         request.setAllowedNetworkTypes(3);
                     }else{
@@ -489,7 +488,7 @@ public final class SauBackgroundTask implements Runnable {
         SharedPreferences prefDownloads = context.getSharedPreferences("pkgs_download_id", 0);
         SharedPreferences.Editor edit = prefDownloads.edit();
         // The id is stored under the record name even when it is -1.
-        edit.putLong(record.name, record.downloadId);
+        edit.putLong(record.zipName, record.downloadId);
         edit.commit();
         if(wakeLock.isHeld()){
             wakeLock.release();

@@ -138,7 +138,7 @@ public final class SauTaskRunnable implements Runnable {
             PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
             // APEX staging changes params, so it must happen before createSession fixes them.
-            if (info.state == 1) {
+            if (info.moduleType == 1) {
                 Logger.logInfoA("InstallRunnable", "install " + info.pkgName + " as APEX file");
                 ApexUtils.stageApexInstall(context, packageInstaller, params, info.pkgName);
             }
@@ -206,9 +206,9 @@ public final class SauTaskRunnable implements Runnable {
             Iterator<SetParam> it2 = paramList.iterator();
             while (it2.hasNext()) {
                 SetParam info = it2.next();
-                if (info != null && !TextUtils.isEmpty(info.key) && !TextUtils.isEmpty(info.value)) {
+                if (info != null && !TextUtils.isEmpty(info.paramKey) && !TextUtils.isEmpty(info.paramValue)) {
                     try {
-                        jsonObject.put(info.key, info.value);
+                        jsonObject.put(info.paramKey, info.paramValue);
                     } catch (JSONException e) {
                     }
                 }
@@ -297,15 +297,15 @@ public final class SauTaskRunnable implements Runnable {
                     JSONObject resJson = resourceArray.getJSONObject(k);
                     ConfigInfo info = new ConfigInfo();
                     info.businessCode = resJson.optString("businessCode");
-                    info.md5 = resJson.optString("md5");
+                    info.fileMd5 = resJson.optString("md5");
                     info.fileName = resJson.optString("fileName");
-                    info.type = resJson.optInt("type");
-                    info.version = resJson.optInt("version");
-                    info.url = resJson.optString("url");
-                    info.size = resJson.optLong("size");
-                    info.perm = resJson.optString("perm");
-                    info.path = resJson.optString("path");
-                    info.bindPkgNameList = resJson.optString("bindPkgNameList");
+                    info.updateType = resJson.optInt("type");
+                    info.newVersion = resJson.optInt("version");
+                    info.downloadUrl = resJson.optString("url");
+                    info.fileSize = resJson.optLong("size");
+                    info.expectPerm = resJson.optString("perm");
+                    info.expectPath = resJson.optString("path");
+                    info.bindPkgs = resJson.optString("bindPkgNameList");
                     info.cfgValue = resJson.optInt("cfgValue");
                     info.seCtx = resJson.optString("seCtx");
                     info.resType = resJson.optInt("resType");
@@ -335,21 +335,21 @@ public final class SauTaskRunnable implements Runnable {
             Logger.logWarnC("QueryDataresRunnable", "saveDataResResponse find illegal datares info");
             return false;
         }
-        String key = info.businessCode + "&" + info.version;
+        String key = info.businessCode + "&" + info.newVersion;
         int failTimes = context.getSharedPreferences("datares_upgrade_fail_times", 0).getInt(key, 0);
         if (failTimes >= 3) {
-            Logger.logWarnC("QueryDataresRunnable", "skip save  " + info.businessCode + "/" + info.version + " failed for " + failTimes + " times");
+            Logger.logWarnC("QueryDataresRunnable", "skip save  " + info.businessCode + "/" + info.newVersion + " failed for " + failTimes + " times");
             return false;
         }
         boolean alreadyExist = false;
         if (containsBusinessCode(info.businessCode, (ArrayList) this.payload)) {
-            Logger.logInfoC("QueryDataresRunnable", "skip save " + info.businessCode + "/" + info.version + " for need upload");
+            Logger.logInfoC("QueryDataresRunnable", "skip save " + info.businessCode + "/" + info.newVersion + " for need upload");
             return false;
         }
         Context context2 = this.context;
         ConfigInfo existingItem = DbHelper.getDataResItem(context2, info.businessCode);
         String downloadIdLog = "download id:" + existingItem.downloadId;
-        if (Logger.debugEnabled) {
+        if (Logger.enabled) {
             Log.d("SAUApplication", downloadIdLog);
         }
         if (!TextUtils.isEmpty(existingItem.businessCode)) {
@@ -361,16 +361,16 @@ public final class SauTaskRunnable implements Runnable {
             if (!statusInSync) {
                 DownloadManager manager = DownloadManager.getDownloadManagerInstance(context2, context2.getPackageName());
                 DownloadInfoData existingData = manager.getDownloadData(existingItem.downloadId);
-                statusInSync = existingData != null && existingData.mStatus == existingItem.status;
+                statusInSync = existingData != null && existingData.mStatus == existingItem.upgradeStatus;
             }
-            if (statusInSync && existingItem.status > 1) {
-                Logger.logInfoC("QueryDataresRunnable", "reject coming resinfo " + info.businessCode + "/" + info.version + " for exist version " + existingItem.version + ", status=" + existingItem.status);
+            if (statusInSync && existingItem.upgradeStatus > 1) {
+                Logger.logInfoC("QueryDataresRunnable", "reject coming resinfo " + info.businessCode + "/" + info.newVersion + " for exist version " + existingItem.newVersion + ", status=" + existingItem.upgradeStatus);
                 return false;
             }
             alreadyExist = true;
         }
         if (SauConfigKeys.forbidSilent) {
-            Logger.logNotice("QueryDataresRunnable", "highRiskRegion, reset download type to not silence in res update");
+            Logger.logInfoC("QueryDataresRunnable", "highRiskRegion, reset download type to not silence in res update");
             // Clearing mask 6 drops the two silent-download bits and keeps the others. For
             // example, cfgValue 7 becomes 1.
             info.cfgValue &= ~6;
@@ -379,16 +379,16 @@ public final class SauTaskRunnable implements Runnable {
         Logger.logInfoC("QueryDataresRunnable", "saveDataResResponse: " + info.toString());
         ContentValues updateValues = new ContentValues();
         updateValues.put("business_code", info.businessCode);
-        updateValues.put("new_version", Integer.valueOf(info.version));
+        updateValues.put("new_version", Integer.valueOf(info.newVersion));
         updateValues.put("current_version", Integer.valueOf(localConfig.version));
-        updateValues.put("update_type", Integer.valueOf(info.type));
-        updateValues.put("download_url", info.url);
+        updateValues.put("update_type", Integer.valueOf(info.updateType));
+        updateValues.put("download_url", info.downloadUrl);
         updateValues.put("file_name", info.fileName);
-        updateValues.put("file_md5", info.md5);
-        updateValues.put("file_size", Long.valueOf(info.size));
-        updateValues.put("expect_path", info.path);
-        updateValues.put("expect_perm", info.perm);
-        updateValues.put("bind_pkgs", info.bindPkgNameList);
+        updateValues.put("file_md5", info.fileMd5);
+        updateValues.put("file_size", Long.valueOf(info.fileSize));
+        updateValues.put("expect_path", info.expectPath);
+        updateValues.put("expect_perm", info.expectPerm);
+        updateValues.put("bind_pkgs", info.bindPkgs);
         updateValues.put("se_ctx", info.seCtx);
         updateValues.put("res_type", Integer.valueOf(info.resType));
         updateValues.put("cfg_value", Integer.valueOf(info.cfgValue));
@@ -419,7 +419,7 @@ public final class SauTaskRunnable implements Runnable {
                 context2.getContentResolver().update(uri, updateValues, whereClause, conditionArgs);
             } catch (Exception e) {
                 String error = "update data res error:" + e.getMessage();
-                if (Logger.debugEnabled) {
+                if (Logger.enabled) {
                     Log.e("SAUApplication", error);
                 }
             }
@@ -449,7 +449,7 @@ public final class SauTaskRunnable implements Runnable {
                 PowerManager.WakeLock wakeLock = pm.newWakeLock(1, "sau:" + wakeLockTag);
                 wakeLock.acquire(10000L);
                 // 600000 ms is 10 minutes.
-                Tracker.trackWithTimeout(wakeLockTag, 600000L);
+                Tracker.track(wakeLockTag, 600000L);
                 String pkgName = this.packageName;
                 if (TextUtils.isEmpty(pkgName)) {
                     if (wakeLock.isHeld()) {
@@ -519,7 +519,7 @@ public final class SauTaskRunnable implements Runnable {
                 // allow. Otherwise isDownloadOnly(installFlags) decides. For state 1 (APEX), a
                 // secondary user is always refused and forceInstall 1 allows. Otherwise it needs
                 // both isDownloadOnly and canInstallApex. Any other state is refused.
-                switch (info.state) {
+                switch (info.moduleType) {
                     case 0:
                         if (info.retryCount != 2 && info.retryCount != 1) {
                             if (info.forceInstall != 1) {
@@ -663,7 +663,7 @@ public final class SauTaskRunnable implements Runnable {
                     try {
                         if ((info.installFlags & 0x20) != 0) {
                             String writeString = this.packageName + "&" + info.verCode;
-                            Logger.logTrace("InstallRunnable", "write " + writeString + " to xml");
+                            Logger.logC("InstallRunnable", "write " + writeString + " to xml");
                             CommonUtil.addForbidUninstallPackage(writeString);
                             Thread.sleep(1000L);
                         }
@@ -724,7 +724,7 @@ public final class SauTaskRunnable implements Runnable {
                 PowerManager pm3 = (PowerManager) this.context.getSystemService("power");
                 PowerManager.WakeLock wakeLock3 = pm3.newWakeLock(1, "sau:sau_query_datares");
                 wakeLock3.acquire(10000L);
-                Tracker.trackWithTimeout("sau_query_datares", 600000L);
+                Tracker.track("sau_query_datares", 600000L);
                 Context context4 = this.context;
                 ArrayList<LocalConfig> localConfigs = DataResUtil.getAllLocalConfigs();
                 if (!localConfigs.isEmpty()) {
@@ -734,7 +734,7 @@ public final class SauTaskRunnable implements Runnable {
                         // Local data is cleared only when no bound package is installed, the DB
                         // holds no valid file info for the code, and the local config itself is
                         // valid.
-                        if (!DataResUtil.isAnyPackageInstalled(context4, config.bindPackages) && !DataResUtil.isFileInfoValid(DbHelper.getDataResItem(context4, config.businessCode)) && DataResUtil.isLocalConfigValid(config)) {
+                        if (!DataResUtil.isAnyPackageInstalled(context4, config.bindPkgs) && !DataResUtil.isFileInfoValid(DbHelper.getDataResItem(context4, config.businessCode)) && DataResUtil.isLocalConfigValid(config)) {
                             Logger.logInfoD("QueryDataresRunnable", "clear exist info " + config.businessCode);
                             String separator = File.separator;
                             CommonUtil.deleteDirContents("/data/oplus/common/sau_res/res" + separator + config.businessCode, true);
@@ -815,8 +815,8 @@ public final class SauTaskRunnable implements Runnable {
                         if (info2.businessCode != null) {
                             Context mC = this.context;
                             String mPackageName = this.packageName;
-                            int mVersiondId = info2.version;
-                            long mFilesize = info2.size;
+                            int mVersiondId = info2.newVersion;
+                            long mFilesize = info2.fileSize;
                             // Quick-download gate. A null config or any restriction value out of
                             // range refuses: net and screen-on and first-day must be 1 or 2, and
                             // power must be 1..100. All later checks must pass for
@@ -851,10 +851,10 @@ public final class SauTaskRunnable implements Runnable {
                                                     }
                                                     Logger.logC("SauQuickPush", "powerLevel = " + powerLevel + ",mDownloadPowerRestrict = " + mDownloadPowerRestrict);
                                                     if (powerLevel >= mDownloadPowerRestrict) {
-                                                        boolean isScreenOn = SauStrategy.isScreenOn2(mContext);
+                                                        boolean isScreenOn = SauStrategy.isScreenOn(mContext);
                                                         Logger.logC("SauQuickPush", "isScreenOn = " + isScreenOn + ",mDownloadScreenOnRestrict =" + mDownloadScreenOnRestrict);
                                                         if (mDownloadScreenOnRestrict != 2 || !isScreenOn) {
-                                                            boolean isSauSizeAllowMobileDownload = SauStrategy.isFirstDayDownloadAllow2(mContext, mFilesize);
+                                                            boolean isSauSizeAllowMobileDownload = SauStrategy.isFirstDayDownloadAllowed(mContext, mFilesize);
                                                             int currentNetworkState = CommonUtil.getNetworkType(mContext);
                                                             Logger.logC("SauQuickPush", "isSauSizeAllowMobileDownload = " + isSauSizeAllowMobileDownload + ",mDownloadFirstdayRestrict = " + mDownloadFirstdayRestrict);
                                                             // The first-day size rule applies only when net is
@@ -863,16 +863,16 @@ public final class SauTaskRunnable implements Runnable {
                                                             if (mDownloadNetRestrict != 1 || currentNetworkState != 1 || mDownloadFirstdayRestrict != 2 || isSauSizeAllowMobileDownload) {
                                                                 bIsDownloadAllow = true;
                                                             } else {
-                                                                Logger.logTrace("SauQuickPush", "datares quick query- first day restrict mismatch");
+                                                                Logger.logC("SauQuickPush", "datares quick query- first day restrict mismatch");
                                                             }
                                                         } else {
-                                                            Logger.logTrace("SauQuickPush", "datares quick query- screen on restrict mismatch");
+                                                            Logger.logC("SauQuickPush", "datares quick query- screen on restrict mismatch");
                                                         }
                                                     } else {
-                                                        Logger.logTrace("SauQuickPush", "datares quick query- power restrict mismatch");
+                                                        Logger.logC("SauQuickPush", "datares quick query- power restrict mismatch");
                                                     }
                                                 } else {
-                                                    Logger.logTrace("SauQuickPush", "datares quick query- net restrict mismatch");
+                                                    Logger.logC("SauQuickPush", "datares quick query- net restrict mismatch");
                                                 }
                                             } else {
                                                 Logger.logC("SauQuickPush", "DownloadRestrict error ,don't allow download");

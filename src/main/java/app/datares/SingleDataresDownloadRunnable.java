@@ -42,7 +42,7 @@ public final class SingleDataresDownloadRunnable implements Runnable {
             configInfo.flags = this.flags;
         }
 
-        if (!TextUtils.isEmpty(configInfo.url) && !TextUtils.isEmpty(configInfo.busCode)) {
+        if (!TextUtils.isEmpty(configInfo.downloadUrl) && !TextUtils.isEmpty(configInfo.businessCode)) {
             configInfo.downloadId = this.downloader.startDataresDownload(configInfo);
             // Runs even when startDataresDownload returned -1, so -1 is what gets stored as the
             // download id.

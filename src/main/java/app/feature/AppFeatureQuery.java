@@ -51,7 +51,7 @@ public abstract class AppFeatureQuery {
 		if (AppFeatureCache.isEnabled()) {
 			ArrayList<AppFeatureData> cachedFeatures = AppFeatureConstants.cache.getCachedFeatureInfo();
 			// An empty cached list skips the cache and goes to the provider.
-			if (cachedFeatures == null || cachedFeatures.size() != 0) {
+			if (cachedFeatures != null && cachedFeatures.size() != 0) {
 				String[] columnNames = {"_id", "featurename", "parameters", "lists"};
 				MatrixCursor matrixCursor = new MatrixCursor(columnNames);
 				// Iterates under the AppFeatureCache.class lock, so changes to the cached list

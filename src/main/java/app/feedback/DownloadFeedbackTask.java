@@ -21,9 +21,9 @@ public final class DownloadFeedbackTask implements Runnable {
     public String pkgName;
     public int patchType;
     public String reason;
-    public String size;
+    public long size;
     public boolean success;
-    public long time;
+    public String time;
     public String toVersion;
 
     /**
@@ -70,7 +70,7 @@ public final class DownloadFeedbackTask implements Runnable {
         // Shares SAUApplication.lock, so this request never runs alongside another one guarded by
         // it.
         synchronized (SAUApplication.lock) {
-            final Response executeRequest = CommonUtil.executeRequest(RequestBuilder.buildZipDownloadFeedback(this.context, this.fromVersion, this.toVersion, this.time, this.patchType, this.size, this.reason, this.success));
+            final Response executeRequest = CommonUtil.executeRequest(RequestBuilder.buildZipDownloadFeedback(this.context, this.fromVersion, this.toVersion, this.size, this.patchType, this.time, this.reason, this.success));
             if (executeRequest == null) {
                 Logger.logInfoC("DownloadFeedbackRunnable", "DownloadFeedback HttpResponse response is null");
             }

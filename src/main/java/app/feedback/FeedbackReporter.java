@@ -17,8 +17,8 @@ import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 
-import app.crypto.util.JsonHelper;
-import app.crypto.util.JsonWrapperException;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
 import app.crypto.util.SauUtils;
 import app.opex.common.CommonUtil;
 import app.opex.common.ConfigReader;
@@ -58,7 +58,7 @@ public final class FeedbackReporter {
         switch (mode) {
             case 1: {
                 this.storage = new ConfigReader(context, 27);
-                this.jsonHelper = new JsonHelper();
+                this.jsonHelper = new Gson();
                 return;
             }
             default: {
@@ -190,7 +190,7 @@ public final class FeedbackReporter {
                     Logger.logC("RequestBuilder", "version : " + string2);
                 }
                 // Logged whether or not printLog is set.
-                Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.getShaVersion(string2));
+                Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.getSha256(string2));
             }
             catch (JSONException jSONException) {
                 Logger.logC("RequestBuilder", "put imei JSONException is " + jSONException.getMessage());
@@ -238,7 +238,7 @@ public final class FeedbackReporter {
             if (SauConfigKeys.printLog) {
                 Logger.logC("RequestBuilder", "version : " + string6);
             }
-            Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.getShaVersion(string6));
+            Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.getSha256(string6));
         }
         catch (JSONException jSONException) {
             Logger.logC("RequestBuilder", "put imei JSONException is " + jSONException.getMessage());
@@ -255,13 +255,31 @@ public final class FeedbackReporter {
             return new ArrayList<>();
         }
         try {
-            ApkFeedbackData[] feedbackArray = (ApkFeedbackData[])((JsonHelper)this.jsonHelper).fromJson(json);
+            ApkFeedbackData[] feedbackArray = ((Gson)this.jsonHelper).fromJson(json, ApkFeedbackData[].class);
             return new ArrayList<>(Arrays.asList(feedbackArray));
         }
         catch (Exception exception) {
             Logger.logErrorC("ApkFeedbackManager", "from json list error:" + exception.getMessage());
             return new ArrayList<>();
         }
+    }
+
+    /**
+     * Replaces the stored record of the same package and type with this one. Returns false, and
+     * stores nothing, when there is no such record. The caller holds lock.
+     */
+    public boolean updateExisting(ApkFeedbackData feedback) {
+        FeedbackReporter store = (FeedbackReporter) this.jsonHelper;
+        ArrayList<ApkFeedbackData> list = store.parseFeedbackList(((ConfigReader) store.storage).preferences.getString("feedback_data", ""));
+        for (int i = 0; i < list.size(); i++) {
+            ApkFeedbackData old = list.get(i);
+            if (old.getType() == feedback.getType() && TextUtils.equals(old.getPkgName(), feedback.getPkgName())) {
+                list.set(i, feedback);
+                store.saveFeedbackList(list);
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -272,7 +290,7 @@ public final class FeedbackReporter {
         ArrayList<ApkFeedbackData> feedbackList = this.parseFeedbackList(((ConfigReader)this.storage).preferences.getString("feedback_data", ""));
         EnumMap<FeedbackType, List<ApkFeedbackData>> enumMap = new EnumMap<FeedbackType, List<ApkFeedbackData>>(FeedbackType.class);
         for (ApkFeedbackData apkFeedbackData : feedbackList) {
-            enumMap.computeIfAbsent(apkFeedbackData.getType(), new FeedbackMapper(0)).add(apkFeedbackData);
+            enumMap.computeIfAbsent(apkFeedbackData.getType(), type -> new ArrayList<>()).add(apkFeedbackData);
         }
         return enumMap;
     }
@@ -332,16 +350,16 @@ public final class FeedbackReporter {
         if (arrayList.size() > 30) {
             object = arrayList.subList(0, 30);
         }
-        JsonHelper helper = (JsonHelper)this.jsonHelper;
+        Gson helper = (Gson)this.jsonHelper;
         String json;
         if (object == null) {
             StringWriter writer = new StringWriter();
             try {
-                helper.writeNull(helper.newJsonWriter(writer));
+                helper.newJsonWriter(writer).nullValue();
             }
             catch (IOException e) {
-                // Serialization errors are rethrown as the unchecked JsonWrapperException.
-                throw new JsonWrapperException(e);
+                // Serialization errors are rethrown as the unchecked JsonIOException.
+                throw new JsonIOException(e);
             }
             json = writer.toString();
         } else {
@@ -351,7 +369,7 @@ public final class FeedbackReporter {
                 helper.toJson(object, listClass, helper.newJsonWriter(writer));
             }
             catch (IOException e) {
-                throw new JsonWrapperException(e);
+                throw new JsonIOException(e);
             }
             json = writer.toString();
         }

@@ -1,9 +1,9 @@
 package app.index;
 
-import androidx.core.util.Pools$SynchronizedPool;
+import androidx.core.util.Pools;
 
 import app.crypto.KeyUtils;
-import app.item.KeyedItem;
+import app.crypto.model.KeyedItem;
 import app.opex.OpexLocalCfg;
 import app.scene.SceneNotFoundException;
 
@@ -18,7 +18,7 @@ public final class ObjectIndex {
     public final HashMap entries;
     public final OpexLocalCfg lruCache;
     public final Object lock = new Object();
-    public final Pools$SynchronizedPool pool = new Pools$SynchronizedPool(5);
+    public final Pools.SynchronizedPool pool = new Pools.SynchronizedPool(5);
     public final int timeoutSeconds;
 
     /**
@@ -31,7 +31,7 @@ public final class ObjectIndex {
         for (Object item : entryList) {
             KeyedItem entry = (KeyedItem) item;
             if (entry != null) {
-                mapping.put(((KeyedItem) item).key, item);
+                mapping.put(((KeyedItem) item).sceneName, item);
             }
         }
         this.entries = mapping;

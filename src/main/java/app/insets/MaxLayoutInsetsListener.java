@@ -13,7 +13,7 @@ import android.view.WindowInsets;
 
 import androidx.core.view.WindowInsetsCompat;
 
-import app.log.Logger;
+import app.opex.common.Logger;
 
 import com.garberex.appcompat.dialog.widget.COUIAlertDialogMaxLinearLayout;
 
@@ -89,7 +89,7 @@ public final class MaxLayoutInsetsListener implements View.OnApplyWindowInsetsLi
                 rect.top = 0;
                 layout.b -= rect.bottom;
             }
-            Logger.log("DialogMaxLinearLayout", "refresh paddingTop:" + rect.top);
+            Logger.logC("DialogMaxLinearLayout", "refresh paddingTop:" + rect.top);
             Drawable currentDrawable = insetDrawable.getDrawable();
             layout.setBackground(new InsetDrawable(currentDrawable, rect.left, rect.top, rect.right, rect.bottom));
             // h is the total vertical inset of the new background.

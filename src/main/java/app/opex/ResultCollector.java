@@ -2,7 +2,7 @@ package app.opex;
 
 import android.text.TextUtils;
 
-import app.info.OpexInfo;
+import app.opex.data.OpexInfo;
 import app.opex.common.Logger;
 
 import java.io.File;
@@ -11,9 +11,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.function.Consumer;
 
-import org.apache.commons.compress.archivers.zip.ZipSplitReadOnlySeekableByteChannel;
-import org.apache.commons.compress.harmony.unpack200.IcTuple;
-import org.apache.commons.lang3.ClassUtils;
 
 /**
  * mode selects the action, and the element type of target depends on it.
@@ -38,8 +35,8 @@ public final class ResultCollector implements Consumer {
                 int length = split.length;
                 if (length >= 2) {
                     OpexInfo info = new OpexInfo();
-                    info.bizCode = split[length - 2];
-                    info.verCode = Integer.parseInt(split[length - 1]);
+                    info.businessCode = split[length - 2];
+                    info.versionCode = Integer.parseInt(split[length - 1]);
                     this.target.add(info);
                     return;
                 }
@@ -86,8 +83,8 @@ public final class ResultCollector implements Consumer {
                 // Mode 2 keeps only successful results with a non-empty biz code.
                 if (!TextUtils.isEmpty(result2.bizCode) && result2.isSuccess) {
                     OpexInfo info = new OpexInfo();
-                    info.bizCode = result2.bizCode;
-                    info.verCode = result2.verCode;
+                    info.businessCode = result2.bizCode;
+                    info.versionCode = result2.verCode;
                     this.target.add(info);
                     return;
                 }
@@ -95,19 +92,8 @@ public final class ResultCollector implements Consumer {
             case 3:
                 this.target.add((Path) obj);
                 return;
-            case 4:
-                ArrayList arrayList = this.target;
-                ZipSplitReadOnlySeekableByteChannel.N((File) obj, arrayList);
-                return;
             case 5:
                 this.target.add((SeekableByteChannel) obj);
-                return;
-            case 6:
-                this.target.remove((IcTuple) obj);
-                return;
-            default:
-                ArrayList arrayList3 = this.target;
-                ClassUtils.f((String) obj, arrayList3);
                 return;
         }
     }

@@ -10,40 +10,13 @@ import app.opex.common.SauSettingsEntry
 import app.update.db.DbHelper
 import app.update.db.UpdateInfo
 import app.update.patch.QueryTask
-import com.garberex.component.responsiveui.ResponsiveUIFeature
-import com.garberex.component.responsiveui.status.WindowFeature
 import com.oplus.settingstilelib.application.SwitchesProvider
 import java.io.IOException
 import java.io.PrintStream
 import java.io.PrintWriter
-import java.util.EnumSet
 import java.util.function.Consumer
 import java.util.function.Function
 import java.util.regex.Pattern
-import org.apache.commons.compress.archivers.Lister
-import org.apache.commons.compress.archivers.dump.DumpArchiveEntry
-import org.apache.commons.compress.archivers.dump.DumpArchiveInputStream
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry
-import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
-import org.apache.commons.compress.archivers.zip.ZipFile
-import org.apache.commons.compress.harmony.pack200.CPSignature
-import org.apache.commons.compress.harmony.pack200.CpBands
-import org.apache.commons.io.filefilter.AndFileFilter
-import org.apache.commons.io.filefilter.IOFileFilter
-import org.apache.commons.io.filefilter.OrFileFilter
-import org.apache.commons.io.monitor.FileAlterationMonitor
-import org.apache.commons.io.monitor.FileAlterationObserver
-import org.apache.commons.lang3.ArchUtils
-import org.apache.commons.lang3.CharSet
-import org.apache.commons.lang3.EnumUtils
-import org.apache.commons.lang3.Functions
-import org.apache.commons.lang3.arch.Processor
-import org.apache.commons.lang3.concurrent.BackgroundInitializer
-import org.apache.commons.lang3.concurrent.MultiBackgroundInitializer
-import org.apache.commons.lang3.function.Failable
-import org.apache.commons.lang3.function.FailableConsumer
-import org.apache.commons.lang3.text.StrBuilder
-import java.util.concurrent.ExecutorService
 
 /**
  * The kind decides how target and item are cast and what is done with them. A mismatched type
@@ -73,21 +46,9 @@ class TaskConsumer : Consumer<Any?> {
                         val key = splitArr[0]
                         val value = splitArr[1]
                         if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
-                            it.second[key] = value
+                            (it.second as HashMap<String, String>)[key] = value
                         }
                     }
-                }
-            }
-            1 -> {
-                val feature = target as ResponsiveUIFeature
-                val windowFeature = item as WindowFeature
-                val liveData = feature.b
-                // setValue may only be called on the main thread. Other threads post, so the
-                // update is delivered later.
-                if (Looper.getMainLooper().thread == Thread.currentThread()) {
-                    liveData.setValue(windowFeature)
-                } else {
-                    liveData.postValue(windowFeature)
                 }
             }
             2 -> {
@@ -104,30 +65,16 @@ class TaskConsumer : Consumer<Any?> {
                         "Switch key sau_app_auto_update_enhanced_service is duplicated by: " + entry.javaClass.simpleName
                     )
                 }
-                entry.a = provider.a
+                entry.authority = provider.a
                 switches.put("sau_app_auto_update_enhanced_service", entry)
-                provider.c.add(entry.a())
+                provider.c.add(entry.buildSettingsBundle())
             }
-            5 -> ZipFile.a(target as ZipFile, item as ZipArchiveEntry)
-            6 -> CpBands.d(target as CpBands, item as CPSignature)
-            14 -> EnumUtils.a(target as EnumSet<*>, item as Enum<*>)
-            3 -> Lister.a(target as Lister, item as TarArchiveEntry)
-            4 -> DumpArchiveInputStream.a(target as DumpArchiveInputStream, item as DumpArchiveEntry)
-            15 -> Functions.i(target as Functions.FailableConsumer<Any?, *>, item)
             // The item is recorded on the target as suppressed and is not thrown.
             7 -> (target as Exception).addSuppressed(item as IOException)
             8 -> (target as IOException).addSuppressed(item as IOException)
-            13 -> (target as CharSet).add(item as String?)
             17 -> (target as PrintStream).println(item as String?)
-            12 -> ArchUtils.a(target as Processor, item as String?)
-            9 -> (target as AndFileFilter).addFileFilter(item as IOFileFilter?)
-            10 -> (target as OrFileFilter).addFileFilter(item as IOFileFilter?)
-            11 -> (target as FileAlterationMonitor).addObserver(item as FileAlterationObserver?)
             // The result of apply is discarded.
             19 -> (target as Function<Any?, Any?>).apply(item)
-            20 -> Failable.c(target as FailableConsumer<Any?, *>, item)
-            16 -> MultiBackgroundInitializer.b(target as ExecutorService, item as BackgroundInitializer<*>)
-            21 -> (target as StrBuilder).append(item)
             18 -> (target as PrintWriter).println(item as String?)
             else -> (target as QueryTask).let {
                 val pkgName = item as String

@@ -8,22 +8,7 @@ import java.util.HashSet;
 import java.util.TreeMap;
 import java.util.function.Consumer;
 
-import org.apache.commons.compress.archivers.ArchiveStreamFactory;
-import org.apache.commons.compress.archivers.ArchiveStreamProvider;
-import org.apache.commons.compress.compressors.CompressorStreamFactory;
-import org.apache.commons.compress.compressors.CompressorStreamProvider;
-import org.apache.commons.compress.harmony.pack200.CPMethodOrField;
-import org.apache.commons.compress.harmony.pack200.CpBands;
-import org.apache.commons.io.monitor.FileAlterationListener;
-import org.apache.commons.io.monitor.FileAlterationObserver;
-import org.apache.commons.io.monitor.FileEntry;
-import org.apache.commons.lang3.builder.Diff;
-import org.apache.commons.lang3.builder.DiffBuilder;
-import org.apache.commons.lang3.builder.DiffResult;
-import org.apache.commons.lang3.builder.ToStringBuilder;
-import org.apache.commons.lang3.reflect.MethodUtils;
-
-import app.info.OpexInfo;
+import app.opex.data.OpexInfo;
 import app.opex.common.Logger;
 
 /**
@@ -68,8 +53,8 @@ public final class TaskConsumer2 implements Consumer {
                                 Logger.logDebug("O", "OpexMountResult", "parse: biz=" + substring + ", ver=" + parseInt);
                                 hashSet.add(opexScan);
                                 OpexInfo opexInfo = new OpexInfo();
-                                opexInfo.bizCode = substring;
-                                opexInfo.verCode = parseInt;
+                                opexInfo.businessCode = substring;
+                                opexInfo.versionCode = parseInt;
                                 result.add(opexInfo);
                                 return;
                             }
@@ -81,27 +66,6 @@ public final class TaskConsumer2 implements Consumer {
                         return;
                     }
                 }
-                return;
-            case 1:
-                ArchiveStreamFactory.d((TreeMap) this.first, (ArchiveStreamProvider) this.second, (String) str);
-                return;
-            case 2:
-                CompressorStreamFactory.e((TreeMap) this.first, (CompressorStreamProvider) this.second, (String) str);
-                return;
-            case 3:
-                CpBands.h((HashMap) this.first, (HashMap) this.second, (CPMethodOrField) str);
-                return;
-            case 4:
-                FileAlterationObserver.e((FileEntry) this.first, (File) this.second, (FileAlterationListener) str);
-                return;
-            case 5:
-                DiffBuilder.a((DiffBuilder) this.first, (String) this.second, (Diff) str);
-                return;
-            case 6:
-                DiffResult.a((ToStringBuilder) this.first, (ToStringBuilder) this.second, (Diff) str);
-                return;
-            default:
-                MethodUtils.b((Class[]) this.first, (TreeMap) this.second, (Method) str);
                 return;
         }
     }

@@ -66,7 +66,7 @@ public final class DialogShowTask implements Runnable {
                 } else {
                     // The status bounds are passed as strings and include both ends, 5 through 22.
                     failOpexList = OpexHelper.queryOpexInfosBySelection(
-                            context, OpexInfo.OPEX_UID_STR_COLUMNS, "status>=? and status<=? ",
+                            context, OpexInfo.PROJECTION, "status>=? and status<=? ",
                             new String[]{"5", "22"});
                 }
 
@@ -81,25 +81,25 @@ public final class DialogShowTask implements Runnable {
                     } else {
                         downloadDbHelper = new DownloadDbHelper(context, 4);
                     }
-                    int local_version = downloadDbHelper.getVersion(opexInfo.name);
-                    String local_hash = downloadDbHelper.getHash(opexInfo.name);
+                    int local_version = downloadDbHelper.getFailedVer(opexInfo.businessCode);
+                    String local_hash = downloadDbHelper.getFailedHash(opexInfo.businessCode);
 
                     // The helper's getHash result is dereferenced, so it must be non-null for
                     // every listed name.
-                    if (local_version == opexInfo.version && local_hash.equals(opexInfo.hash)) {
+                    if (local_version == opexInfo.versionCode && local_hash.equals(opexInfo.zipHash)) {
                         androidx.activity.result.a_2.v(new StringBuilder(dialogId == 123476
                                 ? "remove download failed times limit opex: "
                                 : "remove install failed times limit opex: ")
-                                .append(opexInfo.name).append(", version:"), opexInfo.version, "O", "OpexDialogHelper");
+                                .append(opexInfo.businessCode).append(", version:"), opexInfo.versionCode, "O", "OpexDialogHelper");
                         continue; //异常情况，不提示，不统计空间
                     }
 
                     if (dialogId == 123476) {
                         // Only the remaining bytes count: size 300 MB with 100 MB downloaded adds
                         // 200 MB.
-                        availableSpace = opexInfo.size - opexInfo.downloadedSize;
+                        availableSpace = opexInfo.zipSize - opexInfo.downloadSize;
                     } else {
-                        availableSpace = opexInfo.size;
+                        availableSpace = opexInfo.zipSize;
                     }
                     totalSize += availableSpace;
                 }
@@ -182,7 +182,7 @@ public final class DialogShowTask implements Runnable {
                 for (OpexInfo info : installoedlist) {
                     // Counts mounted entries named "ovl_update...": three of them turn "1.2.3"
                     // into "1.2.3Patch03".
-                    if (info.name.startsWith("ovl_update")) {
+                    if (info.businessCode.startsWith("ovl_update")) {
                         patchnum++;
                     }
                 }

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import app.opex.common.Logger;
 import app.opex.common.OpexHelper;
-import app.opex.model.DownloadDbHelper;
-import app.opex.model.OpexInfo;
+import app.opex.data.DownloadDbHelper;
+import app.opex.data.OpexInfo;
 import push.quick.OpexQuickConfig;
 
 import java.util.ArrayList;
@@ -102,8 +102,8 @@ public abstract class OpexTask {
 		// 判断不合法的opex，一种是不使用，一种是下载过程失败次数过多，达到上限，将此类opex从待重新下载列表中移除
 		for (OpexInfo opexInfo : opexInfoList) {
 			// Disuse status 1 or 2 excludes the entry from the dialog decision.
-			if (opexInfo.disuseStatus == 1 || opexInfo.disuseStatus == 2) {
-				Logger.logDebug("O", "BaseTask", "remove disuse opex: " + opexInfo.businessCode + ", version:" + opexInfo.version);
+			if (opexInfo.disuseType == 1 || opexInfo.disuseType == 2) {
+				Logger.logDebug("O", "BaseTask", "remove disuse opex: " + opexInfo.businessCode + ", version:" + opexInfo.versionCode);
 				opexInfosForRemove.add(opexInfo);
 			}
 
@@ -111,18 +111,18 @@ public abstract class OpexTask {
 			DownloadDbHelper dbHelper = new DownloadDbHelper(context, 2);
 			// Helper types 2 and 4 are checked the same way. A recorded failure matching both the
 			// current version and the failure message excludes the entry.
-			int failedVersion = dbHelper.getFailedVersion(opexInfo.businessCode);
-			String errorReason = dbHelper.getErrorMessage(opexInfo.businessCode);
-			if (failedVersion == opexInfo.version && errorReason.equals(opexInfo.failureMessage)) {
-				Logger.logDebug("O", "BaseTask", "remove download failed times limit opex: " + opexInfo.businessCode + ", version:" + opexInfo.version);
+			int failedVersion = dbHelper.getFailedVer(opexInfo.businessCode);
+			String errorReason = dbHelper.getFailedHash(opexInfo.businessCode);
+			if (failedVersion == opexInfo.versionCode && errorReason.equals(opexInfo.zipHash)) {
+				Logger.logDebug("O", "BaseTask", "remove download failed times limit opex: " + opexInfo.businessCode + ", version:" + opexInfo.versionCode);
 				opexInfosForRemove.add(opexInfo);
 			}
 
 			DownloadDbHelper installDbHelper = new DownloadDbHelper(context, 4);
-			int installFailedVersion = installDbHelper.getFailedVersion(opexInfo.businessCode);
-			String installErrorReason = installDbHelper.getErrorMessage(opexInfo.businessCode);
-			if (installFailedVersion == opexInfo.version && installErrorReason.equals(opexInfo.failureMessage)) {
-				Logger.logDebug("O", "BaseTask", "remove install failed times limit opex: " + opexInfo.businessCode + ", version:" + opexInfo.version);
+			int installFailedVersion = installDbHelper.getFailedVer(opexInfo.businessCode);
+			String installErrorReason = installDbHelper.getFailedHash(opexInfo.businessCode);
+			if (installFailedVersion == opexInfo.versionCode && installErrorReason.equals(opexInfo.zipHash)) {
+				Logger.logDebug("O", "BaseTask", "remove install failed times limit opex: " + opexInfo.businessCode + ", version:" + opexInfo.versionCode);
 				opexInfosForRemove.add(opexInfo);
 			}
 		}
@@ -134,9 +134,9 @@ public abstract class OpexTask {
 			boolean isOpexNeedDialog = opexInfo.needDialog == 1;
 			// A state-1 type-3 entry needing a dialog sets downloading, which later zeroes both
 			// flags whatever other entries set. Any state-1 entry clears logDialogSwitch.
-			switch (opexInfo.state) {
+			switch (opexInfo.status) {
 				case 1:
-					if (opexInfo.opexType == 3 && isOpexNeedDialog) {
+					if (opexInfo.downloadType == 3 && isOpexNeedDialog) {
 						downloading = true;
 						needDialog = true;
 					}
@@ -146,7 +146,7 @@ public abstract class OpexTask {
 				case 0:
 				case 2:
 				case 3:
-					if (opexInfo.opexType == 3 && isOpexNeedDialog) {
+					if (opexInfo.downloadType == 3 && isOpexNeedDialog) {
 						Logger.logDebug("O", "BaseTask", "not silent download opex detected, set detected status 1, businessCode = " + opexInfo.businessCode + "， needDialog = " + opexInfo.needDialog);
 						Settings.Secure.putInt(context.getContentResolver(), "com.oplus.opex.detected_status", 1);
 						needDialog = true;
@@ -158,7 +158,7 @@ public abstract class OpexTask {
 				case 12:
 				case 20:
 				case 22:
-					if (opexInfo.installMode == 2 && isOpexNeedDialog) {
+					if (opexInfo.installType == 2 && isOpexNeedDialog) {
 						Logger.logDebug("O", "BaseTask", "not silent install opex detected, set download status 1, businessCode = " + opexInfo.businessCode + "， needDialog = " + opexInfo.needDialog);
 						Settings.System.putInt(context.getContentResolver(), "com.oplus.opex.downloaded_status", 1);
 						needDialog = true;
@@ -183,11 +183,11 @@ public abstract class OpexTask {
 		// An empty tag skips the success log and makes the null-context warning start with ": ".
 		String logTag = logDialogSwitch ? "setDialogSwitchToSP" : "";
 		if (context == null) {
-			Logger.w("SharedPrefsHelper", logTag.concat(": null context"));
+			Logger.logWarn("O", "SharedPrefsHelper", logTag.concat(": null context"));
 		} else {
 			OpexHelper.getSharedPrefs(context).putBoolean("is_opex_need_dialog", dialogSwitch);
 			if (!TextUtils.isEmpty(logTag)) {
-				Logger.d("SharedPrefsHelper", logTag + ": set " + dialogSwitch);
+				Logger.logDebug("O", "SharedPrefsHelper", logTag + ": set " + dialogSwitch);
 			}
 		}
 

@@ -39,7 +39,7 @@ import cache.EventEntry;
 import cache.HandlerGroup;
 import cache.HandlerRegistry;
 import cache.ResourceHolder;
-import track.TrackEvent;
+import app.track.TrackEvent;
 import dialog.DialogButtonListener;
 import theme.DialogStrings;
 import theme.ThemeHelper;
@@ -110,7 +110,7 @@ public final class PopupTask implements Runnable {
                                     // during the scan.
                                     int i = sharedPreferences.getInt(string + "_" + string2, 2);
                                     if (2 != i) {
-                                        Logger.info("DbHelper", string + "_" + string2 + " has ever confirmed, won't pop again, hasConfirm=" + i);
+                                        Logger.logInfoC("DbHelper", string + "_" + string2 + " has ever confirmed, won't pop again, hasConfirm=" + i);
                                         if (i == 0) {
                                             DbHelper.deleteDownloadFiles(context, string);
                                             DbHelper.deletePkgUpdateInfo(context, string);
@@ -153,7 +153,7 @@ public final class PopupTask implements Runnable {
                             // An install dialog needs the apk on disk. Without it the update row
                             // is deleted instead of showing a dialog.
                             if (updateRecord.dialogType == 2 && (updateRecord.filePath == null || !new File(updateRecord.filePath).exists())) {
-                                Logger.warn("SAUStrategy", "won't pop app install dialog due to missing apk file");
+                                Logger.logWarnC("SAUStrategy", "won't pop app install dialog due to missing apk file");
                                 DbHelper.deletePkgUpdateInfo(context, updateRecord.pkgName);
                             } else {
                                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -167,7 +167,7 @@ public final class PopupTask implements Runnable {
                                     edit.remove("last_pop_dialog_time");
                                     edit.commit();
                                     j = 0L;
-                                    Logger.error("SharedPrefManager", e2.getMessage());
+                                    Logger.logErrorC("SharedPrefManager", e2.getMessage());
                                 }
                                 long j2 = j;
                                 long currentTimeMillis = System.currentTimeMillis();
@@ -175,18 +175,18 @@ public final class PopupTask implements Runnable {
                                 // 60 * 60 * 1000, so this pass pops at most once per 24 hours
                                 // across all packages.
                                 long j3 = currentTimeMillis - j2;
-                                Logger.debug("SAUStrategy", androidx.activity.result.a_2.p("currentTime=", currentTimeMillis,
+                                Logger.logC("SAUStrategy", androidx.activity.result.a_2.p("currentTime=", currentTimeMillis,
                                         ", lasPopTime=").append(j2).append(", diff=").append(j3).toString());
                                 // A negative diff means the stored time lies in the future, e.g.
                                 // after the clock moved back. It is reset to now without showing
                                 // anything, which restarts the 24-hour wait.
                                 if (j3 < 0) {
-                                    Logger.debug("SAUStrategy", "lastPopTime is wrong, set again");
+                                    Logger.logC("SAUStrategy", "lastPopTime is wrong, set again");
                                     SharedPreferences.Editor edit2 = defaultSharedPreferences.edit();
                                     edit2.putLong("last_pop_dialog_time", currentTimeMillis);
                                     edit2.commit();
                                 } else if (j3 < 86400000L) {
-                                    Logger.debug("SAUStrategy", "lastPopTime is in 24h");
+                                    Logger.logC("SAUStrategy", "lastPopTime is in 24h");
                                 } else {
                                     // The stamp is committed before showDialog, so the window
                                     // counts from this attempt.
@@ -204,15 +204,15 @@ public final class PopupTask implements Runnable {
                     UpdateDialogManager updateDialogManager2 = sauAppService.sauDialog;
                     String str = "SAUStrategy";
                     if (!SauConfigKeys.popUpDialog) {
-                        Logger.debug(str, "check popUpEuropeAppDialog return, cause not europe device");
+                        Logger.logC(str, "check popUpEuropeAppDialog return, cause not europe device");
                         return;
                     }
                     if (!SauStrategy.canPopDialog(context)) {
-                        Logger.debug(str, "check popUpEuropeAppDialog return, cause not allow pop dialog");
+                        Logger.logC(str, "check popUpEuropeAppDialog return, cause not allow pop dialog");
                         return;
                     }
                     if (updateDialogManager2.isDialogShowing()) {
-                        Logger.debug(str, "check popUpEuropeAppDialog return, cause not other dialog is showing");
+                        Logger.logC(str, "check popUpEuropeAppDialog return, cause not other dialog is showing");
                         return;
                     }
                     String[] strArr2 = DbHelper.PKG_COLUMNS_FULL;
@@ -231,12 +231,12 @@ public final class PopupTask implements Runnable {
                                 int i5 = cursor2.getInt(cursor2.getColumnIndexOrThrow("force_install"));
                                 String string3 = cursor2.getString(cursor2.getColumnIndexOrThrow("pkg_name"));
                                 if (i5 == 0 || i4 == 0) {
-                                    Logger.debug("DbHelper", "check getFirstEuropePopDialogInfo forceInstall=" + i5 + ", forceDownload=" + i4 + ", pkg=" + string3);
+                                    Logger.logC("DbHelper", "check getFirstEuropePopDialogInfo forceInstall=" + i5 + ", forceDownload=" + i4 + ", pkg=" + string3);
                                 } else {
                                     String string4 = cursor2.getString(cursor2.getColumnIndexOrThrow("new_version_code"));
                                     int i6 = sharedPreferences2.getInt(string3 + "_" + string4, 2);
                                     if (2 != i6) {
-                                        Logger.info("DbHelper", string3 + "_" + string4 + " has ever confirmed, won't pop again, hasConfirm=" + i6);
+                                        Logger.logInfoC("DbHelper", string3 + "_" + string4 + " has ever confirmed, won't pop again, hasConfirm=" + i6);
                                         if (i6 == 0) {
                                             DbHelper.deleteDownloadFiles(context, string3);
                                             DbHelper.deletePkgUpdateInfo(context, string3);
@@ -246,7 +246,7 @@ public final class PopupTask implements Runnable {
                                         // package and version, read through getDialogShowTime.
                                         long dialogShowTime = UpdateDialogManager.getDialogShowTime(context, string3, string4);
                                         if (currentTimeMillis2 - dialogShowTime < 86400000L) {
-                                            Logger.debug("DbHelper", "check getFirstEuropePopDialogInfo lastShowDialogTime=" + dialogShowTime);
+                                            Logger.logC("DbHelper", "check getFirstEuropePopDialogInfo lastShowDialogTime=" + dialogShowTime);
                                         } else {
                                             int i7 = cursor2.getInt(cursor2.getColumnIndexOrThrow("upgrade_status"));
                                             if (i7 == 0 || 7 == i7) {
@@ -289,7 +289,7 @@ public final class PopupTask implements Runnable {
                         }
                     }
                     if (europeRecord == null) {
-                        Logger.debug(str, "check popUpEuropeAppDialog return, cause appPopDialogInfo is null");
+                        Logger.logC(str, "check popUpEuropeAppDialog return, cause appPopDialogInfo is null");
                         return;
                     }
                     String str2 = europeRecord.pkgName;
@@ -311,7 +311,7 @@ public final class PopupTask implements Runnable {
                 }
                 return;
             case 2:
-                // Identical events share one key in eventCache.events, and a new entry starts at
+                // Identical events share one key in eventCache.data, and a new entry starts at
                 // count 1.
                 EventCache eventCache = (EventCache) owner;
                 Context context2 = (Context) payload;
@@ -320,19 +320,19 @@ public final class PopupTask implements Runnable {
                 String str5 = trackEvent.action;
                 String str6 = trackEvent.label;
                 String j4 = androidx.activity.result.a_2.j(str4, str5, str6);
-                EventEntry eventEntry = (EventEntry) ((ArrayMap) eventCache.events).get(j4);
+                EventEntry eventEntry = (EventEntry) ((ArrayMap) eventCache.data).get(j4);
                 if (eventEntry == null) {
                     EventEntry eventEntry2 = new EventEntry(str4, str5, str6);
                     eventEntry2.count++;
-                    ((ArrayMap) eventCache.events).put(j4, eventEntry2);
+                    ((ArrayMap) eventCache.data).put(j4, eventEntry2);
                 } else {
                     eventEntry.count++;
                 }
                 // userId is bumped once per event. Reaching 100 flushes at once. Reaching exactly
                 // 1 schedules a delayed runnable after 300000 ms (5 minutes), unless one is
                 // already pending.
-                int i8 = eventCache.userId + 1;
-                eventCache.userId = i8;
+                int i8 = eventCache.version + 1;
+                eventCache.version = i8;
                 if (i8 >= 100) {
                     eventCache.flushEvents(context2);
                 } else if (i8 == 1) {
@@ -368,7 +368,7 @@ public final class PopupTask implements Runnable {
                 // to the button listener.
                 UpdateDialogManager updateDialogManager3 = (UpdateDialogManager) owner;
                 if (updateDialogManager3.isDialogShowing()) {
-                    Logger.verbose("AppDialogUtil", "is show now, return.");
+                    Logger.logC("AppDialogUtil", "is show now, return.");
                     return;
                 }
                 OpexDialogHelper opexDialogHelper = OpexDialogHelper.getInstance();
@@ -377,7 +377,7 @@ public final class PopupTask implements Runnable {
                 Dialog dialog2 = opexDialogHelper.installDialog;
                 boolean z2 = dialog2 != null && dialog2.isShowing();
                 if (z || z2) {
-                    Logger.verbose("AppDialogUtil", "opex dialog is show now, return.");
+                    Logger.logC("AppDialogUtil", "opex dialog is show now, return.");
                     return;
                 }
                 UpdateRecord updateRecord4 = (UpdateRecord) payload;

@@ -65,7 +65,7 @@ public final class SetupHandler extends Handler {
                 if (SetupZipService.getSetupInfo(service).zipName == null) {
                     Logger.logErrorC
                             ("SetupZipService", "get zip setup info error!!!");
-                    SetupZipService.shutdownServiceFrom
+                    SetupZipService.requestShutdown
                             (service, true, "querry database", true);
                     return;
                 }
@@ -74,7 +74,7 @@ public final class SetupHandler extends Handler {
                     Logger.logInfoZ("SetupZipService", "found push clear zip msg at the enter SetupZipService");
                     CommonUtil.setPushClearZip(
                             SetupZipService.getContext(service), false);
-                    SetupZipService.shutdownServiceFrom
+                    SetupZipService.requestShutdown
                             (service, true, "push clear", true);
                     return;
                 }
@@ -89,7 +89,7 @@ public final class SetupHandler extends Handler {
                 if (inDataUpdate && inNight
                         && CommonUtil.getOtaAutoNightUpdateSetting(SetupZipService.getContext(service)) == 0) {
                     Logger.logZ("SetupZipService", SetupZipService.getSetupInfo(service).zipName + ": ota not allow install, can't install, return");
-                    SetupZipService.shutdownServiceFrom
+                    SetupZipService.requestShutdown
                             (service, true, "ota night update close", true);
                     return;
                 }
@@ -125,7 +125,7 @@ public final class SetupHandler extends Handler {
                                 ("SetupZipService", "so we Delay setup zip :" + delay);
                         ApexUpgrader.scheduleDelayedSetup(SetupZipService.getContext(service), delay);
                     }
-                    SetupZipService.shutdownServiceFrom
+                    SetupZipService.requestShutdown
                             (service, false, "not allow setup,".concat(SauStrategy.getStatusDescription(setupAllow)), true);
                     // This branch and the pin-lock one clear the running flag and free the wake
                     // lock here; the other early returns do neither.
@@ -140,7 +140,7 @@ public final class SetupHandler extends Handler {
                 if ((SetupZipService.getSetupInfo(service).updateType & 2) == 0 && CommonUtil.hasPinLock(SetupZipService.getContext(service))) {
                     Logger.logWarnC
                             ("SetupZipService", "cancel setup for pin locked.");
-                    SetupZipService.shutdownServiceFrom
+                    SetupZipService.requestShutdown
                             (service, true, "set pin", true);
                     SetupZipService.setSetupRunning(service, false);
                     if (service.wakeLock.isHeld()) {
@@ -153,14 +153,14 @@ public final class SetupHandler extends Handler {
                 if (normalInstallDelay && !SauStrategy.isInMaintenanceWindow()) {
                     Logger.logErrorC
                             ("SetupZipService", "zip setup time is not at 1:55 to 5:55!");
-                    SetupZipService.shutdownServiceFrom
+                    SetupZipService.requestShutdown
                             (service, false, "over update time", true);
                     return;
                 }
                 if (CommonUtil.isSecondaryUser()) {
                     Logger.logErrorC
                             ("SetupZipService", "zip setup skip due to secondary user");
-                    SetupZipService.shutdownServiceFrom
+                    SetupZipService.requestShutdown
                             (service, false, "in secondary user", true);
                     return;
                 }
@@ -186,7 +186,7 @@ public final class SetupHandler extends Handler {
                         SetupZipService.onSetupFailed(service, "setup too many times");
                         return;
                     }
-                    SetupZipService.shutdownServiceFrom
+                    SetupZipService.requestShutdown
                             (service, true, "setup too many times", true);
                     return;
                 }
@@ -197,7 +197,7 @@ public final class SetupHandler extends Handler {
                 SetupZipService.getContext(service).getContentResolver().call(SetupZipProvider.CONTENT_URI, "write_sp", SetupZipService.getSetupInfo(service).zipName, bundle);
                 if (CommonUtil.isSafeToUpdate()) {
                     Logger.logInfoZ("SetupZipService", "zip rooted, skip setup");
-                    SetupZipService.shutdownServiceFrom
+                    SetupZipService.requestShutdown
                             (service, true, "why root me", true);
                     return;
                 }
@@ -206,9 +206,9 @@ public final class SetupHandler extends Handler {
                 if ((SetupZipService.getSetupInfo(service).updateType & 4) == 0) {
                     Logger.logInfoZ("SetupZipService", "zip update data");
                     // A true result discards this setup without installing.
-                    if (SetupZipService.queryZipUpdate(service, SetupZipService.getContext(service), CommonUtil.getOtaVersionWithoutTest(), SetupZipService.getSetupInfo(service).newDataVer)) {
+                    if (SetupZipService.queryZipDown(service, SetupZipService.getContext(service), CommonUtil.getOtaVersionWithoutTest(), SetupZipService.getSetupInfo(service).newDataVer)) {
                         Logger.logInfoZ("SetupZipService", "zip setup  discard, newDataVer=" + SetupZipService.getSetupInfo(service).newDataVer);
-                        SetupZipService.shutdownServiceFrom
+                        SetupZipService.requestShutdown
                                 (service, true, "zip setup discard", true);
                         return;
                     }
@@ -218,7 +218,7 @@ public final class SetupHandler extends Handler {
                     if (!f.exists()) {
                         Logger.logErrorC
                                 ("SetupZipService", "zip zipDataFile not exist!!!");
-                        SetupZipService.shutdownServiceFrom
+                        SetupZipService.requestShutdown
                                 (service, true, "zip file not exist", true);
                         return;
                     }
@@ -229,7 +229,7 @@ public final class SetupHandler extends Handler {
                     if (zipDataMd5 == null) {
                         Logger.logErrorC
                                 ("SetupZipService", "zipDataMd5 is null!!!");
-                        SetupZipService.shutdownServiceFrom
+                        SetupZipService.requestShutdown
                                 (service, false, "zip file md5 error", true);
                         return;
                     } else if (!zipDataMd5.equals(SetupZipService.getSetupInfo(service).zipDataMd5)) {
@@ -252,9 +252,9 @@ public final class SetupHandler extends Handler {
                 Logger.logInfoZ("SetupZipService", "zip update system");
                 // The system path queries with newVer and the literal "000" in place of a data
                 // version.
-                if (SetupZipService.queryZipUpdate(service, SetupZipService.getContext(service), SetupZipService.getSetupInfo(service).newVer, "000")) {
+                if (SetupZipService.queryZipDown(service, SetupZipService.getContext(service), SetupZipService.getSetupInfo(service).newVer, "000")) {
                     Logger.logInfoZ("SetupZipService", "zip setup  discard, newVer=" + SetupZipService.getSetupInfo(service).newVer);
-                    SetupZipService.shutdownServiceFrom(service, true, "zip setup discard", true);
+                    SetupZipService.requestShutdown(service, true, "zip setup discard", true);
                     return;
                 }
                 String baseVer = SetupZipService.getSetupInfo(service).fromVer;
@@ -264,13 +264,13 @@ public final class SetupHandler extends Handler {
                 // exactly.
                 if (!"".equals(baseVer) && !baseVer.equals(otaVersionWithoutTest)) {
                     Logger.logInfoZ("SetupZipService", "zip ota version not match!");
-                    SetupZipService.shutdownServiceFrom
+                    SetupZipService.requestShutdown
                             (service, true, "ota version is exception", true);
                     return;
                 } else if (SetupZipService.getSetupInfo(service).zipPatchPath == null) {
                     Logger.logErrorC
                             ("SetupZipService", "zip zipPatch Failed!");
-                    SetupZipService.shutdownServiceFrom
+                    SetupZipService.requestShutdown
                             (service, true, "patch file not exist", true);
                     return;
                 } else {
@@ -278,7 +278,7 @@ public final class SetupHandler extends Handler {
                     if (!new File(this.patchPath).exists()) {
                         Logger.logErrorC
                                 ("SetupZipService", "zip zipPatchFile not exist!!!");
-                        SetupZipService.shutdownServiceFrom
+                        SetupZipService.requestShutdown
                                 (service, true, "patch file not exist", true);
                         return;
                     }
@@ -299,7 +299,7 @@ public final class SetupHandler extends Handler {
                 if (!ZipQueryInfo.extractZip(this.dataPath, this.extractDir)) {
                     Logger.logErrorC
                             ("SetupZipService", "zip process ectract error!!!");
-                    SetupZipService.shutdownServiceFrom
+                    SetupZipService.requestShutdown
                             (service, false, "ectract file not found", true);
                     return;
                 } else {
@@ -330,10 +330,10 @@ public final class SetupHandler extends Handler {
                 String string = androidx.activity.result.a_2.m(new StringBuilder().append(this.extractDir).append("cache"),
                         File.separator, "setup.sh");
                 long setupStart = SystemClock.uptimeMillis();
-                if (!SetupZipService.runSetupFile(service, string)) {
+                if (!SetupZipService.execSetupFile(service, string)) {
                     Logger.logErrorC
                             ("SetupZipService", "zip Setup error!!!");
-                    SetupZipService.shutdownServiceFrom
+                    SetupZipService.requestShutdown
                             (service, false, "copy setup or shutdown failed", true);
                     return;
                 }
@@ -371,7 +371,7 @@ public final class SetupHandler extends Handler {
                             SetupZipService.getSetupInfo(service).newVer.equals("000")) {
                         SetupZipService.onSetupFailed(service, "setup time out failed");
                     } else {
-                        SetupZipService.shutdownServiceFrom
+                        SetupZipService.requestShutdown
                                 (service, false, "setup time out failed", false);
                     }
                     CommonUtil.deleteSetupScript();
@@ -396,7 +396,7 @@ public final class SetupHandler extends Handler {
                 newdataverInfo.putInt("sp_code", 2);
                 newdataverInfo.putString("zip_data_version_id", SetupZipService.getSetupInfo(service).newDataVer);
                 SetupZipService.getContext(service).getContentResolver().call(SetupZipProvider.CONTENT_URI, "write_sp", "zip_data_version_id", newdataverInfo);
-                SetupZipService.onSetupSucceeded(service);
+                SetupZipService.onSetupSuccess(service);
                 return;
             case 5015:
                 // Runs on the main looper, not this handler's looper.
@@ -478,13 +478,13 @@ public final class SetupHandler extends Handler {
                     } catch (Exception e) {
                         Logger.logInfoZ("SetupZipService", "SetupZipService  exception:" + e.toString());
                         e.printStackTrace();
-                        SetupZipService.shutdownServiceFrom
+                        SetupZipService.requestShutdown
                                 (service, true, "install exception", true);
                         return;
                     }
                 }
                 Logger.logInfoZ("SetupZipService", "zip patch file has been deleted");
-                SetupZipService.shutdownServiceFrom
+                SetupZipService.requestShutdown
                         (service, true, "patch file not exist", true);
                 return;
             case 5017:

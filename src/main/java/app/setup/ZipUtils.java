@@ -24,13 +24,13 @@ import cache.EventCache;
 public abstract class ZipUtils {
 
     /**
-     * Each key in eventCache.entries is a path relative to dir and its value the expected md5.
+     * Each key in eventCache.data is a path relative to dir and its value the expected md5.
      * Returns false at the first missing file, unreadable digest or mismatch, and true for an
      * empty map.
      */
     public static boolean checkFileMd5(String dir, EventCache eventCache) {
         // Iterates a copy of the key set, not the live map.
-        for (String path : new ArrayList<>(((ArrayMap) eventCache.entries).keySet())) {
+        for (String path : new ArrayList<>(((ArrayMap<String, String>) eventCache.data).keySet())) {
             File f = new File(androidx.activity.result.a_2.i(dir, path));
             if (f.exists()) {
                 String md5 = SauFileUtil.getInstance().md5Of(f);
@@ -41,7 +41,7 @@ public abstract class ZipUtils {
                 Logger.logWarnC("SAUApplication", "check md5 path =  " + path + " md5 = " + md5);
                 // Plain String.equals, so the expected value must match md5Of's output exactly,
                 // letter case included.
-                if (!md5.equals(((ArrayMap) eventCache.entries).get(path))) {
+                if (!md5.equals(((ArrayMap) eventCache.data).get(path))) {
                     Logger.logWarnC("SAUApplication", "check md5 not compare path = " + path + " md5 = " + md5);
                     return false;
                 }
@@ -110,7 +110,7 @@ public abstract class ZipUtils {
                                     Logger.logWarnC("SAUApplication", "zip <library> without file in " + f + " at " + pullParser.getPositionDescription());
                                 } else {
                                     Logger.logInfoZ("SAUApplication", "zip save file info path = " + path + " md5 = " + md5);
-                                    ((ArrayMap) map.entries).put(path, md5);
+                                    ((ArrayMap) map.data).put(path, md5);
                                 }
                                 skipToEndTag(pullParser);
                             } else if (!"reboot_flag".equals(name)) {
@@ -120,14 +120,14 @@ public abstract class ZipUtils {
                             } else {
                                 String flag = pullParser.getAttributeValue(null, "flag");
                                 if (flag == null) {
-                                    // map.userId holds the reboot_flag value. A reboot_flag
+                                    // map.version holds the reboot_flag value. A reboot_flag
                                     // without the attribute resets it to 0, and a later
                                     // reboot_flag overrides an earlier one.
-                                    map.userId = 0;
+                                    map.version = 0;
                                     Logger.logWarnC("SAUApplication", "zip <reboot_flag> without package in " + f + " at " + pullParser.getPositionDescription());
                                 } else {
                                     Logger.logC("SAUApplication", "zip save reboot_flag info: " + flag);
-                                    map.userId = Integer.parseInt(flag);
+                                    map.version = Integer.parseInt(flag);
                                 }
                                 skipToEndTag(pullParser);
                             }

@@ -46,7 +46,7 @@ public final class BusQuickConfig {
         // Rejects a local path that resolves outside the config directory, for example through
         // ".." segments in busCode.
         if (!isInside(new File("/data/oplus/common/sau_res/config"), local)) {
-            Logger.debug("SauQuickPush", "busCode does not name a config directory, return null");
+            Logger.logC("SauQuickPush", "busCode does not name a config directory, return null");
             return null;
         }
         // An absent local file counts as version 0, so any positive expectVersion is newer.
@@ -55,7 +55,7 @@ public final class BusQuickConfig {
             localVersion = DataResUtil.parseLocalConfig(local).version;
         }
         if (busCode == null || expectVersion == 0) {
-            Logger.debug("SauQuickPush", "pkgName = null or expectVersion = 0 ,return null");
+            Logger.logC("SauQuickPush", "pkgName = null or expectVersion = 0 ,return null");
             return null;
         }
         // Example: local 3 and expected 5 stores the values and returns a config. Local 5 returns
@@ -90,7 +90,7 @@ public final class BusQuickConfig {
             editor4.commit();
             return info;
         }
-        Logger.debug("SauQuickPush", "quick push busCode version=" + expectVersion + ", current=" + localVersion + ", not match");
+        Logger.logC("SauQuickPush", "quick push busCode version=" + expectVersion + ", current=" + localVersion + ", not match");
         return null;
     }
 
@@ -115,7 +115,7 @@ public final class BusQuickConfig {
     public static BusQuickConfig load(Context context, String busCode, int versionCode) {
         SharedPreferences preheat = context.getSharedPreferences("datares_push_quick_query", Context.MODE_PRIVATE);
         String key = busCode + "&" + versionCode + "&";
-        Logger.debug("SauQuickPush", "busCode = " + busCode + ",versionCode = " + versionCode);
+        Logger.logC("SauQuickPush", "busCode = " + busCode + ",versionCode = " + versionCode);
         if (!preheat.getBoolean(key, false)) {
             return null;
         }

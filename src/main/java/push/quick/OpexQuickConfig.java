@@ -42,7 +42,7 @@ public final class OpexQuickConfig {
         String busCode = object.optString(KEY_BUSCODE);
         int expectVersion = object.optInt(KEY_EXPECT_VERSION, 0);
         if (TextUtils.isEmpty(busCode) || expectVersion == 0) {
-            Logger.debug("SauQuickPush", "busCode = null or expectVersion = 0 ,return null");
+            Logger.logC("SauQuickPush", "busCode = null or expectVersion = 0 ,return null");
             return null;
         }
         int downloadPowerRestrict = object.optInt(KEY_WORD_POWER_RESTRICT);
@@ -57,7 +57,7 @@ public final class OpexQuickConfig {
             SharedPreferences.Editor editor = preheat.edit();
             editor.putBoolean(otaVersion, false);
             editor.commit();
-            Logger.debug("SauQuickPush", "default push quick query");
+            Logger.logC("SauQuickPush", "default push quick query");
         } else {
             String otaVersion = CommonUtil.getOtaVersionWithoutTest();
             SharedPreferences.Editor editor = preheat.edit();
@@ -75,14 +75,14 @@ public final class OpexQuickConfig {
             SharedPreferences.Editor editor3 = preheat.edit();
             editor3.putInt(key3, downloadFirstdayRestrict);
             editor3.commit();
-            Logger.debug("SauQuickPush", "quick push, save skip conditions");
+            Logger.logC("SauQuickPush", "quick push, save skip conditions");
         }
         return info;
     }
 
     public static OpexQuickConfig load(Context context, String busCode, int versionCode) {
         SharedPreferences preheat = context.getSharedPreferences(KEY_QUERY, Context.MODE_PRIVATE);
-        Logger.debug("SauQuickPush", "busCode = " + busCode + ", expectVersion = " + versionCode);
+        Logger.logC("SauQuickPush", "busCode = " + busCode + ", expectVersion = " + versionCode);
         // The flag checked is the OTA-wide one, not one tied to this busCode.
         if (!preheat.getBoolean(CommonUtil.getOtaVersionWithoutTest(), false)) {
             return null;
@@ -109,13 +109,13 @@ public final class OpexQuickConfig {
         int i = this.powerRestrict;
         boolean isPowerValid = i > 0 && i <= 100;
         if (!isPowerValid) {
-            Logger.debug("SauQuickPush", "DownloadRestrict error ,don't allow download");
+            Logger.logC("SauQuickPush", "DownloadRestrict error ,don't allow download");
             return false;
         } else if (this.screenOnRestrict != 1 && this.screenOnRestrict != 2) {
-            Logger.debug("SauQuickPush", "DownloadRestrict error ,don't allow download");
+            Logger.logC("SauQuickPush", "DownloadRestrict error ,don't allow download");
             return false;
         } else if (this.downloadFirstdayRestrict != 1 && this.downloadFirstdayRestrict != 2) {
-            Logger.debug("SauQuickPush", "DownloadRestrict error ,don't allow download");
+            Logger.logC("SauQuickPush", "DownloadRestrict error ,don't allow download");
             return false;
         } else if (isPowerBlocked() || isScreenOnBlocked()) {
             return false;
@@ -123,14 +123,14 @@ public final class OpexQuickConfig {
             Context context = this.context;
             boolean isFirstDayMobileDownload = SauStrategy.isFirstDayDownloadAllowed(context, size);
             int networkType = CommonUtil.getNetworkType(context);
-            Logger.debug("SauQuickPush", "isSauSizeAllowMobileDownload = " + isFirstDayMobileDownload + ",mDownloadFirstdayRestrict = " + this.downloadFirstdayRestrict);
+            Logger.logC("SauQuickPush", "isSauSizeAllowMobileDownload = " + isFirstDayMobileDownload + ",mDownloadFirstdayRestrict = " + this.downloadFirstdayRestrict);
             int i2 = this.downloadFirstdayRestrict;
             // Passes when the first-day restriction is 1, when SauStrategy allows this size, or
             // when the network type is anything other than 1.
             if (i2 == 1 || isFirstDayMobileDownload || networkType != 1) {
                 return true;
             }
-            Logger.info("SauQuickPush", "quick push first day restrict mismatch");
+            Logger.logInfoC("SauQuickPush", "quick push first day restrict mismatch");
             return false;
         }
     }
@@ -141,9 +141,9 @@ public final class OpexQuickConfig {
         // 15 percent on battery with restriction 20 is blocked.
         int powerLevel = SauStrategy.isCharging(context) ? 100 : SauStrategy.getBatteryLevel(context);
         StringBuilder builder = androidx.activity.result.a_2.n(powerLevel, "powerLevel = ", ",mDownloadPowerRestrict = ");
-        Logger.debug("SauQuickPush", builder.append(this.powerRestrict).toString());
+        Logger.logC("SauQuickPush", builder.append(this.powerRestrict).toString());
         if (powerLevel < this.powerRestrict) {
-            Logger.info("SauQuickPush", "opex quick push power restrict mismatch");
+            Logger.logInfoC("SauQuickPush", "opex quick push power restrict mismatch");
             return true;
         }
         return false;
@@ -151,11 +151,11 @@ public final class OpexQuickConfig {
 
     public final boolean isScreenOnBlocked() {
         boolean isScreenOn = SauStrategy.isScreenOn(this.context);
-        Logger.debug("SauQuickPush", "isScreenOn = " + isScreenOn + ",mDownloadScreenOnRestrict =" + this.screenOnRestrict);
+        Logger.logC("SauQuickPush", "isScreenOn = " + isScreenOn + ",mDownloadScreenOnRestrict =" + this.screenOnRestrict);
         int i = this.screenOnRestrict;
         // Only a restriction of 2 blocks, and only while the screen is on.
         if (i == 2 && isScreenOn) {
-            Logger.info("SauQuickPush", "opex quick push screen on restrict mismatch");
+            Logger.logInfoC("SauQuickPush", "opex quick push screen on restrict mismatch");
             return true;
         }
         return false;

@@ -71,7 +71,7 @@ public final class PkgQuickConfig {
     public static PkgQuickConfig load(Context context, String pkgName, int versionCode) {
         SharedPreferences preheat = context.getSharedPreferences("app_push_quick_query", Context.MODE_PRIVATE);
         String key = pkgName + "&" + versionCode + "&";
-        Logger.debug("SauQuickPush", "pkgName = " + pkgName + ",versionCode = " + versionCode);
+        Logger.logC("SauQuickPush", "pkgName = " + pkgName + ",versionCode = " + versionCode);
         if (!preheat.getBoolean(key, false)) {
             return null;
         }

@@ -16,7 +16,7 @@ import datares.ConfigInfo;
 import datares.DataResUtil;
 
 import app.update.db.DbHelper;
-import db.UpdateTable;
+import app.update.db.UpdateInfo;
 
 import app.datares.DownloadHelper;
 import app.datares.DownloadRecord;
@@ -29,7 +29,7 @@ import app.upgrade.BizVersion;
 import message.OpexPushInfo;
 import message.PushInfo;
 
-import opex.OpexInfo;
+import app.opex.data.OpexInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ import app.opex.common.OpexEventReporter;
 import app.opex.common.OpexHelper;
 import app.opex.common.OsVersionInfo;
 
-import work.BusinessLogic;
+import business.BusinessLogic;
 
 /**
  * This task runs one push payload, and taskType picks the format. 0 is a common push JSON, 1 is a
@@ -91,7 +91,7 @@ public final class PushWorkTask extends BusinessLogic {
                             // 1 and 2.
                             String destDataTag = "";
                             if (persistedZipInfo != null) {
-                                destDataTag = persistedZipInfo.dataTag;
+                                destDataTag = persistedZipInfo.newVersionData;
                             }
                             boolean isMatch = false;
                             // A zipType of -1, or any value not listed, leaves isMatch false, so
@@ -175,8 +175,8 @@ public final class PushWorkTask extends BusinessLogic {
                             String dataTag = "";
                             String sysTag = "";
                             if (persistedInfo != null) {
-                                sysTag = persistedInfo.systemTag;
-                                dataTag = persistedInfo.dataTag;
+                                sysTag = persistedInfo.newVersionZip;
+                                dataTag = persistedInfo.newVersionData;
                             }
                             String sysVersion = CommonUtil.getOtaVersionWithoutTest();
                             String dataVersion = CommonUtil.getDataVersionId(pushService);
@@ -252,7 +252,7 @@ public final class PushWorkTask extends BusinessLogic {
                             updateEditor.putBoolean(updateKey, false);
                             updateEditor.commit();
                             String[] selectionArgs = {pushInfo.pkgName};
-                            Uri updateUri = UpdateTable.CONTENT_URI;
+                            Uri updateUri = UpdateInfo.contentUri;
                             int deletedRows = pushService.getContentResolver().delete(updateUri, "pkg_name= ?", selectionArgs);
                             SharedPreferences downloadPrefs = pushService.getSharedPreferences("pkgs_download_id", 0);
                             String downloadKey = pushInfo.pkgName;
@@ -364,7 +364,7 @@ public final class PushWorkTask extends BusinessLogic {
                             // The config version on disk and the version recorded in the database
                             // are tracked separately; both are checked below.
                             int resConfigVersion = DataResUtil.getLocalConfig(pushInfo.businessCode).currentVersion;
-                            int databaseVersion = persistedConfig.databaseVersion;
+                            int databaseVersion = persistedConfig.newVersion;
                             Logger.logInfoC("PushUtil", "isQueryDataResInfoMatch " + pushInfo.businessCode + "/" + pushInfo.expectResourceVersion + ", currentVer=" + resConfigVersion + ", databaseVer=" + databaseVersion);
                             // The push applies only when the current local resource version is one
                             // of the listed old versions; otherwise -1.
@@ -406,11 +406,11 @@ public final class PushWorkTask extends BusinessLogic {
                     case "clearResource": {
                         if (SauUtils.isDataResInfoMatch(pushService, pushInfo)) {
                             ConfigInfo dbConfig2 = DbHelper.getDataResItem(pushService, pushInfo.businessCode);
-                            Logger.logInfoC("PushUtil", "isClearDataResInfoMatch " + pushInfo.businessCode + "/" + pushInfo.expectResourceVersion + " currentDataBase=" + dbConfig2.databaseVersion);
+                            Logger.logInfoC("PushUtil", "isClearDataResInfoMatch " + pushInfo.businessCode + "/" + pushInfo.expectResourceVersion + " currentDataBase=" + dbConfig2.newVersion);
                             // && binds tighter than ||. The push matches when the database version
                             // equals the target, or when clearFile is set and the local config
                             // version equals it.
-                            if (dbConfig2.databaseVersion == pushInfo.expectResourceVersion
+                            if (dbConfig2.newVersion == pushInfo.expectResourceVersion
                                     || pushInfo.clearFile && DataResUtil.getLocalConfig(pushInfo.businessCode).currentVersion == pushInfo.expectResourceVersion) {
                                 Logger.logInfoC("SauCommonPush", "setPushClearDataresFlag for " + pushInfo.businessCode + "/" + pushInfo.expectResourceVersion);
                                 String businessCode = pushInfo.businessCode;
@@ -419,20 +419,20 @@ public final class PushWorkTask extends BusinessLogic {
                                 // Each of the two conditions acts on its own. A database match
                                 // only sets the clear flag, and a local-config match with
                                 // clearFile deletes the files now.
-                                if (DbHelper.getDataResItem(pushService, businessCode).databaseVersion == expectVersion2_2) {
+                                if (DbHelper.getDataResItem(pushService, businessCode).newVersion == expectVersion2_2) {
                                     DataResUtil.setPushClearFlag(pushService, businessCode, true);
                                 }
                                 // This removes both directories for the business code, for example
                                 // "/data/oplus/common/sau_res/config" followed by the separator
                                 // and the code. The files are deleted immediately.
-                                if (clearFile && DataResUtil.getLocalConfig(businessCode).currentVersion == expectVersion2_2) {
+                                if (clearFile && DataResUtil.getLocalConfig(businessCode).version == expectVersion2_2) {
                                     String separator = File.separator;
                                     String configPath = "/data/oplus/common/sau_res/config" + separator + businessCode;
                                     Logger.logWarnC("DataResUtil", "delete " + configPath + " for push");
-                                    CommonUtil.deletePath(configPath, false);
+                                    CommonUtil.deleteDirContents(configPath, false);
                                     String resPath = "/data/oplus/common/sau_res/res" + separator + businessCode;
                                     Logger.logWarnC("DataResUtil", "delete " + resPath + " for push");
-                                    CommonUtil.deletePath(resPath, false);
+                                    CommonUtil.deleteDirContents(resPath, false);
                                 }
                                 return 0;
                             }
@@ -477,12 +477,12 @@ public final class PushWorkTask extends BusinessLogic {
                             // A missing or zero expectVersion gives 0 here and the push is
                             // rejected with -1.
                             if (pkg == null || expect == 0) {
-                                Logger.logDebug("SauQuickPush", "pkgName = null or expectVersion = 0 ,return not match");
+                                Logger.logC("SauQuickPush", "pkgName = null or expectVersion = 0 ,return not match");
                                 return -1;
                             }
                             // 9 when the installed version already reaches the target.
                             if (version >= expect) {
-                                Logger.logNotice("SauQuickPush", "quick push app version=" + expect + ", current=" + version + ", not match");
+                                Logger.logInfoC("SauQuickPush", "quick push app version=" + expect + ", current=" + version + ", not match");
                                 return 9;
                             }
                             PkgQuickConfig pkgInfo = PkgQuickConfig.parse(pushService2, json);
@@ -501,7 +501,7 @@ public final class PushWorkTask extends BusinessLogic {
                             if (zipInfo == null) {
                                 break;
                             }
-                            Logger.logTrace("SauQuickPush", "get a zip push query for " + zipInfo.version);
+                            Logger.logC("SauQuickPush", "get a zip push query for " + zipInfo.version);
                             Intent intent = new Intent(pushService2, SAUAppService.class);
                             intent.setAction("com.valberen.sau.CHECK_ZIP_UPDATE");
                             pushService2.startService(intent);
@@ -513,7 +513,7 @@ public final class PushWorkTask extends BusinessLogic {
                                 break;
                             }
                             String busCode = busInfo.busCode;
-                            Logger.logDetail("SauQuickPush", "get a datares push query for " + busCode + ", " + busInfo.expectVersion);
+                            Logger.logC("SauQuickPush", "get a datares push query for " + busCode + ", " + busInfo.expectVersion);
                             Intent intent2 = new Intent(pushService2, SAUAppService.class);
                             intent2.setAction("com.valberen.sau.PUSH_QUERY_DATARES");
                             intent2.putExtra("pushBusCode", busCode);
@@ -530,11 +530,11 @@ public final class PushWorkTask extends BusinessLogic {
                             break;
                         // An unknown quick action returns 0, not -1.
                         default:
-                            Logger.logDebug("SauQuickPush", "not push quick query");
+                            Logger.logC("SauQuickPush", "not push quick query");
                             return 0;
                     }
                 } catch (JSONException exp4) {
-                    Logger.logDebug("SauQuickPush", "parse json error: " + exp4.getMessage());
+                    Logger.logC("SauQuickPush", "parse json error: " + exp4.getMessage());
                     return -1;
                 }
                 // Reached only when a zip, datares or opex quick config failed to parse.
@@ -543,12 +543,12 @@ public final class PushWorkTask extends BusinessLogic {
             default: {
                 OpexPushInfo pushHead = buildOpexPushInfo((String) payload);
                 if (pushHead == null) {
-                    Logger.logDebug("SauOpexPush", "doWork: info = null");
+                    Logger.logC("SauOpexPush", "doWork: info = null");
                     return 1;
                 }
                 if (TextUtils.isEmpty(pushHead.action)) {
-                    Logger.logDebug("SauPushOpexInfo", "isValid: action is null");
-                    Logger.logDebug("SauOpexPush", "doWork: not valid");
+                    Logger.logC("SauPushOpexInfo", "isValid: action is null");
+                    Logger.logC("SauOpexPush", "doWork: not valid");
                     return 13;
                 }
                 SauPushService pushService3 = (SauPushService) requester;
@@ -576,7 +576,7 @@ public final class PushWorkTask extends BusinessLogic {
                     matchResult = 0;
                 }
                 if (matchResult != 0) {
-                    Logger.logDebug("SauOpexPush", "doWork: device info not match");
+                    Logger.logC("SauOpexPush", "doWork: device info not match");
                     return matchResult;
                 }
                 String action4 = pushHead.action;
@@ -594,7 +594,7 @@ public final class PushWorkTask extends BusinessLogic {
                         for (Integer num : ((ArrayList<Integer>) pushHead.taskIds)) {
                             int taskId = num;
                             int delayTime = 0;
-                            Logger.logDebug("SauOpexPush", "doOpexTaskAction: taskId:" + taskId + ", delay=" + delayTime);
+                            Logger.logC("SauOpexPush", "doOpexTaskAction: taskId:" + taskId + ", delay=" + delayTime);
                             OpexWorkService.startTask(pushService3, taskId, bundle, delayTime * 1000);
                         }
                         break;
@@ -608,7 +608,7 @@ public final class PushWorkTask extends BusinessLogic {
                         for (Integer num : ((ArrayList<Integer>) pushHead.eventIds)) {
                             int eventId = num;
                             int delayTime = 0;
-                            Logger.logDebug("SauOpexPush", "doOpexEventAction: eventId:" + eventId + ", delay=" + delayTime);
+                            Logger.logC("SauOpexPush", "doOpexEventAction: eventId:" + eventId + ", delay=" + delayTime);
                             OpexWorkService.sendEvent(eventId, pushService3, bundle);
                         }
                         break;
@@ -636,7 +636,7 @@ public final class PushWorkTask extends BusinessLogic {
                             if (opexInfo != null) {
                                 int expectVersion = bizVersionInfo.version;
                                 // already at or above the wanted version
-                                if (expectVersion != 0 && opexInfo.version >= expectVersion) {
+                                if (expectVersion != 0 && opexInfo.versionCode >= expectVersion) {
                                     continue;
                                 }
                             }
@@ -645,7 +645,7 @@ public final class PushWorkTask extends BusinessLogic {
                             OpexWorkService.sendEvent(40, pushService3, bundle3);
                             return 0;
                         }
-                        Logger.logDebug("SauOpexPush", "doOpexQueryAction: no need to query");
+                        Logger.logC("SauOpexPush", "doOpexQueryAction: no need to query");
                         // -2 means every listed biz is already at or above its target.
                         return -2;
                     }

@@ -46,7 +46,7 @@ public final class ZipQuickConfig {
         ZipQuickConfig config;
         String version = json.optString("expectVersion");
         if (version == null) {
-            Logger.debug("SauQuickPush", "expectVersion = null");
+            Logger.logC("SauQuickPush", "expectVersion = null");
             config = null;
         } else {
             int downloadPowerRestrict = json.optInt("downloadPowerRestrict");
@@ -84,7 +84,7 @@ public final class ZipQuickConfig {
     public static ZipQuickConfig load(Context context, String newestVersion) {
         SharedPreferences preheat = context.getSharedPreferences(PREFIX_QUERY, Context.MODE_PRIVATE);
         String key = androidx.activity.result.a_2.i(newestVersion, "&");
-        Logger.debug("SauQuickPush", "newVersion = " + newestVersion);
+        Logger.logC("SauQuickPush", "newVersion = " + newestVersion);
         if (!preheat.getBoolean(key, false)) {
             return null;
         }
@@ -97,9 +97,9 @@ public final class ZipQuickConfig {
      */
     public final boolean isPowerBlocked(int powerRestrict) {
         int powerLevel = SauStrategy.isCharging(this.context) ? 100 : SauStrategy.getBatteryLevel(this.context);
-        Logger.debug("SauQuickPush", "powerLevel = " + powerLevel + ",powerRestrict = " + powerRestrict);
+        Logger.logC("SauQuickPush", "powerLevel = " + powerLevel + ",powerRestrict = " + powerRestrict);
         if (powerLevel < powerRestrict) {
-            Logger.info("SauQuickPush", "zip power restrict mismatch");
+            Logger.logInfoC("SauQuickPush", "zip power restrict mismatch");
             return true;
         }
         return false;
@@ -110,9 +110,9 @@ public final class ZipQuickConfig {
      */
     public final boolean isScreenOnBlocked(int screenOnRestrict) {
         boolean isScreenOn = SauStrategy.isScreenOn(this.context);
-        Logger.debug("SauQuickPush", "isScreenOn = " + isScreenOn + ",screenOnRestrict =" + screenOnRestrict);
+        Logger.logC("SauQuickPush", "isScreenOn = " + isScreenOn + ",screenOnRestrict =" + screenOnRestrict);
         if (screenOnRestrict == 2 && isScreenOn) {
-            Logger.info("SauQuickPush", "zip screen on restrict mismatch");
+            Logger.logInfoC("SauQuickPush", "zip screen on restrict mismatch");
             return true;
         }
         return false;
@@ -121,25 +121,25 @@ public final class ZipQuickConfig {
     public final boolean isScreenOffBlocked() {
         long screenOffTime = CommonUtil.getTimeSinceScreenOff(this.context);
         StringBuilder builder = androidx.activity.result.a_2.p("screenOffTime = ", screenOffTime, " ,mUpdateScreenOffTime = ");
-        Logger.debug("SauQuickPush", builder.append(this.updateScreenOffTime).toString());
+        Logger.logC("SauQuickPush", builder.append(this.updateScreenOffTime).toString());
         // The limit is in minutes and is compared in milliseconds. Example: 5 becomes 300000 ms,
         // so a screen off for 4 minutes is still blocked. Any updateScreenOnRestrict other than 2
         // never blocks.
         if (this.updateScreenOnRestrict != 2 || screenOffTime >= this.updateScreenOffTime * 60 * 1000L) {
             return false;
         }
-        Logger.warn("SauQuickPush", "zip screen off time restrict mismatch");
+        Logger.logWarnC("SauQuickPush", "zip screen off time restrict mismatch");
         return true;
     }
 
     public final boolean isInCallBlocked() {
         boolean inCall = SauStrategy.isInPhoneCall(this.context);
-        Logger.debug("SauQuickPush", "phoneIncall = " + inCall + " ,mUpdateInCallRestrict = " + this.updateInCallRestrict);
+        Logger.logC("SauQuickPush", "phoneIncall = " + inCall + " ,mUpdateInCallRestrict = " + this.updateInCallRestrict);
         // Blocks only when the restriction is 2 and a call is in progress.
         if (this.updateInCallRestrict != 2 || !inCall) {
             return false;
         }
-        Logger.warn("SauQuickPush", "zip phone in call restrict mismatch");
+        Logger.logWarnC("SauQuickPush", "zip phone in call restrict mismatch");
         return true;
     }
 }

@@ -4,21 +4,21 @@ import app.sau.binder2.UpdateAppObserver;
 import app.opex.common.CommonUtil;
 import app.opex.common.Logger;
 import app.opex.common.OpexHelper;
-import common.ResDirHelper;
+import app.opex.common.SauFileUtil;
 import app.config.SauStrategy;
 import datares.ConfigInfo;
 import datares.DataResUtil;
 import datares.LocalConfig;
 import datares.SetParam;
 import app.update.db.DbHelper;
-import db.SauProvider;
+import app.update.db.DataresInfo;
 import app.datares.DownloadHelper;
 import app.datares.DownloadRecord;
 import app.datares.DownloadTask;
 import app.datares.SauBackgroundTask;
 import app.hotfix.task.OpexHotMountCallbackTask;
-import hotfix.OpexTask;
-import info.OpexInfo;
+import task.OpexTask;
+import app.opex.data.OpexInfo;
 import mount.MountHelper;
 import mount.MountSyncTask;
 import app.opex2.OpexUtils;
@@ -125,7 +125,7 @@ public final class SauMessageHandler extends Handler {
                 SauMessageHandler.handleTask(service, 10, params);
                 // With the screen on and not in sell mode, tasks 20 and event 31 run only when
                 // quick config is enabled. With the screen off or in sell mode, they always run.
-                if(SauStrategy.isScreenOn2(service) && !CommonUtil.isSellMode()) {
+                if(SauStrategy.isScreenOn(service) && !CommonUtil.isSellMode()) {
                     if(OpexQuickConfig.isEnabled(service)) {
                         SauMessageHandler.handleTask(service, 20, null);
                         // Nested event 31 runs synchronously here, after task 20 has been started.
@@ -187,7 +187,7 @@ public final class SauMessageHandler extends Handler {
                                 // The install-in-day preference defaults to true. When it is off
                                 // and quick config is off, task 41 runs only in sell mode.
                                 // Otherwise task 101 runs. Task 43 follows in every case.
-                                if(!OpexHelper.getSharedPrefsBoolean(service, "opex_install_in_day_switch", true, "getInstallInDaySwitch") && !OpexQuickConfig.isEnabled(service)) {
+                                if(!OpexHelper.getBooleanPref(service, "opex_install_in_day_switch", true, "getInstallInDaySwitch") && !OpexQuickConfig.isEnabled(service)) {
                                     if(CommonUtil.isSellMode()) {
                                         Logger.logDebug("O", "OpexWorkHandler", "isSellMode, download finished");
                                         SauMessageHandler.handleTask(service, 41, null);
@@ -230,7 +230,7 @@ public final class SauMessageHandler extends Handler {
                 Object obj = msg.obj;
                 if(obj instanceof String) {
                     String pkgName = (String) obj;
-                    List appCheckObservers = SauBinderUpdateService.getAvailablePkgInfo(sauService, pkgName, "app_check_observer");
+                    List appCheckObservers = SauBinderUpdateService.getObservers(sauService, pkgName, "app_check_observer");
                     if(appCheckObservers == null) {
                         Logger.logC("SauBinderUpdateService", pkgName + " check observer is null");
                         break;
@@ -263,7 +263,7 @@ public final class SauMessageHandler extends Handler {
                     diySb.append(dbInfo);
                     Logger.logC("SauBinderUpdateService", diySb.toString());
                     int installedVerCode = CommonUtil.getInstalledVersionCode(sauService.context, pkgName);
-                    int databaseVerCode = dbInfo == null ? 0 : dbInfo.versionCode;
+                    int databaseVerCode = dbInfo == null ? 0 : dbInfo.newVersionCode;
                     // When there is no stored info, databaseVerCode is 0. Any installed version
                     // code of 0 or more then deletes the stored row and download files for the
                     // package.
@@ -281,11 +281,11 @@ public final class SauMessageHandler extends Handler {
                     // Upgrade status 9 hides the stored info, so the check reports no update even
                     // when a valid row exists.
                     AppUpdateInfo updateInfo = DbHelper.getUpgradeStatus(sauService.context, pkgName) == 9 ? null : dbInfo;
-                    if(updateInfo != null && updateInfo.packageName != null) {
+                    if(updateInfo != null && updateInfo.pkgName != null) {
                         // downloadState 4 with flag 0x4000000 is reported to callers as -1. The
                         // change affects only the object handed to observers.
-                        if(updateInfo.downloadState == 4 && (updateInfo.updateFlags & 0x4000000) != 0) {
-                            updateInfo.downloadState = -1;
+                        if(updateInfo.status == 4 && (updateInfo.iconExists & 0x4000000) != 0) {
+                            updateInfo.status = -1;
                         }
                         StringBuilder diySb2 = new StringBuilder();
                         diySb2.append("after change,pkg=");
@@ -304,7 +304,7 @@ public final class SauMessageHandler extends Handler {
                             }
                         }
                         availableApp = true;
-                        if(updateInfo.downloadPath != null && new File(updateInfo.downloadPath).exists()) {
+                        if(updateInfo.fileName != null && new File(updateInfo.fileName).exists()) {
                             updateInfo.availableFlags = updateInfo.availableFlags | 8;
                         }
                     }
@@ -346,7 +346,7 @@ public final class SauMessageHandler extends Handler {
                 Object obj = msg.obj;
                 if(obj instanceof String) {
                     String pkgName = (String)obj;
-                    List downloadObservers = SauBinderUpdateService.getAvailablePkgInfo(sauService, pkgName, "app_download_observer");
+                    List downloadObservers = SauBinderUpdateService.getObservers(sauService, pkgName, "app_download_observer");
                     if(downloadObservers == null) {
                         Logger.logC("SauBinderUpdateService", pkgName + " downloading observer is null");
                         break;
@@ -383,7 +383,7 @@ public final class SauMessageHandler extends Handler {
                 if(obj instanceof String) {
                     String pkgName = (String)obj;
                     int resCode = msg.arg1;
-                    List installObservers = SauBinderUpdateService.getAvailablePkgInfo(sauService, pkgName, "app_install_observer");
+                    List installObservers = SauBinderUpdateService.getObservers(sauService, pkgName, "app_install_observer");
                     if(installObservers == null) {
                         Logger.logC("SauBinderUpdateService", pkgName + "install observer is null");
                         break;
@@ -455,7 +455,7 @@ public final class SauMessageHandler extends Handler {
                     DownloadRecord downloadRecord = DbHelper.getZipUpdateInfo(context);
                     // Counts only when a zip record with fileInfo exists. A null record or null
                     // fileInfo gives false without asking the strategy.
-                    boolean hasCANDownloadOta = downloadRecord == null || (downloadRecord.fileInfo == null) ? false : SauStrategy.shouldDownloadOta(context, downloadRecord);
+                    boolean hasCANDownloadOta = downloadRecord == null || (downloadRecord.zipName == null) ? false : SauStrategy.shouldDownloadOta(context, downloadRecord);
                     ArrayList upgradingDataResList = DbHelper.getUpgradingDataResList(context);
                     boolean hasCANDownloadDataRes = false;
                     if(!upgradingDataResList.isEmpty()) {
@@ -464,12 +464,12 @@ public final class SauMessageHandler extends Handler {
                             // On networkState 1, an item also needs allowMobile and a first-day
                             // allowance. Other states skip both checks.
                             if((networkState != 1 || configInfo.allowMobile)
-                                    && (networkState != 1 || SauStrategy.isFirstDayDownloadAllowed(context, configInfo.publishTime))) {
+                                    && (networkState != 1 || SauStrategy.isFirstDayDownloadAllowed(context, configInfo.fileSize))) {
                                 long curTimeMillis = System.currentTimeMillis();
                                 // An item that is not downloadNow and whose downloadTime is not
                                 // yet reached is skipped. An item with fileSize -1 is also
                                 // skipped. Neither stops the loop.
-                                if(!configInfo.downloadNow && curTimeMillis <= configInfo.downloadTime) {
+                                if(!configInfo.ignoreTimeWindow && curTimeMillis <= configInfo.downloadTime) {
                                     StringBuilder dbgSb = new StringBuilder();
                                     dbgSb.append("do not set download alarm for ");
                                     dbgSb.append(configInfo.businessCode);
@@ -499,7 +499,7 @@ public final class SauMessageHandler extends Handler {
                             for(Object item : opeList) {
                                 OpexInfo opexInfo = (OpexInfo)item;
                                 if(!OpexHelper.canDownloadInfo(context, opexInfo)) {
-                                    int networkType = opexInfo.networkType;
+                                    int networkType = opexInfo.downloadType;
                                     // An info that canDownloadInfo rejects still counts if its
                                     // networkType is 1 or 2 and a manual download has happened.
                                     // Any other rejected info is passed over.
@@ -595,7 +595,7 @@ public final class SauMessageHandler extends Handler {
                         Object obj = msg.obj;
                         if(obj instanceof String) {
                             String busCode = (String)obj;
-                            List dataresCheckObservers = SauBinderUpdateService.getAvailablePkgInfo(sauService, busCode, "datares_check_observer");
+                            List dataresCheckObservers = SauBinderUpdateService.getObservers(sauService, busCode, "datares_check_observer");
                             if(dataresCheckObservers == null) {
                                 Logger.logC("SauBinderUpdateService", busCode + " check datares observer is null");
                             }
@@ -621,35 +621,35 @@ public final class SauMessageHandler extends Handler {
                                 DataresUpdateInfo queriedInfo = new DataresUpdateInfo();
                                 // Default status -1. If no row matches, updateInfo stays null and
                                 // the check result is 0.
-                                queriedInfo.status = -1;
+                                queriedInfo.downloadStatus = -1;
                                 DataresUpdateInfo updateInfo = null;
                                 Cursor cursor = null;
                                 try {
-                                    Uri uri = SauProvider.DATARES_URI;
-                                    cursor = contentResolver.query(uri, DbHelper.DATARES_PROJECTION, selection, selectionArgs, null);
+                                    Uri uri = DataresInfo.contentUri;
+                                    cursor = contentResolver.query(uri, DbHelper.DATA_RES_BRIEF_COLUMNS, selection, selectionArgs, null);
                                     if(cursor != null && cursor.getCount() > 0) {
                                         cursor.moveToFirst();
                                         queriedInfo.busCode = cursor.getString(cursor.getColumnIndexOrThrow("business_code"));
                                         queriedInfo.currentVersion = cursor.getInt(cursor.getColumnIndexOrThrow("current_version"));
-                                        queriedInfo.newVersion = cursor.getInt(cursor.getColumnIndexOrThrow("new_version"));
-                                        queriedInfo.fileSize = cursor.getLong(cursor.getColumnIndexOrThrow("file_size"));
-                                        queriedInfo.downloadSize = cursor.getLong(cursor.getColumnIndexOrThrow("download_size"));
+                                        queriedInfo.versionCode = cursor.getInt(cursor.getColumnIndexOrThrow("new_version"));
+                                        queriedInfo.totalSize = cursor.getLong(cursor.getColumnIndexOrThrow("file_size"));
+                                        queriedInfo.currentSize = cursor.getLong(cursor.getColumnIndexOrThrow("download_size"));
                                         int upgradeStatus = cursor.getInt(cursor.getColumnIndexOrThrow("upgrade_status"));
                                         // Stored upgrade_status maps to the reported status: 8 to
                                         // 32, 2 to 2, 3 to 4, 5 to -1. Other values keep -1.
                                         // Status 8 also skips the download-record check below.
                                         if(upgradeStatus == 8) {
-                                            queriedInfo.status = 32;
+                                            queriedInfo.downloadStatus = 32;
                                         }
                                         else {
                                             if(upgradeStatus == 2) {
-                                                queriedInfo.status = 2;
+                                                queriedInfo.downloadStatus = 2;
                                             }
                                             else if(upgradeStatus == 3) {
-                                                queriedInfo.status = 4;
+                                                queriedInfo.downloadStatus = 4;
                                             }
                                             else if(upgradeStatus == 5) {
-                                                queriedInfo.status = -1;
+                                                queriedInfo.downloadStatus = -1;
                                             }
                                             long downloadId = cursor.getLong(cursor.getColumnIndexOrThrow("download_id"));
                                             // Download id -1 or 0 means no download was started. A
@@ -660,7 +660,7 @@ public final class SauMessageHandler extends Handler {
                                                     .getDownloadData(downloadId) == null) {
                                                 // The download record is gone, reset the stored progress
                                                 Logger.logC("DbHelper", queriedInfo.busCode + " downloadInfoData is null");
-                                                queriedInfo.status = -1;
+                                                queriedInfo.downloadStatus = -1;
                                                 ContentValues values = new ContentValues();
                                                 values.put("download_size", 0);
                                                 values.put("download_file", "");
@@ -724,7 +724,7 @@ public final class SauMessageHandler extends Handler {
                         Object obj = msg.obj;
                         if(obj instanceof String) {
                             String busCode = (String) obj;
-                            List dataresDownloadObservers = SauBinderUpdateService.getAvailablePkgInfo(sauService, busCode, "datares_download_observer");
+                            List dataresDownloadObservers = SauBinderUpdateService.getObservers(sauService, busCode, "datares_download_observer");
                             if(dataresDownloadObservers == null) {
                                 Logger.logC("SauBinderUpdateService", busCode + " downloading datares observer is null");
                             }
@@ -760,7 +760,7 @@ public final class SauMessageHandler extends Handler {
                         if(obj instanceof String) {
                             String busCode = (String) obj;
                             int resCode = msg.arg1;
-                            List dataresInstallObservers = SauBinderUpdateService.getAvailablePkgInfo(sauService, busCode, "datares_install_observer");
+                            List dataresInstallObservers = SauBinderUpdateService.getObservers(sauService, busCode, "datares_install_observer");
                             if(dataresInstallObservers == null) {
                                 Logger.logC("SauBinderUpdateService", busCode + "install datares observer is null");
                             }
@@ -965,7 +965,7 @@ public final class SauMessageHandler extends Handler {
                         // On timeout the running flag, the extracted zip dir and the setup_running
                         // setting are all reset before the failure is reported.
                         setupService.setupRunning = false;
-                        SetupZipService.deleteRecursively(CommonUtil.getSetupZipDir(setupService.context));
+                        SetupZipService.deleteRecursively(CommonUtil.getZipDir(setupService.context));
                         Settings.System.putInt(setupService.context.getContentResolver(), "com.oplus.sau.setup_running", 0);
                         SetupZipService.onSetupFailed(setupService, "ectract time out failed");
                         PowerManager.WakeLock wakeLock = setupService.wakeLock;
@@ -994,12 +994,12 @@ public final class SauMessageHandler extends Handler {
                         if(DataResUtil.isFileInfoValid(configInfo)) {
                             // Status 7 or 8 rejects the request as a repeat, and nothing is
                             // queued.
-                            if(configInfo.status == 7 || configInfo.status == 8) {
+                            if(configInfo.upgradeStatus == 7 || configInfo.upgradeStatus == 8) {
                                 StringBuilder rejectSb = new StringBuilder();
                                 rejectSb.append("reject duplicated upgrade request for ");
                                 rejectSb.append(configInfo.businessCode);
                                 rejectSb.append(" for status ");
-                                rejectSb.append(configInfo.status);
+                                rejectSb.append(configInfo.upgradeStatus);
                                 Logger.logWarnC("DataResService", rejectSb.toString());
                                 break;
                             }
@@ -1067,7 +1067,7 @@ public final class SauMessageHandler extends Handler {
                                     // A local config is cleared only when none of its packages is
                                     // installed, its stored item is not valid, and the config
                                     // itself is valid.
-                                    if(!DataResUtil.isAnyPackageInstalled(context2, lc.packageNames)
+                                    if(!DataResUtil.isAnyPackageInstalled(context2, lc.bindPkgs)
                                             && !DataResUtil.isFileInfoValid(DbHelper.getDataResItem(context2, lc.businessCode))) {
                                         String reason = ((String)obj) + " installed ";
                                         if(!DataResUtil.isLocalConfigValid(lc)) {
@@ -1098,10 +1098,10 @@ public final class SauMessageHandler extends Handler {
                     return;
                 }
                 Logger.logInfoD("ResParamService", "MSG_SET_PARAMETER");
-                ResDirHelper.getInstance();
+                SauFileUtil.getInstance();
                 // Resource dirs are set up before the bundle is read, so this runs even when the
                 // message carries no data.
-                ResDirHelper.initResourceDirs();
+                SauFileUtil.initResourceDirs();
                 Bundle data = msg.getData();
                 if(data == null) {
                     return;

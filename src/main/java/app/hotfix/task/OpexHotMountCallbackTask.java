@@ -14,8 +14,8 @@ import app.opex2.OpexUtils;
 import app.opex.MountResult;
 import app.opex.OpexLocalCfg;
 
-import db.DownloadDbHelper;
-import db.OpexInfo;
+import app.opex.data.DownloadDbHelper;
+import app.opex.data.OpexInfo;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -65,7 +65,7 @@ public final class OpexHotMountCallbackTask extends OpexTask {
 
             // Only act when the result's version matches the stored row and the row is still
             // marked as mounting; a stale result for another version is ignored.
-            if (info.verCode == mountResult.verCode && info.mountStatus == 1) {
+            if (info.versionCode == mountResult.verCode && info.hotfixType == 1) {
                 // Only statuses 22 and 31 are settled here; any other status is left untouched.
                 if (info.status != 22 && info.status != 31) {
                     continue;
@@ -74,14 +74,14 @@ public final class OpexHotMountCallbackTask extends OpexTask {
                 if (mountResult.isSuccess) {
                     if (context != null) {
                         Logger.logDebug("O", "OpexHotMountCallbackTask",
-                                "handle hot mount success: " + info.bizCode + ", ver=" + info.verCode);
+                                "handle hot mount success: " + info.businessCode + ", ver=" + info.versionCode);
 
                         info.status = 32;
-                        info.updateTime = System.currentTimeMillis();
+                        info.endTime = System.currentTimeMillis();
 
                         EventCache evCache = new EventCache();
-                        evCache.bizCode = info.bizCode;
-                        evCache.verCode = info.verCode;
+                        evCache.data = info.businessCode;
+                        evCache.version = info.versionCode;
                         OpexLocalCfg cfg = evCache.buildLocalCfg();
                         if (cfg != null) {
                             cfg.writeAttr("hotupdate", "0");
@@ -94,19 +94,19 @@ public final class OpexHotMountCallbackTask extends OpexTask {
                             }
                         }
 
-                        new DownloadDbHelper(context, 5).clearHotRecord(info.bizCode);
+                        new DownloadDbHelper(context, 5).resetFailed(info.businessCode);
 
                         // markMounted runs before applyMountedOpex. If apply throws, the entry is
                         // treated as a type 1 failure and the success report is skipped.
                         try {
-                            OpexUtils.markMounted(context, info.bizCode, info.verCode);
+                            OpexUtils.markMounted(context, info.businessCode, info.versionCode);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Logger.logError("O", "OpexHotMountCallbackTask", e.getMessage());
                         }
 
                         try {
-                            OpexHelper.applyMountedOpex(context, info.bizCode);
+                            OpexHelper.applyMountedOpex(context, info.businessCode);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Logger.logError("O", "OpexHotMountCallbackTask", e.getMessage());
@@ -150,7 +150,7 @@ public final class OpexHotMountCallbackTask extends OpexTask {
         if (System.currentTimeMillis() - val >= 120000L) {
             OpexUtils.disableHotUpdate();
             // The trigger time is reset so the next hot mount starts a new two-minute window.
-            dbHelper.setInt(0, "hot_mount_trigger_time");
+            dbHelper.putInt(0, "hot_mount_trigger_time");
             Logger.logDebug("O", "OpexHotMountCallbackTask", "hot mount result check is over time");
             this.timedOut = true;
 
@@ -177,14 +177,14 @@ public final class OpexHotMountCallbackTask extends OpexTask {
             }
 
             Logger.logDebug("O", "OpexHotMountCallbackTask",
-                    "handle hot mount failed: " + opexInfo.bizCode + ", ver=" + opexInfo.verCode + ", type=" + failedType + ", msg=" + failedMsg);
+                    "handle hot mount failed: " + opexInfo.businessCode + ", ver=" + opexInfo.versionCode + ", type=" + failedType + ", msg=" + failedMsg);
 
             opexInfo.status = 31;
-            opexInfo.updateTime = System.currentTimeMillis();
+            opexInfo.endTime = System.currentTimeMillis();
 
             EventCache evCache = new EventCache();
-            evCache.bizCode = opexInfo.bizCode;
-            evCache.verCode = opexInfo.verCode;
+            evCache.data = opexInfo.businessCode;
+            evCache.version = opexInfo.versionCode;
             OpexLocalCfg cfg = evCache.buildLocalCfg();
             if (cfg != null) {
                 cfg.writeAttr("hotupdate", "0");
@@ -198,7 +198,7 @@ public final class OpexHotMountCallbackTask extends OpexTask {
             }
 
             DownloadDbHelper dbHelper = new DownloadDbHelper(context, 5);
-            String bizCode = opexInfo.bizCode;
+            String bizCode = opexInfo.businessCode;
             int failedTime = dbHelper.getFailedTimes(bizCode);
 
             // 失败类型不大于 -101 时只计数，不删除
@@ -213,27 +213,27 @@ public final class OpexHotMountCallbackTask extends OpexTask {
                         Logger.logErrorC("OpexHotMountCallbackTask", e.getMessage());
                     }
 
-                    String bizCode2 = opexInfo.bizCode;
+                    String bizCode2 = opexInfo.businessCode;
                     OpexHelper.deleteOpexInfoQuietly(context, bizCode2);
 
-                    String bizCode3 = opexInfo.bizCode;
-                    Boolean ret = OpexUtils.deleteVersion(opexInfo.verCode, bizCode3);
+                    String bizCode3 = opexInfo.businessCode;
+                    Boolean ret = OpexUtils.deleteVersion(opexInfo.versionCode, bizCode3);
                     Logger.logDebug("OpexHotMountCallbackTask", "O", "try to delete: " + ret);
                 }
             }
 
-            Logger.logDebug("O", "OpexHotMountCallbackTask", opexInfo.bizCode + " has " + failedTime + " times by failed.");
-            dbHelper.setFailedTimes(failedTime, opexInfo.bizCode);
+            Logger.logDebug("O", "OpexHotMountCallbackTask", opexInfo.businessCode + " has " + failedTime + " times by failed.");
+            dbHelper.setFailedTimes(failedTime, opexInfo.businessCode);
             // The limit is 3. For example, a stored count of 2 plus this failure gives 3, so the
             // version and hash are recorded as failed and everything is removed.
             if (failedTime >= 3) {
-                String bizCode4 = opexInfo.bizCode;
-                dbHelper.removeFailedVersion(opexInfo.verCode, bizCode4);
-                dbHelper.recordFailedHash(opexInfo.bizCode, opexInfo.hash);
-                dbHelper.clearHotRecord(opexInfo.bizCode);
+                String bizCode4 = opexInfo.businessCode;
+                dbHelper.setFailedVer(opexInfo.versionCode, bizCode4);
+                dbHelper.setFailedHash(opexInfo.businessCode, opexInfo.zipHash);
+                dbHelper.resetFailed(opexInfo.businessCode);
 
                 Logger.logWarn("O", "OpexHotMountCallbackTask",
-                        "failed time is more then max times, write " + opexInfo.bizCode + " failed ver: " + opexInfo.verCode + " failed hash:" + opexInfo.hash);
+                        "failed time is more then max times, write " + opexInfo.businessCode + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.zipHash);
 
                 try {
                     OpexHelper.removeRecordOpex(opexInfo);
@@ -242,18 +242,18 @@ public final class OpexHotMountCallbackTask extends OpexTask {
                     Logger.logError("O", "OpexHotMountCallbackTask", e.getMessage());
                 }
 
-                String bizCode5 = opexInfo.bizCode;
+                String bizCode5 = opexInfo.businessCode;
                 OpexHelper.deleteOpexInfoQuietly(context, bizCode5);
 
-                String bizCode6 = opexInfo.bizCode;
-                Boolean retDown = OpexUtils.deleteVersion(opexInfo.verCode, bizCode6);
+                String bizCode6 = opexInfo.businessCode;
+                Boolean retDown = OpexUtils.deleteVersion(opexInfo.versionCode, bizCode6);
                 OpexHelper.feedbackOpexResultBrief(context, "mount", opexInfo, failedType, failedMsg + "(hot fix)(max failed,del=" + retDown + ")");
             } else {
                 OpexHelper.feedbackOpexResultBrief(context, "mount", opexInfo, failedType, failedMsg + "(hot fix), failedTimes=" + failedTime);
 
                 // Below the limit the row stays and is marked as not mounting, so it can be tried
                 // again.
-                opexInfo.mountStatus = 0;
+                opexInfo.hotfixType = 0;
                 OpexHelper.updateOpexInfoQuietly(context, opexInfo);
             }
         }
@@ -273,9 +273,9 @@ public final class OpexHotMountCallbackTask extends OpexTask {
                 new String[]{"22", "1"});
         for (OpexInfo node : infoList) {
             MountResult result = new MountResult();
-            result.bizCode = node.bizCode;
-            result.verCode = node.verCode;
-            result.isSuccess = OpexUtils.hasTaskEntry(mountList, node.bizCode, node.verCode);
+            result.bizCode = node.businessCode;
+            result.verCode = node.versionCode;
+            result.isSuccess = OpexUtils.hasTaskEntry(mountList, node.businessCode, node.versionCode);
             if (result.isSuccess == false) {
                 result.failedType = failedType;
                 result.failedMsg = failedMsg;

@@ -481,7 +481,7 @@ public abstract class CommonUtil {
         AppUpdateInfo aup = DbHelper.getAppUpdateInfo(context, pkgName);
         Logger.logC("CommonUtil", "appUpdateInfo=" + aup);
         int localVer = getInstalledVersionCode(context, pkgName);
-        int remoteVer = aup == null ? 0 : aup.versionCode;
+        int remoteVer = aup == null ? 0 : aup.newVersionCode;
         if (localVer != 0 || remoteVer != 0) {
             return false;
         }
@@ -891,7 +891,7 @@ public abstract class CommonUtil {
      * Returns null only when the file is missing or cannot be opened. Otherwise the config's list
      * may be empty and its switch may be null.
      */
-    public static ForbidUninstallConfig readForbidUninstallConfig() {
+    public static OpexEventReporter readForbidUninstallConfig() {
         File file = new File("/data/oplus/os/config/sys_pms_forbiduninstall_data_pkg_list.xml");
         if (!file.exists()) {
             return null;
@@ -938,7 +938,7 @@ public abstract class CommonUtil {
                 }
             }
         }
-        ForbidUninstallConfig ret = new ForbidUninstallConfig(4);
+        OpexEventReporter ret = new OpexEventReporter(4);
         ret.packages = list;
         ret.switchValue = switchValue;
         return ret;
@@ -1044,6 +1044,20 @@ public abstract class CommonUtil {
     public static String getDisplayId() {
         String displayId = SystemProperties.get("ro.build.display.id");
         return displayId == null ? "" : displayId;
+    }
+
+    /** The text with every target replaced; a null text gives "". */
+    public static String replace(String text, String target, String replacement) {
+        return text == null ? "" : text.replace(target, replacement);
+    }
+
+    /** A version for reports: never null. */
+    public static String formatVersion(String version) {
+        return version == null ? "" : version;
+    }
+
+    public static String getRomVersion() {
+        return SystemProperties.get("ro.build.version.oplusrom", "");
     }
 
     public static void setPushClearZip(Context context, boolean value) {
@@ -1380,7 +1394,7 @@ public abstract class CommonUtil {
      * Reads the forbid-uninstall file, adds one entry and writes the whole file back.
      */
     public static void addForbidUninstallPackage(String pkgVerName) {
-        ForbidUninstallConfig config = readForbidUninstallConfig();
+        OpexEventReporter config = readForbidUninstallConfig();
         if (config != null) {
             if (config.packages != null) {
                 ((ArrayList) config.packages).add(pkgVerName);
@@ -1441,7 +1455,7 @@ public abstract class CommonUtil {
         String deviceId = OpenIdHelper.getGuid(context);
         // An empty ID and the all-zero placeholder are both reported as the same fifteen zeros.
         if (TextUtils.isEmpty(deviceId) || deviceId.equals("000000000000000")) {
-            Logger.logN("CommonUtil", "can't get correct imei!");
+            Logger.logInfoC("CommonUtil", "can't get correct imei!");
             return "000000000000000";
         }
         try {

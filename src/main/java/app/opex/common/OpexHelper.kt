@@ -23,6 +23,13 @@ import android.util.Pair
 import android.view.View
 import android.widget.FrameLayout
 
+import app.kotlin.core.Failure
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
+import kotlin.coroutines.intrinsics.intercepted
+
 import com.oplus.os.OplusBuild
 import com.valberen.sau.opex.service.OpexWorkService
 
@@ -59,9 +66,8 @@ import animatable.AnimatableValue
 import codec.CharTable
 import crypto.CryptoException
 import crypto.CryptoManager
-import db.DownloadDbHelper
-import db.OpexInfo
-import db.OpexProvider
+import app.opex.data.DownloadDbHelper
+import app.opex.data.OpexInfo
 import display.DisplayUtils
 import app.datares.DownloadHelper
 import json.JsonReader
@@ -70,9 +76,10 @@ import app.animation2.Keyframe
 import loader.ResourceCache
 import loader.ResourceFetcher
 import model.GradientColor
-import opex.MountLineCollector
-import opex.OpexCfg
-import opex.ResultLineCollector
+import app.opex.MountResult
+import app.opex.OpexConfig
+import app.opex.ResultCollector
+import app.opex.TaskConsumer2
 import parser.BasicParser
 import parser.GradientColorParser
 import parser.KeyframesParser
@@ -90,7 +97,7 @@ import app.opex2.StringMapPair
 object OpexHelper {
 
     @JvmField
-    var sharedPrefsHelper: SharedPrefsHelper? = null
+    var sharedPrefsHelper: ConfigReader? = null
 
     @JvmField
     var retryCount = 0
@@ -107,7 +114,7 @@ object OpexHelper {
     var osBuildClassName: String? = null
 
     @JvmStatic
-    fun getElement(element: f3.g_2, key: f3.h_2<*>): f3.g_2? {
+    fun getElement(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext.Element? {
         return if (element.key != key) null else element
     }
 
@@ -144,7 +151,7 @@ object OpexHelper {
                     val values = ContentValues()
                     values.put("description", info.description)
                     contentResolver.update(
-                        OpexProvider.CONTENT_URI,
+                        OpexInfo.contentUri,
                         values,
                         "business_code=?",
                         arrayOf(opexInfo.businessCode)
@@ -174,7 +181,7 @@ object OpexHelper {
         // info then overwrite the row for its business code.
         val values = info.toContentValues()
         contentResolver.update(
-            OpexProvider.CONTENT_URI,
+            OpexInfo.contentUri,
             values,
             "business_code=?",
             arrayOf(info.businessCode)
@@ -288,7 +295,7 @@ object OpexHelper {
             val contentResolver = context.contentResolver
             val values = info.toUpdateValues()
             contentResolver.update(
-                OpexProvider.CONTENT_URI,
+                OpexInfo.contentUri,
                 values,
                 "business_code=?",
                 arrayOf(info.businessCode)
@@ -302,8 +309,8 @@ object OpexHelper {
      * @return 已挂载的 opex 名称
      */
     @JvmStatic
-    fun getMountOpexInfoList(): ArrayList<String?> {
-        val list = ArrayList<String?>()
+    fun getMountOpexInfoList(): ArrayList<OpexInfo> {
+        val list = ArrayList<OpexInfo>()
         var mountInfo: String
         try {
             val builder = StringBuilder()
@@ -336,7 +343,7 @@ object OpexHelper {
         try {
             BufferedReader(StringReader(mountInfo)).use { mountLineReader ->
                 val mountNames = HashSet<String?>()
-                mountLineReader.lines().forEach(MountLineCollector(0, mountNames, list))
+                mountLineReader.lines().forEach(TaskConsumer2(0, mountNames, list))
             }
         } catch (e: Exception) {
             androidx.activity.result.a_2.s(e, "O", "OpexMountResult")
@@ -357,13 +364,13 @@ object OpexHelper {
         val jsonObject = getBodyInfo(eventType, infoMap)
         val session = CryptoManager.obtain()
         var body = jsonObject.toString()
-        if (ServerConfig.isDebug) {
+        if (SauConfigKeys.printLog) {
             Logger.logDebug("O", "RequestBuilder", "body: $body")
         }
         // If encryption fails, the body goes out as plain JSON without the protectedKey header.
         // The session is released on every path.
         try {
-            body = SauUtils.encrypt(session, body)
+            body = SauUtils.encryptString(session, body)
             Logger.logDebug("O", "RequestBuilder", "encrypt:$body")
             headParam.add(create("protectedKey", session.getProtectedKey("opex")))
         } catch (e: Exception) {
@@ -374,10 +381,10 @@ object OpexHelper {
         // This is logged before nvCarrier, brand and deviceId are added, so those three never
         // appear here.
         Logger.logDebug("O", "RequestBuilder", "header: " + headParam.toString())
-        headParam.add(create("nvCarrier", CommonUtil.getNvCarrier()))
+        headParam.add(create("nvCarrier", CommonUtil.getPipelineCarrier()))
         headParam.add(create("brand", Build.BRAND))
-        headParam.add(create("deviceId", CommonUtil.encodeDeviceId(DeviceInfo.getDeviceId(context))))
-        val request = buildPostRequest("${ServerConfig.baseUrl}statistics", headParam, body)
+        headParam.add(create("deviceId", CommonUtil.getSha256(OpenIdHelper.getIdSafe(context))))
+        val request = buildPostRequest("${SauConfigKeys.opexUrl}statistics", headParam, body)
         var result = false
         if (request == null) {
             Logger.logError("O", "OpexFeedbackUtils", "request is null, return.")
@@ -449,8 +456,8 @@ object OpexHelper {
     }
 
     @JvmStatic
-    fun getOpexResultList(): ArrayList<Any?> {
-        val list = ArrayList<Any?>()
+    fun getOpexResultList(): ArrayList<MountResult> {
+        val list = ArrayList<MountResult>()
         val file = File("/data/oplus/os/opex/OpexResult")
         if (!file.exists()) {
             Logger.logWarnC("OpexMountResult", "opex result file is not exists.")
@@ -462,7 +469,7 @@ object OpexHelper {
         }
         try {
             BufferedReader(FileReader(file)).use { reader ->
-                reader.lines().forEach(ResultLineCollector(list, 1))
+                reader.lines().forEach(ResultCollector(list, 1))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -526,8 +533,8 @@ object OpexHelper {
      * 读取 opex zip 包中的 opex.cfg 并解析
      */
     @JvmStatic
-    fun readOpexCfg(file: File): OpexCfg? {
-        var cfg: OpexCfg? = null
+    fun readOpexCfg(file: File): OpexConfig? {
+        var cfg: OpexConfig? = null
         if (!file.exists()) {
             Logger.logErrorC("OpexCfg.Builder", "opex zip file not exists.")
         } else if (!file.canRead()) {
@@ -571,7 +578,7 @@ object OpexHelper {
                 Logger.logErrorC("OpexCfg.Builder", "cfg str is empty")
             } else {
                 try {
-                    val parsed = OpexCfg()
+                    val parsed = OpexConfig()
                     val json = JSONObject(cfgStr)
                     // cfgVer is required: getInt throws JSONException when it is missing, the
                     // catch below logs it, and null is returned.
@@ -828,12 +835,12 @@ object OpexHelper {
     }
 
     @JvmStatic
-    fun getSharedPrefsHelper(context: Context): SharedPrefsHelper {
+    fun getSharedPrefsHelper(context: Context): ConfigReader {
         // Built once under the class lock. The application context avoids holding a shorter-lived
         // one, and later calls ignore the context passed in.
         synchronized(OpexHelper::class.java) {
             if (sharedPrefsHelper == null) {
-                sharedPrefsHelper = SharedPrefsHelper(context.applicationContext, 0)
+                sharedPrefsHelper = ConfigReader(context.applicationContext, 0)
             }
         }
         return sharedPrefsHelper!!
@@ -1030,20 +1037,12 @@ object OpexHelper {
 
         val contentResolver = context.contentResolver
         val values = info.toContentValues()
-        contentResolver.insert(OpexProvider.CONTENT_URI, values)
+        contentResolver.insert(OpexInfo.contentUri, values)
     }
 
     @JvmStatic
-    fun intercepted(continuation: f3.d_2<Any?>): f3.d_2<Any?> {
-        var result = continuation
-        val impl = continuation as? h3.c
-        if (impl != null) {
-            val intercepted = impl.intercepted()
-            if (intercepted != null) {
-                result = intercepted
-            }
-        }
-        return result
+    fun intercepted(continuation: Continuation<Any?>): Continuation<Any?> {
+        return continuation.intercepted()
     }
 
     /**
@@ -1402,13 +1401,13 @@ object OpexHelper {
     }
 
     @JvmStatic
-    fun minusKey(element: f3.g_2, key: f3.h_2<*>): f3.i_2 {
-        return if (element.key == key) f3.j.b else element
+    fun minusKey(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext {
+        return if (element.key == key) EmptyCoroutineContext else element
     }
 
     @JvmStatic
     @Throws(JSONException::class)
-    fun parseOpexCfg(cfg: OpexCfg, json: JSONObject) {
+    fun parseOpexCfg(cfg: OpexConfig, json: JSONObject) {
         // Below cfgVer 2 nothing is copied, and readOpexCfg still returns the default OpexCfg.
         // From cfgVer 2 on, every key is required and a missing one throws JSONException.
         // Direction fields are 1 only for "reverse", and versionType is 1 only for "software".
@@ -1511,7 +1510,7 @@ object OpexHelper {
     @JvmStatic
     fun addSuppressed(exception: Throwable, suppressed: Throwable) {
         if (exception !== suppressed) {
-            i3.c.a.a(exception, suppressed)
+            exception.addSuppressed(suppressed)
         }
     }
 
@@ -1616,12 +1615,12 @@ object OpexHelper {
     }
 
     @JvmStatic
-    fun buildPostRequest(url: String?, headers: ArrayList<Pair<String?, String?>?>, body: String?): Request? {
+    fun buildPostRequest(url: String?, headers: List<Pair<String?, String?>?>, body: String?): Request? {
         val builder = Request.Builder()
         if (TextUtils.isEmpty(url)) {
             return null
         }
-        Logger.logDebug("O", "RequestBuilder", "post link: " + CommonUtil.replaceScheme(url, "https", "http"))
+        Logger.logDebug("O", "RequestBuilder", "post link: " + CommonUtil.replace(url, "https", "http"))
         if (!headers.isEmpty()) {
             for (pair in headers) {
                 // Headers with an empty key or value are left out, and a null element throws.
@@ -1663,7 +1662,7 @@ object OpexHelper {
             Logger.logError("O", "OpexDbHelper", "zipFile is not exists.")
             return null
         }
-        val hash = HashUtil.getFileHash(file)
+        val hash = SauFileUtil.sha256Of(file)
         if (TextUtils.isEmpty(hash)) {
             Logger.logError("O", "OpexDbHelper", "get hash error.")
             return null
@@ -1802,8 +1801,8 @@ object OpexHelper {
     }
 
     @JvmStatic
-    fun plusContext(current: f3.i_2, context: f3.i_2): f3.i_2 {
-        return if (context !== f3.j.b) context.fold(current, f3.b_2.d) as f3.i_2 else current
+    fun plusContext(current: CoroutineContext, context: CoroutineContext): CoroutineContext {
+        return if (context !== EmptyCoroutineContext) current + context else current
     }
 
     @JvmStatic
@@ -1830,7 +1829,7 @@ object OpexHelper {
         val contentResolver = context.contentResolver
 
         try {
-            contentResolver.query(OpexProvider.CONTENT_URI, OpexInfo.PROJECTION, null, null, null)
+            contentResolver.query(OpexInfo.contentUri, OpexInfo.PROJECTION, null, null, null)
                 .use { cursor ->
                     if (cursor == null) {
                         Logger.logError("O", "OpexDbHelper", "cursor is null")
@@ -1848,18 +1847,22 @@ object OpexHelper {
         return list
     }
 
+    /**
+     * db 中需要向服务器询问是否撤回的 opex 信息：状态 0..22 的记录（与推送撤回同一范围）
+     */
+    @JvmStatic
+    fun getQueryDownOpexInfoList(context: Context?): ArrayList<OpexInfo> {
+        return queryOpexInfosBySelection(context, OpexInfo.PROJECTION, "status >=? and status <=?", arrayOf("0", "22"))
+    }
+
     @JvmStatic
     fun createCoroutineUnintercepted(
-        receiver: f3.d_2<Any?>,
-        completion: f3.d_2<Any?>,
-        block: n3.p<Any?, Any?, Any?>
-    ): f3.d_2<Any?> {
-        return if (block is h3.a_2) {
-            block.create(receiver, completion)
-        } else {
-            val context = completion.context
-            if (context === f3.j.b) g3.b_2(completion, receiver, block) else g3.c(completion, context, block, receiver)
-        }
+        receiver: Continuation<Any?>,
+        completion: Continuation<Any?>,
+        block: Function2<Any?, Any?, Any?>
+    ): Continuation<Any?> {
+        @Suppress("UNCHECKED_CAST")
+        return (block as suspend Any?.() -> Any?).createCoroutineUnintercepted(receiver, completion)
     }
 
     /**
@@ -1953,7 +1956,7 @@ object OpexHelper {
                 extraMap["hotfix_type"] = info.hotfixType.toString()
                 extraMap["install_type"] = info.installType.toString()
                 if (result) {
-                    extraMap["is_pin_locked"] = CommonUtil.isPinLocked(context).toString()
+                    extraMap["is_pin_locked"] = CommonUtil.hasPinLock(context).toString()
                 }
             }
 
@@ -1997,7 +2000,7 @@ object OpexHelper {
 
         try {
             contentResolver.query(
-                OpexProvider.CONTENT_URI,
+                OpexInfo.contentUri,
                 projection,
                 selection,
                 selectionArgs,
@@ -2020,8 +2023,8 @@ object OpexHelper {
     }
 
     @JvmStatic
-    fun createFailure(exception: Throwable): d3.e_2 {
-        return d3.e_2(exception)
+    fun createFailure(exception: Throwable): Failure {
+        return Failure(exception)
     }
 
     /**
@@ -2064,7 +2067,7 @@ object OpexHelper {
 
         try {
             contentResolver.query(
-                OpexProvider.CONTENT_URI, OpexInfo.PROJECTION,
+                OpexInfo.contentUri, OpexInfo.PROJECTION,
                 selection.toString(), selectionArgs, null
             )
                 .use { cursor ->
@@ -2170,7 +2173,7 @@ object OpexHelper {
     }
 
     @JvmStatic
-    fun restoreUploadInfo(service: OpexWorkService) {
+    fun restoreUploadInfo(service: Context) {
         // With no network the backup stays in place for a later run.
         if (CommonUtil.getNetworkType(service) == 0) {
             return
@@ -2196,7 +2199,7 @@ object OpexHelper {
         val failList = ArrayList<StringMapPair?>()
         for (pair in uploadList) {
             // upload to server
-            val result = feedbackToServer(service, pair!!.key, pair.map)
+            val result = feedbackToServer(service, pair!!.key, pair.map as HashMap<String?, String?>?)
             val event = pair.key
             if (result) {
                 Logger.logDebug(
@@ -2269,7 +2272,7 @@ object OpexHelper {
 
         val contentResolver = context.contentResolver
         val delNum = contentResolver.delete(
-            OpexProvider.CONTENT_URI,
+            OpexInfo.contentUri,
             "business_code=?", arrayOf(businessCode)
         )
         Logger.logDebug("O", "OpexDbHelper", "del info num:" + delNum)
@@ -2520,7 +2523,7 @@ object OpexHelper {
         infoMap["alarm_time"] = alarmTime.toString()
         infoMap["alarm_time_h"] = CommonUtil.formatTime(alarmTime)
         infoMap["time"] = System.currentTimeMillis().toString()
-        SauUtils.reportDcsFeedback(context, "opex_alarm", infoMap)
+        SauUtils.reportDcsEvent(context, "opex_alarm", infoMap)
     }
 
     @JvmStatic
@@ -2570,24 +2573,20 @@ object OpexHelper {
         ).toString()
         infoMap["network_type"] = CommonUtil.getNetworkType(context).toString()
         infoMap["time"] = System.currentTimeMillis().toString()
-        SauUtils.reportDcsFeedback(context, "opex_download_reminder", infoMap)
+        SauUtils.reportDcsEvent(context, "opex_download_reminder", infoMap)
     }
 
     @JvmStatic
     fun startCoroutineCancellable(
-        block: n3.p<Any?, Any?, Any?>,
-        receiver: v3.a_2<Any?>,
-        completion: v3.a_2<Any?>
+        block: Function2<Any?, Any?, Any?>,
+        receiver: Continuation<Any?>,
+        completion: Continuation<Any?>
     ) {
         try {
-            kotlinx.coroutines.internal.b_2.d(
-                intercepted(createCoroutineUnintercepted(receiver, completion, block)),
-                d3.i_2.a,
-                null
-            )
+            intercepted(createCoroutineUnintercepted(receiver, completion, block)).resumeWith(Result.success(Unit))
         } catch (e: Throwable) {
             // The throwable goes to completion.resumeWith and is then rethrown to the caller.
-            completion.resumeWith(createFailure(e))
+            completion.resumeWith(Result.failure(e))
             throw e
         }
     }
@@ -2607,41 +2606,7 @@ object OpexHelper {
         infoMap["button"] = result
         infoMap["install_type"] = CommonUtil.getOtaAutoNightUpdateSetting(context).toString()
         infoMap["time"] = System.currentTimeMillis().toString()
-        SauUtils.reportDcsFeedback(context, "opex_install_reminder", infoMap)
-    }
-
-    /**
-     * 不经调度直接执行 block，若已完成则返回结果，挂起时返回挂起标记
-     */
-    @JvmStatic
-    fun startUndispatchedOrReturn(
-        coroutine: kotlinx.coroutines.internal.t_2<Any?>,
-        receiver: kotlinx.coroutines.internal.t_2<Any?>,
-        block: n3.p<Any?, Any?, Any?>
-    ): Any? {
-        val result: Any? = try {
-            block.invoke(receiver, coroutine)
-        } catch (e: Throwable) {
-            v3.m_2(false, e)
-        }
-        var state: Any? = g3.a_2.COROUTINE_SUSPENDED
-        if (result !== state) {
-            val completed = coroutine.y(result)
-            if (completed !== v3.w_2.e) {
-                if (completed is v3.m_2) {
-                    throw completed.a
-                }
-                val box = completed as? v3.p0_2
-                if (box != null) {
-                    val boxed: v3.o0_2? = box.a
-                    if (boxed != null) {
-                        return boxed
-                    }
-                }
-                state = completed
-            }
-        }
-        return state
+        SauUtils.reportDcsEvent(context, "opex_install_reminder", infoMap)
     }
 
     @JvmStatic
@@ -2660,8 +2625,8 @@ object OpexHelper {
 
     @JvmStatic
     fun throwOnFailure(value: Any?) {
-        if (value is d3.e_2) {
-            throw value.b
+        if (value is Failure) {
+            throw value.exception
         }
     }
 
@@ -2702,7 +2667,7 @@ object OpexHelper {
             )
         } else {
             // The DCS event name is "opex_" plus the event, for example "opex_install".
-            SauUtils.reportDcsFeedback(context, "opex_$event", dcsInfoMap)
+            SauUtils.reportDcsEvent(context, "opex_$event", dcsInfoMap)
         }
 
         if (!feedbackServer) {
@@ -2758,7 +2723,7 @@ object OpexHelper {
         // SRC_IN keeps each source pixel's alpha and replaces its colour, so transparent areas
         // stay transparent. The source bitmap is not modified.
         paint.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
-        val tinted = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config)
+        val tinted = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config!!)
         // Copying the density keeps the tinted bitmap drawing at the same size as the source.
         tinted.density = bitmap.density
         Canvas(tinted).drawBitmap(bitmap, 0.0f, 0.0f, paint)

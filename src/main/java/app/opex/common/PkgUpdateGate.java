@@ -49,8 +49,8 @@ public final class PkgUpdateGate implements DialogButtonListener {
         if (which != -2) {
             if (which == -1) {
                 Context context = dialogManager.context;
-                String pkgName = updateRecord.packageName;
-                String versionName = updateRecord.versionName;
+                String pkgName = updateRecord.pkgName;
+                String versionName = updateRecord.versionCode;
                 Logger.logA("AppDialogUtil", "only install button is clicked");
                 SharedPreferences sharedPreferences = context.getSharedPreferences("app_pop_dialog_confirm_info", 0);
                 String string = androidx.activity.result.a_2.j(pkgName, "_", versionName);
@@ -72,7 +72,7 @@ public final class PkgUpdateGate implements DialogButtonListener {
         // With the checkbox ticked, cancel also deletes the package's downloads and update info.
         // Without it, cancel is only logged.
         if (isCheckBoxChecked) {
-            UpdateDialogManager.cancelAndSkip(dialogManager, dialogManager.context, updateRecord.packageName, updateRecord.versionName);
+            UpdateDialogManager.cancelAndSkip(dialogManager, dialogManager.context, updateRecord.pkgName, updateRecord.versionCode);
         } else {
             Logger.logA("AppDialogUtil", "cancel is selected");
         }
@@ -93,10 +93,10 @@ public final class PkgUpdateGate implements DialogButtonListener {
         if (applicationInfo == null) {
             return 1;
         }
-        if (((ConfigReader) this.patchFailedStore).prefs.getBoolean(str, false)) {
+        if (((ConfigReader) this.patchFailedStore).preferences.getBoolean(str, false)) {
             Logger.logInfoA("PkgType", str + " last patch failed and not successfully installed yet, so require all-update apk.");
             return 1;
-        } else if (((ConfigReader) this.installCountStore).prefs.getInt(str, 0) > 2) {
+        } else if (((ConfigReader) this.installCountStore).preferences.getInt(str, 0) > 2) {
             return 1;
         } else {
             PackageManager packageManager = context.getPackageManager();

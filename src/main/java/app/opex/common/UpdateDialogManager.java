@@ -87,8 +87,8 @@ public final class UpdateDialogManager {
             Logger.logC("AppDialogUtil", "context is null");
             return;
         }
-        Logger.logA("AppDialogUtil", "pkg=" + updateRecord.packageName + ", isDisplayCancel=" + updateRecord.enabled
-                + ", dialogType=" + updateRecord.status + ", newVersion=" + updateRecord.versionName);
+        Logger.logA("AppDialogUtil", "pkg=" + updateRecord.pkgName + ", isDisplayCancel=" + updateRecord.showCancel
+                + ", dialogType=" + updateRecord.dialogType + ", newVersion=" + updateRecord.versionCode);
         // The dialog work is posted to the main thread, so showDialog may be called from any
         // thread.
         this.context.getMainThreadHandler().post(new PopupTask(this, updateRecord, iAutoUpdateControllerWrapper, 3));

@@ -16,8 +16,8 @@ import com.valberen.sau.opex.service.OpexWorkService;
 import app.opex.common.Logger;
 import app.opex.common.OpexHelper;
 import app.opex.common.SauFileUtil;
-import data.DownloadDbHelper;
-import data.OpexInfo;
+import app.opex.data.DownloadDbHelper;
+import app.opex.data.OpexInfo;
 import app.opex2.OpexNotificationHelper;
 import app.opex2.OpexUtils;
 import app.opex3.OpexTask;
@@ -95,7 +95,7 @@ public final class DownloadCallbackTask extends OpexTask {
         boolean showReminder = reminderEnabled && needDialog;
         // Only records with downloadMode 3 get notifications; all others return before any
         // notification is touched.
-        if (info.downloadMode != 3) {
+        if (info.downloadType != 3) {
             return;
         }
 
@@ -133,7 +133,7 @@ public final class DownloadCallbackTask extends OpexTask {
     }
 
     private static void notifyInstall(OpexNotificationHelper helper) {
-        Logger.logDebugC("OpexNotificationHelper", "OpexNotificationHelper notifyInstall");
+        Logger.logC("OpexNotificationHelper", "OpexNotificationHelper notifyInstall");
         Context ctx = helper.context;
         // The install prompt is posted only when the stored downloaded size equals the stored
         // total; otherwise the downloading notification is shown instead.
@@ -158,7 +158,7 @@ public final class DownloadCallbackTask extends OpexTask {
     }
 
     private static void notifyDownloadPause(OpexNotificationHelper helper) {
-        Logger.logDebugC("OpexNotificationHelper", "OpexNotificationHelper notifyDownloadPause");
+        Logger.logC("OpexNotificationHelper", "OpexNotificationHelper notifyDownloadPause");
         Notification.Builder pauseBuilder = (Notification.Builder) helper.pauseBuilder;
         Context ctx = helper.context;
         // The pause builder is cached on the helper and reused. Its action is added only when the
@@ -227,19 +227,19 @@ public final class DownloadCallbackTask extends OpexTask {
 
         // Stages 4 and 5 are written by handleDownloadFailed and handleDownloadSucc. Once either
         // is reached, later callbacks for the same record are ignored.
-        if (info.stage >= 4) {
-            Logger.logWarnC("O", info.biz + " status is " + info.stage + ", don't to handle download callback, return.");
+        if (info.status >= 4) {
+            Logger.logWarnC("O", info.businessCode + " status is " + info.status + ", don't to handle download callback, return.");
             return;
         }
 
-        Logger.logInfoC("O", "download callback: biz=" + info.biz + ", ver="+ info.version +", total=" + totalBytes + ", current=" + currentBytes
+        Logger.logInfoC("O", "download callback: biz=" + info.businessCode + ", ver="+ info.versionCode +", total=" + totalBytes + ", current=" + currentBytes
                 + ", status=" + status + ", reason=" + reason + ", msg=" + errorMsg);
 
         // Each callback persists a stage: running 1, pending 2, paused 3. Only running and
         // successful callbacks copy the byte count into localSize.
         switch (status) {
             case DownloadManager.STATUS_RUNNING:
-                info.localSize = currentBytes;
+                info.downloadSize = currentBytes;
                 handleDownloadRunning(context, info);
                 break;
             case DownloadManager.STATUS_PAUSED:
@@ -254,7 +254,7 @@ public final class DownloadCallbackTask extends OpexTask {
                 handleDownloadFailed(context, info, 1, errorMsg + "(" + reason + ")");
                 break;
             case DownloadManager.STATUS_SUCCESSFUL:
-                info.localSize = currentBytes;
+                info.downloadSize = currentBytes;
                 handleDownloadSucc(context, info);
                 break;
             default:
@@ -266,7 +266,7 @@ public final class DownloadCallbackTask extends OpexTask {
 
     private static void handleDownloadPending(Context mContext, OpexInfo info) {
         if (mContext != null) {
-            info.stage = 2;
+            info.status = 2;
             OpexHelper.updateOpexInfoQuietly(mContext, info);
         } else {
             Logger.logError("O", TAG, "handle download pending: some params is null.");
@@ -275,7 +275,7 @@ public final class DownloadCallbackTask extends OpexTask {
 
     private static void handleDownloadPaused(Context mContext, OpexInfo info) {
         if (mContext != null) {
-            info.stage = 3;
+            info.status = 3;
             OpexHelper.updateOpexInfoQuietly(mContext, info);
         } else {
             Logger.logError("O", TAG, "handle download paused: some params is null.");
@@ -284,7 +284,7 @@ public final class DownloadCallbackTask extends OpexTask {
 
     private static void handleDownloadRunning(Context mContext, OpexInfo info) {
         if (mContext != null) {
-            info.stage = 1;
+            info.status = 1;
             OpexHelper.updateOpexInfoQuietly(mContext, info);
         } else {
             Logger.logError("O", TAG, "handle download running: some params is null.");
@@ -301,11 +301,11 @@ public final class DownloadCallbackTask extends OpexTask {
             if (failedMsg == null) {
                 failedMsg = "";
             }
-            Logger.logDebug("O", TAG, "handle download failed: " + info.biz + ", failedType=" + failedType + ", failedMsg=" + failedMsg);
-            info.updateTime = System.currentTimeMillis();
-            info.stage = 4;
-            if (!TextUtils.isEmpty(info.filePath)) {
-                File failedFile = new File(info.filePath);
+            Logger.logDebug("O", TAG, "handle download failed: " + info.businessCode + ", failedType=" + failedType + ", failedMsg=" + failedMsg);
+            info.endTime = System.currentTimeMillis();
+            info.status = 4;
+            if (!TextUtils.isEmpty(info.downloadPath)) {
+                File failedFile = new File(info.downloadPath);
                 if (failedFile.exists()) {
                     Logger.logDebug("O", TAG, "delete file:" + failedFile.delete());
                 }
@@ -314,9 +314,9 @@ public final class DownloadCallbackTask extends OpexTask {
             // 处理重复失败次数
             DownloadDbHelper failedDatabase = new DownloadDbHelper(mContext, 2);
             int failedCount;
-            failedCount = failedDatabase.getFailedCount(info.biz) + 1;
-            failedDatabase.setFailedCount(failedCount, info.biz);
-            Logger.logDebug("O", TAG, info.biz + " has " + failedCount + " times by failed.");
+            failedCount = failedDatabase.getFailedTimes(info.businessCode) + 1;
+            failedDatabase.setFailedTimes(failedCount, info.businessCode);
+            Logger.logDebug("O", TAG, info.businessCode + " has " + failedCount + " times by failed.");
 
             // 是否下载失败达到指定次数
             if (failedCount >= 3) {
@@ -324,24 +324,24 @@ public final class DownloadCallbackTask extends OpexTask {
                 // the version and hash. A third failure from a DownloadManager error, a byte-count
                 // mismatch or a missing file just drops the record.
                 if (failedType >= 4) {
-                    failedDatabase.saveFailedVersion(info.version, info.biz);
-                    failedDatabase.saveFailedHash(info.biz, info.failedHash);
+                    failedDatabase.setFailedVer(info.versionCode, info.businessCode);
+                    failedDatabase.setFailedHash(info.businessCode, info.zipHash);
                 }
                 // The counter restarts after the third failure, so a later record for the same biz
                 // gets three fresh attempts.
-                failedDatabase.resetFailedCount(info.biz);
-                Logger.logWarn("O", TAG, "failed time is more then max times, write " + info.biz
-                        + " failed ver: " + info.version + " failed hash:" + info.failedHash);
-                OpexHelper.deleteOpexInfoQuietly(mContext, info.biz);
+                failedDatabase.resetFailed(info.businessCode);
+                Logger.logWarn("O", TAG, "failed time is more then max times, write " + info.businessCode
+                        + " failed ver: " + info.versionCode + " failed hash:" + info.zipHash);
+                OpexHelper.deleteOpexInfoQuietly(mContext, info.businessCode);
                 OpexHelper.feedbackOpexResultBrief(mContext, "download", info, failedType, failedMsg + "(max failed)");
             } else {
                 OpexHelper.feedbackOpexResultBrief(mContext, "download", info, failedType, failedMsg + ", failedTimes=" + failedCount);
                 // Below the limit, the partial file has already been deleted, so progress, offsets
                 // and path are cleared and the next attempt starts from byte zero.
-                info.progressBytes = 0;
-                info.localSize = 0;
-                info.resumeOffset = 0;
-                info.filePath = "";
+                info.downloadSize = 0;
+                info.downloadSize = 0;
+                info.downloadSize = 0;
+                info.downloadPath = "";
                 OpexHelper.updateOpexInfoQuietly(mContext, info);
             }
         } else {
@@ -351,32 +351,32 @@ public final class DownloadCallbackTask extends OpexTask {
 
     private static void handleDownloadSucc(Context mContext, OpexInfo info) {
         if (mContext != null) {
-            Logger.logDebug("O", TAG, "handle download success: " + info.biz);
-            info.updateTime = System.currentTimeMillis();
-            info.stage = 5;
+            Logger.logDebug("O", TAG, "handle download success: " + info.businessCode);
+            info.endTime = System.currentTimeMillis();
+            info.status = 5;
 
             // The stage is already 5 here, but every failure path below goes through
             // handleDownloadFailed, which overwrites it with 4 before saving. localSize was set
             // from the callback's currentBytes, so the reported byte count is compared before the
             // file itself is examined.
-            if (info.localSize != info.remoteSize) {
-                String errMsg = "download size not match. local size:" + info.localSize + ", remote size:"
-                        + info.remoteSize;
+            if (info.downloadSize != info.zipSize) {
+                String errMsg = "download size not match. local size:" + info.downloadSize + ", remote size:"
+                        + info.zipSize;
                 Logger.logError("O", TAG, errMsg);
                 handleDownloadFailed(mContext, info, 2, errMsg);
                 return;
             }
 
-            File file = new File(info.filePath);
+            File file = new File(info.downloadPath);
             if (!file.exists() || !file.canRead()) {
-                String errMsg = "local file is not found or read. " + info.filePath;
+                String errMsg = "local file is not found or read. " + info.downloadPath;
                 handleDownloadFailed(mContext, info, 3, errMsg);
                 return;
             }
 
-            if (file.length() != info.remoteSize) {
+            if (file.length() != info.zipSize) {
                 String errMsg = "local size is not match. local size:" + file.length()
-                        + ", remote size:" + info.remoteSize;
+                        + ", remote size:" + info.zipSize;
                 handleDownloadFailed(mContext, info, 4, errMsg);
                 return;
             }
@@ -388,8 +388,8 @@ public final class DownloadCallbackTask extends OpexTask {
                 return;
             }
 
-            if (!localHash.equals(info.remoteHash)) {
-                String errMsg = "local hash is not match. local hash:" + localHash + ", remote hash:" + info.remoteHash;
+            if (!localHash.equals(info.zipHash)) {
+                String errMsg = "local hash is not match. local hash:" + localHash + ", remote hash:" + info.zipHash;
                 handleDownloadFailed(mContext, info,  4, errMsg);
                 return;
             }
@@ -398,7 +398,7 @@ public final class DownloadCallbackTask extends OpexTask {
             // config version or verifying counts as type 5.
             if (info.needVerify == 1) {
                 try {
-                    OpexUtils.verifySignature(OpexUtils.parseCfgVer(info.cfgString), file.getAbsolutePath());
+                    OpexUtils.verifySignature(OpexUtils.parseCfgVer(info.bizExtra), file.getAbsolutePath());
                 } catch (Exception e) {
                     handleDownloadFailed(mContext, info, 5, "signature verify failed. msg=" + e.getMessage());
                     return;
@@ -410,7 +410,7 @@ public final class DownloadCallbackTask extends OpexTask {
             try {
                 OpexHelper.updateOpexInfoQuietly(mContext, info);
             } catch (Exception e) {
-                String errMsg = "db update failed." + info.biz + " msg=" + e.getMessage();
+                String errMsg = "db update failed." + info.businessCode + " msg=" + e.getMessage();
                 handleDownloadFailed(mContext, info, 6, errMsg);
                 return;
             }
@@ -418,7 +418,7 @@ public final class DownloadCallbackTask extends OpexTask {
             // The failure counter is reset only after every check and the database write have
             // succeeded.
             DownloadDbHelper downloadHelper = new DownloadDbHelper(mContext, 2);
-            downloadHelper.resetFailedCount(info.biz);
+            downloadHelper.resetFailed(info.businessCode);
 
             OpexHelper.feedbackSuccess(mContext, info, "download");
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import app.opex.common.CommonUtil;
 import app.opex.common.Logger;
 import app.opex.common.OpexHelper;
-import data.OpexInfo;
+import app.opex.data.OpexInfo;
 import app.opex2.OpexNotificationHelper;
 import app.opex3.OpexTask;
 
@@ -30,7 +30,7 @@ public final class DownloadReminderTask extends OpexTask {
         }
         // Both bounds are inclusive and bound as strings, so records with status 0 through 4 count
         // as waiting.
-        ArrayList waitList = OpexHelper.queryOpexInfosBySelection(context, OpexInfo.COLUMNS, "status >=? and status <=?", new String[]{ "0", "4" });
+        ArrayList waitList = OpexHelper.queryOpexInfosBySelection(context, OpexInfo.PROJECTION, "status >=? and status <=?", new String[]{ "0", "4" });
         Logger.logDebug("O", TAG, "download list num: " + waitList.size());
         if (waitList.isEmpty()) {
             Logger.logDebug("O", TAG, "wait to download list is empty, return");

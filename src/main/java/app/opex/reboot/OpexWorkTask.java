@@ -11,7 +11,7 @@ import com.oplus.providers.downloads.DownloadManager;
 import com.valberen.sau.opex.service.OpexWorkService;
 
 import app.opex3.OpexTask;
-import bspatch.BsPatchUtil;
+import app.crypto.util.SauUtils;
 import cfg.LocalCfgBuilder;
 import app.opex.common.CommonUtil;
 import app.opex.common.Logger;
@@ -23,8 +23,8 @@ import app.datares.DownloadHelper;
 import app.opex2.OpexDialogHelper;
 import app.opex2.OpexNotificationHelper;
 import app.opex2.OpexUtils;
-import info.DownloadDbHelper;
-import info.OpexInfo;
+import app.opex.data.DownloadDbHelper;
+import app.opex.data.OpexInfo;
 import app.opex.MountResult;
 import app.opex.OpexConfig;
 import app.opex.OpexLocalCfg;
@@ -124,7 +124,7 @@ public class OpexWorkTask extends OpexTask {
         if (context != null) {
             Logger.logDebug("O", "OpexDisuseTask", "handle disuse failed: " + opexInfo.businessCode + ", ver="
                     + opexInfo.versionCode + ", type=" + failedType + ", msg=" + failedMsg);
-            opexInfo.updateTime = System.currentTimeMillis();
+            opexInfo.endTime = System.currentTimeMillis();
             opexInfo.status = 51;
             DownloadDbHelper disuseDb = new DownloadDbHelper(context, 6);
             int failedTimes = disuseDb.getFailedTimes(opexInfo.businessCode) + 1;
@@ -135,10 +135,10 @@ public class OpexWorkTask extends OpexTask {
             if (failedTimes >= 3) {
                 String bizCode = opexInfo.businessCode;
                 disuseDb.setFailedVer(opexInfo.versionCode, bizCode);
-                disuseDb.setFailedHash(opexInfo.businessCode, opexInfo.hash);
+                disuseDb.setFailedHash(opexInfo.businessCode, opexInfo.zipHash);
                 disuseDb.resetFailed(opexInfo.businessCode);
                 Logger.logWarn("O", "OpexDisuseTask", "failed time is more then max times, write " + opexInfo.businessCode
-                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.hash);
+                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.zipHash);
                 OpexHelper.deleteOpexInfoQuietly(context, opexInfo.businessCode);
                 OpexHelper.feedbackOpexResult(context, "disuse", opexInfo, false, failedType, failedMsg + "(max failed)", false);
                 return;
@@ -163,7 +163,7 @@ public class OpexWorkTask extends OpexTask {
     public static void handleDisuseSuccess(Context context, OpexInfo opexInfo) {
         if (context != null) {
             Logger.logDebug("O", "OpexDisuseTask", "handle disuse success: " + opexInfo.businessCode + ", ver=" + opexInfo.versionCode);
-            opexInfo.updateTime = System.currentTimeMillis();
+            opexInfo.endTime = System.currentTimeMillis();
             opexInfo.status = 52;
             new DownloadDbHelper(context, 6).resetFailed(opexInfo.businessCode);
             // Only a cfg rollback removes its mount directory. A DB-type disuse leaves files in
@@ -206,7 +206,7 @@ public class OpexWorkTask extends OpexTask {
             // No failure count is kept for hot mounts. Each failure only reports and moves the
             // record to status 31.
             opexInfo.status = 31;
-            opexInfo.updateTime = System.currentTimeMillis();
+            opexInfo.endTime = System.currentTimeMillis();
             OpexHelper.feedbackOpexResultBrief(context, "mount", opexInfo, failedType, failedMsg.concat("(hot fix)"));
             // After a hot mount failure hotfixType becomes 0. The record then leaves the hot-mount
             // queries and is picked up by the cold night-alarm and mount paths.
@@ -224,14 +224,14 @@ public class OpexWorkTask extends OpexTask {
             }
             Logger.logDebug("O", "OpexInstallTask", "handle install failed: " + opexInfo.businessCode + " ,failedType="
                     + failedType + " ,failedMsg=" + failedMsg);
-            opexInfo.updateTime = System.currentTimeMillis();
+            opexInfo.endTime = System.currentTimeMillis();
             opexInfo.status = 21;
             String bizCode = opexInfo.businessCode;
             // A failed install removes its version directory so the next attempt can mkdirs() it
             // again.
             File versionDir = OpexUtils.getMountVersionDir(opexInfo.versionCode, bizCode);
             if (versionDir.exists()) {
-                Logger.logDebug("O", "OpexInstallTask", "del mount dir: " + CommonUtil.deleteFile(versionDir.getAbsolutePath(), true));
+                Logger.logDebug("O", "OpexInstallTask", "del mount dir: " + CommonUtil.deleteDirContents(versionDir.getAbsolutePath(), true));
             }
             DownloadDbHelper installDb = new DownloadDbHelper(context, 6);
             int failedTimes = installDb.getFailedTimes(opexInfo.businessCode) + 1;
@@ -240,11 +240,11 @@ public class OpexWorkTask extends OpexTask {
             if (failedTimes >= 3) {
                 String failedBizCode = opexInfo.businessCode;
                 installDb.setFailedVer(opexInfo.versionCode, failedBizCode);
-                installDb.setFailedHash(opexInfo.businessCode, opexInfo.hash);
+                installDb.setFailedHash(opexInfo.businessCode, opexInfo.zipHash);
                 installDb.resetFailed(opexInfo.businessCode);
                 Logger.logWarn("O", "OpexInstallTask", "failed time is more then max times, write " + opexInfo.businessCode
-                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.hash);
-                File fullFile = new File(opexInfo.filePath);
+                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.zipHash);
+                File fullFile = new File(opexInfo.downloadPath);
                 if (fullFile.exists()) {
                     Logger.logDebug("O", "OpexInstallTask", "delete full file:" + fullFile.delete());
                 }
@@ -269,7 +269,7 @@ public class OpexWorkTask extends OpexTask {
                     + opexInfo.versionCode + ", type=" + failedType + ", msg=" + failedMsg);
             opexInfo.status = 31;
             opexInfo.hotfixType = 0;
-            opexInfo.updateTime = System.currentTimeMillis();
+            opexInfo.endTime = System.currentTimeMillis();
             DownloadDbHelper mountDb = new DownloadDbHelper(context, 5);
             int failedNumber = mountDb.getFailedTimes(opexInfo.businessCode);
             // Counting rules. Type -3 adds 3 at once, so it always reaches the limit, e.g. stored
@@ -298,10 +298,10 @@ public class OpexWorkTask extends OpexTask {
             if (failedNumber >= 3) {
                 String bizCode = opexInfo.businessCode;
                 mountDb.setFailedVer(opexInfo.versionCode, bizCode);
-                mountDb.setFailedHash(opexInfo.businessCode, opexInfo.hash);
+                mountDb.setFailedHash(opexInfo.businessCode, opexInfo.zipHash);
                 mountDb.resetFailed(opexInfo.businessCode);
                 Logger.logWarn("O", "OpexMountCallbackTask", "failed time is more then max times, write " + opexInfo.businessCode
-                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.hash);
+                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.zipHash);
                 OpexHelper.deleteOpexInfoQuietly(context, opexInfo.businessCode);
                 String deleteBizCode = opexInfo.businessCode;
                 OpexHelper.feedbackOpexResultBrief(context, "mount", opexInfo, failedType,
@@ -326,7 +326,7 @@ public class OpexWorkTask extends OpexTask {
                     + opexInfo.versionCode + ", type=2, msg=" + failedMsg);
             opexInfo.status = 31;
             opexInfo.hotfixType = 0;
-            opexInfo.updateTime = System.currentTimeMillis();
+            opexInfo.endTime = System.currentTimeMillis();
             DownloadDbHelper mountDb = new DownloadDbHelper(context, 5);
             int failedTimes = mountDb.getFailedTimes(opexInfo.businessCode) + 1;
             mountDb.setFailedTimes(failedTimes, opexInfo.businessCode);
@@ -334,10 +334,10 @@ public class OpexWorkTask extends OpexTask {
             if (failedTimes >= 3) {
                 String bizCode = opexInfo.businessCode;
                 mountDb.setFailedVer(opexInfo.versionCode, bizCode);
-                mountDb.setFailedHash(opexInfo.businessCode, opexInfo.hash);
+                mountDb.setFailedHash(opexInfo.businessCode, opexInfo.zipHash);
                 mountDb.resetFailed(opexInfo.businessCode);
                 Logger.logWarn("O", "OpexMountTask", "failed time is more then max times, write " + opexInfo.businessCode
-                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.hash);
+                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.zipHash);
                 OpexHelper.deleteOpexInfoQuietly(context, opexInfo.businessCode);
                 String deleteBizCode = opexInfo.businessCode;
                 OpexHelper.feedbackOpexResultBrief(context, "mount", opexInfo, 2,
@@ -356,7 +356,7 @@ public class OpexWorkTask extends OpexTask {
             Logger.logDebug("O", "OpexPatchTask", "handle patch failed: " + opexInfo.businessCode + " ,failedType="
                     + failedType + " ,failedMsg=" + failedMsg);
             opexInfo.status = 11;
-            opexInfo.updateTime = System.currentTimeMillis();
+            opexInfo.endTime = System.currentTimeMillis();
             // The patched output is deleted on every failure so the next attempt starts clean. The
             // downloaded file is kept until the limit is reached.
             File fullFile = new File(OpexUtils.getPatchDir(context), opexInfo.businessCode + "_" + opexInfo.versionCode + ".zip");
@@ -370,13 +370,13 @@ public class OpexWorkTask extends OpexTask {
             if (failedTimes >= 3) {
                 String bizCode = opexInfo.businessCode;
                 patchDb.setFailedVer(opexInfo.versionCode, bizCode);
-                patchDb.setFailedHash(opexInfo.businessCode, opexInfo.hash);
+                patchDb.setFailedHash(opexInfo.businessCode, opexInfo.zipHash);
                 patchDb.resetFailed(opexInfo.businessCode);
                 Logger.logWarn("O", "OpexPatchTask", "failed time is more then max times, write " + opexInfo.businessCode
-                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.hash);
+                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.zipHash);
                 // At the limit the downloaded file is deleted as well, so the version must be
                 // downloaded again.
-                File downloadFile = new File(opexInfo.filePath);
+                File downloadFile = new File(opexInfo.downloadPath);
                 if (downloadFile.exists() || downloadFile.canRead()) {
                     Logger.logDebug("O", "OpexPatchTask", "delete file:" + downloadFile.delete());
                 }
@@ -393,9 +393,9 @@ public class OpexWorkTask extends OpexTask {
     }
 
     public static void handlePatchSuccess(Context context, OpexInfo opexInfo, String filePath) {
-        opexInfo.filePath = filePath;
+        opexInfo.downloadPath = filePath;
         opexInfo.status = 12;
-        opexInfo.updateTime = System.currentTimeMillis();
+        opexInfo.endTime = System.currentTimeMillis();
         DownloadDbHelper patchDb = new DownloadDbHelper(context, 3);
         patchDb.resetFailed(opexInfo.businessCode);
         // A successful patch clears this biz's failure count and its stored failed version and
@@ -411,7 +411,7 @@ public class OpexWorkTask extends OpexTask {
         }
         // Success feedback is sent only for patched packages. A full package reports nothing at
         // this step.
-        if (opexInfo.packageType == 0) {
+        if (opexInfo.type == 0) {
             OpexHelper.feedbackSuccess(context, opexInfo, "patch");
         }
     }
@@ -446,7 +446,7 @@ public class OpexWorkTask extends OpexTask {
     public static void handlePatch(Context context, OpexInfo opexInfo) {
         // packageType 0 is a patch applied to the mounted base version. packageType 1 is a full
         // image used as downloaded. Any other value does nothing.
-        if (opexInfo.packageType == 0) {
+        if (opexInfo.type == 0) {
             Logger.logDebug("O", "OpexPatchTask", "handlePatch: " + opexInfo.businessCode);
             // Gate checks run only when the patch check switch is on. With it off, patching starts
             // at once.
@@ -465,19 +465,19 @@ public class OpexWorkTask extends OpexTask {
                     }
                     if (OpexUtils.isManuallyDownloaded(context) || OpexUtils.isManuallyInstalled(context)) {
                         Logger.logError("O", "OpexStrategy", "manual download, do patch ignore screen on");
-                    } else if (!CommonUtil.isSellMode() && SauStrategy.isScreenOn2(context)) {
+                    } else if (!CommonUtil.isSellMode() && SauStrategy.isScreenOn(context)) {
                         Logger.logError("O", "OpexStrategy", "screen on, return");
                         Logger.logDebug("O", "OpexPatchTask", "check faild, not allow do patch.");
                         return;
                     }
                 }
             }
-            if (opexInfo.packageType == 0) {
-                opexInfo.statusTime = System.currentTimeMillis();
+            if (opexInfo.type == 0) {
+                opexInfo.endTime = System.currentTimeMillis();
                 // A patch needs a base to apply to. Base version 0 fails at once with type 1.
                 if (opexInfo.baseVersion == 0) {
                     handlePatchFailed(context, opexInfo, 1, "package type is patched, but base version is 0, something wrong.");
-                } else if (!OpexHelper.hasEnoughFreeSpace(opexInfo.fullSize)) {
+                } else if (!OpexHelper.hasEnoughFreeSpace(opexInfo.zipSize)) {
                     handlePatchFailed(context, opexInfo, 3, "low storage, not allow to patch.");
                 } else {
                     File baseFile;
@@ -495,10 +495,10 @@ public class OpexWorkTask extends OpexTask {
                     if (fullFile.exists()) {
                         Logger.logDebug("O", "OpexPatchTask", "full file have existed, try to del: " + fullFile.delete());
                     }
-                    File patchFile = new File(opexInfo.filePath);
+                    File patchFile = new File(opexInfo.downloadPath);
                     if (patchFile.exists() && patchFile.canRead()) {
                         try {
-                            BsPatchUtil.patch(baseFile.getAbsolutePath(), fullFile.getAbsolutePath(), patchFile.getAbsolutePath());
+                            SauUtils.applyBsdiffPatch(baseFile.getAbsolutePath(), fullFile.getAbsolutePath(), patchFile.getAbsolutePath());
                         } catch (Exception e) {
                             e.printStackTrace();
                             Logger.logError("O", "OpexPatchTask", e.getMessage());
@@ -509,7 +509,7 @@ public class OpexWorkTask extends OpexTask {
                         // limits. Each failure has its own type, 2, 5, 8 or 7.
                         if (fullFile.exists() && fullFile.canRead()) {
                             try {
-                                OpexUtils.verifyHash(fullFile, opexInfo.hash);
+                                OpexUtils.verifyHash(fullFile, opexInfo.zipHash);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Logger.logError("O", "OpexPatchTask", e.getMessage());
@@ -517,7 +517,7 @@ public class OpexWorkTask extends OpexTask {
                                 return;
                             }
                             try {
-                                OpexUtils.verifySignature(OpexUtils.decodeKey(opexInfo.signKey), fullFile.getAbsolutePath());
+                                OpexUtils.verifySignature(OpexUtils.decodeKey(opexInfo.bizExtra), fullFile.getAbsolutePath());
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 handlePatchFailed(context, opexInfo, 8, "signature verify failed. msg=" + e.getMessage());
@@ -537,7 +537,7 @@ public class OpexWorkTask extends OpexTask {
                                 }
                                 // The downloaded patch is deleted only after every check on the
                                 // output passes.
-                                File downloadFile = new File(opexInfo.filePath);
+                                File downloadFile = new File(opexInfo.downloadPath);
                                 if (downloadFile.exists()) {
                                     Logger.logDebug("O", "OpexPatchTask", "del download file:" + downloadFile.delete());
                                 }
@@ -553,14 +553,14 @@ public class OpexWorkTask extends OpexTask {
             }
         } else {
             Logger.logDebug("O", "OpexPatchTask", "handleFull: " + opexInfo.businessCode);
-            if (opexInfo.packageType == 1) {
-                opexInfo.statusTime = System.currentTimeMillis();
+            if (opexInfo.type == 1) {
+                opexInfo.endTime = System.currentTimeMillis();
                 // For a full package the downloaded file becomes the result itself and is never
                 // deleted here.
-                File fullFile = new File(opexInfo.filePath);
+                File fullFile = new File(opexInfo.downloadPath);
                 if (fullFile.exists() && fullFile.canRead()) {
                     try {
-                        OpexUtils.verifyHash(fullFile, opexInfo.hash);
+                        OpexUtils.verifyHash(fullFile, opexInfo.zipHash);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Logger.logError("O", "OpexPatchTask", e.getMessage());
@@ -568,7 +568,7 @@ public class OpexWorkTask extends OpexTask {
                         return;
                     }
                     try {
-                        OpexUtils.verifySignature(OpexUtils.decodeKey(opexInfo.signKey), fullFile.getAbsolutePath());
+                        OpexUtils.verifySignature(OpexUtils.decodeKey(opexInfo.bizExtra), fullFile.getAbsolutePath());
                     } catch (Exception e) {
                         e.printStackTrace();
                         handlePatchFailed(context, opexInfo, 8, "signature verify failed. msg=" + e.getMessage());
@@ -660,7 +660,7 @@ public class OpexWorkTask extends OpexTask {
                 // Policy 1 is silent Wi-Fi only (network type 2, no metered), policy 2 is silent
                 // Wi-Fi and mobile (type 3, metered allowed), and policy 3 follows the user
                 // setting. Any other value is never enqueued and is reported as a -1 failure.
-                int downloadPolicy = opexInfo.downloadPolicy;
+                int downloadPolicy = opexInfo.downloadType;
                 if (downloadPolicy != 1) {
                     if (downloadPolicy != 2) {
                         if (downloadPolicy != 3) {
@@ -691,8 +691,8 @@ public class OpexWorkTask extends OpexTask {
                 // path keeps the old values.
                 if (downloadId != -1L) {
                     opexInfo.downloadId = downloadId;
-                    opexInfo.filePath = file.getAbsolutePath();
-                    opexInfo.statusTime = System.currentTimeMillis();
+                    opexInfo.downloadPath = file.getAbsolutePath();
+                    opexInfo.endTime = System.currentTimeMillis();
                 }
             } else {
                 Logger.logErrorC("DownloadHelper", "auto url is null");
@@ -776,8 +776,8 @@ public class OpexWorkTask extends OpexTask {
                 downloadId = ((DownloadManager) downloadHelper.downloadManager).enqueue(request);
                 if (downloadId != -1L) {
                     opexInfo.downloadId = downloadId;
-                    opexInfo.filePath = file.getAbsolutePath();
-                    opexInfo.statusTime = System.currentTimeMillis();
+                    opexInfo.downloadPath = file.getAbsolutePath();
+                    opexInfo.endTime = System.currentTimeMillis();
                 }
             }
         }
@@ -799,7 +799,7 @@ public class OpexWorkTask extends OpexTask {
     }
 
     public static void installOpex(Context context, OpexInfo opexInfo) {
-        opexInfo.statusTime = System.currentTimeMillis();
+        opexInfo.endTime = System.currentTimeMillis();
         // Leaving checkInstallType by break skips the install and falls to the end, which deletes
         // the downloaded file and the DB record. This happens for installType 0, for any type
         // other than 1 and 2, for type 2 while the auto-install setting is 0, and for a null
@@ -812,21 +812,21 @@ public class OpexWorkTask extends OpexTask {
                         Logger.logWarnC("OpexStrategy", opexInfo.businessCode + ": not support so silent install, return");
                         break checkInstallType;
                     }
-                    if (installType != 1 && (installType != 2 || CommonUtil.getAutoInstallSetting(context) == 0)) {
+                    if (installType != 1 && (installType != 2 || CommonUtil.getOtaAutoNightUpdateSetting(context) == 0)) {
                         break checkInstallType;
                     }
                 } else {
                     Logger.logC("OpexStrategy", "manual install/download, not check opex installType");
                 }
-                if (!OpexHelper.hasEnoughFreeSpace(opexInfo.fullSize)) {
+                if (!OpexHelper.hasEnoughFreeSpace(opexInfo.zipSize)) {
                     handleInstallFailed(context, opexInfo, 1, "low storage, not allow to install.");
                     return;
                 }
-                File sourceFile = new File(opexInfo.filePath);
+                File sourceFile = new File(opexInfo.downloadPath);
                 if (sourceFile.exists() && sourceFile.canRead()) {
                     // Size must equal fullSize exactly. A short or longer file fails with type 9
                     // before the cfg is parsed.
-                    if (sourceFile.length() != opexInfo.fullSize) {
+                    if (sourceFile.length() != opexInfo.zipSize) {
                         handleInstallFailed(context, opexInfo, 9, "source file size not match: " + sourceFile.getAbsolutePath());
                         return;
                     }
@@ -857,7 +857,7 @@ public class OpexWorkTask extends OpexTask {
                             return;
                         }
                         Logger.logDebug("O", "OpexInstallTask",
-                                "opex exists, not mount, clear exists dir: " + CommonUtil.deleteFile(versionDir.getAbsolutePath(), true));
+                                "opex exists, not mount, clear exists dir: " + CommonUtil.deleteDirContents(versionDir.getAbsolutePath(), true));
                     }
                     if (!versionDir.mkdirs()) {
                         handleInstallFailed(context, opexInfo, 4, "make ver dir error: " + versionDir.getAbsolutePath());
@@ -894,9 +894,9 @@ public class OpexWorkTask extends OpexTask {
                     }
                     // The hash is read from the copied file, not the source, so a copy that
                     // differs from what the server announced is caught here as type 6.
-                    if (!opexInfo.hash.equals(localInfo.hash)) {
+                    if (!opexInfo.zipHash.equals(localInfo.zipHash)) {
                         handleInstallFailed(context, opexInfo, 6,
-                                "local check error(local hash is not match. local=" + localInfo.hash + ", remote=" + opexInfo.hash);
+                                "local check error(local hash is not match. local=" + localInfo.zipHash + ", remote=" + opexInfo.zipHash);
                         return;
                     }
                     Logger.logDebug("O", "OpexInstallTask", "handleStatusWaitInstall: check hash done.");
@@ -904,7 +904,7 @@ public class OpexWorkTask extends OpexTask {
                     // Status 22 is set before writeRecord and the rename. The DB only sees it at
                     // the update below, after the failure count in store 4 is reset.
                     opexInfo.status = 22;
-                    opexInfo.updateTime = System.currentTimeMillis();
+                    opexInfo.endTime = System.currentTimeMillis();
                     try {
                         OpexHelper.writeRecord(opexInfo);
                     } catch (Exception e) {
@@ -915,7 +915,7 @@ public class OpexWorkTask extends OpexTask {
                     try {
                         String renameBizCode = opexInfo.businessCode;
                         File mountDir = OpexUtils.getMountVersionDir(opexInfo.versionCode, renameBizCode);
-                        File downloadFile = new File(opexInfo.filePath);
+                        File downloadFile = new File(opexInfo.downloadPath);
                         File copiedFile = new File(mountDir, downloadFile.getName() + ".wait");
                         File targetFile = new File(mountDir, downloadFile.getName());
                         if (copiedFile.exists()) {
@@ -942,7 +942,7 @@ public class OpexWorkTask extends OpexTask {
                     }
                     // The downloaded source is deleted only after the DB update succeeds, so a DB
                     // failure leaves it in place for the retry.
-                    File fullFile = new File(opexInfo.filePath);
+                    File fullFile = new File(opexInfo.downloadPath);
                     if (fullFile.exists()) {
                         Logger.logDebug("O", "OpexInstallTask", "delete full file:" + fullFile.delete());
                     }
@@ -984,7 +984,7 @@ public class OpexWorkTask extends OpexTask {
                         // (status 0 to 21) has a quick config. A single pending configured version
                         // keeps quick push on for the others.
                         if (!hasQuickConfig) {
-                            String flagKey = CommonUtil.getQuickPushFlagKey();
+                            String flagKey = CommonUtil.getOtaVersionWithoutTest();
                             SharedPreferences.Editor flagEditor = sharedPreferences.edit();
                             flagEditor.remove(flagKey);
                             flagEditor.commit();
@@ -998,7 +998,7 @@ public class OpexWorkTask extends OpexTask {
             }
         }
         Logger.logWarnC("OpexInstallTask", opexInfo.businessCode + ": ota auto install type is not allow install,delete data and return");
-        File file = new File(opexInfo.filePath);
+        File file = new File(opexInfo.downloadPath);
         if (file.exists()) {
             Logger.logDebug("O", "OpexInstallTask", "delete full file:" + file.delete());
         }
@@ -1006,7 +1006,7 @@ public class OpexWorkTask extends OpexTask {
     }
 
     public static void rollbackDb(Context context, OpexInfo opexInfo) {
-        opexInfo.statusTime = System.currentTimeMillis();
+        opexInfo.endTime = System.currentTimeMillis();
         OpexInfo dbInfo = OpexHelper.queryOpexInfoByBiz(context, opexInfo.businessCode);
         if (dbInfo == null) {
             handleDisuseFailed(context, opexInfo, 1, opexInfo.businessCode + ", db info is null, something wrong.");
@@ -1021,7 +1021,7 @@ public class OpexWorkTask extends OpexTask {
         }
         // Undoing a DB-type disuse means putting back the status saved when the record was marked
         // for disuse.
-        dbInfo.status = dbInfo.prevStatus;
+        dbInfo.status = dbInfo.lastStatus;
         try {
             OpexHelper.restoreOpexInfo(context, dbInfo);
         } catch (Exception e) {
@@ -1039,7 +1039,7 @@ public class OpexWorkTask extends OpexTask {
      * counts as disuse failure type 4.
      */
     public static void rollbackCfg(Context context, OpexInfo opexInfo) {
-        opexInfo.statusTime = System.currentTimeMillis();
+        opexInfo.endTime = System.currentTimeMillis();
         LocalCfgBuilder cfgBuilder = new LocalCfgBuilder();
         String bizCode = opexInfo.businessCode;
         int versionCode = opexInfo.versionCode;
@@ -1463,7 +1463,7 @@ public class OpexWorkTask extends OpexTask {
             // Space is checked for the bytes still to fetch across all items, e.g. 100 MB and 30
             // MB packages with 40 MB and 0 MB done need 90 MB free.
             for (OpexInfo curOpex : (List<OpexInfo>) this.workList) {
-                leftSize += curOpex.downloadSize - curOpex.downloadedSize;
+                leftSize += curOpex.zipSize - curOpex.downloadSize;
             }
             if (!OpexHelper.hasEnoughFreeSpace(leftSize)) {
                 Logger.logError("O", "OpexManualDownloadTask", "no space, return");
@@ -1495,7 +1495,7 @@ public class OpexWorkTask extends OpexTask {
             Logger.logError("O", "OpexStrategy", "CTA switch is off, return");
         } else if (SauStrategy.isLowPower(context)) {
             Logger.logError("O", "OpexStrategy", "low power, return");
-        } else if (CommonUtil.isSellMode() || !SauStrategy.isScreenOn2(context)) {
+        } else if (CommonUtil.isSellMode() || !SauStrategy.isScreenOn(context)) {
             isAllowDownload = true;
         } else {
             Logger.logError("O", "OpexStrategy", "screen on, return");
@@ -1534,7 +1534,7 @@ public class OpexWorkTask extends OpexTask {
         // in the work list, which may have been narrowed by quick push, stops the whole task.
         if (SauConfigKeys.forbidSilent) {
             for (OpexInfo curOpex : (List<OpexInfo>) this.workList) {
-                if (curOpex.downloadPolicy == 1 || curOpex.downloadPolicy == 2) {
+                if (curOpex.downloadType == 1 || curOpex.downloadType == 2) {
                     Logger.logDebug("O", "OpexDownloadTask",
                             "high risk region, forbid silent download " + curOpex.businessCode);
                     return false;
@@ -1755,15 +1755,15 @@ public class OpexWorkTask extends OpexTask {
                     if (OpexUtils.isManuallyInstalled(context)) {
                         new DownloadDbHelper(context, 5).putBoolean("have_notify_mount_result", true);
                         OpexUtils.setManuallyInstalled(context, false);
-                        CommonUtil.rebootNow(context);
+                        CommonUtil.rebootNormally(context);
                     } else {
                         // A silent reboot is skipped when a PIN is set. Nothing is marked failed,
                         // so the records stay at 22 for a later attempt.
-                        if (CommonUtil.isPinSet(context)) {
+                        if (CommonUtil.hasPinLock(context)) {
                             Logger.logErrorC("OpexMountTask", "With a PIN set, a silent reboot will no longer be performed");
                             return;
                         }
-                        CommonUtil.silentReboot(context);
+                        CommonUtil.rebootSilently(context);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1997,15 +1997,15 @@ public class OpexWorkTask extends OpexTask {
                     // Skips a version that already reached the disuse failure limit. Its version
                     // matches the stored failed version, and its hash is empty or equals the
                     // stored failed hash.
-                    if (failedSameBizVer == clearOpex2.versionCode && (TextUtils.isEmpty(clearOpex2.hash) || failedSameBizHash.equals(clearOpex2.hash))) {
-                        Logger.logDebug("O", "OpexPushClearTask", clearOpex2.businessCode + ",ver=" + failedSameBizHash + ",hash=" + clearOpex2.hash + " had been disused max times, return.");
+                    if (failedSameBizVer == clearOpex2.versionCode && (TextUtils.isEmpty(clearOpex2.zipHash) || failedSameBizHash.equals(clearOpex2.zipHash))) {
+                        Logger.logDebug("O", "OpexPushClearTask", clearOpex2.businessCode + ",ver=" + failedSameBizHash + ",hash=" + clearOpex2.zipHash + " had been disused max times, return.");
                         continue;
                     }
                     // The current status is saved in prevStatus because rollbackDb restores it
                     // when this DB-type disuse runs.
-                    clearOpex2.prevStatus = clearOpex2.status;
+                    clearOpex2.lastStatus = clearOpex2.status;
                     clearOpex2.status = 50;
-                    clearOpex2.updateTime = System.currentTimeMillis();
+                    clearOpex2.endTime = System.currentTimeMillis();
                     clearOpex2.disuseType = 1;
                     try {
                         OpexHelper.updateOpexInfoQuietly(oCxt, clearOpex2);
@@ -2055,13 +2055,13 @@ public class OpexWorkTask extends OpexTask {
                             // Status 22 is kept and 31 is reset to 22. Only statusTime is
                             // refreshed, because the mount itself is started in afterWork.
                             hotMountOpex.status = 22;
-                            hotMountOpex.statusTime = System.currentTimeMillis();
+                            hotMountOpex.endTime = System.currentTimeMillis();
                             OpexHelper.updateOpexInfoQuietly(this.context, hotMountOpex);
                             break;
                         case 31://mount failed + hot
                             Logger.logDebug("O", "OpexHotMountTask", hotMountOpex.businessCode + " try to mount again.");
                             hotMountOpex.status = 22;
-                            hotMountOpex.statusTime = System.currentTimeMillis();
+                            hotMountOpex.endTime = System.currentTimeMillis();
                             OpexHelper.updateOpexInfoQuietly(this.context, hotMountOpex);
                             break;
                     }
@@ -2099,7 +2099,7 @@ public class OpexWorkTask extends OpexTask {
                                         // failure count. Older versions of the biz are removed
                                         // before the record itself is deleted.
                                         mountOpex.hotfixType = 0;
-                                        mountOpex.updateTime = System.currentTimeMillis();
+                                        mountOpex.endTime = System.currentTimeMillis();
                                         new DownloadDbHelper(opexCxt, 5).resetFailed(mountOpex.businessCode);
                                         try {
                                             OpexUtils.deleteOldVersions(opexCxt, mountOpex.businessCode, mountOpex.versionCode);
@@ -2186,9 +2186,9 @@ public class OpexWorkTask extends OpexTask {
                     if (failedNumber >= 3) {
                         String str2 = tmpOpex.businessCode;
                         mountDisuseDb.setFailedVer(tmpOpex.versionCode, str2);
-                        mountDisuseDb.setFailedHash(tmpOpex.businessCode, tmpOpex.hash);
+                        mountDisuseDb.setFailedHash(tmpOpex.businessCode, tmpOpex.zipHash);
                         mountDisuseDb.resetFailed(tmpOpex.businessCode);
-                        Logger.logWarn("O", "OpexMountCallbackTask", "failed time is more then max times, write " + tmpOpex.businessCode + " failed ver: " + tmpOpex.versionCode + " failed hash:" + tmpOpex.hash);
+                        Logger.logWarn("O", "OpexMountCallbackTask", "failed time is more then max times, write " + tmpOpex.businessCode + " failed ver: " + tmpOpex.versionCode + " failed hash:" + tmpOpex.zipHash);
 
                         String str3 = tmpOpex.businessCode;
                         boolean deleted = OpexUtils.deleteVersion(tmpOpex.versionCode, str3);
@@ -2215,14 +2215,14 @@ public class OpexWorkTask extends OpexTask {
                             // Same reset as the hot path: a failed mount goes back to 22 to be
                             // tried again on the reboot in afterWork.
                             opexInfo3.status = 22;
-                            opexInfo3.statusTime = System.currentTimeMillis();
+                            opexInfo3.endTime = System.currentTimeMillis();
                             OpexHelper.updateOpexInfoQuietly(this.context, opexInfo3);
                             break;
 
                         case 31://mount failed
                             Logger.logDebug("O", "OpexMountTask", opexInfo3.businessCode + " try to mount again.");
                             opexInfo3.status = 22;
-                            opexInfo3.statusTime = System.currentTimeMillis();
+                            opexInfo3.endTime = System.currentTimeMillis();
                             OpexHelper.updateOpexInfoQuietly(this.context, opexInfo3);
                             break;
                     }
@@ -2251,8 +2251,8 @@ public class OpexWorkTask extends OpexTask {
                         case 4:// download failed
                             Logger.logDebug("O", "OpexSystemUpgradeHandleTask", "cancel download,id=" + opexInfo5.downloadId);
                             DownloadHelper.getInstance().cancelDownload(opexInfo5.downloadId);
-                            if (opexInfo5.filePath != null) {
-                                File df = new File(opexInfo5.filePath);
+                            if (opexInfo5.downloadPath != null) {
+                                File df = new File(opexInfo5.downloadPath);
                                 if (df.exists()) {
                                     Logger.logDebug("O", "OpexSystemUpgradeHandleTask", "delete file:" + df.delete());
                                 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import app.opex.common.Logger;
 import app.popup.PopupTask;
 
-import com.garberex.appcompat.checkbox.ContextTask;
+import com.garberex.appcompat.checkbox.CheckBoxRunnable;
 import com.valberen.sau.service.SAUAppService;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ public final class ConfigReceiver extends BroadcastReceiver {
     public final Object owner;
 
     /**
-     * Owner must be an SAUAppService for type 0 and a ConfigManager otherwise, or the cast throws.
+     * Owner must be an SAUAppService for type 0 and an app.config.ConfigReceiver otherwise, or the cast throws.
      */
     public ConfigReceiver(int type, Object owner) {
         this.type = type;
@@ -46,7 +46,7 @@ public final class ConfigReceiver extends BroadcastReceiver {
                         // Reload only when the updated list names the SAU config.
                         if (arrayList != null && !arrayList.isEmpty() &&  arrayList.contains("sys_sau_config_list")) {
                             // A new thread keeps the load out of onReceive.
-                            new Thread(new ContextTask((app.config.ConfigManager) this.owner, context, 1)).start();
+                            new Thread(new CheckBoxRunnable((app.config.ConfigReceiver) this.owner, context, 1)).start();
                         }
                     }
                 }

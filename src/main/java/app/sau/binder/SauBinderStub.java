@@ -390,7 +390,7 @@ public final class SauBinderStub extends Binder implements IInterface {
                             Logger.logInfoC("SAUAppService", "[WorkCtrlStub] pauseDownload " + name);
                             long id = appService.downloadIdStore.getLong(name, -1L);
                             if (id > 0) {
-                                appService.downloadHelper.pauseDownload(id);
+                                appService.downloadHelper.pauseDownload2(id);
                             }
                             reply.writeNoException();
                             return true;
@@ -402,7 +402,7 @@ public final class SauBinderStub extends Binder implements IInterface {
                             Logger.logInfoC("SAUAppService", "[WorkCtrlStub] resumeDownload " + name);
                             long id = appService.downloadIdStore.getLong(name, -1L);
                             if (id > 0) {
-                                appService.downloadHelper.resumeDownload(id, resumeFlag);
+                                appService.downloadHelper.resumeDownload2(id, resumeFlag);
                             }
                             reply.writeNoException();
                             return true;

@@ -3,11 +3,12 @@ package app.sau.binder;
 import app.apex.ApexUtils;
 import app.config.SauStrategy;
 import app.crypto.util.SauUtils;
-import app.datares.BackGroundDownloadTask;
+import app.datares.DownloadRecord;
 import app.datares.DownloadHelper;
 import app.datares.DownloadRunnable;
 import app.datares.DownloadTask;
 import app.datares.MultiTaskRunnable;
+import app.datares.SauBackgroundTask;
 import app.datares.SauTaskRunnable;
 import app.datares.SingleDataresDownloadRunnable;
 import app.update.db.ZipInfo;
@@ -16,9 +17,8 @@ import app.opex.common.ConfigReader;
 import app.opex.common.Logger;
 import app.opex.common.SauConfigKeys;
 import app.setup.ApexUpgrader;
-import app.update.db.AppUpdateTable;
+import app.update.db.UpdateInfo;
 import app.update.db.DbHelper;
-import app.update.db.ZipUpdateTable;
 import app.update.patch.QueryTask;
 import app.update.patch.UpdateAllAppRunnable;
 import app.update.sau.AppUpdateInfo2;
@@ -80,7 +80,7 @@ public final class SauMessageHandler extends Handler {
         }
         String dataresCode = (String) obj;
         long id = DbHelper.getDataResItem(this.service.context, dataresCode).downloadId;
-        Logger.debug("SAUAppService", "will resume datares busCode=" + dataresCode + ", id=" + id);
+        Logger.logC("SAUAppService", "will resume datares busCode=" + dataresCode + ", id=" + id);
         // Both -1 and 0 mean no download id, and nothing is resumed.
         if (id != -1 && id != 0) {
             this.service.downloadManager.resumeDownload(id);
@@ -98,7 +98,7 @@ public final class SauMessageHandler extends Handler {
         String[] selectionArgs = {String.valueOf(1), String.valueOf(12)};
         // This picks rows with module_type 1 and upgrade_status 12. Column lookups throw if a
         // column is missing, and this query has no catch, so such an error leaves handleMessage.
-        Cursor cursor = contentResolver.query(AppUpdateTable.CONTENT_URI, DbHelper.INSTALL_COLUMNS,
+        Cursor cursor = contentResolver.query(UpdateInfo.contentUri, DbHelper.PKG_POP_COLUMNS,
                 "module_type= ? AND upgrade_status= ?", selectionArgs, null);
         if (cursor != null) {
             try {
@@ -133,9 +133,9 @@ public final class SauMessageHandler extends Handler {
                 // to 3 set status 7 and skip cleanup so the files stay for another try. The 4th
                 // attempt records the target version in datarespFailStore, resets the counter to 0
                 // and falls through to cleanup.
-                int installFailTimes = installFailStore.prefs.getInt(appInfo.pkgName, 0) + 1;
+                int installFailTimes = installFailStore.preferences.getInt(appInfo.pkgName, 0) + 1;
                 this.service.installFailStore.putInt(installFailTimes, appInfo.pkgName);
-                Logger.info("SAUAppService", appInfo.pkgName + " installFailTime=" + installFailTimes);
+                Logger.logInfoC("SAUAppService", appInfo.pkgName + " installFailTime=" + installFailTimes);
                 if (installFailTimes < 4) {
                     DbHelper.updateUpgradeStatus(this.service.context, appInfo.pkgName, 7);
                     continue;
@@ -150,14 +150,14 @@ public final class SauMessageHandler extends Handler {
         // are left as they are.
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.service.context);
         if (!defaultSharedPreferences.getBoolean("has_sota_apex", false)) {
-            Logger.debug("SAUAppService", "not need sota update, return");
+            Logger.logC("SAUAppService", "not need sota update, return");
             return;
         }
         ArrayList<AppUpdateInfo2> stagedList = new ArrayList<>();
         ContentResolver contentResolver2 = this.service.context.getContentResolver();
         // Failures in this query and the next are only logged. Rows read before the error are
         // still processed below.
-        try (Cursor apexCursor = contentResolver2.query(AppUpdateTable.CONTENT_URI, DbHelper.APEX_COLUMNS,
+        try (Cursor apexCursor = contentResolver2.query(UpdateInfo.contentUri, DbHelper.PKG_PATCH_COLUMNS,
                 "module_type=1 AND type=0 AND upgrade_status<7", null, null)) {
             if (apexCursor != null) {
                 while (apexCursor.moveToNext()) {
@@ -172,7 +172,7 @@ public final class SauMessageHandler extends Handler {
                 }
             }
         } catch (Exception e) {
-            Logger.debug("DbHelper", "get staged or install apex failed:" + e.getMessage());
+            Logger.logC("DbHelper", "get staged or install apex failed:" + e.getMessage());
         }
         // A package flagged true in the default preferences, whose staged target is still above
         // the installed version, has its files removed and is logged as abandoned.
@@ -181,12 +181,12 @@ public final class SauMessageHandler extends Handler {
             if (!TextUtils.isEmpty(pkgName) && defaultSharedPreferences.getBoolean(pkgName, false)
                     && appInfo2.verCode > CommonUtil.getInstalledVersionCode(this.service.context, pkgName)) {
                 SAUAppService.cleanupInstallFiles(this.service, appInfo2);
-                Logger.debug("SAUAppService", "patch abandoned:" + appInfo2.pkgName);
+                Logger.logC("SAUAppService", "patch abandoned:" + appInfo2.pkgName);
             }
         }
         ArrayList<AppUpdateInfo2> apexList = new ArrayList<>();
         ContentResolver contentResolver3 = this.service.context.getContentResolver();
-        try (Cursor apexCursor = contentResolver3.query(AppUpdateTable.CONTENT_URI, DbHelper.APEX_COLUMNS,
+        try (Cursor apexCursor = contentResolver3.query(UpdateInfo.contentUri, DbHelper.PKG_PATCH_COLUMNS,
                 "module_type=1", null, null)) {
             if (apexCursor != null) {
                 while (apexCursor.moveToNext()) {
@@ -201,7 +201,7 @@ public final class SauMessageHandler extends Handler {
                 }
             }
         } catch (Exception e) {
-            Logger.debug("DbHelper", "get apex count failed: " + e.getMessage());
+            Logger.logC("DbHelper", "get apex count failed: " + e.getMessage());
         }
         // This is the counterpart of the loop above, over all module_type 1 rows. A flagged
         // package already at or above its target has its files removed.
@@ -210,7 +210,7 @@ public final class SauMessageHandler extends Handler {
             if (!TextUtils.isEmpty(pkgName) && defaultSharedPreferences.getBoolean(pkgName, false)
                     && appInfo3.verCode <= CommonUtil.getInstalledVersionCode(this.service.context, pkgName)) {
                 SAUAppService.cleanupInstallFiles(this.service, appInfo3);
-                Logger.debug("SAUAppService", "apex has abandoned:" + appInfo3.pkgName);
+                Logger.logC("SAUAppService", "apex has abandoned:" + appInfo3.pkgName);
             }
         }
         // This clears every key in the default preferences, not only has_sota_apex and the
@@ -243,14 +243,14 @@ public final class SauMessageHandler extends Handler {
         }
         AppUpdateInfo info = DbHelper.getAppUpdateInfo(this.service.context, pkg);
         if (info == null) {
-            Logger.warn("SAUAppService", "something error, can't start or resume download, update info is null");
+            Logger.logWarnC("SAUAppService", "something error, can't start or resume download, update info is null");
             return;
         }
         // A finished download whose file still exists is reported as complete by sending the total
         // size as both current and total progress. No task is started.
-        if (info.downloadStatus == 32 && info.filePath != null && new File(info.filePath).exists()) {
-            Logger.debug("SAUAppService", pkg + " has finish download");
-            long j = info.totalSize;
+        if (info.status == 32 && info.fileName != null && new File(info.fileName).exists()) {
+            Logger.logC("SAUAppService", pkg + " has finish download");
+            long j = info.size;
             this.service.sendProgressMessage(pkg, j, j, -1L, 32);
             return;
         }
@@ -258,16 +258,16 @@ public final class SauMessageHandler extends Handler {
         // icon_exists column. The task still receives only the caller's own bits, not the merged
         // value.
         if (appPrivFlag != -1 && appPrivFlag != 0) {
-            int i = info.downloadFlag | appPrivFlag;
-            Logger.debug("SAUAppService", "update download flag, old=" + info.downloadFlag + ", flag=" + appPrivFlag + ", new=" + i);
+            int i = info.iconExists | appPrivFlag;
+            Logger.logC("SAUAppService", "update download flag, old=" + info.iconExists + ", flag=" + appPrivFlag + ", new=" + i);
             ContentValues values = new ContentValues();
             values.put("icon_exists", Integer.valueOf(i));
-            this.service.context.getContentResolver().update(AppUpdateTable.CONTENT_URI, values, "pkg_name=?", new String[]{pkg});
+            this.service.context.getContentResolver().update(UpdateInfo.contentUri, values, "pkg_name=?", new String[]{pkg});
         } else {
             // Only the top six bits of the stored flag are kept. For example, 0x84000010 &
             // 0xfc000000 gives 0x84000000.
-            int i = info.downloadFlag & 0xfc000000;
-            Logger.debug("SAUAppService", "need to get download flag form db, old=" + appPrivFlag + ", new=" + i);
+            int i = info.iconExists & 0xfc000000;
+            Logger.logC("SAUAppService", "need to get download flag form db, old=" + appPrivFlag + ", new=" + i);
             appPrivFlag = i;
         }
         this.service.executor.execute(new SauTaskRunnable(this.service.context, this, pkg, appPrivFlag, 0));
@@ -280,7 +280,7 @@ public final class SauMessageHandler extends Handler {
         // Re-arm the kill-self alarm when it was not set recently
         if (i != 15001 && i != 5019) {
             long lastSetKillAlarmTime = this.service.checkTimeStore.getLong(" last_set_kill_alarm_time", 0L);
-            int lastSetKillAlarmFlag = this.service.checkTimeStore.prefs.getInt("last_set_kill_alarm_flag", -1);
+            int lastSetKillAlarmFlag = this.service.checkTimeStore.preferences.getInt("last_set_kill_alarm_flag", -1);
             long lastSetKillAlarmInterval = System.currentTimeMillis() - lastSetKillAlarmTime;
             // Messages 15001 and 5019 never re-arm the alarm. Any other message sets it for 600000
             // ms (10 minutes) in three cases: the last setting is older than 420000 ms (7
@@ -299,7 +299,7 @@ public final class SauMessageHandler extends Handler {
                     // goes straight to 3002 with status 0, skipping the patch step. Type 0 patches
                     // on the executor and sets status 6 once queued. Other types are ignored.
                     if (info.type == 1) {
-                        Logger.notice("SAUAppService", "download update file, install directly!!!");
+                        Logger.logInfoC("SAUAppService", "download update file, install directly!!!");
                         info.status = 0;
                         info.newApkFileName = info.patchFileName;
                         Message patchMsg = obtainMessage(3002);
@@ -316,12 +316,12 @@ public final class SauMessageHandler extends Handler {
             case 3002: {
                 Object obj = msg.obj;
                 if (obj instanceof PatchInfo) {
-                    SAUAppService.handlePatchResult(this.service, (PatchInfo) obj);
+                    SAUAppService.handlePatchFinish(this.service, (PatchInfo) obj);
                 }
                 break;
             }
             case 7001: {
-                Logger.notice("SAUAppService", "MSG_JAR_START_DOWNLOAD");
+                Logger.logInfoC("SAUAppService", "MSG_JAR_START_DOWNLOAD");
                 Object obj = msg.obj;
                 if (obj instanceof String) {
                     String pkg = (String) obj;
@@ -329,14 +329,14 @@ public final class SauMessageHandler extends Handler {
                     // When the caller reports the file deleted, the stored file record is cleared
                     // before the task is read back.
                     if (data != null && data.getBoolean("fileDeleted", false)) {
-                        DbHelper.clearDownloadedFile(this.service.context, pkg);
+                        DbHelper.setPkgStatusToUnDownload(this.service.context, pkg);
                     }
-                    DownloadTask downloadTask = DbHelper.getDownloadTask(this.service.context, pkg);
+                    DownloadTask downloadTask = DbHelper.getUnfinishedPkgInfo(this.service.context, pkg);
                     // A task without a URL is reported as a failed download, and nothing is
                     // started.
                     if (downloadTask.url == null) {
                         int versionCode = downloadTask.versionCode;
-                        this.service.reportDownloadResult(pkg, 2, null, versionCode, "download center return fail", 0L, "");
+                        this.service.processDownloadFail(pkg, 2, null, versionCode, "download center return fail", 0L, "");
                         return;
                     }
                     downloadTask.downloadFlag = msg.arg1;
@@ -349,19 +349,19 @@ public final class SauMessageHandler extends Handler {
                 break;
             }
             case 7002: {
-                Logger.notice("SAUAppService", "MSG_JAR_START_INSTALL");
+                Logger.logInfoC("SAUAppService", "MSG_JAR_START_INSTALL");
                 Object obj = msg.obj;
                 if (obj instanceof String) {
                     String pkg = (String) obj;
                     AppUpdateInfo2 appInfo = DbHelper.getPopDialogInfo(this.service.context, pkg);
                     if (appInfo.newApkFileName == null) {
-                        Logger.error("SAUAppService", "getInstallInfoForAppJar fail: " + pkg);
-                        if (this.service.forceUpdateStore.prefs.getBoolean(pkg, false)) {
-                            Logger.notice("SAUAppService", pkg + " must force update, install fail and type is from appjar, so forcestop package.");
-                            CommonUtil.forceStopPackage(this.service.context, pkg);
+                        Logger.logErrorC("SAUAppService", "getInstallInfoForAppJar fail: " + pkg);
+                        if (this.service.forceUpdateStore.preferences.getBoolean(pkg, false)) {
+                            Logger.logInfoC("SAUAppService", pkg + " must force update, install fail and type is from appjar, so forcestop package.");
+                            CommonUtil.requestClearSpecApp(this.service.context, pkg);
                         }
                     } else {
-                        appInfo.installFlag = msg.arg1;
+                        appInfo.installFlags = msg.arg1;
                         // busy allows one install at a time. While it is set, requests wait in
                         // items and 4002 starts the next. Unlike 4001, this path queues without
                         // checking whether the package is already there.
@@ -386,14 +386,14 @@ public final class SauMessageHandler extends Handler {
                 MultiTaskRunnable multiTaskRunnable = new MultiTaskRunnable(0);
                 // Fields are assigned before execute, so they are in place when the executor runs
                 // the task.
-                multiTaskRunnable.context = context;
-                multiTaskRunnable.downloadHelper = DownloadHelper.getInstance();
+                multiTaskRunnable.mPara2 = context;
+                multiTaskRunnable.mPara3 = DownloadHelper.getInstance();
                 this.service.executor.execute(multiTaskRunnable);
                 SauStrategy.setScreenOffHasWorkFlag(this.service.context);
                 break;
             }
             case 12006: {
-                Logger.notice("SAUAppService", "MSG_START_CHECK_ONE_DATARES_UPDATE");
+                Logger.logInfoC("SAUAppService", "MSG_START_CHECK_ONE_DATARES_UPDATE");
                 String dataresCode = (String) msg.obj;
                 if (!TextUtils.isEmpty(dataresCode)) {
                     Context context = this.service.context;
@@ -403,7 +403,7 @@ public final class SauMessageHandler extends Handler {
                 break;
             }
             case 12007: {
-                Logger.trace("SAUAppService", "MSG_START_ONE_DATARES_DOWNLOAD");
+                Logger.logC("SAUAppService", "MSG_START_ONE_DATARES_DOWNLOAD");
                 String dataresCode = (String) msg.obj;
                 if (!TextUtils.isEmpty(dataresCode)) {
                     Context context = this.service.context;
@@ -441,7 +441,7 @@ public final class SauMessageHandler extends Handler {
                 boolean allowed;
                 // The query runs only while the CTA switch is on.
                 if (!SauStrategy.isCtaUpdateServiceEnabled(SAUAppService.contextOf(this.service))) {
-                    Logger.debug("SAUStrategy", "CTA switch is off");
+                    Logger.logC("SAUStrategy", "CTA switch is off");
                     allowed = false;
                 } else {
                     allowed = true;
@@ -452,7 +452,7 @@ public final class SauMessageHandler extends Handler {
                     SAUAppService.executorOf(this.service).execute(queryTask);
                     break;
                 }
-                Logger.notice("SAUAppService", "QueryAppListRunnable not allow");
+                Logger.logInfoC("SAUAppService", "QueryAppListRunnable not allow");
                 break;
             }
             case 1002:
@@ -475,7 +475,7 @@ public final class SauMessageHandler extends Handler {
                 }
                 // This is cleared on the first deferral, so later retries wait only on busy.
                 sAUAppService.lastStatusPending = false;
-                Logger.warn("SAUAppService", "to check update, but do work now, waiting retry, times:" + sAUAppService.retryLimit);
+                Logger.logWarnC("SAUAppService", "to check update, but do work now, waiting retry, times:" + sAUAppService.retryLimit);
                 sAUAppService.retryLimit--;
                 SAUAppService.handlerOf(sAUAppService).sendEmptyMessageDelayed(1003, 10000L);
                 break;
@@ -491,13 +491,13 @@ public final class SauMessageHandler extends Handler {
                     sendMessage(downloadMsg);
                     SauStrategy.setScreenOffHasWorkFlag(this.service.context);
                 }
-                Logger.debug("SAUAppService", "send check result");
+                Logger.logC("SAUAppService", "send check result");
                 int isSuccess = result == 0 ? 1 : 0;
                 SAUAppService.sendStatusMessage(this.service, (String) msg.obj, isSuccess);
                 break;
             }
             case 1005: {
-                Logger.notice("SAUAppService", "MSG_START_CHECK_ONE_APP_UPDATE");
+                Logger.logInfoC("SAUAppService", "MSG_START_CHECK_ONE_APP_UPDATE");
                 BaseBundle data = msg.getData();
                 String pkgName;
                 String msgCode;
@@ -518,7 +518,7 @@ public final class SauMessageHandler extends Handler {
                 // Downloading proceeds if either canZipNow or isDownloadAllowed is true. Otherwise
                 // all updating statuses are reset.
                 if (!SauStrategy.canZipNow(this.service.context) && !SauUtils.isDownloadAllowed(this.service.context)) {
-                    Logger.notice("SAUAppService", "strategy not allow to start download!");
+                    Logger.logInfoC("SAUAppService", "strategy not allow to start download!");
                     DbHelper.resetAllStatusUpdating(this.service.context);
                     break;
                 }
@@ -531,12 +531,12 @@ public final class SauMessageHandler extends Handler {
             case 5001: {
                 boolean allowed;
                 if (!SauStrategy.isCtaUpdateServiceEnabled(this.service.context)) {
-                    Logger.debug("SAUStrategy", "CTA switch is off");
+                    Logger.logC("SAUStrategy", "CTA switch is off");
                     allowed = false;
-                } else if (SauStrategy.isZipDebugEnabled() || !CommonUtil.isRooted()) {
+                } else if (SauStrategy.isZipDebugEnabled() || !CommonUtil.isVerityUnlocked()) {
                     allowed = true;
                 } else {
-                    Logger.error("SAUStrategy", "zip root, skip setup!");
+                    Logger.logErrorC("SAUStrategy", "zip root, skip setup!");
                     allowed = false;
                 }
                 if (allowed) {
@@ -571,7 +571,7 @@ public final class SauMessageHandler extends Handler {
                     int status = appInfo.status;
                     Handler interBinderHandler = this.service.interBinderHandler;
                     if (interBinderHandler == null) {
-                        Logger.warn("SAUAppService", "inter binder handler is null");
+                        Logger.logWarnC("SAUAppService", "inter binder handler is null");
                         break;
                     }
                     Message resultMsg = interBinderHandler.obtainMessage(14003);
@@ -586,7 +586,7 @@ public final class SauMessageHandler extends Handler {
                 int flag = msg.arg1;
                 Handler interBinderHandler = this.service.interBinderHandler;
                 if (interBinderHandler == null) {
-                    Logger.warn("SAUAppService", "inter binder handler is null");
+                    Logger.logWarnC("SAUAppService", "inter binder handler is null");
                     break;
                 }
                 Message forwardMsg = interBinderHandler.obtainMessage(14201);
@@ -614,7 +614,7 @@ public final class SauMessageHandler extends Handler {
                 if (obj instanceof String) {
                     String packageName = (String) obj;
                     long id = this.service.downloadIdStore.getLong(packageName, -1L);
-                    Logger.debug("SAUAppService", "will paused packageName=" + packageName + ", id=" + id);
+                    Logger.logC("SAUAppService", "will paused packageName=" + packageName + ", id=" + id);
                     // The download is paused only when an id was stored for the package.
                     if (id != -1) {
                         this.service.downloadManager.pauseDownload(id);
@@ -630,14 +630,14 @@ public final class SauMessageHandler extends Handler {
                 if (obj instanceof String) {
                     String pkgName = (String) obj;
                     int mode = msg.arg1;
-                    Logger.debug("SAUAppService", "will start install packageName=" + pkgName);
+                    Logger.logC("SAUAppService", "will start install packageName=" + pkgName);
                     // Only mode 0 starts an install. Other modes are ignored.
                     if (mode == 0) {
                         SingleAppInstallRunnable singleAppInstallRunnable = new SingleAppInstallRunnable();
                         singleAppInstallRunnable.context = this.service.context;
-                        singleAppInstallRunnable.handler = this.service.serviceHandler;
-                        singleAppInstallRunnable.packageName = pkgName;
-                        singleAppInstallRunnable.installMode = 1;
+                        singleAppInstallRunnable.installHandler = this.service.serviceHandler;
+                        singleAppInstallRunnable.pkgOrPath = pkgName;
+                        singleAppInstallRunnable.mode = 1;
                         this.service.executor.execute(singleAppInstallRunnable);
                     }
                 }
@@ -648,7 +648,7 @@ public final class SauMessageHandler extends Handler {
                 if (obj instanceof String) {
                     String packageName = (String) obj;
                     long id = this.service.downloadIdStore.getLong(packageName, -1L);
-                    Logger.debug("SAUAppService", "will cancel packageName=" + packageName + ", id=" + id);
+                    Logger.logC("SAUAppService", "will cancel packageName=" + packageName + ", id=" + id);
                     if (id != -1) {
                         this.service.downloadManager.remove(true, id);
                     }
@@ -659,7 +659,7 @@ public final class SauMessageHandler extends Handler {
                 Object obj = msg.obj;
                 if (obj instanceof String) {
                     String dataresCode = (String) obj;
-                    Logger.debug("SAUAppService", "will check  datares busCode=" + dataresCode);
+                    Logger.logC("SAUAppService", "will check  datares busCode=" + dataresCode);
                     Context context = this.service.context;
                     SauTaskRunnable task = new SauTaskRunnable(context, this, dataresCode, 1, 2);
                     this.service.executor.execute(task);
@@ -672,7 +672,7 @@ public final class SauMessageHandler extends Handler {
                     String dataresCode = (String) obj;
                     int flag = msg.arg1;
                     long id = DbHelper.getDataResItem(this.service.context, dataresCode).downloadId;
-                    Logger.debug("SAUAppService", "will start download  datares busCode=" + dataresCode + ", flag=" + flag + ", id=" + id);
+                    Logger.logC("SAUAppService", "will start download  datares busCode=" + dataresCode + ", flag=" + flag + ", id=" + id);
                     // An existing datares download id (not -1 or 0) is resumed. Otherwise a new
                     // download starts with arg1 as the flag.
                     if (id != -1 && id != 0) {
@@ -690,7 +690,7 @@ public final class SauMessageHandler extends Handler {
                 if (obj instanceof String) {
                     String dataresCode = (String) obj;
                     long id = DbHelper.getDataResItem(this.service.context, dataresCode).downloadId;
-                    Logger.debug("SAUAppService", "will paused datares busCode=" + dataresCode + ", id=" + id);
+                    Logger.logC("SAUAppService", "will paused datares busCode=" + dataresCode + ", id=" + id);
                     if (id != -1 && id != 0) {
                         this.service.downloadManager.pauseDownload(id);
                     }
@@ -704,7 +704,7 @@ public final class SauMessageHandler extends Handler {
                 Object obj = msg.obj;
                 if (obj instanceof String) {
                     String dataresCode = (String) obj;
-                    Logger.debug("SAUAppService", "will start install datares busCode=" + dataresCode);
+                    Logger.logC("SAUAppService", "will start install datares busCode=" + dataresCode);
                     Intent intent = new Intent(this.service, DataResService.class);
                     intent.setAction("com.valberen.sau.DATARES_UPDATE");
                     intent.putExtra("code", dataresCode);
@@ -717,7 +717,7 @@ public final class SauMessageHandler extends Handler {
                 if (obj instanceof String) {
                     String dataresCode = (String) obj;
                     long id = DbHelper.getDataResItem(this.service.context, dataresCode).downloadId;
-                    Logger.debug("SAUAppService", "will cancel datares busCode=" + dataresCode + ", id=" + id);
+                    Logger.logC("SAUAppService", "will cancel datares busCode=" + dataresCode + ", id=" + id);
                     if (id != -1 && id != 0) {
                         this.service.downloadManager.remove(true, id);
                     }
@@ -760,20 +760,20 @@ public final class SauMessageHandler extends Handler {
                 if (obj instanceof String) {
                     String pkg = (String) obj;
                     AppUpdateInfo2 packageInfo = DbHelper.getPopDialogInfo(this.service.context, pkg);
-                    Logger.info("SAUAppService", "getInstallInfoForPackage pkg=" + pkg + ", newApkFileName=" + packageInfo.newApkFileName);
+                    Logger.logInfoC("SAUAppService", "getInstallInfoForPackage pkg=" + pkg + ", newApkFileName=" + packageInfo.newApkFileName);
                     int flag = msg.arg1;
                     // Installing the download provider package is deferred while other packages
                     // are upgrading. pendingInstall holds one request, so a later one replaces an
                     // earlier one. The return ends handling just as break would.
                     if (pkg.equals("com.android.providers.downloads") && DbHelper.countUpgradingPkgs(this.service.context) != 0) {
-                        Logger.notice("SAUAppService", "start install DownloadProvider but still downloading other things, Set Pending.");
+                        Logger.logInfoC("SAUAppService", "start install DownloadProvider but still downloading other things, Set Pending.");
                         this.service.pendingInstall = packageInfo;
                         return;
                     }
                     // A request whose lookup has no package name or no file name is dropped
                     // without logging.
                     if (packageInfo.pkgName != null && packageInfo.newApkFileName != null) {
-                        packageInfo.installFlag = flag;
+                        packageInfo.installFlags = flag;
                         SAUAppService sAUAppService = this.service;
                         if (!sAUAppService.busy) {
                             sAUAppService.busy = true;
@@ -796,7 +796,7 @@ public final class SauMessageHandler extends Handler {
                     // upgrading. Otherwise it stays pending until the next finished install.
                     if (this.service.pendingInstall != null) {
                         if (DbHelper.countUpgradingPkgs(this.service.context) == 0) {
-                            Logger.notice("SAUAppService", "Nothing is downloading and DownloadProvider install is pending, so add to install list.");
+                            Logger.logInfoC("SAUAppService", "Nothing is downloading and DownloadProvider install is pending, so add to install list.");
                             AppUpdateInfo2 pending = this.service.pendingInstall;
                             // The copy carries only the listed fields and forces moduleType to 0.
                             // installFlag is not copied.
@@ -815,7 +815,7 @@ public final class SauMessageHandler extends Handler {
                             this.service.items.add(clone);
                             this.service.pendingInstall = null;
                         } else {
-                            Logger.notice("SAUAppService", "DownloadProvider install is pending but something is still downloading, wait until next time");
+                            Logger.logInfoC("SAUAppService", "DownloadProvider install is pending but something is still downloading, wait until next time");
                         }
                     }
                     // This starts the oldest queued install and sets busy again. With an empty
@@ -830,7 +830,7 @@ public final class SauMessageHandler extends Handler {
             case 4003: {
                 BaseBundle data2 = msg.getData();
                 if (data2 == null) {
-                    Logger.warn("SAUAppService", "bundle is null when perform install result");
+                    Logger.logWarnC("SAUAppService", "bundle is null when perform install result");
                     break;
                 }
                 long currentTime = System.currentTimeMillis();
@@ -840,13 +840,13 @@ public final class SauMessageHandler extends Handler {
                 long startTime = data2.getLong("EXTRA_START_TIME", currentTime);
                 int installType = data2.getInt("EXTRA_INSTALL_TYPE", 0);
                 if (TextUtils.isEmpty(packageName)) {
-                    Logger.warn("SAUAppService", "install result with invalid pkg name");
+                    Logger.logWarnC("SAUAppService", "install result with invalid pkg name");
                     break;
                 }
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.service.context);
                 // A result for a package without a stored request code is ignored.
                 if (sharedPref.getInt(packageName + "sp_install_request_code", -1) == -1) {
-                    Logger.warn("SAUAppService", "install result with invalid request code");
+                    Logger.logWarnC("SAUAppService", "install result with invalid request code");
                     break;
                 }
                 AppUpdateInfo2 info2 = DbHelper.getPopDialogInfo(this.service.context, packageName);
@@ -855,14 +855,14 @@ public final class SauMessageHandler extends Handler {
                 // status and is not logged as a warning.
                 if (info2.pkgName == null) {
                     if (status != 3) {
-                        Logger.warn("SAUAppService", "info is null when perform install result - " + status);
+                        Logger.logWarnC("SAUAppService", "info is null when perform install result - " + status);
                     }
-                    Logger.debug("SAUAppService", "reset mInstalling false, and clean mToBeInstallList.");
+                    Logger.logC("SAUAppService", "reset mInstalling false, and clean mToBeInstallList.");
                     this.service.items.clear();
                     this.service.busy = false;
                     break;
                 }
-                Logger.debug("SAUAppService", packageName + " install cost " + (currentTime - startTime) + " ms");
+                Logger.logC("SAUAppService", packageName + " install cost " + (currentTime - startTime) + " ms");
                 // Status 0 is PackageInstaller's success status. Any other status is stored as the
                 // error code, together with the installer's message.
                 if (status == 0) {
@@ -900,14 +900,14 @@ public final class SauMessageHandler extends Handler {
             case 4004: {
                 // Nothing is queued while SOTA is running.
                 if (CommonUtil.isSotaRunning()) {
-                    Logger.debug("SAUAppService", "SOTA APEX is running, skip install apex.");
+                    Logger.logC("SAUAppService", "SOTA APEX is running, skip install apex.");
                     return;
                 }
                 ArrayList<AppUpdateInfo2> tmpPatchList = DbHelper.getPendingPatchList(this.service.context);
                 if (tmpPatchList.size() > 0) {
                     for (AppUpdateInfo2 appInfo2 : tmpPatchList) {
                         // Pending patches go to 3001 one by one. A null PatchInfo is skipped.
-                        PatchInfo info3 = PatchUtil.createPatchInfo(appInfo2.pkgName, appInfo2.moduleType, appInfo2.installType, appInfo2.patchFileName, appInfo2.md5Checksum, appInfo2.installFlag);
+                        PatchInfo info3 = PatchUtil.createPatchInfo(appInfo2.pkgName, appInfo2.moduleType, appInfo2.installType, appInfo2.patchFileName, appInfo2.md5Checksum, appInfo2.installFlags);
                         if (info3 != null) {
                             Message msg3 = this.service.serviceHandler.obtainMessage(3001);
                             msg3.obj = info3;
@@ -926,7 +926,7 @@ public final class SauMessageHandler extends Handler {
                     // If SOTA started meanwhile, the module items stay queued and no install is
                     // started.
                     if (CommonUtil.isSotaRunning()) {
-                        Logger.debug("SAUAppService", "SOTA APEX is running, skip install apex.");
+                        Logger.logC("SAUAppService", "SOTA APEX is running, skip install apex.");
                         return;
                     }
                     Message installMsg = this.service.serviceHandler.obtainMessage(4001);
@@ -944,6 +944,15 @@ public final class SauMessageHandler extends Handler {
                 }
                 break;
             }
+            case 101:
+                // Sent by PopupTask on USER_PRESENT, which shows the dialogs itself. Its only work
+                // here is the kill-self alarm re-arm above, so the process stays up meanwhile.
+                break;
+            case 5002:
+                // No zip update (QueryTask) or no zip record to download (SauBackgroundTask): the
+                // zip check ends here, with the kill-self alarm re-armed above.
+                Logger.logInfoZ("SAUAppService", "zip check finished, nothing to download");
+                break;
             case 5003: {
                 SauStrategy.setScreenOffHasWorkFlag(this.service.context);
                 this.service.context.getSharedPreferences("has_update", 0);
@@ -954,24 +963,24 @@ public final class SauMessageHandler extends Handler {
                 SharedPreferences newVerSp = this.service.context.getSharedPreferences("new_ver", 0);
                 String lastZipPkgName = newVerSp.getString("zip_pkg", "");
                 boolean canZipNow = SauStrategy.canZipNow(this.service.context);
-                ZipInfo zipInfo = DbHelper.getZipUpdateInfo(this.service.context);
+                DownloadRecord zipInfo = DbHelper.getZipUpdateInfo(this.service.context);
                 boolean pushAllowed = false;
                 // A push can start the download even when canZipNow is false. That needs quick
                 // query to be allowed for the stored zip and the OTA network strategy to agree.
                 if (zipInfo != null && SauUtils.isQuickQueryAllowed(this.service.context, zipInfo)) {
                     pushAllowed = SauStrategy.shouldDownloadOta(this.service.context, zipInfo);
                     if (pushAllowed) {
-                        Logger.event("PushUtil", "push allow zip quick download");
+                        Logger.logInfoC("PushUtil", "push allow zip quick download");
                     } else {
-                        Logger.event("PushUtil", "push not allowed because network strategy");
+                        Logger.logInfoC("PushUtil", "push not allowed because network strategy");
                     }
                 }
                 if (!pushAllowed && !canZipNow) {
-                    Logger.zipLog("SAUAppService", "low power or screen on, zip do not start download!");
+                    Logger.logZ("SAUAppService", "low power or screen on, zip do not start download!");
                     break;
                 }
                 if (CommonUtil.isPushClearZip(this.service.context)) {
-                    Logger.zipLog("SAUAppService", "found zip push clear msg at the enter of download");
+                    Logger.logZ("SAUAppService", "found zip push clear msg at the enter of download");
                     // The push-clear flag is consumed before deleting, so it acts only once. The
                     // stored zip record and the zip_pkg key are removed, and nothing is
                     // downloaded.
@@ -984,7 +993,7 @@ public final class SauMessageHandler extends Handler {
                     }
                     return;
                 }
-                BackGroundDownloadTask backGroundDownloadTask = new BackGroundDownloadTask(this.service.context, this);
+                SauBackgroundTask backGroundDownloadTask = new SauBackgroundTask(this.service.context, this);
                 this.service.executor.execute(backGroundDownloadTask);
                 break;
             }
@@ -1004,12 +1013,12 @@ public final class SauMessageHandler extends Handler {
                 // The space needed is the data size plus the system size, both read as int from
                 // the bundle. Each failure below records an attempt, reports through the stored
                 // zip info if present, and returns while the base zip still exists.
-                if (!SauStrategy.hasEnoughDataSpace(data3.getInt("zipDataSize") + sysSize)) {
-                    Logger.error("SAUAppService", "zip data free size is too small!!");
+                if (!SauStrategy.hasEnoughDataSpace(data3.getInt("zipdataSize") + sysSize)) {
+                    Logger.logErrorC("SAUAppService", "zip data free size is too small!!");
                     CommonUtil.recordUpdateAttempt(this.service.context, zipName);
-                    ZipInfo zipInfo3 = DbHelper.getZipUpdateInfo(this.service.context);
+                    DownloadRecord zipInfo3 = DbHelper.getZipUpdateInfo(this.service.context);
                     if (zipInfo3 != null) {
-                        this.service.reportZipDownloadResult(this.service.context, zipName, zipInfo3.zipVersion, zipInfo3.zipPkg, zipInfo3.oldVersion, zipInfo3.downloadUrl, "zip data size is low", zipInfo3.zipType, false);
+                        this.service.reportZipDownloadResult(this.service.context, zipName, zipInfo3.updateType, zipInfo3.newVersionZip, zipInfo3.newVersionData, zipInfo3.sizeZip, "zip data size is low", zipInfo3.md5Zip, false);
                     }
                     return;
                 }
@@ -1017,11 +1026,11 @@ public final class SauMessageHandler extends Handler {
                 String zipFileName = CommonUtil.getZipDir(this.service.context) + separator + zipName;
                 String unzipFileName = CommonUtil.getZipDir(this.service.context) + separator;
                 if (!new File(zipFileName).exists()) {
-                    Logger.error("SAUAppService", "zip file not exist!");
+                    Logger.logErrorC("SAUAppService", "zip file not exist!");
                     CommonUtil.recordUpdateAttempt(this.service.context, zipName);
-                    ZipInfo zipInfo4 = DbHelper.getZipUpdateInfo(this.service.context);
+                    DownloadRecord zipInfo4 = DbHelper.getZipUpdateInfo(this.service.context);
                     if (zipInfo4 != null) {
-                        this.service.reportZipDownloadResult(this.service.context, zipName, zipInfo4.zipVersion, zipInfo4.zipPkg, zipInfo4.oldVersion, zipInfo4.downloadUrl, "zip file not exist", zipInfo4.zipType, false);
+                        this.service.reportZipDownloadResult(this.service.context, zipName, zipInfo4.updateType, zipInfo4.newVersionZip, zipInfo4.newVersionData, zipInfo4.sizeZip, "zip file not exist", zipInfo4.md5Zip, false);
                     }
                     return;
                 }
@@ -1035,80 +1044,80 @@ public final class SauMessageHandler extends Handler {
                 boolean certVerify = true;
                 if (files != null && files.length > 0) {
                     for (File localFile : files) {
-                        if (!localFile.toString().equals(zipName)) {
+                        if (!localFile.getName().equals(zipName)) {
                             if (localFile.toString().contains("sau_system")) {
-                                Logger.zipLog("SAUAppService", "zip verify system zip md5!");
+                                Logger.logZ("SAUAppService", "zip verify system zip md5!");
                                 // For the system part, only the md5 is checked. Its file name is
                                 // written to rows not yet marked finished.
-                                compareZipMd5 = SAUAppService.verifyZipFile(this.service, localFile.toString(), zipSysMd5);
+                                compareZipMd5 = SAUAppService.verifyZipFile(this.service, localFile.getName(), zipSysMd5);
                                 String sysSetUpName = localFile.toString().substring(localFile.toString().lastIndexOf("/") + 1, localFile.toString().length());
-                                Logger.zipLog("DbHelper", "zip update zip_system_name  name=" + sysSetUpName);
+                                Logger.logZ("DbHelper", "zip update zip_system_name  name=" + sysSetUpName);
                                 ContentValues values = new ContentValues();
                                 values.put("zip_system_Name", sysSetUpName);
-                                this.service.context.getContentResolver().update(ZipUpdateTable.CONTENT_URI, values, "download_finished=0", null);
+                                this.service.context.getContentResolver().update(ZipInfo.contentUri, values, "download_finished=0", null);
                                 isSystemZip = true;
                             } else if (localFile.toString().contains("sau_data")) {
-                                Logger.zipLog("SAUAppService", "zip verify data zip cert!");
+                                Logger.logZ("SAUAppService", "zip verify data zip cert!");
                                 // The data part has its signature verified before its md5.
                                 if (!CommonUtil.verifyZipPackage(localFile)) {
-                                    Logger.zipLog("SAUAppService", "data cert verify fail");
+                                    Logger.logZ("SAUAppService", "data cert verify fail");
                                     certVerify = false;
                                 } else {
-                                    Logger.zipLog("SAUAppService", "data cert verify success");
+                                    Logger.logZ("SAUAppService", "data cert verify success");
                                 }
-                                compareZipMd5 = SAUAppService.verifyZipFile(this.service, localFile.toString(), zipDataMd5);
+                                compareZipMd5 = SAUAppService.verifyZipFile(this.service, localFile.getName(), zipDataMd5);
                                 String dataSetUpName = localFile.toString().substring(localFile.toString().lastIndexOf("/") + 1, localFile.toString().length());
-                                Logger.zipLog("DbHelper", "zip update zip_data_name  name=" + dataSetUpName);
+                                Logger.logZ("DbHelper", "zip update zip_data_name  name=" + dataSetUpName);
                                 ContentValues values = new ContentValues();
                                 values.put("zip_data_Name", dataSetUpName);
-                                this.service.context.getContentResolver().update(ZipUpdateTable.CONTENT_URI, values, "download_finished=0", null);
+                                this.service.context.getContentResolver().update(ZipInfo.contentUri, values, "download_finished=0", null);
                             }
                         }
                     }
                 }
                 // A failed signature is reported before any md5 failure.
                 if (!certVerify) {
-                    Logger.zipLog("SAUAppService", "zip cert verify failed!");
+                    Logger.logZ("SAUAppService", "zip cert verify failed!");
                     CommonUtil.recordUpdateAttempt(this.service.context, zipName);
-                    ZipInfo zipInfo5 = DbHelper.getZipUpdateInfo(this.service.context);
+                    DownloadRecord zipInfo5 = DbHelper.getZipUpdateInfo(this.service.context);
                     if (zipInfo5 != null) {
-                        this.service.reportZipDownloadResult(this.service.context, zipName, zipInfo5.zipVersion, zipInfo5.zipPkg, zipInfo5.oldVersion, zipInfo5.downloadUrl, "zip cert verification fail", zipInfo5.zipType, false);
+                        this.service.reportZipDownloadResult(this.service.context, zipName, zipInfo5.updateType, zipInfo5.newVersionZip, zipInfo5.newVersionData, zipInfo5.sizeZip, "zip cert verification fail", zipInfo5.md5Zip, false);
                     }
                     return;
                 }
                 if (!compareZipMd5) {
-                    Logger.zipLog("SAUAppService", "zip compare zip md5 failed!");
+                    Logger.logZ("SAUAppService", "zip compare zip md5 failed!");
                     CommonUtil.recordUpdateAttempt(this.service.context, zipName);
-                    ZipInfo zipInfo6 = DbHelper.getZipUpdateInfo(this.service.context);
+                    DownloadRecord zipInfo6 = DbHelper.getZipUpdateInfo(this.service.context);
                     if (zipInfo6 != null) {
-                        this.service.reportZipDownloadResult(this.service.context, zipName, zipInfo6.zipVersion, zipInfo6.zipPkg, zipInfo6.oldVersion, zipInfo6.downloadUrl, "zip md5 verification fail", zipInfo6.zipType, false);
+                        this.service.reportZipDownloadResult(this.service.context, zipName, zipInfo6.updateType, zipInfo6.newVersionZip, zipInfo6.newVersionData, zipInfo6.sizeZip, "zip md5 verification fail", zipInfo6.md5Zip, false);
                     }
                     return;
                 }
-                Logger.zipLog("SAUAppService", "zip compare zip md5 pass, delete base zip");
+                Logger.logZ("SAUAppService", "zip compare zip md5 pass, delete base zip");
                 // The base zip is deleted only after both checks pass.
-                this.service.deleteZipFile(zipFileName);
-                Logger.zipLog("DbHelper", "zip download success!!  pkg=" + zipName);
+                this.service.deleteExistFile(zipFileName);
+                Logger.logZ("DbHelper", "zip download success!!  pkg=" + zipName);
                 ContentValues finishedValues = new ContentValues();
                 finishedValues.put("download_finished", Integer.valueOf(1));
                 // The row is marked finished after the name updates because those updates target
                 // download_finished=0 rows, and 5006 reads download_finished=1 rows.
-                this.service.context.getContentResolver().update(ZipUpdateTable.CONTENT_URI, finishedValues, "zip_Name=?", new String[]{zipName});
+                this.service.context.getContentResolver().update(ZipInfo.contentUri, finishedValues, "zip_Name=?", new String[]{zipName});
                 // A zip with a system part goes on to patching in 5006. A data-only zip goes
                 // straight to setup in 5007.
                 if (isSystemZip) {
-                    Logger.zipLog("SAUAppService", "zip system update patch start");
+                    Logger.logZ("SAUAppService", "zip system update patch start");
                     sendEmptyMessage(5006);
                     break;
                 }
-                Logger.zipLog("SAUAppService", "zip set up data now!");
+                Logger.logZ("SAUAppService", "zip set up data now!");
                 sendEmptyMessage(5007);
                 break;
             }
             case 5006: {
                 Context context = this.service.context;
                 ZipPatchInfo zipPatchInfo = new ZipPatchInfo();
-                Cursor cursor = context.getContentResolver().query(ZipUpdateTable.CONTENT_URI, DbHelper.ZIP_COLUMNS, "download_finished=1", null, null);
+                Cursor cursor = context.getContentResolver().query(ZipInfo.contentUri, DbHelper.ZIP_SYSTEM_COLUMNS, "download_finished=1", null, null);
                 if (cursor != null) {
                     try {
                         // When several rows are finished, the last one wins. With none, a default
@@ -1131,8 +1140,8 @@ public final class SauMessageHandler extends Handler {
             }
             case 5007: {
                 int updateTime = DbHelper.getZipUpdateTime(this.service.context);
-                Logger.zipLog("SAUAppService", "zip updateTime = " + updateTime);
-                Logger.zipLog("SAUAppService", "no install notify dialog, normal process!!");
+                Logger.logZ("SAUAppService", "zip updateTime = " + updateTime);
+                Logger.logZ("SAUAppService", "no install notify dialog, normal process!!");
                 // updateTime 0, or any time inside the maintenance window, starts the setup
                 // service. updateTime 1 outside the window upgrades through ApexUpgrader. Any
                 // other value is only logged.
@@ -1141,7 +1150,7 @@ public final class SauMessageHandler extends Handler {
                         ApexUpgrader.startUpgrade(this.service.context);
                         break;
                     }
-                    Logger.zipLog("SAUAppService", "updateTime is error!");
+                    Logger.logZ("SAUAppService", "updateTime is error!");
                     break;
                 }
                 Intent setupIntent = new Intent();
@@ -1151,7 +1160,7 @@ public final class SauMessageHandler extends Handler {
                     this.service.startService(mIntent);
                     break;
                 }
-                Logger.warn("SAUAppService", "startSetupService fail!!! because setupIntent == null");
+                Logger.logWarnC("SAUAppService", "startSetupService fail!!! because setupIntent == null");
                 break;
             }
             default:

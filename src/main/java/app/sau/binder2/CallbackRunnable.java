@@ -10,14 +10,14 @@ public final class CallbackRunnable implements Runnable {
     public final int code;
 
     public final void run() {
-        // Action 0 goes to dispatchPrimary. Every other value, negatives included, goes to
-        // dispatchSecondary.
+        // Action 0 goes to checkApp. Every other value, negatives included, goes to
+        // checkDatares.
         switch (this.action) {
             case 0:
-                this.owner.dispatchPrimary(this.code, this.key, this.value);
+                this.owner.checkApp(this.code, this.key, this.value);
                 return;
             default:
-                this.owner.dispatchSecondary(this.code, this.key, this.value);
+                this.owner.checkDatares(this.code, this.key, this.value);
                 return;
         }
     }

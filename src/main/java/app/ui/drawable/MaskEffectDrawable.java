@@ -41,7 +41,7 @@ public final class MaskEffectDrawable extends BaseMaskDrawable {
         this.hoverEffect = new StateAnimator(this, null, "hover",
                 SauUtils.getThemeColor(R.attr.couiColorHover, context));
         this.focusEffect = new StateAnimator(this, null, "focus",
-                SauUtils.resolveThemeColor(R.attr.couiColorFocus, context));
+                SauUtils.getThemeColor(R.attr.couiColorFocus, context));
         this.pressEffect = new StateAnimator(this, null, "press",
                 SauUtils.getThemeColor(R.attr.couiColorPress, context));
         hoverEffect.setLowDamping();

@@ -55,7 +55,7 @@ public final class MaskRippleDrawable extends RippleDrawable implements MaskStat
         this.hoverEffect = new StateAnimator(this, null, "hover",
                 SauUtils.getThemeColor(R.attr.couiColorHover, context));
         this.focusEffect = new StateAnimator(this, null, "focus",
-                SauUtils.resolveThemeColor(R.attr.couiColorFocus, context));
+                SauUtils.getThemeColor(R.attr.couiColorFocus, context));
         StateAnimator hoverAnimator = this.hoverEffect;
         hoverAnimator.cancelAnimation();
         hoverAnimator.setLowDamping();

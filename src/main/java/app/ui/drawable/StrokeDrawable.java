@@ -36,7 +36,7 @@ public final class StrokeDrawable extends BaseMaskDrawable {
                 .getResources()
                 .getDimensionPixelOffset(R.dimen.default_focus_stroke_radius) * 2));
         this.focusEffect = new StateAnimator(this, null, "focus",
-                SauUtils.resolveThemeColor(R.attr.couiColorFocusOutline, context));
+                SauUtils.getThemeColor(R.attr.couiColorFocusOutline, context));
         this.focusEffect.cancelAnimation();
         this.focusEffect.setLowDamping();
     }

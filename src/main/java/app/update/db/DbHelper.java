@@ -31,8 +31,8 @@ import datares.DataResUtil;
 
 /**
  * Holds only static members, so it works as a namespace and is never instantiated. Each helper
- * opens its own query, update or delete against the per-package table (UpdateInfoContract), the
- * system zip table (ZipInfoContract) or the data-resource table (DataResContract), and closes any
+ * opens its own query, update or delete against the per-package table (UpdateInfo), the
+ * system zip table (ZipInfo) or the data-resource table (DataresInfo), and closes any
  * cursor it opens before returning.
  */
 public abstract class DbHelper {
@@ -308,7 +308,7 @@ public abstract class DbHelper {
         ContentValues values = new ContentValues();
         values.put("upgrade_status", 7);
 
-        service.getContentResolver().update(DataResContract.CONTENT_URI, values, selection, args);
+        service.getContentResolver().update(DataresInfo.contentUri, values, selection, args);
     }
 
     /** 标记 DataRes 正在下载 */
@@ -324,7 +324,7 @@ public abstract class DbHelper {
         values.put("download_id", info.downloadId);
         values.put("upgrade_status", 2);
 
-        context.getContentResolver().update(DataResContract.CONTENT_URI, values, selection, args);
+        context.getContentResolver().update(DataresInfo.contentUri, values, selection, args);
     }
 
     /** 检查是否有特定模块类型的待处理下载 */
@@ -335,7 +335,7 @@ public abstract class DbHelper {
         try {
             cursor =
                     contentResolver.query(
-                            UpdateInfoContract.CONTENT_URI,
+                            UpdateInfo.contentUri,
                             PKG_COLUMNS_FULL,
                             "download_finished=0 and upgrade_status<>2",
                             null,
@@ -369,7 +369,7 @@ public abstract class DbHelper {
         Cursor cursor =
                 context.getContentResolver()
                         .query(
-                                ZipInfoContract.CONTENT_URI,
+                                ZipInfo.contentUri,
                                 PATCH_FINISHED_COLUMNS,
                                 "download_finished=1",
                                 null,
@@ -395,7 +395,7 @@ public abstract class DbHelper {
 
         Cursor cursor =
                 contentResolver.query(
-                        UpdateInfoContract.CONTENT_URI,
+                        UpdateInfo.contentUri,
                         PKG_STATUS_COLUMNS,
                         selection,
                         new String[] {String.valueOf(pkgName)},
@@ -431,7 +431,7 @@ public abstract class DbHelper {
         try {
             cursor =
                     context.getContentResolver()
-                            .query(ZipInfoContract.CONTENT_URI, ZIP_COLUMNS, selection, new String[] {zipName}, null);
+                            .query(ZipInfo.contentUri, ZIP_COLUMNS, selection, new String[] {zipName}, null);
 
             if (cursor != null) {
                 // With several matching rows, the last one wins, and the descriptor is rebuilt
@@ -496,7 +496,7 @@ public abstract class DbHelper {
         Cursor cursor =
                 context.getContentResolver()
                         .query(
-                                UpdateInfoContract.CONTENT_URI,
+                                UpdateInfo.contentUri,
                                 PKG_COLUMNS_FULL,
                                 selection,
                                 new String[] {String.valueOf(pkgName)},
@@ -563,7 +563,7 @@ public abstract class DbHelper {
         try {
             cursor =
                     contentResolver.query(
-                            UpdateInfoContract.CONTENT_URI,
+                            UpdateInfo.contentUri,
                             PKG_COLUMNS_FULL,
                             selection,
                             new String[] {String.valueOf(pkgName)},
@@ -627,7 +627,7 @@ public abstract class DbHelper {
 
         Cursor cursor =
                 context.getContentResolver()
-                        .query(UpdateInfoContract.CONTENT_URI, PKG_POP_COLUMNS, selection, args, null);
+                        .query(UpdateInfo.contentUri, PKG_POP_COLUMNS, selection, args, null);
 
         SharedPreferences spf = context.getSharedPreferences("app_pop_dialog_confirm_info", 0);
 
@@ -637,15 +637,15 @@ public abstract class DbHelper {
                     info.pkgName = cursor.getString(cursor.getColumnIndexOrThrow("pkg_name"));
                     info.forceInstall = cursor.getInt(cursor.getColumnIndexOrThrow("force_install"));
                     info.forceDownload = cursor.getInt(cursor.getColumnIndexOrThrow("force_download"));
-                    info.fileName = cursor.getString(cursor.getColumnIndexOrThrow("file_name"));
+                    info.newApkFileName = cursor.getString(cursor.getColumnIndexOrThrow("file_name"));
                     info.patchFileName =
                             cursor.getString(cursor.getColumnIndexOrThrow("patch_file_name"));
                     info.sauType = cursor.getInt(cursor.getColumnIndexOrThrow("sau_type"));
-                    info.newVersionCode = cursor.getInt(cursor.getColumnIndexOrThrow("new_version_code"));
+                    info.verCode = cursor.getInt(cursor.getColumnIndexOrThrow("new_version_code"));
                     info.iconExists = cursor.getInt(cursor.getColumnIndexOrThrow("icon_exists"));
-                    info.type = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
+                    info.installType = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
                     info.moduleType = cursor.getInt(cursor.getColumnIndexOrThrow("module_type"));
-                    info.md5All =
+                    info.md5Checksum =
                             cursor.getString(
                                     cursor.getColumnIndexOrThrow("md5_all"));
 
@@ -677,7 +677,7 @@ public abstract class DbHelper {
         Cursor cursor =
                 context.getContentResolver()
                         .query(
-                                UpdateInfoContract.CONTENT_URI,
+                                UpdateInfo.contentUri,
                                 PKG_POP_COLUMNS,
                                 "module_type= ? AND upgrade_status= ?",
                                 new String[] {
@@ -693,15 +693,15 @@ public abstract class DbHelper {
                     info.pkgName = cursor.getString(cursor.getColumnIndexOrThrow("pkg_name"));
                     info.forceInstall = cursor.getInt(cursor.getColumnIndexOrThrow("force_install"));
                     info.forceDownload = cursor.getInt(cursor.getColumnIndexOrThrow("force_download"));
-                    info.fileName = cursor.getString(cursor.getColumnIndexOrThrow("file_name"));
+                    info.newApkFileName = cursor.getString(cursor.getColumnIndexOrThrow("file_name"));
                     info.patchFileName =
                             cursor.getString(cursor.getColumnIndexOrThrow("patch_file_name"));
                     info.sauType = cursor.getInt(cursor.getColumnIndexOrThrow("sau_type"));
-                    info.newVersionCode = cursor.getInt(cursor.getColumnIndexOrThrow("new_version_code"));
+                    info.verCode = cursor.getInt(cursor.getColumnIndexOrThrow("new_version_code"));
                     info.iconExists = cursor.getInt(cursor.getColumnIndexOrThrow("icon_exists"));
-                    info.type = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
+                    info.installType = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
                     info.moduleType = cursor.getInt(cursor.getColumnIndexOrThrow("module_type"));
-                    info.md5All =
+                    info.md5Checksum =
                             cursor.getString(
                                     cursor.getColumnIndexOrThrow("md5_all"));
                     result.add(info);
@@ -791,7 +791,7 @@ public abstract class DbHelper {
         // removes that row. With no row, both paths are null and deleteFile does nothing.
         AppUpdateInfo2 info = getPopDialogInfo(context, pkgName);
 
-        String apkPath = info.fileName;
+        String apkPath = info.newApkFileName;
         String patchPath = info.patchFileName;
         deleteFile(apkPath);
         deleteFile(patchPath);
@@ -825,7 +825,7 @@ public abstract class DbHelper {
             String[] selectionArgs = {pkgName};
             int rst =
                     context.getContentResolver()
-                            .delete(UpdateInfoContract.CONTENT_URI, selection, selectionArgs);
+                            .delete(UpdateInfo.contentUri, selection, selectionArgs);
 
             SharedPreferences sharedPreferences =
                     context.getSharedPreferences(
@@ -859,7 +859,7 @@ public abstract class DbHelper {
         String selection = "zip_Name= ? or download_finished= ?";
         String[] selectionArgs = {zipPkg, "1"};
         context.getContentResolver()
-                .delete(ZipInfoContract.CONTENT_URI, selection, selectionArgs);
+                .delete(ZipInfo.contentUri, selection, selectionArgs);
     }
 
     /** 清除缓存文件，更新信息。(使用新的系统版本时) */
@@ -873,7 +873,7 @@ public abstract class DbHelper {
             // 获取需要升级 的包信息
             cursor =
                     cr.query(
-                            UpdateInfoContract.CONTENT_URI,
+                            UpdateInfo.contentUri,
                             PKG_COLUMNS_FULL,
                             null,
                             null,
@@ -935,7 +935,7 @@ public abstract class DbHelper {
         }
 
         // 删除数据库中的全部更新信息
-        context.getContentResolver().delete(UpdateInfoContract.CONTENT_URI, null, null);
+        context.getContentResolver().delete(UpdateInfo.contentUri, null, null);
     }
 
     /** 删除数据资源项 */
@@ -943,7 +943,7 @@ public abstract class DbHelper {
         String selection = "business_code= ?";
         String[] selectionArgs = {businessCode};
         context.getContentResolver()
-                .delete(DataResContract.CONTENT_URI, selection, selectionArgs);
+                .delete(DataresInfo.contentUri, selection, selectionArgs);
         Logger.logInfoD(TAG, "deleteDataResItem " + businessCode + " for " + reason);
     }
 
@@ -954,7 +954,7 @@ public abstract class DbHelper {
 
         Cursor cursor =
                 contentResolver.query(
-                        UpdateInfoContract.CONTENT_URI,
+                        UpdateInfo.contentUri,
                         PKG_ID_COLUMNS,
                         selection,
                         new String[] {String.valueOf(pkgName)},
@@ -990,7 +990,7 @@ public abstract class DbHelper {
         try {
             cursor =
                     contentResolver.query(
-                            UpdateInfoContract.CONTENT_URI,
+                            UpdateInfo.contentUri,
                             APP_UPDATE_INFO_COLUMNS,
                             selection,
                             selectionArgs,
@@ -1095,7 +1095,7 @@ public abstract class DbHelper {
                     ContentResolver resolver = context.getContentResolver();
                     if (resolver != null) {
                         resolver.update(
-                                UpdateInfoContract.CONTENT_URI,
+                                UpdateInfo.contentUri,
                                 contentValues,
                                 selection,
                                 selectionArgs);
@@ -1129,7 +1129,7 @@ public abstract class DbHelper {
         try {
             cursor =
                     cr.query(
-                            UpdateInfoContract.CONTENT_URI,
+                            UpdateInfo.contentUri,
                             PKG_COLUMNS_FULL,
                             selection,
                             null,
@@ -1198,7 +1198,7 @@ public abstract class DbHelper {
 
         Cursor cursor =
                 resolver.query(
-                        ZipInfoContract.CONTENT_URI,
+                        ZipInfo.contentUri,
                         ZIP_TIME_COLUMNS,
                         "download_finished=1",
                         null,
@@ -1226,7 +1226,7 @@ public abstract class DbHelper {
 
         Cursor cursor =
                 resolver.query(
-                        ZipInfoContract.CONTENT_URI,
+                        ZipInfo.contentUri,
                         ZIP_TYPE_COLUMNS,
                         "download_finished=1",
                         null,
@@ -1254,7 +1254,7 @@ public abstract class DbHelper {
         Cursor cursor =
                 context.getContentResolver()
                         .query(
-                                UpdateInfoContract.CONTENT_URI,
+                                UpdateInfo.contentUri,
                                 CFG_MD5_COLUMNS,
                                 selection,
                                 new String[] {pkgName},
@@ -1283,7 +1283,7 @@ public abstract class DbHelper {
         Cursor cursor =
                 context.getContentResolver()
                         .query(
-                                UpdateInfoContract.CONTENT_URI,
+                                UpdateInfo.contentUri,
                                 VERSION_COLUMNS,
                                 selection,
                                 new String[] {pkgName},
@@ -1309,7 +1309,7 @@ public abstract class DbHelper {
         Cursor cursor =
                 context.getContentResolver()
                         .query(
-                                UpdateInfoContract.CONTENT_URI,
+                                UpdateInfo.contentUri,
                                 PKG_STATUS_COLUMNS,
                                 "upgrade_status=2 or upgrade_status=1",
                                 null,
@@ -1347,7 +1347,7 @@ public abstract class DbHelper {
         try {
             cursor =
                     contentResolver.query(
-                            UpdateInfoContract.CONTENT_URI,
+                            UpdateInfo.contentUri,
                             PKG_STATUS_COLUMNS,
                             selection,
                             selectionArgs,
@@ -1377,7 +1377,7 @@ public abstract class DbHelper {
 
         Cursor cursor =
                 contentResolver.query(
-                        UpdateInfoContract.CONTENT_URI,
+                        UpdateInfo.contentUri,
                         PKG_POP_COLUMNS,
                         selection,
                         selectionArgs,
@@ -1392,19 +1392,19 @@ public abstract class DbHelper {
                     info.forceDownload =
                             cursor.getInt(
                                     cursor.getColumnIndexOrThrow("force_download"));
-                    info.fileName = cursor.getString(cursor.getColumnIndexOrThrow("file_name"));
+                    info.newApkFileName = cursor.getString(cursor.getColumnIndexOrThrow("file_name"));
                     info.patchFileName =
                             cursor.getString(
                                     cursor.getColumnIndexOrThrow("patch_file_name"));
                     info.sauType = cursor.getInt(cursor.getColumnIndexOrThrow("sau_type"));
-                    info.newVersionCode =
+                    info.verCode =
                             cursor.getInt(cursor.getColumnIndexOrThrow("new_version_code"));
                     info.iconExists =
                             cursor.getInt(cursor.getColumnIndexOrThrow("icon_exists"));
-                    info.type = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
+                    info.installType = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
                     info.moduleType =
                             cursor.getInt(cursor.getColumnIndexOrThrow("module_type"));
-                    info.md5All =
+                    info.md5Checksum =
                             cursor.getString(
                                     cursor.getColumnIndexOrThrow("md5_all"));
                     result.add(info);
@@ -1424,7 +1424,7 @@ public abstract class DbHelper {
         Cursor cursor =
                 context.getContentResolver()
                         .query(
-                                DataResContract.CONTENT_URI,
+                                DataresInfo.contentUri,
                                 DATA_RES_COLUMNS,
                                 selection,
                                 selectionArgs,
@@ -1520,7 +1520,7 @@ public abstract class DbHelper {
         Cursor cursor =
                 context.getContentResolver()
                         .query(
-                                DataResContract.CONTENT_URI,
+                                DataresInfo.contentUri,
                                 DATA_RES_COLUMNS,
                                 "update_type=0 or update_type=1",
                                 null,
@@ -1656,7 +1656,7 @@ public abstract class DbHelper {
         Cursor cursor =
                 context.getContentResolver()
                         .query(
-                                DataResContract.CONTENT_URI,
+                                DataresInfo.contentUri,
                                 DATA_RES_COLUMNS,
                                 "upgrade_status=1 or upgrade_status=5",
                                 null,
@@ -1726,7 +1726,7 @@ public abstract class DbHelper {
         int rows =
                 context.getContentResolver()
                         .update(
-                                UpdateInfoContract.CONTENT_URI,
+                                UpdateInfo.contentUri,
                                 values,
                                 "status_updating=1",
                                 null);
@@ -1750,7 +1750,7 @@ public abstract class DbHelper {
         values.put("old_file_dir", "");
         int ret =
                 contentResolver.update(
-                        UpdateInfoContract.CONTENT_URI,
+                        UpdateInfo.contentUri,
                         values,
                         selection,
                         new String[] {String.valueOf(pkgName)});
@@ -1778,7 +1778,7 @@ public abstract class DbHelper {
         if (status == 5) {
             values.put("downloaded_size", 0);
         }
-        context.getContentResolver().update(UpdateInfoContract.CONTENT_URI, values, selection, args);
+        context.getContentResolver().update(UpdateInfo.contentUri, values, selection, args);
     }
 
     /** 设置正在升级中 */
@@ -1789,7 +1789,7 @@ public abstract class DbHelper {
         ContentValues values = new ContentValues();
         // Stored as 1 or 0. resetAllStatusUpdating clears the 1s in bulk.
         values.put("status_updating", isUpdating ? 1 : 0);
-        context.getContentResolver().update(UpdateInfoContract.CONTENT_URI, values, selection, args);
+        context.getContentResolver().update(UpdateInfo.contentUri, values, selection, args);
         Logger.logInfoC(
                 TAG, "updateStatusUpdating pkg=" + pkgName + ", updating=" + isUpdating);
     }
@@ -1807,7 +1807,7 @@ public abstract class DbHelper {
         int ret =
                 context.getContentResolver()
                         .update(
-                                UpdateInfoContract.CONTENT_URI,
+                                UpdateInfo.contentUri,
                                 values,
                                 selection,
                                 new String[] {String.valueOf(pkgName)});
@@ -1836,7 +1836,7 @@ public abstract class DbHelper {
         dataResService
                 .getContentResolver()
                 .update(
-                        DataResContract.CONTENT_URI,
+                        DataresInfo.contentUri,
                         values,
                         selection,
                         selectionArgs);
@@ -1874,7 +1874,7 @@ public abstract class DbHelper {
 
         context.getContentResolver()
                 .update(
-                        DataResContract.CONTENT_URI,
+                        DataresInfo.contentUri,
                         values,
                         selection,
                         selectionArgs);

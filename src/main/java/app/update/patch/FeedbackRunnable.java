@@ -51,47 +51,47 @@ public final class FeedbackRunnable implements Runnable {
         Context context = this.context;
         if (i2 != -1 && i2 != 0) {
             if (i2 == 1) {
-                Logger.logInfoD("DataResFeedbackRunnable", "datares " + configInfo.name + " feedback success! type=" + i);
+                Logger.logInfoD("DataResFeedbackRunnable", "datares " + configInfo.businessCode + " feedback success! type=" + i);
                 // A successful result feedback clears the quick-push flag for this name and
                 // version, then deletes the item and its empty directory.
                 if (i == 1) {
                     configInfo.feedbackResult = 1;
                     configInfo.feedbackFailTime = 0;
-                    String name = configInfo.name;
-                    int itemVersionCode = configInfo.versionCode;
+                    String name = configInfo.businessCode;
+                    int itemVersionCode = configInfo.newVersion;
                     BusQuickConfig quickConfig = BusQuickConfig.load(context, name, itemVersionCode);
                     if (quickConfig != null) {
                         Logger.logD("PushUtil", "remove quick push info fo datares " + name + ", " + itemVersionCode);
                         SharedPreferences sharedPreferences = quickConfig.context.getSharedPreferences("datares_push_quick_query", 0);
-                        String key = androidx.activity.result.a_2.l(new StringBuilder().append(quickConfig.name).append("&"), quickConfig.versionCode, "&");
+                        String key = androidx.activity.result.a_2.l(new StringBuilder().append(quickConfig.busCode).append("&"), quickConfig.expectVersion, "&");
                         SharedPreferences.Editor edit = sharedPreferences.edit();
                         edit.putBoolean(key, false);
                         edit.commit();
                     }
-                    DbHelper.deleteDataResItem(context, configInfo.name, "feedback success");
+                    DbHelper.deleteDataResItem(context, configInfo.businessCode, "feedback success");
                     deleteEmptyDataDir();
                 }
             }
             return;
         }
-        Logger.logErrorC("DataResFeedbackRunnable", "datares " + configInfo.name + " feedback fail! type=" + i);
+        Logger.logErrorC("DataResFeedbackRunnable", "datares " + configInfo.businessCode + " feedback fail! type=" + i);
         if (i == 1) {
             // The failure count is written to the provider before the limit check, so it survives
             // between runs.
             configInfo.feedbackFailTime++;
             configInfo.feedbackResult = 0;
             // Without a name there is no business_code to match a row on.
-            if (configInfo.name == null) {
+            if (configInfo.businessCode == null) {
                 Logger.logErrorC("DbHelper", "updateDataResFeedbackResult can't find item");
             } else {
                 ContentValues values = new ContentValues();
                 values.put("feedback_result", Integer.valueOf(configInfo.feedbackResult));
                 values.put("feedback_fail_time", Integer.valueOf(configInfo.feedbackFailTime));
-                context.getContentResolver().update(DataresInfo.CONTENT_URI, values, "business_code=?", new String[]{configInfo.name});
+                context.getContentResolver().update(DataresInfo.contentUri, values, "business_code=?", new String[]{configInfo.businessCode});
             }
             // On the fifth failed result feedback, the item is deleted.
             if (configInfo.feedbackFailTime >= 5) {
-                DbHelper.deleteDataResItem(context, configInfo.name, "feedback fail enough");
+                DbHelper.deleteDataResItem(context, configInfo.businessCode, "feedback fail enough");
                 deleteEmptyDataDir();
             }
         }
@@ -102,7 +102,7 @@ public final class FeedbackRunnable implements Runnable {
      * null, the directory is left in place.
      */
     public final void deleteEmptyDataDir() {
-        String str = this.item.name;
+        String str = this.item.businessCode;
         File patchDir = CommonUtil.getDataResDir(this.context, str);
         if (patchDir.exists() && patchDir.isDirectory()) {
             File[] listFiles = patchDir.listFiles();
@@ -123,18 +123,18 @@ public final class FeedbackRunnable implements Runnable {
         // Feedback work is serialised with other holders of SAUApplication.lock.
         synchronized (SAUApplication.lock) {
             // An item of type 1 is reported as a full package; any other type as a patch.
-            String str = this.item.type == 1 ? "ALL" : "PATCH";
+            String str = this.item.updateType == 1 ? "ALL" : "PATCH";
             Request buildResourceDownloadFeedback;
             if (this.feedbackType == 0) {
                 Context context = this.context;
-                String str2 = this.item.name;
-                String valueOf = String.valueOf(this.item.dataVersion);
-                String valueOf2 = String.valueOf(this.item.versionCode);
+                String str2 = this.item.businessCode;
+                String valueOf = String.valueOf(this.item.currentVersion);
+                String valueOf2 = String.valueOf(this.item.newVersion);
                 ConfigInfo configInfo = this.item;
-                buildResourceDownloadFeedback = RequestBuilder.buildResourceDownloadFeedback(context, str2, valueOf, valueOf2, str, configInfo.updateTime, this.versionCode, configInfo.extra, configInfo.md5, configInfo.status);
+                buildResourceDownloadFeedback = RequestBuilder.buildResourceDownloadFeedback(context, str2, valueOf, valueOf2, str, configInfo.fileSize, this.versionCode, configInfo.errorKey, configInfo.fileMd5, configInfo.upgradeStatus);
             } else {
                 // Any feedbackType other than 0 or 1 leaves the request null.
-                buildResourceDownloadFeedback = this.feedbackType == 1 ? RequestBuilder.buildResourceResultFeedback(this.context, this.item.name, String.valueOf(this.item.dataVersion), String.valueOf(this.item.versionCode), str, this.item.status, this.item.message, this.item.extra, this.item.updateTime) : null;
+                buildResourceDownloadFeedback = this.feedbackType == 1 ? RequestBuilder.buildResourceResultFeedback(this.context, this.item.businessCode, String.valueOf(this.item.currentVersion), String.valueOf(this.item.newVersion), str, this.item.upgradeStatus, this.item.errorType, this.item.errorKey, this.item.fileSize) : null;
             }
             Response executeRequest = CommonUtil.executeRequest(buildResourceDownloadFeedback);
             // A missing response or a non-200 code both count as failure (-1).
@@ -144,7 +144,7 @@ public final class FeedbackRunnable implements Runnable {
             } else {
                 Logger.logInfoD("DataResFeedbackRunnable", "DataResFeedback type " + this.feedbackType + " response state is " + executeRequest.code());
                 if (executeRequest.code() == 200) {
-                    parseResponse = SauUtils.parseResponse(executeRequest);
+                    parseResponse = SauUtils.getResultCode(executeRequest);
                 } else {
                     Logger.logErrorC("DataResFeedbackRunnable", "DataResFeedback response return error. code=" + executeRequest.code());
                     parseResponse = -1;

@@ -18,11 +18,10 @@ import app.opex.common.Logger;
 import app.opex.common.SauFileUtil;
 import app.opex.common.Tracker;
 import app.sau.binder.SauMessageHandler;
-import app.schedule.TimeUtil;
-import app.secure.CryptoUtil;
+import app.config.SauStrategy;
+import crypto.CryptoUtil;
 import app.setup.ApexUpgrader;
 import app.setup.UpdateConfig;
-import app.update.db.AppInfo;
 import app.update.db.DbHelper;
 import app.update.db.ZipInfo;
 
@@ -65,12 +64,12 @@ public final class QueryTask implements Runnable {
         String pkgs;
         String[] appPackageList;
         ResponseBody body = response.body();
-        List<String> list = new ArrayList<String>();
+        ArrayList<String> list = new ArrayList<String>();
         try {
             // The body can be read only once; the caller closes the response afterwards.
             strResult = body.string();
             try {
-                responseJson = CryptoUtil.decryptJsonObject(new JSONObject(strResult));
+                responseJson = CryptoUtil.decrypt(new JSONObject(strResult));
                 pkgs = responseJson.getString("pkgs");
                 if (pkgs != null) {
                     Logger.logInfoA("ResponseParser", "parseAppQueryContent pkgs= " + pkgs);
@@ -114,7 +113,7 @@ public final class QueryTask implements Runnable {
             strResult = response.body().string();
             Logger.logInfoZ("ResponseParser", "parseZipUpdateResponse strResult="+strResult);
             try {
-                responseJson = CryptoUtil.decryptJsonObject(new JSONObject(strResult));
+                responseJson = CryptoUtil.decrypt(new JSONObject(strResult));
                 Logger.logZ("ResponseParser", "zip update response = " + responseJson.toString());
                 // A resultCode of 0 means the server has no update; any other value makes all the
                 // following keys mandatory.
@@ -180,9 +179,9 @@ public final class QueryTask implements Runnable {
         if (result != null) {
             // without flag 2 the zip is not taken on a phone with a PIN set
             if ((result.updateType & 2) == 0) {
-                Logger.logError("QueryZipUpdateRunnable", "zip update filter set pin");
+                Logger.logErrorC("QueryZipUpdateRunnable", "zip update filter set pin");
                 if (CommonUtil.hasPinLock(context)) {
-                    Logger.logError("QueryZipUpdateRunnable", "zip not update due to phone set pin!");
+                    Logger.logErrorC("QueryZipUpdateRunnable", "zip not update due to phone set pin!");
                     return false;
                 }
             }
@@ -192,7 +191,7 @@ public final class QueryTask implements Runnable {
             // rejected once the count reaches 3; for example, 2 still passes and 3 fails. This
             // method only reads the counter and never increments it.
             if (curVerPref.getInt(result.zipName, 0) >= 3) {
-                Logger.logError("QueryZipUpdateRunnable", "zip set up too many times: " + result.zipName);
+                Logger.logErrorC("QueryZipUpdateRunnable", "zip set up too many times: " + result.zipName);
                 return false;
             }
             SharedPreferences newVerPref = context.getSharedPreferences("new_ver", 0);
@@ -260,7 +259,7 @@ public final class QueryTask implements Runnable {
             // flag is set.
             values.put("download_finished", 0);
             values.put("dialog_content", result.dialogContent);
-            Uri zipUri = ZipInfo.CONTENT_URI;
+            Uri zipUri = ZipInfo.contentUri;
             String insertZipName = (String) values.get("zip_Name");
             // zipName is already non-empty at this point, so this guard only repeats the earlier
             // check.
@@ -294,15 +293,15 @@ public final class QueryTask implements Runnable {
                 mLockA.acquire(10000L);
                 Tracker.track("sau_query_app", 600000L);
                 // In test mode the cached app rows are not scanned at all.
-                if (CommonUtil.getTestMode() == 1) {
+                if (CommonUtil.getOtaTestMode() == 1) {
                     Logger.logA("QueryAppListRunnable", "test mode, skip checking cached app down state.");
                 } else {
                     ArrayList<String> cachedPkgs = new ArrayList<>();
-                    Cursor appCursor = this.context.getContentResolver().query(AppInfo.CONTENT_URI, DbHelper.APP_COLUMNS, null, null, null);
+                    Cursor appCursor = this.context.getContentResolver().query(app.update.db.UpdateInfo.contentUri, DbHelper.PKG_ID_COLUMNS, null, null, null);
                     if (appCursor != null) {
                         try {
                             while (appCursor.moveToNext()) {
-                                // Column 1 of DbHelper.APP_COLUMNS is collected for each cached
+                                // Column 1 (pkg_name) of DbHelper.PKG_ID_COLUMNS is collected for each cached
                                 // row. The cursor is closed even if reading fails.
                                 cachedPkgs.add(appCursor.getString(1));
                             }
@@ -321,7 +320,7 @@ public final class QueryTask implements Runnable {
                 // SAUApplication.lock serializes the request with others that share it. The
                 // response is closed inside the lock on every path, including when it is null.
                 synchronized (SAUApplication.lock) {
-                    Response response = CommonUtil.executeRequest(RequestBuilder.buildAppListRequest(this.context));
+                    Response response = CommonUtil.executeRequest(RequestBuilder.buildAppListQuery(this.context));
                     if (response == null) {
                         Logger.logInfoA("QueryAppListRunnable", "QueryAppHttpTask HttpResponse response is null");
                         resultCodeA = 1;
@@ -388,7 +387,7 @@ public final class QueryTask implements Runnable {
                 UpdateConfig.refresh(this.context);
                 String currentZip = null;
                 // Only the first finished row is considered.
-                Cursor zipCursor = this.context.getContentResolver().query(ZipInfo.CONTENT_URI, DbHelper.ZIP_COLUMNS, "download_finished=1", null, null);
+                Cursor zipCursor = this.context.getContentResolver().query(ZipInfo.contentUri, DbHelper.ZIP_COLUMNS, "download_finished=1", null, null);
                 if (zipCursor != null) {
                     try {
                         if (zipCursor.moveToFirst()) {
@@ -442,7 +441,7 @@ public final class QueryTask implements Runnable {
                     return;
                 } else if (2 == result) {
                     // Outside morning time an alarm is scheduled instead of sending 5007.
-                    if (TimeUtil.isMorningTime()) {
+                    if (SauStrategy.isInMaintenanceWindow()) {
                         Logger.logInfoZ("QueryZipUpdateRunnable", "zip morning time, now install!");
                         Message msgZ1 = this.handler.obtainMessage(5007);
                         handler.sendMessage(msgZ1);
@@ -468,7 +467,7 @@ public final class QueryTask implements Runnable {
                     // 1: no response, 2: has update, 3: no update, 4: server error, 5: skipped, 0: other
                     int resultCodeZ = 3;
                     synchronized (SAUApplication.lock) {
-                        Response response = CommonUtil.executeRequest(RequestBuilder.buildZipRequest(this.context));
+                        Response response = CommonUtil.executeRequest(RequestBuilder.buildZipQuery(this.context));
                         if (response == null) {
                             Logger.logInfoZ("QueryZipUpdateRunnable", "QueryZipUpdateRunnableZipDownloadInfo response is null");
                             resultCodeZ = 1;

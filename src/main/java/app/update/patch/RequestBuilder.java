@@ -72,8 +72,8 @@ public abstract class RequestBuilder {
                     "RequestBuilder",
                     "RequestBuilderbuildDataResDownloadRq JSONException: " + e.getMessage());
         }
-        Logger.reportD("dataResDownload url=" + uri.toString());
-        Logger.reportD("dataResDownloadRq json string = " + jsonObject.toString());
+        Logger.logRequestD("dataResDownload url=" + uri.toString());
+        Logger.logRequestD("dataResDownloadRq json string = " + jsonObject.toString());
 
         // device identifiers are added only after the payload has been logged
         try {
@@ -91,7 +91,7 @@ public abstract class RequestBuilder {
             jsonObject.put("otaVersion", version);
             if (SauConfigKeys.printLog)
                 Logger.logC("RequestBuilder", "version : " + version);
-            Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.hashString(version));
+            Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.getSha256(version));
 
         } catch (JSONException e) {
             Logger.logC("RequestBuilder", "put imei JSONException is " + e.getMessage());
@@ -131,8 +131,8 @@ public abstract class RequestBuilder {
             Logger.logErrorC("RequestBuilder",
                     "RequestBuilderupgradeDataresResultFeedback JSONException: " + e.getMessage());
         }
-        Logger.reportD("dataResUpgrade url=" + uri.toString());
-        Logger.reportD("dataResResultRq json string = " + jsonObject.toString());
+        Logger.logRequestD("dataResUpgrade url=" + uri.toString());
+        Logger.logRequestD("dataResResultRq json string = " + jsonObject.toString());
 
         // Added after the log lines, so the logged payload never holds these identifiers.
         try {
@@ -147,7 +147,7 @@ public abstract class RequestBuilder {
             jsonObject.put("otaVersion", version);
             if (SauConfigKeys.printLog)
                 Logger.logC("RequestBuilder", "version : " + version);
-            Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.hashString(version));
+            Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.getSha256(version));
 
         } catch (JSONException e) {
             Logger.logC("RequestBuilder", "put imei JSONException is " + e.getMessage());
@@ -183,8 +183,8 @@ public abstract class RequestBuilder {
             Logger.logErrorC("RequestBuilder",
                     "RequestBuilderbuildDataresQueryRq JSONException: " + e.getMessage());
         }
-        Logger.reportD("dataResQuery url=" + uri.toString());
-        Logger.reportD("DataresQueryRq json string = " + jsonObject.toString());
+        Logger.logRequestD("dataResQuery url=" + uri.toString());
+        Logger.logRequestD("DataresQueryRq json string = " + jsonObject.toString());
 
 
         // Added after logging, so the query log carries no carrier, region or IMEI values.
@@ -200,7 +200,7 @@ public abstract class RequestBuilder {
             jsonObject.put("otaVersion", version);
             if (SauConfigKeys.printLog)
                 Logger.logC("RequestBuilder", "version : " + version);
-            Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.hashString(version));
+            Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.getSha256(version));
 
         } catch (JSONException e) {
             Logger.logC("RequestBuilder", "put imei JSONException is " + e.getMessage());
@@ -231,7 +231,7 @@ public abstract class RequestBuilder {
             jsonObject.put("mode", CommonUtil.getOtaTestMode());
             jsonObject.put("osVersionNum", OplusBuild.getOplusOSVERSION());
             jsonObject.put("androidSdk", Build.VERSION.SDK_INT);
-            Logger.reportA(
+            Logger.logRequestA(
                     "queryCachedAppDownState json string = " + jsonObject.toString());
 
             // These sit in the same try block as the fields above, so any earlier JSONException
@@ -244,7 +244,7 @@ public abstract class RequestBuilder {
             Logger.logErrorC("RequestBuilder",
                     "RequestBuilderqueryAppList JSONException. " + e);
         }
-        Logger.reportA("appDownQuery url=" + uri.toString());
+        Logger.logRequestA("appDownQuery url=" + uri.toString());
 
         return buildRequest(mContext, uri, jsonObject);
     }
@@ -265,7 +265,7 @@ public abstract class RequestBuilder {
             jsonObject.put("mode", CommonUtil.getOtaTestMode());
 
             jsonObject.put("androidSdk", Build.VERSION.SDK_INT);
-            Logger.reportA("queryAppList json string = " + jsonObject.toString());
+            Logger.logRequestA("queryAppList json string = " + jsonObject.toString());
 
             jsonObject.put("trackRegion", CommonUtil.getPipelineRegion());
             jsonObject.put("nvCarrier", CommonUtil.getNvId());
@@ -276,13 +276,13 @@ public abstract class RequestBuilder {
             jsonObject.put("otaVersion", version);
             if (SauConfigKeys.printLog)
                 Logger.logC("RequestBuilder", "version : " + version);
-            Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.hashString(version));
+            Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.getSha256(version));
 
         } catch (JSONException e) {
             Logger.logErrorC("RequestBuilder",
                     "RequestBuilderqueryAppList JSONException. " + e);
         }
-        Logger.reportA("appListQuery url=" + uri.toString());
+        Logger.logRequestA("appListQuery url=" + uri.toString());
         return buildRequest(mContext, uri, jsonObject);
     }
 
@@ -315,12 +315,12 @@ public abstract class RequestBuilder {
                     // type 0 sends the md5 of the installed base apk along
                     if (upgradeType == 0) {
                         String baseApkPath = PatchUtil.getInstalledPkgCodePath(mContext, pkgName);
-                        Logger.reportA("baseApkPath=" + baseApkPath);
+                        Logger.logRequestA("baseApkPath=" + baseApkPath);
                         // baseApkMd5 is left out whenever the code path or its md5 comes back
                         // null. The server then gets type 0 with no md5.
                         if (baseApkPath != null) {
                             String baseApkMd5 = SauFileUtil.getInstance().md5Of(new File(baseApkPath));
-                            Logger.reportA("baseApkMd5=" + baseApkMd5);
+                            Logger.logRequestA("baseApkMd5=" + baseApkMd5);
                             if (baseApkMd5 != null) {
                                 jsonObjectPkgList.put("baseApkMd5", baseApkMd5);
                             }
@@ -331,7 +331,7 @@ public abstract class RequestBuilder {
                     jsonObjectPkgList.put("newLanguage", CommonUtil.getLanguageTag());
                     jsonObjectPkgList.put("mode", CommonUtil.getOtaTestMode());
                     jsonObjectPkgList.put("versionName", CommonUtil.getEffectiveVersionName(mContext, pkgName));
-                    Logger.reportA("queryAppUpdateVesion pkgInfo = " + jsonObjectPkgList.toString());
+                    Logger.logRequestA("queryAppUpdateVesion pkgInfo = " + jsonObjectPkgList.toString());
                     jsonArray.put(jsonObjectPkgList);
                 } catch (JSONException e) {
                     Logger.logErrorC("RequestBuilder",
@@ -355,7 +355,7 @@ public abstract class RequestBuilder {
             }
             jsonObject.put("msgCode", msgCode);
             jsonObject.put("pushVersion", 1);
-            Logger.reportA(
+            Logger.logRequestA(
                     "queryAppUpdateVesion public info = " + jsonObject.toString());
 
 
@@ -365,7 +365,7 @@ public abstract class RequestBuilder {
             // The registration id reaches the log only when the OTA test mode is 1.
             boolean showDebugInfo = CommonUtil.getOtaTestMode() == 1;
             if (showDebugInfo) {
-                Logger.reportA("registrationId value = " + PreferenceManager.getDefaultSharedPreferences(mContext).getString("regisid", "UNKNOWN"));
+                Logger.logRequestA("registrationId value = " + PreferenceManager.getDefaultSharedPreferences(mContext).getString("regisid", "UNKNOWN"));
             }
 
             jsonObject.put("data", jsonArray);
@@ -374,7 +374,7 @@ public abstract class RequestBuilder {
                     "RequestBuilderqueryAppUpdateVesion JSONException : " + e.getMessage());
         }
 
-        Logger.reportA("appQuery url=" + uri.toString());
+        Logger.logRequestA("appQuery url=" + uri.toString());
 
         try {
 
@@ -387,7 +387,7 @@ public abstract class RequestBuilder {
             jsonObject.put("otaVersion", version);
             if (SauConfigKeys.printLog)
                 Logger.logC("RequestBuilder", "version : " + version);
-            Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.hashString(version));
+            Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.getSha256(version));
 
         } catch (JSONException e) {
             Logger.logC("RequestBuilder", "put imei JSONException is " + e.getMessage());
@@ -429,8 +429,8 @@ public abstract class RequestBuilder {
             Logger.logErrorC("RequestBuilder",
                     "RequestBuilderqueryAppList JSONException.");
         }
-        Logger.reportZ("zipQuery url=" + uri.toString());
-        Logger.reportZ("queryZipUpdate json string = " + jsonObject.toString());
+        Logger.logRequestZ("zipQuery url=" + uri.toString());
+        Logger.logRequestZ("queryZipUpdate json string = " + jsonObject.toString());
 
         // The identifiers and romVersion are added only after the log, so the logged zip query
         // omits them.
@@ -445,7 +445,7 @@ public abstract class RequestBuilder {
             jsonObject.put("romVersion", CommonUtil.getDisplayId());
             if (SauConfigKeys.printLog)
                 Logger.logC("RequestBuilder", "version : " + version);
-            Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.hashString(version));
+            Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.getSha256(version));
 
         } catch (JSONException e) {
             Logger.logC("RequestBuilder", "put imei JSONException is " + e.getMessage());
@@ -462,7 +462,7 @@ public abstract class RequestBuilder {
         JSONObject sendObject = new JSONObject();
         CryptoSession cryptSession = null;
         try {
-            cryptSession = CryptoManager.getInstance();
+            cryptSession = CryptoManager.obtain();
             // the payload is sent encrypted; if encryption fails, empty params are sent
             try {
                 requestData = cryptSession.encrypt(jsonObject.toString(), "CRYPTO_SCENE");
@@ -503,7 +503,7 @@ public abstract class RequestBuilder {
                 okhttp3.Request.Builder builder =
                         new okhttp3.Request.Builder()
                                 .addHeader("user-agent", userAgent)
-                                .addHeader("deviceId", CommonUtil.hashString(CommonUtil.getDeviceImei(context)))
+                                .addHeader("deviceId", CommonUtil.getSha256(CommonUtil.getDeviceImei(context)))
                                 .url(url)
                                 .post(requestBody);
                 // The protectedKey header is sent only when a crypto session was obtained.
@@ -518,7 +518,7 @@ public abstract class RequestBuilder {
 
         // The session is handed over whether or not the request was built.
         if (cryptSession != null) {
-            SauUtils.initCryptor(cryptSession);
+            CryptoManager.release(cryptSession);
         }
         return request;
     }
@@ -558,8 +558,8 @@ public abstract class RequestBuilder {
             Logger.logErrorC("RequestBuilder",
                     "RequestBuilderzipDownloadSuccessResultFeedback JSONException: " + e.getMessage());
         }
-        Logger.reportZ("zipDownload url=" + uri.toString());
-        Logger.reportZ("zipDownloadSuccessResultFeedback json string = " + jsonObject.toString());
+        Logger.logRequestZ("zipDownload url=" + uri.toString());
+        Logger.logRequestZ("zipDownloadSuccessResultFeedback json string = " + jsonObject.toString());
 
         // The url and identifiers are added after logging, so the logs show neither the download
         // address nor the IMEI.
@@ -596,8 +596,8 @@ public abstract class RequestBuilder {
             Logger.logErrorC("RequestBuilder",
                     "RequestBuilderupgradeResultFeedback JSONException: " + e.getMessage());
         }
-        Logger.reportZ("zipUpgrade url=" + uri.toString());
-        Logger.reportZ("upgradeResultFeedback json string = " + jsonObject.toString());
+        Logger.logRequestZ("zipUpgrade url=" + uri.toString());
+        Logger.logRequestZ("upgradeResultFeedback json string = " + jsonObject.toString());
 
         // fromVersion and toVersion join only after logging. Below they are logged in plain text
         // only when printLog is set, and always logged as hashes.
@@ -612,7 +612,7 @@ public abstract class RequestBuilder {
 
             if (SauConfigKeys.printLog)
                 Logger.logC("RequestBuilder", "fromVersion : " + fromVersion + ", toVersion : " + toVersion);
-            Logger.logC("RequestBuilder", "fromVersion : " + CommonUtil.hashString(fromVersion) + ", toVersion : " + CommonUtil.hashString(toVersion));
+            Logger.logC("RequestBuilder", "fromVersion : " + CommonUtil.getSha256(fromVersion) + ", toVersion : " + CommonUtil.getSha256(toVersion));
 
         } catch (JSONException e) {
             Logger.logC("RequestBuilder", "put imei JSONException is " + e.getMessage());

@@ -27,7 +27,7 @@ import java.util.List;
 import app.apex.ApexUtils;
 import app.sau.binder.SauMessageHandler;
 import app.opex.common.CommonUtil;
-import common.Constants;
+import app.opex.common.SauConfigKeys;
 import app.opex.common.Logger;
 import app.opex.common.ResultCodes;
 import app.opex.common.SauFileUtil;
@@ -89,7 +89,7 @@ public final class UpdateAllAppRunnable implements Runnable {
         PowerManager.WakeLock wakeLock = pm.newWakeLock(1, "sau:sau_update_all");
         wakeLock.acquire(10000);
         // 10 * 60 * 1000 = 600,000 ms.
-        Tracker.begin("sau_app_update_all", 10 * 60 * 1000);
+        Tracker.track("sau_app_update_all", 10 * 60 * 1000);
         if(TextUtils.isEmpty(pkgName)) {
             // query all apps
             long start = System.currentTimeMillis();
@@ -103,7 +103,7 @@ public final class UpdateAllAppRunnable implements Runnable {
                 for (int i = 0; i < updateList.size(); i++) {
                     String pkg = (String) updateList.get(i);
                     if (hasUpdatePreference.getBoolean(pkg, false)) {
-                        if (!DbHelper.existsInDatabase(context, pkg)) {
+                        if (!DbHelper.hasDownloadedFile(context, pkg)) {
                             Logger.logInfoC("DbHelper", pkg + " exists in sharedPF but not exists in database, set sharedPF false.");
                             SharedPreferences.Editor editor = hasUpdatePreference.edit();
                             editor.putBoolean(pkg, false);
@@ -118,9 +118,9 @@ public final class UpdateAllAppRunnable implements Runnable {
             // remove wrong or transient items
             ContentResolver contentResolver = context.getContentResolver();
             ArrayList<String> wrongPkgs = new ArrayList<>();
-            // Column 1 of PKG_FILE_COLUMNS is read as the package name and column 2 as the file
+            // Column 1 of PKG_FILE_VERSION_COLUMNS is read as the package name and column 2 as the file
             // path.
-            Cursor cursor = contentResolver.query(UpdateInfo.contentUri, DbHelper.PKG_FILE_COLUMNS,
+            Cursor cursor = contentResolver.query(UpdateInfo.contentUri, DbHelper.PKG_FILE_VERSION_COLUMNS,
                     "(upgrade_status=-1) or (upgrade_status=4) or(upgrade_status=5) or (upgrade_status=9) or (upgrade_status=10) or (upgrade_status=11)",
                     null, null);
             if (cursor != null) {
@@ -143,7 +143,7 @@ public final class UpdateAllAppRunnable implements Runnable {
             // remove patched but not installed items whose file is lost
             ArrayList<String> patchedPkgs = new ArrayList<>();
             ArrayList<String> patchedFiles = new ArrayList<>();
-            Cursor patchedCursor = contentResolver.query(UpdateInfo.contentUri, DbHelper.PKG_FILE_COLUMNS,
+            Cursor patchedCursor = contentResolver.query(UpdateInfo.contentUri, DbHelper.PKG_FILE_VERSION_COLUMNS,
                     "download_finished=1 and patch_finished=1 and install_finished=0", null, null);
             if (patchedCursor != null) {
                 try {
@@ -168,7 +168,7 @@ public final class UpdateAllAppRunnable implements Runnable {
             if (updateList != null) {
                 for (int i = 0; i < updateList.size(); i++) {
                     String pkg = (String) updateList.get(i);
-                    if (!DbHelper.existsInDatabase(context, pkg)) {
+                    if (!DbHelper.hasDownloadedFile(context, pkg)) {
                         DbHelper.deleteDownloadDirs(context, pkg);
                     }
                 }
@@ -209,7 +209,7 @@ public final class UpdateAllAppRunnable implements Runnable {
                     if (upgradeStatuses.contains(upgradeStatus)) {
                         File dir;
                         String dirPath;
-                        if (Constants.displayInDownloadDir) {
+                        if (SauConfigKeys.displayInDownloadDir) {
                             final File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                             dirPath = downloadDir.getAbsolutePath() + "/update";
                         } else {

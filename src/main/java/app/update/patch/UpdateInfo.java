@@ -8,23 +8,23 @@ public final class UpdateInfo {
     public int forceDownload;
     public int updateTime;
     public int updateType;
-    public int zipDataSize;
+    public int dataSize;
     public int zipSize;
-    public int zipSystemPatchSize;
+    public int systemPatchSize;
     public String dialogContent;
     public String newDataVersion;
     public String newVersion;
     public String url;
-    public String zipDataMd5;
+    public String dataMd5;
     public String zipMd5;
     public String zipName;
-    public String zipSystemPatchMd5;
+    public String systemPatchMd5;
 
     /**
      * Lists every field, including url and dialogContent. A null field prints as "null".
      */
     @Override
     public String toString() {
-        return "newVer=" + this.newVersion + ", newDataVer=" + this.newDataVersion + ", zipName=" + this.zipName + ", zipMd5=" + this.zipMd5 + ", zipSize=" + this.zipSize + ", url=" + this.url + ", forceDownload=" + this.forceDownload + ", updateTime=" + this.updateTime + ", updateType=" + this.updateType + ", zipSystemPatchMd5=" + this.zipSystemPatchMd5 + ", zipSystemPatchSize=" + this.zipSystemPatchSize + ", zipDataMd5=" + this.zipDataMd5 + ", zipDataSize=" + this.zipDataSize + ", dialogContent=" + this.dialogContent;
+        return "newVer=" + this.newVersion + ", newDataVer=" + this.newDataVersion + ", zipName=" + this.zipName + ", zipMd5=" + this.zipMd5 + ", zipSize=" + this.zipSize + ", url=" + this.url + ", forceDownload=" + this.forceDownload + ", updateTime=" + this.updateTime + ", updateType=" + this.updateType + ", zipSystemPatchMd5=" + this.systemPatchMd5 + ", zipSystemPatchSize=" + this.systemPatchSize + ", zipDataMd5=" + this.dataMd5 + ", zipDataSize=" + this.dataSize + ", dialogContent=" + this.dialogContent;
     }
 }

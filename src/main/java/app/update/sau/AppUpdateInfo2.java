@@ -1,7 +1,8 @@
 package app.update.sau;
 
 /**
- * Plain holder for one app update record. Only the no-argument constructor sets state, to 0.
+ * Plain holder for one app update record. Only the no-argument constructor sets moduleType, to 0
+ * (0 apk, 1 apex).
  */
 public final class AppUpdateInfo2 {
     public String appName;
@@ -9,20 +10,24 @@ public final class AppUpdateInfo2 {
     public String errorMessage;
     public int forceDownload;
     public int forceInstall;
+    public int iconExists;
+    public int confirmState;
     public int installFlags;
     public int installType;
     public String md5Checksum;
     public String newApkFileName;
+    public String patchFileName;
+    public int loaded;
     public int priority;
     public int retryCount;
     public int sauType;
-    public int state;
+    public int moduleType;
     public int status;
     public String pkgName;
     public int verCode;
 
     public AppUpdateInfo2() {
-        state = 0;
+        moduleType = 0;
     }
 
     /**

@@ -172,7 +172,7 @@ public final class SingleAppInstallRunnable implements Runnable {
                             Integer key = this.requestCode;
                             // Stored under the request code so the result handler can find and
                             // cancel this timeout.
-                            handler.timeoutTasks.put(key, timeoutTask);
+                            handler.pendingRequests.put(key, timeoutTask);
                         } catch (Exception e1) {
                             Logger.logErrorC("SingleAppInstallRunnable", e1.getMessage() + ", error - type cast error!");
                         }

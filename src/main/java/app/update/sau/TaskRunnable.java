@@ -1,6 +1,7 @@
 package app.update.sau;
 
 import android.animation.AnimatorSet;
+import pushhelper.PushHelper;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -151,7 +152,7 @@ public final class TaskRunnable implements Runnable {
                     context2.startService(intent);
                 }
 
-                SauUtils.tryRegisterPush(jobService.service, "job is triggered");
+                PushHelper.tryRegisterPush(jobService.service, "job is triggered");
 
                 // The data resource, system app and zip checks start as three separate service
                 // requests, in this order.
@@ -341,7 +342,7 @@ public final class TaskRunnable implements Runnable {
             default:
                 Logger.logZ("SetupZipService", "zip show reboot dialog!");
                 SetupHandler setupHandler = (SetupHandler) this.payload;
-                OpexNotificationHelper handler = setupHandler.service.notificationHelper;
+                OpexNotificationHelper handler = setupHandler.service.zipInstaller;
                 Context context5 = handler.context;
                 ContextThemeWrapper contextWrapper = new ContextThemeWrapper(context5, R.style.AppTheme);
                 String themeValue = DialogStrings.value;

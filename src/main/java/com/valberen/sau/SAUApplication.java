@@ -32,20 +32,20 @@ import com.valberen.sau.service.SAUAppService;
 import app.feature.AppFeatureCache;
 import app.feature.AppFeatureData;
 import app.feature.AppFeatureQuery;
-import common.AppFeature;
+import app.opex.common.SauConfigKeys;
 import app.opex.common.CommonUtil;
-import common.ContextHelper;
+import app.opex.common.ConfigReader;
 import app.opex.common.LogSwitchObserver;
 import app.opex.common.Logger;
 import app.opex.common.SauFileUtil;
 import app.opex.common.SauResourceInitTask;
 import app.opex.common.Tracker;
-import config.ConfigReceiver;
+import app.config.ConfigReceiver;
 import crypto.CryptoManager;
-import cryptor.Cryptor;
-import cryptoscene.KeyedItem;
+import app.index.ObjectIndex;
+import app.crypto.model.KeyedItem;
 import app.update.db.DbHelper;
-import db.UpdateTable;
+import app.update.db.ZipInfo;
 import app.datares.DownloadHelper;
 import app.datares.SauBackgroundTask;
 import app.feedback.UpgradeFeedbackTask;
@@ -53,14 +53,13 @@ import app.sau.support.DefaultSettings;
 import lifecycle.LifecycleCallbacks;
 import push.quick.ZipQuickConfig;
 import pushhelper.PushHelper;
-import receiver.ConfigUpdateReceiver;
 import schedule.PackageChecker;
 import app.update.sau.TaskRunnable;
-import track.TrackConfig;
+import cache.LruCacheStore;
 import app.track.TrackContext;
 import app.track.TrackSettings;
 import trackhelper.TrackHelper;
-import updateresult.ClockHolder;
+import app.time.ClockHolder;
 import ota.ab.AbUpdateUtils;
 import ota.ab.UpdateEngine;
 
@@ -126,7 +125,7 @@ public class SAUApplication extends Application {
 
         // log switch init
         Context logContext = appContext;
-        Log.i(TAG, "log switch=" + Logger.logSwitch);
+        Log.i(TAG, "log switch=" + Logger.enabled);
         Uri logSwitchUri = Settings.System.getUriFor("log_switch_type");
         if (logSwitchUri != null) {
             // notifyForDescendants is true, so changes under this URI also reach the observer.
@@ -139,7 +138,7 @@ public class SAUApplication extends Application {
         long startTime = System.currentTimeMillis();
         Logger.logC("AppFeature", "getFeatureFromProvider currentTimeMillis start: " + startTime);
         ContentResolver contentResolver = featureContext.getContentResolver();
-        List featureNames = AppFeature.featureNames;
+        List featureNames = SauConfigKeys.CONFIG_KEYS;
         Log.i("AppFeatureCache", "enableAppFeatureCache");
         synchronized (AppFeatureCache.class) {
             Log.i("AppFeatureCache", "clearCursorInCache");
@@ -164,10 +163,10 @@ public class SAUApplication extends Application {
                 synchronized (AppFeatureCache.class) {
                     ArrayList cache = AppFeatureCache.cursorCache;
                     AppFeatureData data = new AppFeatureData();
-                    data.id = id;
+                    data.rowId = id;
                     data.featureName = featureName;
                     data.parameters = parameters;
-                    data.lists = lists;
+                    data.jsonStr = lists;
                     cache.add(data);
                 }
             } while (cursor.moveToNext());
@@ -178,82 +177,82 @@ public class SAUApplication extends Application {
         Log.i("AppFeatureCache", "invalidateAppFeatureCache size: " + AppFeatureCache.cursorCache.size());
         AppFeatureCache.enabled = true;
         AppFeatureCache.mode = 2;
-        AppFeature.url = AppFeatureQuery.getString(featureContext.getContentResolver(), "com.valberen.sau.url");
-        AppFeature.pubKey = AppFeatureQuery.getString(featureContext.getContentResolver(), "com.oplus.sau.pubkey");
-        AppFeature.pubKeyVer = AppFeatureQuery.getString(featureContext.getContentResolver(), "com.oplus.sau.pubkey_ver");
-        AppFeature.downloadByDialog = AppFeatureQuery.getBoolean(featureContext.getContentResolver(), "com.valberen.sau.downloadByDialog", false);
-        AppFeature.packageChange = AppFeatureQuery.getBoolean(featureContext.getContentResolver(), "com.valberen.sau.packageChange", false);
-        AppFeature.forbidSilent = AppFeatureQuery.getBoolean(featureContext.getContentResolver(), "com.valberen.sau.forbidSilent", false);
-        AppFeature.showToast = AppFeatureQuery.getBoolean(featureContext.getContentResolver(), "com.valberen.sau.showToast", false);
-        AppFeature.popUpDialog = AppFeatureQuery.getBoolean(featureContext.getContentResolver(), "com.valberen.sau.popUpDialog", false);
-        AppFeature.printLog = AppFeatureQuery.getBoolean(featureContext.getContentResolver(), "com.valberen.sau.print_log", false);
-        AppFeature.useGota = AppFeatureQuery.getBoolean(featureContext.getContentResolver(), "com.oplus.ota.use_gota", false);
-        AppFeature.displayInDownloadDir = AppFeatureQuery.getBoolean(featureContext.getContentResolver(), "com.valberen.sau.displayInDownloadDir", true);
-        AppFeature.hideAutoDownloadSwitch = AppFeatureQuery.getBoolean(featureContext.getContentResolver(), "com.valberen.sau.hide_auto_download_switch", false);
-        AppFeature.opexUrl = AppFeatureQuery.getString(featureContext.getContentResolver(), "com.valberen.sau.opex.url");
-        AppFeature.opexPubKey = AppFeatureQuery.getString(featureContext.getContentResolver(), "com.valberen.sau.opex.pubkey");
-        AppFeature.opexPubKeyVer = AppFeatureQuery.getString(featureContext.getContentResolver(), "com.valberen.sau.opex.pubkey_ver");
+        SauConfigKeys.url = AppFeatureQuery.getString(featureContext.getContentResolver(), "com.valberen.sau.url");
+        SauConfigKeys.pubkey = AppFeatureQuery.getString(featureContext.getContentResolver(), "com.oplus.sau.pubkey");
+        SauConfigKeys.pubkeyVersion = AppFeatureQuery.getString(featureContext.getContentResolver(), "com.oplus.sau.pubkey_ver");
+        SauConfigKeys.downloadByDialog = AppFeatureQuery.getBoolean(featureContext.getContentResolver(), "com.valberen.sau.downloadByDialog", false);
+        SauConfigKeys.packageChange = AppFeatureQuery.getBoolean(featureContext.getContentResolver(), "com.valberen.sau.packageChange", false);
+        SauConfigKeys.forbidSilent = AppFeatureQuery.getBoolean(featureContext.getContentResolver(), "com.valberen.sau.forbidSilent", false);
+        SauConfigKeys.showToast = AppFeatureQuery.getBoolean(featureContext.getContentResolver(), "com.valberen.sau.showToast", false);
+        SauConfigKeys.popUpDialog = AppFeatureQuery.getBoolean(featureContext.getContentResolver(), "com.valberen.sau.popUpDialog", false);
+        SauConfigKeys.printLog = AppFeatureQuery.getBoolean(featureContext.getContentResolver(), "com.valberen.sau.print_log", false);
+        SauConfigKeys.useGota = AppFeatureQuery.getBoolean(featureContext.getContentResolver(), "com.oplus.ota.use_gota", false);
+        SauConfigKeys.displayInDownloadDir = AppFeatureQuery.getBoolean(featureContext.getContentResolver(), "com.valberen.sau.displayInDownloadDir", true);
+        SauConfigKeys.hideAutoDownloadSwitch = AppFeatureQuery.getBoolean(featureContext.getContentResolver(), "com.valberen.sau.hide_auto_download_switch", false);
+        SauConfigKeys.opexUrl = AppFeatureQuery.getString(featureContext.getContentResolver(), "com.valberen.sau.opex.url");
+        SauConfigKeys.opexPubkey = AppFeatureQuery.getString(featureContext.getContentResolver(), "com.valberen.sau.opex.pubkey");
+        SauConfigKeys.opexPubkeyVersion = AppFeatureQuery.getString(featureContext.getContentResolver(), "com.valberen.sau.opex.pubkey_ver");
         long endTime = System.currentTimeMillis();
         Logger.logInfoC("AppFeature", "getFeatureFromProvider currentTimeMillis end: " + endTime + " ,cost time(ms) :" + (endTime - startTime));
         // An empty url is taken to mean the provider had no data. Only the six strings are
         // restored from "app_feature"; the booleans keep the provider results or their defaults.
-        if (TextUtils.isEmpty(AppFeature.url)) {
+        if (TextUtils.isEmpty(SauConfigKeys.url)) {
             // provider gave nothing, fall back to the last saved values
             Logger.logC("AppFeature", "getFeatureFromSp");
             SharedPreferences sharedPreferences = featureContext.getSharedPreferences("app_feature", 0);
-            AppFeature.url = sharedPreferences.getString("com.valberen.sau.url", "");
-            AppFeature.pubKey = sharedPreferences.getString("com.oplus.sau.pubkey", "");
-            AppFeature.pubKeyVer = sharedPreferences.getString("com.oplus.sau.pubkey_ver", "");
-            AppFeature.opexUrl = sharedPreferences.getString("com.valberen.sau.opex.url", "");
-            AppFeature.opexPubKey = sharedPreferences.getString("com.valberen.sau.opex.pubkey", "");
-            AppFeature.opexPubKeyVer = sharedPreferences.getString("com.valberen.sau.opex.pubkey_ver", "");
+            SauConfigKeys.url = sharedPreferences.getString("com.valberen.sau.url", "");
+            SauConfigKeys.pubkey = sharedPreferences.getString("com.oplus.sau.pubkey", "");
+            SauConfigKeys.pubkeyVersion = sharedPreferences.getString("com.oplus.sau.pubkey_ver", "");
+            SauConfigKeys.opexUrl = sharedPreferences.getString("com.valberen.sau.opex.url", "");
+            SauConfigKeys.opexPubkey = sharedPreferences.getString("com.valberen.sau.opex.pubkey", "");
+            SauConfigKeys.opexPubkeyVersion = sharedPreferences.getString("com.valberen.sau.opex.pubkey_ver", "");
         } else {
             // All six strings are saved whenever the url is present, even empty ones, so a later
             // fallback restores exactly this set. apply() writes asynchronously.
             SharedPreferences sharedPreferences = featureContext.getSharedPreferences("app_feature", 0);
             SharedPreferences.Editor urlEditor = sharedPreferences.edit();
-            urlEditor.putString("com.valberen.sau.url", AppFeature.url);
+            urlEditor.putString("com.valberen.sau.url", SauConfigKeys.url);
             urlEditor.apply();
             SharedPreferences.Editor pubKeyEditor = sharedPreferences.edit();
-            pubKeyEditor.putString("com.oplus.sau.pubkey", AppFeature.pubKey);
+            pubKeyEditor.putString("com.oplus.sau.pubkey", SauConfigKeys.pubkey);
             pubKeyEditor.apply();
             SharedPreferences.Editor pubKeyVerEditor = sharedPreferences.edit();
-            pubKeyVerEditor.putString("com.oplus.sau.pubkey_ver", AppFeature.pubKeyVer);
+            pubKeyVerEditor.putString("com.oplus.sau.pubkey_ver", SauConfigKeys.pubkeyVersion);
             pubKeyVerEditor.apply();
             SharedPreferences.Editor opexUrlEditor = sharedPreferences.edit();
-            opexUrlEditor.putString("com.valberen.sau.opex.url", AppFeature.opexUrl);
+            opexUrlEditor.putString("com.valberen.sau.opex.url", SauConfigKeys.opexUrl);
             opexUrlEditor.apply();
             SharedPreferences.Editor opexPubKeyEditor = sharedPreferences.edit();
-            opexPubKeyEditor.putString("com.valberen.sau.opex.pubkey", AppFeature.opexPubKey);
+            opexPubKeyEditor.putString("com.valberen.sau.opex.pubkey", SauConfigKeys.opexPubkey);
             opexPubKeyEditor.apply();
             SharedPreferences.Editor opexPubKeyVerEditor = sharedPreferences.edit();
-            opexPubKeyVerEditor.putString("com.valberen.sau.opex.pubkey_ver", AppFeature.opexPubKeyVer);
+            opexPubKeyVerEditor.putString("com.valberen.sau.opex.pubkey_ver", SauConfigKeys.opexPubkeyVersion);
             opexPubKeyVerEditor.apply();
         }
         // Both urls are logged with "https" replaced by "http".
-        Logger.logC("AppFeature", "com.valberen.sau.url : " + CommonUtil.replace(AppFeature.url, "https", "http"));
-        // These two read the provider again rather than AppFeature. After a preferences fallback
+        Logger.logC("AppFeature", "com.valberen.sau.url : " + CommonUtil.replace(SauConfigKeys.url, "https", "http"));
+        // These two read the provider again rather than SauConfigKeys. After a preferences fallback
         // they may differ from the key actually handed to the Cryptor.
         Logger.logC("AppFeature", "com.oplus.sau.pubkey : ".concat(AppFeatureQuery.getString(featureContext.getContentResolver(), "com.oplus.sau.pubkey")));
         Logger.logC("AppFeature", "com.oplus.sau.pubkey_ver : ".concat(AppFeatureQuery.getString(featureContext.getContentResolver(), "com.oplus.sau.pubkey_ver")));
-        Logger.logC("AppFeature", "com.valberen.sau.downloadByDialog : " + AppFeature.downloadByDialog);
-        Logger.logC("AppFeature", "com.valberen.sau.packageChange : " + AppFeature.packageChange);
-        Logger.logC("AppFeature", "com.valberen.sau.forbidSilent : " + AppFeature.forbidSilent);
-        Logger.logC("AppFeature", "com.valberen.sau.showToast : " + AppFeature.showToast);
-        Logger.logC("AppFeature", "com.valberen.sau.popUpDialog : " + AppFeature.popUpDialog);
-        Logger.logC("AppFeature", "com.valberen.sau.print_log : " + AppFeature.printLog);
-        Logger.logC("AppFeature", "com.oplus.ota.use_gota : " + AppFeature.useGota);
-        Logger.logC("AppFeature", "com.valberen.sau.opex.url : " + CommonUtil.replace(AppFeature.opexUrl, "https", "http"));
-        Logger.logC("AppFeature", "com.valberen.sau.opex.pubkey : " + AppFeature.opexPubKey);
-        Logger.logC("AppFeature", "com.valberen.sau.opex.pubkey_ver : " + AppFeature.opexPubKeyVer);
+        Logger.logC("AppFeature", "com.valberen.sau.downloadByDialog : " + SauConfigKeys.downloadByDialog);
+        Logger.logC("AppFeature", "com.valberen.sau.packageChange : " + SauConfigKeys.packageChange);
+        Logger.logC("AppFeature", "com.valberen.sau.forbidSilent : " + SauConfigKeys.forbidSilent);
+        Logger.logC("AppFeature", "com.valberen.sau.showToast : " + SauConfigKeys.showToast);
+        Logger.logC("AppFeature", "com.valberen.sau.popUpDialog : " + SauConfigKeys.popUpDialog);
+        Logger.logC("AppFeature", "com.valberen.sau.print_log : " + SauConfigKeys.printLog);
+        Logger.logC("AppFeature", "com.oplus.ota.use_gota : " + SauConfigKeys.useGota);
+        Logger.logC("AppFeature", "com.valberen.sau.opex.url : " + CommonUtil.replace(SauConfigKeys.opexUrl, "https", "http"));
+        Logger.logC("AppFeature", "com.valberen.sau.opex.pubkey : " + SauConfigKeys.opexPubkey);
+        Logger.logC("AppFeature", "com.valberen.sau.opex.pubkey_ver : " + SauConfigKeys.opexPubkeyVersion);
 
         // crypto init
         ArrayList list = new ArrayList<>();
         KeyedItem sceneItem = new KeyedItem();
         sceneItem.symmetricAlgorithm = "AES";
         sceneItem.asymmetricAlgorithm = "RSA";
-        sceneItem.negotiationVersion = AppFeature.pubKeyVer;
-        sceneItem.publicKey = AppFeature.pubKey;
+        sceneItem.negotiationVersion = SauConfigKeys.pubkeyVersion;
+        sceneItem.publicKey = SauConfigKeys.pubkey;
         sceneItem.expireSeconds = 86400;
         sceneItem.enabled = true;
         sceneItem.sceneName = "CRYPTO_SCENE";
@@ -263,8 +262,8 @@ public class SAUApplication extends Application {
         KeyedItem opexItem = new KeyedItem();
         opexItem.symmetricAlgorithm = "AES";
         opexItem.asymmetricAlgorithm = "RSA";
-        opexItem.negotiationVersion = AppFeature.opexPubKeyVer;
-        opexItem.publicKey = AppFeature.opexPubKey;
+        opexItem.negotiationVersion = SauConfigKeys.opexPubkeyVersion;
+        opexItem.publicKey = SauConfigKeys.opexPubkey;
         opexItem.expireSeconds = 86400;
         opexItem.enabled = true;
         opexItem.sceneName = "opex";
@@ -273,7 +272,7 @@ public class SAUApplication extends Application {
         // are ignored until the process restarts.
         if (!CryptoManager.initialized.getAndSet(true)) {
             CryptoManager cryptoManager = CryptoManager.getInstance();
-            cryptoManager.cryptor = new Cryptor(list);
+            cryptoManager.cryptor = new ObjectIndex(list);
         }
 
         Context context = appContext;
@@ -307,7 +306,7 @@ public class SAUApplication extends Application {
             }
             // track init start
             Context context1 = getApplicationContext();
-            TrackSettings config = TrackConfig.settings;
+            LruCacheStore config = TrackSettings.config;
             String appCode = TrackHelper.getAppCode(context1);
             Context context2 = context1.getApplicationContext();
             if (context2 != null) {
@@ -351,23 +350,23 @@ public class SAUApplication extends Application {
                 Context downloadContext = getApplicationContext();
                 downloadHelper.context = downloadContext;
                 downloadHelper.downloadManager = DownloadManager.getDownloadManagerInstance(downloadContext, downloadContext.getPackageName());
-                downloadHelper.taskHelper = new ContextHelper((Context) downloadHelper.context, 5);
-                downloadHelper.defaultHelper = new ContextHelper(downloadContext, 0);
+                downloadHelper.taskStore = new ConfigReader((Context) downloadHelper.context, 5);
+                downloadHelper.prefs = new ConfigReader(downloadContext, 0);
                 Logger.logInfoC("DownloadHelper", "mDownloadManager=" + (DownloadManager) downloadHelper.downloadManager);
 
                 SauFileUtil instance = SauFileUtil.getInstance();
                 Context context3 = getApplicationContext();
                 // With displayInDownloadDir (default true) this is "<public Downloads>/update" +
                 // separator + "downloads". Otherwise it is getSauDir + separator + "downloads".
-                String downloadDir = (AppFeature.displayInDownloadDir ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/update" : CommonUtil.getSauDir(context3)) + CommonUtil.separator + "downloads";
+                String downloadDir = (SauConfigKeys.displayInDownloadDir ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/update" : CommonUtil.getSauDir(context3)) + CommonUtil.fileSeparator + "downloads";
                 File file = new File(downloadDir);
                 // The mkdirs result is only logged; ensureDir still runs afterwards.
                 if (!file.exists()) {
                     Logger.logWarnC("CommonUtil", file.getName() + " mkdirs " + file.mkdirs());
                 }
                 SauFileUtil.ensureDir(file);
-                instance.rootPath = context3.getFilesDir().getPath();
-                SauFileUtil.ensureDir(new File(instance.rootPath));
+                instance.dirPath = context3.getFilesDir().getPath();
+                SauFileUtil.ensureDir(new File(instance.dirPath));
                 // Resource init runs on its own thread so onCreate does not wait for it.
                 new Thread(new SauResourceInitTask()).start();
 
@@ -464,7 +463,7 @@ public class SAUApplication extends Application {
                                         SharedPreferences quickQuery = zipQuickConfig.context.getSharedPreferences("zip_push_quick_query", 0);
                                         // The quick-query key is the config key plus "&". Setting
                                         // it false stops quick-push queries for zipToVer.
-                                        String quickKey = zipQuickConfig.key + "&";
+                                        String quickKey = zipQuickConfig.version + "&";
                                         SharedPreferences.Editor edit4 = quickQuery.edit();
                                         edit4.putBoolean(quickKey, false);
                                         edit4.commit();
@@ -483,7 +482,7 @@ public class SAUApplication extends Application {
                                         ContentValues values = new ContentValues();
                                         values.put("update_time", Integer.valueOf(0));
                                         values.put("update_type", Integer.valueOf(8));
-                                        context4.getContentResolver().update(UpdateTable.contentUri, values, "download_finished=1", null);
+                                        context4.getContentResolver().update(ZipInfo.contentUri, values, "download_finished=1", null);
                                         PackageChecker.checkPackages(context4, 600000L);
                                     } else {
                                         Logger.logInfoZ("UpdateResultHelper", "zip update system success, delete data!");
@@ -506,8 +505,7 @@ public class SAUApplication extends Application {
                             case 1:
                             case 3:
                                 Logger.logInfoC("UpdateResultHelper", "Update Type: " + ((OplusSystemUpdateInfo) clockHolder.systemUpdateInfo).getUpdateType() + " Update result: " + ((OplusSystemUpdateInfo) clockHolder.systemUpdateInfo).isUpdateSucc() + " clear all data!");
-                                TaskRunnable task = new TaskRunnable(8);
-                                task.context = context4;
+                                TaskRunnable task = new TaskRunnable(8, context4);
                                 new Thread(task).start();
                                 break;
                             default:
@@ -532,13 +530,13 @@ public class SAUApplication extends Application {
                 ConfigReceiver instance2 = ConfigReceiver.getInstance(appContext);
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS");
-                ConfigUpdateReceiver configReceiver = new ConfigUpdateReceiver(1, instance2);
+                app.sau.binder.ConfigReceiver configReceiver = new app.sau.binder.ConfigReceiver(1, instance2);
                 // Senders must hold "oplus.permission.OPLUS_COMPONENT_SAFE". Flag 2 is
                 // Context.RECEIVER_EXPORTED.
                 instance2.context.registerReceiver(configReceiver, intentFilter, "oplus.permission.OPLUS_COMPONENT_SAFE", null, 2);
                 ConfigReceiver instance3 = ConfigReceiver.getInstance(appContext);
                 Context context6 = instance3.context;
-                new Thread(new com.garberex.appcompat.checkbox.a_2(instance3, context6, 2)).start();
+                new Thread(new com.garberex.appcompat.checkbox.CheckBoxRunnable(instance3, context6, 2)).start();
             }
         }
         // This runs in every process that passed the disable check, even one whose name was not

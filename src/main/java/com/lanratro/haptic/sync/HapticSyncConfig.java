@@ -1,6 +1,6 @@
 package com.lanratro.haptic.sync;
 
-import parcelables.ParcelableFactory;
+import parcel.ParcelableFactory;
 
 import android.os.Parcel;
 import android.os.Parcelable;

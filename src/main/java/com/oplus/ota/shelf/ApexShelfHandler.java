@@ -7,7 +7,7 @@ import app.config.SauStrategy;
 import app.datares.DownloadHelper;
 import app.datares.DownloadTask;
 import app.update.db.DbHelper;
-import db.UpdateContract;
+import app.update.db.UpdateInfo;
 import app.update.sau.AppUpdateInfo2;
 
 import android.content.ContentResolver;
@@ -77,8 +77,8 @@ public class ApexShelfHandler extends ShelfHandlerBase {
         // 获取sau下发了命令的安装包信息
         Map<String, AppUpdateInfo2> updateInfoMap = new HashMap<>();
         ContentResolver contentResolver = mContext.getContentResolver();
-        try (Cursor cursor = contentResolver.query(UpdateContract.CONTENT_URI,
-                DbHelper.UPDATE_INFO_PROJECTION,
+        try (Cursor cursor = contentResolver.query(UpdateInfo.contentUri,
+                DbHelper.PKG_PATCH_COLUMNS,
                 "module_type=1 and (upgrade_status=9 or upgrade_status=12)", null, null)) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -202,8 +202,8 @@ public class ApexShelfHandler extends ShelfHandlerBase {
         // 获取sau下发了命令的安装包信息
         int apexCount = 0;
         ContentResolver contentResolver = mContext.getContentResolver();
-        try (Cursor cursor = contentResolver.query(UpdateContract.CONTENT_URI,
-                DbHelper.COUNT_PROJECTION, "module_type= ?", new String[]{String.valueOf(1)},
+        try (Cursor cursor = contentResolver.query(UpdateInfo.contentUri,
+                DbHelper.PKG_ID_COLUMNS, "module_type= ?", new String[]{String.valueOf(1)},
                 null)) {
             if (cursor != null) {
                 apexCount = cursor.getCount();
@@ -288,8 +288,8 @@ public class ApexShelfHandler extends ShelfHandlerBase {
     private void pauseSAUApexUpdate() {
         List<DownloadTask> downloadTaskInfos = new ArrayList<>();
         ContentResolver contentResolver = mContext.getContentResolver();
-        try (Cursor cursor = contentResolver.query(UpdateContract.CONTENT_URI,
-                DbHelper.DOWNLOADING_PROJECTION,
+        try (Cursor cursor = contentResolver.query(UpdateInfo.contentUri,
+                DbHelper.PKG_PATCH_COLUMNS,
                 "download_finished=0 and (upgrade_status=1 or upgrade_status=2) and module_type=1",
                 null, null)) {
             if (cursor != null) {

@@ -23,10 +23,10 @@ public class ShelfConstants {
      * Maps INSTALL_RESULT codes (boxed Integer keys) to their INSTALL_RESULT_STRING names. A
      * lookup with a Long, or with an unmapped code, returns null. The map is public and mutable.
      */
-    public static HashMap RESULT_MAP;
+    public static HashMap<Integer, String> RESULT_MAP;
 
     static {
-        HashMap hashMap = new HashMap();
+        HashMap<Integer, String> hashMap = new HashMap<>();
         RESULT_MAP = hashMap;
         // The literals 0 and 1 are INSTALL_RESULT.SUCCESS and INSTALL_RESULT.INSTALL_SUCCEEDED,
         // which map to the distinct strings "success" and "install_succeeded".

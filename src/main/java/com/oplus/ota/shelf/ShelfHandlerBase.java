@@ -28,17 +28,17 @@ public abstract class ShelfHandlerBase {
      * Entries reported back to the caller. It must be an ArrayList, because the feedback methods
      * cast it to one for the Bundle.
      */
-    protected List mInfoList;
+    protected List<ShelfInfo> mInfoList;
     /**
      * Keyed by the package name carried in install results. Each value is the list of ShelfInfo
      * entries that the result updates.
      */
-    protected Map mGroupMap;
+    protected Map<String, List<ShelfInfo>> mGroupMap;
     /**
      * Maps package name to Boolean: true once its abandon has completed, or once no staged session
      * was found for it.
      */
-    protected Map mNeedAbandonSessionListResult;
+    protected Map<String, Boolean> mNeedAbandonSessionListResult;
 
     public ShelfHandlerBase(Context context, Handler handler) {
         this.mContext = context;

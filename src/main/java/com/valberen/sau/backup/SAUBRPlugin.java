@@ -18,8 +18,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
-import app.crypto.util.ConfigObject;
-import config.IntConfigValue;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import app.opex.common.Logger;
 
@@ -53,9 +53,9 @@ public class SAUBRPlugin extends BackupPlugin {
     /**
      * Returns null for a null name. It also returns null when a value is null or is not an
      * Integer, since the assignment below then throws. An empty preferences file yields an empty
-     * ConfigObject.
+     * JsonObject.
      */
-    private ConfigObject backupItem(String spName) {
+    private JsonObject backupItem(String spName) {
         if (spName == null) {
             Logger.logC(TAG, "backup file name is null");
             return null;
@@ -63,14 +63,14 @@ public class SAUBRPlugin extends BackupPlugin {
         Logger.logC(TAG, "sp name is :" + spName);
 
         Map<String, Integer> all = (Map<String, Integer>) getContext().getSharedPreferences(spName, 0).getAll();
-        ConfigObject configObject = new ConfigObject();
+        JsonObject configObject = new JsonObject();
         try {
             for (Map.Entry<String, Integer> entry : all.entrySet()) {
                 String key = entry.getKey();
                 Integer value = entry.getValue();
                 Objects.requireNonNull(value);
-                IntConfigValue intConfigValue = new IntConfigValue(value);
-                configObject.items.put(key, intConfigValue);
+                JsonPrimitive intConfigValue = new JsonPrimitive(value);
+                configObject.add(key, intConfigValue);
             }
 
             return configObject;
@@ -88,13 +88,13 @@ public class SAUBRPlugin extends BackupPlugin {
      * True only when every listed file name is a key of backupObj. A cancelled run leaves names
      * out and fails here.
      */
-    private boolean isAllTargetFileGet(ConfigObject backupObj) {
+    private boolean isAllTargetFileGet(JsonObject backupObj) {
         if (backupObj == null) {
             return false;
         }
         Iterator it = SAUBRPluginService.SP_FILE_NAMES.iterator();
         while (it.hasNext()) {
-            if (!backupObj.items.containsKey((String) it.next())) {
+            if (!backupObj.has((String) it.next())) {
                 return false;
             }
         }
@@ -132,7 +132,7 @@ public class SAUBRPlugin extends BackupPlugin {
                         = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileDescriptor), "UTF-8"));
                 // With no file names, nothing is written and mBackupSuccess stays false.
                 if (this.mMaxCount > 0) {
-                    ConfigObject backupObj = new ConfigObject();
+                    JsonObject backupObj = new JsonObject();
                     while (true) {
                         if (this.mIsCancel || this.mCompleteCount >= this.mMaxCount) {
                             break;
@@ -150,12 +150,12 @@ public class SAUBRPlugin extends BackupPlugin {
                         }
                         // mCompleteCount doubles as the index into SP_FILE_NAMES.
                         String spName = (String) SAUBRPluginService.SP_FILE_NAMES.get(this.mCompleteCount);
-                        ConfigObject spConfig = backupItem(spName);
+                        JsonObject spConfig = backupItem(spName);
                         // A null result leaves the count unchanged, so the same file is tried
                         // again on the next pass. The loop then ends only through onCancel.
                         if (spConfig != null) {
                             this.mCompleteCount++;
-                            backupObj.items.put(spName, spConfig);
+                            backupObj.add(spName, spConfig);
                         }
                     }
                     // Data is written only when every file was read; a partial backup writes

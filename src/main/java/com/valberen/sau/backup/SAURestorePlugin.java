@@ -11,8 +11,8 @@ import com.oplus.backup.sdk.component.BRPluginHandler;
 import com.oplus.backup.sdk.component.plugin.RestorePlugin;
 import com.oplus.backup.sdk.host.listener.ProgressHelper;
 
-import app.crypto.util.ConfigElement;
-import app.crypto.util.ConfigObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import app.crypto.util.SauUtils;
 
 import app.opex.common.Logger;
@@ -39,7 +39,7 @@ public class SAURestorePlugin extends RestorePlugin {
     private static final String TAG = "SAURestorePlugin";
 
     private BRPluginHandler mBRPluginHandler;
-    private ConfigObject mContent;
+    private JsonObject mContent;
     private int mCompleteCount;
 
     private boolean mIsCancel;
@@ -91,7 +91,7 @@ public class SAURestorePlugin extends RestorePlugin {
      * Puts every member into the named preferences file without clearing other keys. Returns false
      * only for null arguments.
      */
-    private boolean restoreData(String str, ConfigObject configObject) {
+    private boolean restoreData(String str, JsonObject configObject) {
         int restoreInt;
         if (configObject == null || str == null) {
             Logger.logC(TAG, "the data will be restore is null");
@@ -100,7 +100,7 @@ public class SAURestorePlugin extends RestorePlugin {
 
         Logger.logC(TAG, "start to restore sp : " + str);
         SharedPreferences.Editor edit = this.getContext().getSharedPreferences(str, Context.MODE_PRIVATE).edit();
-        for (Map.Entry item : configObject.members.entrySet()) {
+        for (Map.Entry item : configObject.entrySet()) {
             String key = (String) item.getKey();
             try {
                 // The value is turned into text first, so any element type can be tried. A value
@@ -183,17 +183,17 @@ public class SAURestorePlugin extends RestorePlugin {
                 mRestoreConfig.getRestoreRootPath() + File.separator + RESTORE_FOLDER + File.separator + RESTORE_FILE);
         if (!TextUtils.isEmpty(contentStr)) {
             Logger.logC(TAG, "the data will restore is : " + contentStr);
-            ConfigElement restoreConfigElement = null;
+            JsonElement restoreConfigElement = null;
             try {
                 restoreConfigElement = SauUtils.parseJson(contentStr);
             } catch (Exception e) {
                 Logger.logC(TAG, "parse data from restore file exception : " + e.getMessage());
             }
             if (restoreConfigElement != null) {
-                this.mContent = restoreConfigElement.asObject();
-                this.mMaxCount = this.mContent.members.size();
+                this.mContent = restoreConfigElement.getAsJsonObject();
+                this.mMaxCount = this.mContent.size();
                 // get sp name
-                for (Map.Entry item : this.mContent.members.entrySet()) {
+                for (Map.Entry item : this.mContent.entrySet()) {
                     this.mSpNames.add((String) item.getKey());
                 }
                 Logger.logC(TAG, "these sharepreference will be restore : " + mSpNames);
@@ -218,7 +218,7 @@ public class SAURestorePlugin extends RestorePlugin {
 
     @Override
     public void onRestore(Bundle params) {
-        ConfigObject spConfigObject = null;
+        JsonObject spConfigObject = null;
         Logger.logC(TAG, "onRestore");
         if (this.mMaxCount > 0 && this.mContent != null) {
             // mCompleteCount is both the progress count and the index into mSpNames. For example,
@@ -238,14 +238,14 @@ public class SAURestorePlugin extends RestorePlugin {
                 }
                 String spName = (String) this.mSpNames.get(this.mCompleteCount);
                 try {
-                    ConfigElement spConfigElement = this.mContent.members.get(spName);
+                    JsonElement spConfigElement = this.mContent.get(spName);
                     // A missing or non-object entry stops the whole restore. Files already written
                     // stay written.
                     if (spConfigElement == null) {
                         this.mRestoreSuccess = false;
                         return;
                     } else {
-                        spConfigObject = spConfigElement.asObject();
+                        spConfigObject = spConfigElement.getAsJsonObject();
                     }
                 } catch (Exception e) {
                     Logger.logErrorC(TAG, "can not get sharepreference file's data : " + spName + "  " + e.getMessage());

@@ -117,31 +117,31 @@ public class DataResService extends Service {
      */
     public static boolean applyResUpgrade(DataResService service, ConfigInfo info) {
         DataResService context = service.context;
-        String code = info.code;
+        String code = info.businessCode;
         // The upgrade state is persisted before any validation, so it is stored even when a later
         // check fails.
-        info.upgradeState = 7;
+        info.upgradeStatus = 7;
         DbHelper.markDataResUpgraded(context, info);
         // The code becomes a directory name under both res and res_tmp, so it must resolve inside
         // each root. A code such as "../x" fails here before any file is touched.
         if (!DataResUtil.isFileInfoValid(info)) {
-            info.resultCode = -2;
-            info.resultMessage = "db error";
+            info.errorType = -2;
+            info.errorKey = "db error";
         } else if (!isInsideDir("/data/oplus/common/sau_res/res", code)
                 || !isInsideDir("/data/oplus/common/sau_res/res_tmp", code)) {
-            info.resultCode = -2;
-            info.resultMessage = "invalid code " + code;
+            info.errorType = -2;
+            info.errorKey = "invalid code " + code;
         } else {
             // A pending push-clear flag cancels this upgrade. The else branch resets the flag to
             // false, so it cancels only one upgrade.
             if (!DataResUtil.isPushCleared(context, code)) {
-                File download = new File(info.downloadPath);
+                File download = new File(info.downloadFile);
                 if (!download.exists()) {
-                    info.resultCode = -2;
-                    info.resultMessage = "miss download file";
+                    info.errorType = -2;
+                    info.errorKey = "miss download file";
                 } else if (!CommonUtil.verifyDataRes(context, download)) {
-                    info.resultCode = -8;
-                    info.resultMessage = "sign verify fail";
+                    info.errorType = -8;
+                    info.errorKey = "sign verify fail";
                     // A download that fails signature verification is deleted so it cannot be
                     // applied later.
                     boolean res = download.delete();
@@ -162,21 +162,21 @@ public class DataResService extends Service {
                         resDstPath = "/data/oplus/common/sau_res/res" + File.separator + code;
                         boolean dirCreated = true;
                         if (!DataResUtil.ensureDirExist(resDstPath)) {
-                            info.resultCode = -2;
-                            info.resultMessage = "create dest dir fail";
+                            info.errorType = -2;
+                            info.errorKey = "create dest dir fail";
                             dirCreated = false;
                         }
                         String resDstFilePath = resDstPath + File.separator + code + ".zip";
                         boolean copied = false;
                         if (dirCreated && !FileUtils.copyFile(download, new File(resDstFilePath))) {
-                            info.resultCode = -2;
-                            info.resultMessage = "copy file error";
+                            info.errorType = -2;
+                            info.errorKey = "copy file error";
                         } else {
                             copied = dirCreated;
                         }
                         if (copied) {
-                            info.resultCode = 2;
-                            info.resultMessage = "no need unzip";
+                            info.errorType = 2;
+                            info.errorKey = "no need unzip";
                         }
                         boolean delete = download.delete();
                         if (!delete) {
@@ -188,24 +188,24 @@ public class DataResService extends Service {
                         // not written until every entry has passed its checks.
                         resDstPath = "/data/oplus/common/sau_res/res_tmp" + File.separator + code;
                         if (!DataResUtil.ensureDirExist(resDstPath)) {
-                            info.resultCode = -2;
-                            info.resultMessage = "create temp dir fail";
+                            info.errorType = -2;
+                            info.errorKey = "create temp dir fail";
                         } else {
                             DataResUtil.applyPathFlag(resDstPath, false);
-                            downloadFile = new File(resDstPath + File.separator + info.tempZipName);
+                            downloadFile = new File(resDstPath + File.separator + info.fileName);
                             String downloadFilePath = downloadFile.getAbsolutePath();
                             if (!DataResUtil.ensureFileExist(downloadFilePath)) {
-                                info.resultCode = -2;
-                                info.resultMessage = "create temp dir fail";
+                                info.errorType = -2;
+                                info.errorKey = "create temp dir fail";
                             } else {
                                 if (!FileUtils.copyFile(download, downloadFile)) {
-                                    info.resultCode = -2;
-                                    info.resultMessage = "copy file error";
+                                    info.errorType = -2;
+                                    info.errorKey = "copy file error";
                                 } else {
                                     // 420 is octal 0644: owner read and write, everyone else read
                                     // only.
                                     FileUtils.setPermissions(downloadFile.getPath(), 420, -1, -1);
-                                    info.tempDir = resDstPath;
+                                    info.tempPath = resDstPath;
                                     // The download is deleted only after its copy in the temp
                                     // directory exists.
                                     boolean delete2 = download.delete();
@@ -222,8 +222,8 @@ public class DataResService extends Service {
                                     // the md5 checks below catch files that are absent.
                                     if (!xmlFile.exists()) {
                                         Logger.logD("DataResService", "can't find right file after first unzip");
-                                        info.resultCode = -2;
-                                        info.resultMessage = "can't find right file after first unzip";
+                                        info.errorType = -2;
+                                        info.errorKey = "can't find right file after first unzip";
                                     } else {
                                         if (!resMainDir.exists()) {
                                             Logger.logD("DataResService", "Caution--> can't find resource dir after first unzip");
@@ -235,8 +235,8 @@ public class DataResService extends Service {
                                         // rejected.
                                         if (fileInfos == null || info.fileInfoList.isEmpty()) {
                                             Logger.logWarnC("DataResService", "fail to parse fileinfo list from xml");
-                                            info.resultCode = -2;
-                                            info.resultMessage = "fail to parse fileinfo list from xml";
+                                            info.errorType = -2;
+                                            info.errorKey = "fail to parse fileinfo list from xml";
                                         } else {
                                             // Every entry is checked for path containment before
                                             // any of its files is read. Type 0 and type 1 entries
@@ -246,22 +246,22 @@ public class DataResService extends Service {
                                             // entries.
                                             for (FileInfo fileInfo : info.fileInfoList) {
                                                 if (fileInfo != null && !isEntryInsideDir(resPath, fileInfo)) {
-                                                    String errMsg = "invalid file entry " + fileInfo.subDir + File.separator + fileInfo.fileName;
+                                                    String errMsg = "invalid file entry " + fileInfo.path + File.separator + fileInfo.name;
                                                     Logger.logErrorC("DataResService", errMsg);
-                                                    info.resultCode = -2;
-                                                    info.resultMessage = errMsg;
+                                                    info.errorType = -2;
+                                                    info.errorKey = errMsg;
                                                     return false;
                                                 }
-                                                if (fileInfo != null && !TextUtils.isEmpty(fileInfo.fileName) && ((fileInfo.type == 0 || fileInfo.type == 1) && !TextUtils.isEmpty(fileInfo.fileName))) {
+                                                if (fileInfo != null && !TextUtils.isEmpty(fileInfo.name) && ((fileInfo.type == 0 || fileInfo.type == 1) && !TextUtils.isEmpty(fileInfo.name))) {
                                                     // Only full packages (upgradeType 1) keep the subDir
                                                     // layout inside resource. For other types, entries
                                                     // sit flat in resource.
-                                                    if (info.upgradeType != 1) {
-                                                        newPath = resPath + File.separator + fileInfo.fileName;
-                                                    } else if (!TextUtils.isEmpty(fileInfo.subDir)) {
-                                                        newPath = resPath + File.separator + fileInfo.subDir + File.separator + fileInfo.fileName;
+                                                    if (info.updateType != 1) {
+                                                        newPath = resPath + File.separator + fileInfo.name;
+                                                    } else if (!TextUtils.isEmpty(fileInfo.path)) {
+                                                        newPath = resPath + File.separator + fileInfo.path + File.separator + fileInfo.name;
                                                     } else {
-                                                        newPath = resPath + File.separator + fileInfo.fileName;
+                                                        newPath = resPath + File.separator + fileInfo.name;
                                                     }
                                                     File fileZipRes = new File(newPath);
                                                     String resZipMd5 = SauFileUtil.getInstance().md5Of(fileZipRes);
@@ -270,8 +270,8 @@ public class DataResService extends Service {
                                                     if (TextUtils.isEmpty(resZipMd5) || TextUtils.isEmpty(expectMd5) || !resZipMd5.equalsIgnoreCase(expectMd5)) {
                                                         String errMsg = "verify unziped file   " + newPath + " fail, expect " + expectMd5 + " but find " + resZipMd5;
                                                         Logger.logErrorC("DataResService", errMsg);
-                                                        info.resultCode = -2;
-                                                        info.resultMessage = errMsg;
+                                                        info.errorType = -2;
+                                                        info.errorKey = errMsg;
                                                         return false;
                                                     } else {
                                                         Logger.logD("DataResService", "verify unziped file pass: " + newPath);
@@ -283,12 +283,12 @@ public class DataResService extends Service {
                                             // holds the ready staging area.
                                             String tmpDirPath = resDstPath;
                                             resDstPath = "/data/oplus/common/sau_res/res" + File.separator + code;
-                                            info.resDirPath = resDstPath;
+                                            info.workPath = resDstPath;
                                             // A full package replaces the live directory by
                                             // renaming the unpacked resource directory onto
                                             // res/<code>. Permissions are applied only after a
                                             // successful rename.
-                                            if (info.upgradeType == 1) {
+                                            if (info.updateType == 1) {
                                                 Logger.logD("DataResService", code + " type all, rename from " + resPath + " to " + resDstPath);
                                                 DataResUtil.applyPathFlag(resDstPath, true);
                                                 boolean renameResult = new File(resPath).renameTo(new File(resDstPath));
@@ -297,11 +297,11 @@ public class DataResService extends Service {
                                                     DataResUtil.setPermissionsRecursive(resDstPath);
                                                     return true;
                                                 } else {
-                                                    info.resultCode = -5;
-                                                    info.resultMessage = "rename type-all resource dir fail";
+                                                    info.errorType = -5;
+                                                    info.errorKey = "rename type-all resource dir fail";
                                                 }
                                             } else {
-                                                if (info.upgradeType != 0) {
+                                                if (info.updateType != 0) {
                                                     DataResUtil.setPermissionsRecursive(resDstPath);
                                                     return true;
                                                 } else {
@@ -315,23 +315,23 @@ public class DataResService extends Service {
                                                     if (!DataResUtil.ensureDirExist(readyPath)) {
                                                         String info2 = "failed to create ready dir " + readyPath;
                                                         Logger.logD("DataResService", info2);
-                                                        info.resultCode = -3;
-                                                        info.resultMessage = info2;
+                                                        info.errorType = -3;
+                                                        info.errorKey = info2;
                                                     } else {
                                                         ArrayList<FileInfo> deltaPatchList = new ArrayList();
                                                         boolean endFlag = false;
 
                                                         for (FileInfo fileInfo2 : info.fileInfoList) {
-                                                            Logger.logD("DataResService", "start patch " + fileInfo2.fileName);
+                                                            Logger.logD("DataResService", "start patch " + fileInfo2.name);
                                                             // The ready directory mirrors subDir so staged files
                                                             // keep their relative location.
-                                                            if (!TextUtils.isEmpty(fileInfo2.subDir)) {
-                                                                String newReadyPath = readyPath + File.separator + fileInfo2.subDir;
+                                                            if (!TextUtils.isEmpty(fileInfo2.path)) {
+                                                                String newReadyPath = readyPath + File.separator + fileInfo2.path;
                                                                 if (!DataResUtil.ensureDirExist(newReadyPath)) {
-                                                                    String info3 = "fail to create tmp new path for " + fileInfo2.subDir + " file:" + fileInfo2.fileName;
+                                                                    String info3 = "fail to create tmp new path for " + fileInfo2.path + " file:" + fileInfo2.name;
                                                                     Logger.logD("DataResService", info3);
-                                                                    info.resultCode = -3;
-                                                                    info.resultMessage = info3;
+                                                                    info.errorType = -3;
+                                                                    info.errorKey = info3;
                                                                     endFlag = true;
                                                                     break;
                                                                 }
@@ -339,7 +339,7 @@ public class DataResService extends Service {
                                                             } else {
                                                                 fileInfo2.readyDir = readyPath;
                                                             }
-                                                            oriPath = resPath + File.separator + fileInfo2.fileName;
+                                                            oriPath = resPath + File.separator + fileInfo2.name;
                                                             File oriZipRes = new File(oriPath);
                                                             // Entries of type 2, or of any type other than 0 and
                                                             // 1, are not staged here.
@@ -350,17 +350,17 @@ public class DataResService extends Service {
                                                                 // directory. That suffix is a new path string, so
                                                                 // its containment is checked again against the ready
                                                                 // directory.
-                                                                postfix = DataResUtil.substringAfterUnderscore(fileInfo2.fileName);
+                                                                postfix = DataResUtil.substringAfterUnderscore(fileInfo2.name);
                                                                 if (TextUtils.isEmpty(postfix)) {
-                                                                    Logger.logErrorC("DataResService", "failed to get add-type fileName from " + fileInfo2.fileName);
+                                                                    Logger.logErrorC("DataResService", "failed to get add-type fileName from " + fileInfo2.name);
                                                                     endFlag = true;
                                                                     break;
                                                                 }
                                                                 if (!isInsideDir(fileInfo2.readyDir, postfix)) {
                                                                     String errMsg9 = "invalid add-type fileName " + postfix;
                                                                     Logger.logErrorC("DataResService", errMsg9);
-                                                                    info.resultCode = -3;
-                                                                    info.resultMessage = errMsg9;
+                                                                    info.errorType = -3;
+                                                                    info.errorKey = errMsg9;
                                                                     endFlag = true;
                                                                     break;
                                                                 }
@@ -368,14 +368,14 @@ public class DataResService extends Service {
                                                                 if (!FileUtils.copyFile(oriZipRes, addTypeFile)) {
                                                                     String errMsg2 = "fail to add-type copy file from " + oriZipRes.getAbsolutePath() + " to " + fileInfo2.readyDir;
                                                                     Logger.logWarnC("DataResService", errMsg2);
-                                                                    info.resultCode = -3;
-                                                                    info.resultMessage = errMsg2;
+                                                                    info.errorType = -3;
+                                                                    info.errorKey = errMsg2;
                                                                     endFlag = true;
                                                                     break;
                                                                 } else {
                                                                     // fileName is rewritten to the suffix so the copy
                                                                     // pass finds the staged file under the same name.
-                                                                    fileInfo2.fileName = postfix;
+                                                                    fileInfo2.name = postfix;
                                                                     deltaPatchList.add(fileInfo2);
                                                                 }
                                                             } else if (type == 1) {
@@ -383,17 +383,17 @@ public class DataResService extends Service {
                                                                 // baseName. Its md5 must match baseMd5 before
                                                                 // patching, and the patched output must match
                                                                 // newMd5.
-                                                                if (TextUtils.isEmpty(fileInfo2.subDir)) {
-                                                                    newPath = resDstPath + File.separator + fileInfo2.baseName;
+                                                                if (TextUtils.isEmpty(fileInfo2.path)) {
+                                                                    newPath = resDstPath + File.separator + fileInfo2.baseFileName;
                                                                 } else {
-                                                                    newPath = resDstPath + File.separator + fileInfo2.subDir + File.separator + fileInfo2.baseName;
+                                                                    newPath = resDstPath + File.separator + fileInfo2.path + File.separator + fileInfo2.baseFileName;
                                                                 }
                                                                 File originalFile = new File(newPath);
                                                                 if (!originalFile.exists()) {
                                                                     String errMsg3 = "can't find base file " + newPath;
                                                                     Logger.logWarnC("DataResService", errMsg3);
-                                                                    info.resultCode = -3;
-                                                                    info.resultMessage = errMsg3;
+                                                                    info.errorType = -3;
+                                                                    info.errorKey = errMsg3;
                                                                     endFlag = true;
                                                                     break;
                                                                 } else {
@@ -401,12 +401,12 @@ public class DataResService extends Service {
                                                                     if (TextUtils.isEmpty(origMd5) || TextUtils.isEmpty(fileInfo2.baseMd5) || !origMd5.equalsIgnoreCase(fileInfo2.baseMd5)) {
                                                                         String errMsg4 = "base file " + originalFile.getAbsolutePath() + " md5 dismatch, expect=" + fileInfo2.baseMd5 + ", find=" + origMd5;
                                                                         Logger.logWarnC("DataResService", errMsg4);
-                                                                        info.resultCode = -3;
-                                                                        info.resultMessage = errMsg4;
+                                                                        info.errorType = -3;
+                                                                        info.errorKey = errMsg4;
                                                                         endFlag = true;
                                                                         break;
                                                                     } else {
-                                                                        String dstPath = fileInfo2.readyDir + File.separator + fileInfo2.baseName;
+                                                                        String dstPath = fileInfo2.readyDir + File.separator + fileInfo2.baseFileName;
                                                                         Logger.logD("DataResService", "do patch patch=" + oriZipRes.getAbsolutePath() + ", origin=" + newPath + ", new=" + dstPath);
                                                                         // The patch output goes to the ready directory under
                                                                         // baseName. The live base file stays untouched until
@@ -416,18 +416,18 @@ public class DataResService extends Service {
                                                                         if (!newAppFile.exists()) {
                                                                             String errMsg5 = "can't find new file " + dstPath + " after patch";
                                                                             Logger.logWarnC("DataResService", errMsg5);
-                                                                            info.resultCode = -3;
-                                                                            info.resultMessage = errMsg5;
+                                                                            info.errorType = -3;
+                                                                            info.errorKey = errMsg5;
                                                                             endFlag = true;
                                                                             break;
                                                                         } else {
                                                                             String newAppMd5 = SauFileUtil.getInstance().md5Of(newAppFile);
-                                                                            if (TextUtils.isEmpty(newAppMd5) || TextUtils.isEmpty(fileInfo2.newMd5) || !newAppMd5.equalsIgnoreCase(fileInfo2.newMd5)) {
+                                                                            if (TextUtils.isEmpty(newAppMd5) || TextUtils.isEmpty(fileInfo2.md5) || !newAppMd5.equalsIgnoreCase(fileInfo2.md5)) {
                                                                                 endFlag = true;
-                                                                                String errMsg6 = "patch new file " + dstPath + " md5 dismatch, expect=" + fileInfo2.newMd5 + ", find=" + newAppMd5;
+                                                                                String errMsg6 = "patch new file " + dstPath + " md5 dismatch, expect=" + fileInfo2.md5 + ", find=" + newAppMd5;
                                                                                 Logger.logWarnC("DataResService", errMsg6);
-                                                                                info.resultCode = -3;
-                                                                                info.resultMessage = errMsg6;
+                                                                                info.errorType = -3;
+                                                                                info.errorKey = errMsg6;
                                                                                 break;
                                                                             } else {
                                                                                 deltaPatchList.add(fileInfo2);
@@ -455,20 +455,20 @@ public class DataResService extends Service {
                                                                 FileInfo iteminfo = it.next();
                                                                 String readyRes = iteminfo.readyDir;
                                                                 String dstPath2 = resDstPath;
-                                                                if (!TextUtils.isEmpty(iteminfo.subDir)) {
-                                                                    dstPath2 = resDstPath + File.separator + iteminfo.subDir;
+                                                                if (!TextUtils.isEmpty(iteminfo.path)) {
+                                                                    dstPath2 = resDstPath + File.separator + iteminfo.path;
                                                                 }
                                                                 if (!DataResUtil.ensureDirExist(dstPath2)) {
                                                                     String info4 = "patch copying ready file can't create dir " + dstPath2;
                                                                     Logger.logWarnC("DataResService", info4);
-                                                                    info.resultCode = -4;
-                                                                    info.resultMessage = info4;
+                                                                    info.errorType = -4;
+                                                                    info.errorKey = info4;
                                                                     return false;
                                                                 }
                                                                 // patched files are stored under their base name
-                                                                String actualFileName = iteminfo.fileName;
+                                                                String actualFileName = iteminfo.name;
                                                                 if (iteminfo.type == 1) {
-                                                                    actualFileName = iteminfo.baseName;
+                                                                    actualFileName = iteminfo.baseFileName;
                                                                 }
                                                                 Logger.logD("DataResService", "patch copy ready file " + actualFileName + " from " + readyRes + " to " + dstPath2);
                                                                 File oriFile = new File(readyRes, actualFileName);
@@ -476,8 +476,8 @@ public class DataResService extends Service {
                                                                 if (!FileUtils.copyFile(oriFile, dstFile)) {
                                                                     String errMsg7 = "failed to copy ready-file from " + oriFile.getAbsolutePath() + " to " + dstFile.getAbsolutePath();
                                                                     Logger.logWarnC("DataResService", errMsg7);
-                                                                    info.resultCode = -4;
-                                                                    info.resultMessage = errMsg7;
+                                                                    info.errorType = -4;
+                                                                    info.errorKey = errMsg7;
                                                                     return false;
                                                                 }
                                                             }
@@ -490,23 +490,23 @@ public class DataResService extends Service {
                                                             FileInfo iteminfo2 = (FileInfo) it2.next();
                                                             if (iteminfo2.type == 2) {
                                                                 String resPath2 = resDstPath;
-                                                                if (!TextUtils.isEmpty(iteminfo2.subDir)) {
-                                                                    resPath2 = resDstPath + File.separator + iteminfo2.subDir;
+                                                                if (!TextUtils.isEmpty(iteminfo2.path)) {
+                                                                    resPath2 = resDstPath + File.separator + iteminfo2.path;
                                                                 }
                                                                 String newPath2 = resPath2;
-                                                                String fileName = iteminfo2.fileName;
+                                                                String fileName = iteminfo2.name;
                                                                 File delRes = new File(newPath2, fileName);
                                                                 if (!delRes.exists()) {
                                                                     String errMsg8 = "can't find to-delete file " + delRes.getAbsolutePath();
                                                                     Logger.logWarnC("DataResService", errMsg8);
-                                                                    info.resultCode = -4;
-                                                                    info.resultMessage = errMsg8;
+                                                                    info.errorType = -4;
+                                                                    info.errorKey = errMsg8;
                                                                     return false;
                                                                 } else if (!delRes.delete()) {
                                                                     String info5 = "failed to delete to-delete res file " + delRes.getAbsolutePath();
                                                                     Logger.logWarnC("DataResService", info5);
-                                                                    info.resultCode = -4;
-                                                                    info.resultMessage = info5;
+                                                                    info.errorType = -4;
+                                                                    info.errorKey = info5;
                                                                     return false;
                                                                 } else {
                                                                     // A directory emptied by a deletion is removed; with
@@ -532,8 +532,8 @@ public class DataResService extends Service {
                                                             return true;
                                                         }
                                                         Logger.logWarnC("DataResService", "failed to verify resource file list after replace");
-                                                        info.resultCode = -4;
-                                                        info.resultMessage = "failed to verify resource file list after replace";
+                                                        info.errorType = -4;
+                                                        info.errorKey = "failed to verify resource file list after replace";
                                                     }
                                                 }
                                             }
@@ -547,8 +547,8 @@ public class DataResService extends Service {
             } else {
                 Logger.logWarnC("DataResService", "found push clear flag for code " + code + " before upgrade");
                 DataResUtil.setPushCleared(context, code, false);
-                info.resultCode = -6;
-                info.resultMessage = "push clear";
+                info.errorType = -6;
+                info.errorKey = "push clear";
             }
         }
         return false;
@@ -581,11 +581,11 @@ public class DataResService extends Service {
      * applyResUpgrade builds paths from these names with and without subDir.
      */
     private static boolean isEntryInsideDir(String baseDir, FileInfo fileInfo) {
-        String subDir = TextUtils.isEmpty(fileInfo.subDir) ? "" : fileInfo.subDir;
+        String subDir = TextUtils.isEmpty(fileInfo.path) ? "" : fileInfo.path;
         if (!isInsideDir(baseDir, subDir)) {
             return false;
         }
-        String[] names = {fileInfo.fileName, fileInfo.baseName};
+        String[] names = {fileInfo.name, fileInfo.baseFileName};
         for (String name : names) {
             if (!TextUtils.isEmpty(name)
                     && (!isInsideDir(baseDir, name) || !isInsideDir(baseDir, subDir + File.separator + name))) {

@@ -22,7 +22,7 @@ import app.update.db.ZipInfo;
 
 import app.opex.common.Logger;
 
-import opexdb.OpexInfo;
+import app.opex.data.OpexInfo;
 
 public class SAUProvider extends ContentProvider {
     public static final UriMatcher uriMatcher;

@@ -1,6 +1,6 @@
 package com.valberen.sau.feedback;
 
-import m0.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One feedback record for one package update. The result and error type start at -1, which matches
@@ -9,29 +9,29 @@ import m0.b_2;
 public class ApkFeedbackData {
     public static final int RESULT_FAIL = 0;
     public static final int RESULT_SUCC = 1;
-    @b_2("failTimes")
+    @SerializedName("failTimes")
     private int mFailTimes;
-    @b_2("size")
+    @SerializedName("size")
     private long mSize;
-    @b_2("result")
+    @SerializedName("result")
     private int mResult = -1;
-    @b_2("errorType")
+    @SerializedName("errorType")
     private int mErrorType = -1;
-    @b_2("reason")
+    @SerializedName("reason")
     private String mReason = "Unknown";
-    @b_2("line")
+    @SerializedName("line")
     private String mUrl = "";
-    @b_2("pkgName")
+    @SerializedName("pkgName")
     private String mPkgName;
-    @b_2("type")
+    @SerializedName("type")
     private FeedbackType mType;
-    @b_2("fromVer")
+    @SerializedName("fromVer")
     private int mFromVer;
-    @b_2("toVer")
+    @SerializedName("toVer")
     private int mToVer;
-    @b_2("patchType")
+    @SerializedName("patchType")
     private int mPatchType;
-    @b_2("time")
+    @SerializedName("time")
     private long mTime;
 
     public ApkFeedbackData(String pkgName, FeedbackType type, int fromVersion, int toVersion, int patchType) {

@@ -53,7 +53,7 @@ public class PatchRunnable implements Runnable {
         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "sau:sau_patch");
         wakeLock.acquire(PATCH_TIMEOUT);
         /* track the patch usage event */
-        Tracker.trackEvent("sau_patch");
+        Tracker.track("sau_patch");
         // A patched file recorded in the database is used as the base ahead of the installed apk.
         mInfo.originApkFileName = PatchUtil.getToBePatchApkFilePath(mContext, mInfo.packageName);
         //use the same patch info object! Caution!!!!

@@ -6,9 +6,13 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import app.crypto.util.SauUtils;
 
@@ -188,5 +192,40 @@ public class PatchUtil {
         }
         Logger.logInfoC(TAG, "zip verifyRepackedPackage " + zipFile + " failed. ");
         return false;
+    }
+
+    /**
+     * Extracts the zip entry entryName into destFile; false when the entry is missing or on any
+     * error.
+     */
+    public static boolean getZipRelativeToFile(String destFile, String entryName, String zipPath) {
+        try (ZipFile zip = new ZipFile(zipPath)) {
+            ZipEntry entry = zip.getEntry(entryName);
+            if (entry == null) {
+                Logger.logErrorC(TAG, "no entry " + entryName + " in " + zipPath);
+                return false;
+            }
+            try (InputStream in = zip.getInputStream(entry);
+                 OutputStream out = new FileOutputStream(destFile)) {
+                return outputStreamToStream(in, out);
+            }
+        } catch (Exception e) {
+            Logger.logErrorC(TAG, "extract " + entryName + " failed: " + e);
+            return false;
+        }
+    }
+
+    /**
+     * Appends line and a newline to file.
+     */
+    public static boolean appendLineToFile(String line, String file) {
+        try (FileWriter writer = new FileWriter(file, true)) {
+            writer.write(line);
+            writer.write("\n");
+            return true;
+        } catch (IOException e) {
+            Logger.logErrorC(TAG, "append to " + file + " failed: " + e);
+            return false;
+        }
     }
 }

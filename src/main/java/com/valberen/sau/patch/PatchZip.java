@@ -84,7 +84,7 @@ public class PatchZip {
                 if (!mRemovedEntries.contains(name)) {
                     // ZipOutputStream rejects a duplicate entry name, so any name later added with
                     // createEntry has to be removed here first.
-                    mTargetOut.putNextEntry(zipEntry);
+                    mTargetOut.putNextEntry(new ZipEntry(name));
                     is = zipFile.getInputStream(zipEntry);
                     if (is != null) {
                         byte[] buffer = new byte[1024];

@@ -79,16 +79,16 @@ public class ZipPatchRunnable implements Runnable {
 			mWakelock.acquire();
 
 			/* track the zip patch usage event */
-			Tracker.trackEvent("sau_zip_patch");
+			Tracker.track("sau_zip_patch");
 		}
 		File dir = CommonUtil.getZipDir(mContext);
 		File targetDir;
-		if (CommonUtil.isZipTargetDirForbidden()) {
+		if (CommonUtil.isGotaSwitchOn()) {
 			targetDir = null;
 		} else {
-			targetDir = new File("/data/ota_package/SAU" + CommonUtil.FILE_SEPARATOR + "zip");
+			targetDir = new File("/data/ota_package/SAU" + CommonUtil.fileSeparator + "zip");
 			if (!targetDir.exists()) {
-				Logger.logWithModule("Z", "CommonUtil", "getZipTargetDir mkdirs " + targetDir.mkdirs());
+				Logger.logInfoDebug("Z", "CommonUtil", "getZipTargetDir mkdirs " + targetDir.mkdirs());
 			}
 		}
 		if (targetDir == null) {

@@ -38,7 +38,7 @@ public class SauPushService extends AppPushService {
             case "opexTask":
             case "opexEvent":
                 PushWorkTask pt = new PushWorkTask(m_Service, jsonObject.toString(), 2);
-                pt.info = jsonObject.optString("msgCode", "");
+                pt.extra = jsonObject.optString("msgCode", "");
                 bl = pt;
                 break;
             case "queryAppUpdate":
@@ -48,7 +48,7 @@ public class SauPushService extends AppPushService {
             case "queryZipUpdate":
             case "queryResourceUpdate":
                 pt = new PushWorkTask(m_Service, jsonObject.toString(), 0);
-                pt.info = jsonObject;
+                pt.extra = jsonObject;
                 bl = pt;
                 break;
             case "systemQuickUpdate":
@@ -56,7 +56,7 @@ public class SauPushService extends AppPushService {
             case "appQuickUpdate":
             case "dataResQuickUpdate":
                 pt = new PushWorkTask(m_Service, jsonObject.toString(), 1);
-                pt.info = jsonObject;
+                pt.extra = jsonObject;
                 bl = pt;
                 break;
             default:

@@ -2,9 +2,9 @@ package com.valberen.sau.service;
 
 import app.apex.ApexUtils;
 import app.sau.binder.ConfigReceiver;
-import binder.ProgressObserver;
+import app.sau.binder.OpexStatusReporter;
 import app.sau.binder.SauBinderStub;
-import binder.SauMessageHandler;
+import app.sau.binder.SauMessageHandler;
 import app.sau.binder.ServiceBinder;
 import app.animation.AnimationCacheLoader;
 import app.crypto.util.SauUtils;
@@ -18,13 +18,13 @@ import app.datares.SauBackgroundTask;
 import app.datares.SauTaskRunnable;
 import app.datares.UpdateConfig;
 import app.datares.UpdateRecord;
-import handler.InterBinderHandler;
 import app.update.sau.AppUpdateInfo2;
 import push.quick.PkgQuickConfig;
 import app.feedback.DownloadFeedbackTask;
 import app.config.SauStrategy;
 import app.update.patch.FeedbackRunnable;
 import app.opex.common.CommonUtil;
+import app.opex.common.ConfigReader;
 import app.opex.common.DialogDismissListener;
 import app.opex.common.Logger;
 import app.opex.common.SauConfigKeys;
@@ -88,8 +88,8 @@ public class SAUAppService extends Service
   public DownloadHelper downloadHelper;
   public DownloadManager downloadManager;
   public SauBinderStub binder;
-  public ProgressObserver progressObserver;
-  public InterBinderHandler interBinderHandler;
+  public OpexStatusReporter progressObserver;
+  public sau.worker.SauMessageHandler interBinderHandler;
   public PowerManager powerManager;
   public final ArrayList items = new ArrayList();
   public boolean busy = false;
@@ -188,10 +188,10 @@ public class SAUAppService extends Service
       // Both branches leave mCurSize equal to mCurItem.size. For example, a total of 0 or 900
       // against a stored 1000 gives 1000. The reported total and the size check in case 8
       // therefore always use the database size.
-      if (mCurSize != 0 && mCurSize == mCurItem.size) {
+      if (mCurSize != 0 && mCurSize == mCurItem.fileSize) {
       }
       else {
-        mCurSize = mCurItem.size;
+        mCurSize = mCurItem.fileSize;
       }
       // The cast keeps only the low 32 bits of mCurrentBytes. That int is what gets compared with
       // the long mCurSize below.
@@ -205,33 +205,33 @@ public class SAUAppService extends Service
           service.sendBinderProgress(targetCode, mDatarespSize, mCurSize, i, 1);
           return;
         case 2:
-          mCurItem.status = 2;
-          mCurItem.downloadedSize = mDatarespSize;
-          mCurItem.filePath = filePath;
-          mCurItem.resultCode = 0;
+          mCurItem.upgradeStatus = 2;
+          mCurItem.downloadSize = mDatarespSize;
+          mCurItem.downloadFile = filePath;
+          mCurItem.errorType = 0;
           mCurItem.errorKey = "";
           DbHelper.updateDataResDownloadStatus(service.context, mCurItem);
           service.sendBinderProgress(targetCode, mDatarespSize, mCurSize, i, 2);
           return;
         case 4:
-          mCurItem.status = 3;
-          mCurItem.downloadedSize = mDatarespSize;
-          mCurItem.filePath = filePath;
-          mCurItem.resultCode = 0;
+          mCurItem.upgradeStatus = 3;
+          mCurItem.downloadSize = mDatarespSize;
+          mCurItem.downloadFile = filePath;
+          mCurItem.errorType = 0;
           mCurItem.errorKey = "";
           DbHelper.updateDataResDownloadStatus(service.context, mCurItem);
           service.sendBinderProgress(targetCode, mDatarespSize, mCurSize, i, 4);
-          Logger.logInfoD("SAUAppService", "datares " + mCurItem.code + " download paused! reason=" + data.mReason);
+          Logger.logInfoD("SAUAppService", "datares " + mCurItem.businessCode + " download paused! reason=" + data.mReason);
           return;
         case 8:
           if (j == mLastDownloadStatus) {
               return;
           }
-          int itemStatus = mCurItem.status;
+          int itemStatus = mCurItem.upgradeStatus;
           // Stored statuses 4, 6, 7 and 8 count as already handled. A late success callback must
           // not re-verify the file or start DataResService again.
           if (itemStatus == 6 || itemStatus == 4 || itemStatus == 7 || itemStatus == 8) {
-            Logger.logErrorC("SAUAppService", mCurItem.code + "/" + mCurItem.status + " already download success, reject duplicated download callback");
+            Logger.logErrorC("SAUAppService", mCurItem.businessCode + "/" + mCurItem.upgradeStatus + " already download success, reject duplicated download callback");
             return;
           }
           // Partial wake lock for 2 s, so the device stays awake while the MD5 of the finished
@@ -240,12 +240,12 @@ public class SAUAppService extends Service
           // A size mismatch is handled as a failure, status 5. It goes through the shared fail
           // path, which counts attempts and deletes the file.
           if (mDatarespSize != mCurSize) {
-            Logger.logInfoD("SAUAppService", "datares " + mCurItem.code + " download success but size not right!");
-            mCurItem.status = 5;
-            mCurItem.resultCode = -1;
+            Logger.logInfoD("SAUAppService", "datares " + mCurItem.businessCode + " download success but size not right!");
+            mCurItem.upgradeStatus = 5;
+            mCurItem.errorType = -1;
             mCurItem.errorKey = "size error";
-            mCurItem.filePath = filePath;
-            mCurItem.downloadedSize = mDatarespSize;
+            mCurItem.downloadFile = filePath;
+            mCurItem.downloadSize = mDatarespSize;
             service.handleDataResDownloadFail(mCurItem);
             service.sendBinderProgress(targetCode, mDatarespSize, mCurSize, i, 16);
             return;
@@ -254,16 +254,16 @@ public class SAUAppService extends Service
         String mFileNameMd5 = null;
         File mDatarespApkFile = new File(filePath);
         mFileNameMd5 = SauFileUtil.getInstance().md5Of(mDatarespApkFile);
-        if (mFileNameMd5 != null && mFileNameMd5.equalsIgnoreCase(mCurItem.md5)) {
-          Logger.logInfoD("SAUAppService", "datares " + mCurItem.code + " download and verify succeed!!! " + filePath);
-          mCurItem.status = 4;
-          mCurItem.filePath = filePath;
-          mCurItem.downloadedSize = mDatarespSize;
-          mCurItem.resultCode = 0;
+        if (mFileNameMd5 != null && mFileNameMd5.equalsIgnoreCase(mCurItem.fileMd5)) {
+          Logger.logInfoD("SAUAppService", "datares " + mCurItem.businessCode + " download and verify succeed!!! " + filePath);
+          mCurItem.upgradeStatus = 4;
+          mCurItem.downloadFile = filePath;
+          mCurItem.downloadSize = mDatarespSize;
+          mCurItem.errorType = 0;
           mCurItem.errorKey = "";
           DbHelper.updateDataResDownloadStatus(service.context, mCurItem);
           // reset the stored download fail count for this code and version
-          String failKey = mCurItem.code + "&" + mCurItem.newVersion;
+          String failKey = mCurItem.businessCode + "&" + mCurItem.newVersion;
           Logger.logInfoD("DataResUtil", "resetDataResDownloadFailTime for " + failKey);
           SharedPreferences.Editor failEditor = service.context.getSharedPreferences("datares_download_fail_times", 0).edit();
           failEditor.putInt(failKey, 0);
@@ -271,11 +271,11 @@ public class SAUAppService extends Service
           service.executor.execute(new FeedbackRunnable(service.context, mCurItem, 0));
           Context context = service.context;
           HashMap<String, String> params = new HashMap<String, String>();
-          params.put("code", mCurItem.code);
+          params.put("code", mCurItem.businessCode);
           params.put("otaVer", CommonUtil.formatVersion(CommonUtil.getOtaVersionWithoutTest()));
           params.put("newVer", String.valueOf(mCurItem.newVersion));
-          params.put("type", String.valueOf(mCurItem.type));
-          params.put("file", mCurItem.file);
+          params.put("type", String.valueOf(mCurItem.updateType));
+          params.put("file", mCurItem.fileName);
           params.put("time", SauUtils.getCurrentTimeString());
           params.put("marName", CommonUtil.formatVersion(CommonUtil.getVendorMarketName()));
           SauUtils.reportDcsEvent(context, "sau_datares_download", params);
@@ -283,17 +283,17 @@ public class SAUAppService extends Service
           // database row says status 4.
           Intent serviceIntent = new Intent(service, DataResService.class);
           serviceIntent.setAction("com.valberen.sau.DATARES_UPDATE");
-          serviceIntent.putExtra("code", mCurItem.code);
+          serviceIntent.putExtra("code", mCurItem.businessCode);
           service.context.startService(serviceIntent);
           service.sendBinderProgress(targetCode, mDatarespSize, mCurSize, i, 8);
         }
         else {
-          Logger.logErrorC("SAUAppService", "datares  " + mCurItem.code + " download success but md5 verify fail!!!!  dabase md5=" + mCurItem.md5 + "   realMd5=" + mFileNameMd5);
-          mCurItem.status = 5;
-          mCurItem.resultCode = -1;
+          Logger.logErrorC("SAUAppService", "datares  " + mCurItem.businessCode + " download success but md5 verify fail!!!!  dabase md5=" + mCurItem.fileMd5 + "   realMd5=" + mFileNameMd5);
+          mCurItem.upgradeStatus = 5;
+          mCurItem.errorType = -1;
           mCurItem.errorKey = "download md5 dismatch, find " + mFileNameMd5;
-          mCurItem.filePath = filePath;
-          mCurItem.downloadedSize = mDatarespSize;
+          mCurItem.downloadFile = filePath;
+          mCurItem.downloadSize = mDatarespSize;
           service.handleDataResDownloadFail(mCurItem);
           service.sendBinderProgress(targetCode, mDatarespSize, mCurSize, i, 16);
         }
@@ -302,11 +302,11 @@ public class SAUAppService extends Service
             if (j == mLastDownloadStatus) {
                 return;
             }
-            mCurItem.resultCode = -1;
+            mCurItem.errorType = -1;
             mCurItem.errorKey = "download center fail";
-            mCurItem.filePath = filePath;
-            mCurItem.status = 5;
-            mCurItem.downloadedSize = mDatarespSize;
+            mCurItem.downloadFile = filePath;
+            mCurItem.upgradeStatus = 5;
+            mCurItem.downloadSize = mDatarespSize;
             service.handleDataResDownloadFail(mCurItem);
             service.sendBinderProgress(targetCode, mDatarespSize, mCurSize, i, 16);
             break;
@@ -331,7 +331,7 @@ public class SAUAppService extends Service
                   DbHelper.setPatchFinished(service.context, pkgName, newApkFileName);
               }
 
-              ProgressObserver observer = service.progressObserver;
+              OpexStatusReporter observer = service.progressObserver;
               if (observer != null) {
                   try {
                       observer.notifyPatchResult(pkgName, true);
@@ -460,7 +460,7 @@ public class SAUAppService extends Service
                 // A verified download clears the failure count, so processDownloadFail starts
                 // again from 1 next time.
                 service.failTimeStore.putInt(0, mUpdatePkgName);
-                ProgressObserver observer = service.progressObserver;
+                OpexStatusReporter observer = service.progressObserver;
                 if (observer != null) {
                     try {
                         observer.notifyDownloadResult(0, mUpdatePkgName, true);
@@ -496,7 +496,7 @@ public class SAUAppService extends Service
           break;
         case 1:
           DbHelper.updateUpgradeStatus(service.context, apkUpdateConfig.name, 1);
-          ProgressObserver pObserver = service.progressObserver;
+          OpexStatusReporter pObserver = service.progressObserver;
           if (pObserver == null) break;
           try {
             Parcel mData = Parcel.obtain();
@@ -506,7 +506,7 @@ public class SAUAppService extends Service
                 // The token and argument order must match the observer's interface.
                 mData.writeInterfaceToken("com.valberen.sau.service.IProgressObserver");
                 mData.writeString(mUpdatePkgName);
-                pObserver.binder.transact(3, mData, mReply, 0);
+                pObserver.remote.transact(3, mData, mReply, 0);
                 mReply.readException();
             }
             finally {
@@ -529,7 +529,7 @@ public class SAUAppService extends Service
           if (type == 0)
             mContentValues.put("status_updating", Integer.valueOf(1));
           mContentResolver.update(insUri, mContentValues, "pkg_name=?", new String[]{mUpdatePkgName});
-          ProgressObserver pObserver1 = service.progressObserver;
+          OpexStatusReporter pObserver1 = service.progressObserver;
           if (pObserver1 != null) {
             try {
               pObserver1.notifyDownloadProgress(mCurSize, mDownloadedSize, mDownloadSpeed, mUpdatePkgName);
@@ -544,7 +544,7 @@ public class SAUAppService extends Service
         case 4:
           Logger.logInfoA("SAUAppService", "download paused! reason=" + reason);
           DbHelper.updateUpgradeStatus(service.context, apkUpdateConfig.name, 3);
-          ProgressObserver pObserver2 = service.progressObserver;
+          OpexStatusReporter pObserver2 = service.progressObserver;
           if (pObserver2 != null) {
             try {
               Parcel mData = Parcel.obtain();
@@ -555,7 +555,7 @@ public class SAUAppService extends Service
                   mData.writeLong(reason);
                   // Transaction 2 carries the package name and then the pause reason as a long, in
                   // that order.
-                  pObserver2.binder.transact(2, mData, mReply, 0);
+                  pObserver2.remote.transact(2, mData, mReply, 0);
                   mReply.readException();
               }
               finally {
@@ -576,7 +576,7 @@ public class SAUAppService extends Service
             Logger.logInfoA("SAUAppService", "silent downloading paused!");
             DbHelper.updateStatusUpdating(service.context, apkUpdateConfig.name, false);
           }
-          boolean forcePkg = service.forceUpdateStore.prefs.getBoolean(mUpdatePkgName, false);
+          boolean forcePkg = service.forceUpdateStore.preferences.getBoolean(mUpdatePkgName, false);
           Logger.logC("SAUAppService", "downloadFlag = " + type + ",reason = " + reason + ",forceUpdate = " + forcePkg);
           // A force-update package whose type has bit 0x4000000 is force-stopped when the pause
           // reason is 5.
@@ -660,7 +660,7 @@ public class SAUAppService extends Service
 
       // The database record's reason is sent as the previous MD5 in every report. It is an empty
       // string when no record exists.
-      final String mPrevMd5 = dbRecord != null ? dbRecord.reason : "";
+      final String mPrevMd5 = dbRecord != null ? dbRecord.md5Zip : "";
       Logger.logInfoZ("SAUAppService", "[" + zipName + "] total=" + zipDownloadedSize + ",current=" + zipCurSize + ",status=" + zipStatus);
       switch (zipStatus)
       {
@@ -777,7 +777,7 @@ public class SAUAppService extends Service
       Logger.logWarnC("SAUAppService", file.getName() + " delete failed!");
     }
     Logger.logC("SAUAppService", "deleteExistFile: " + file.getAbsolutePath());
-    DbHelper.deleteFileRecord(this.context, file.getAbsolutePath());
+    DbHelper.deleteMediaStoreFile(this.context, file.getAbsolutePath());
   }
 
   public final void deleteFileAndParentIfEmpty(String path) {
@@ -797,7 +797,7 @@ public class SAUAppService extends Service
   public final void handleDataResDownloadFail(ConfigInfo dataResItem)
   {
     SharedPreferences failPrefs = this.context.getSharedPreferences("datares_download_fail_times", 0);
-    String failKey = dataResItem.code + "&" + dataResItem.newVersion;
+    String failKey = dataResItem.businessCode + "&" + dataResItem.newVersion;
     // The key is code&newVersion, so every new version starts from 0. On the fifth failure the
     // item is deleted from the database; attempts 1 to 4 only store the failed status.
     int failTime = failPrefs.getInt(failKey, 0) + 1;
@@ -806,23 +806,23 @@ public class SAUAppService extends Service
     failEditor.commit();
     Logger.logInfoD("DataResUtil", "datares " + failKey + " download-fail time inc to " + failTime);
     if (failTime >= 5)
-      DbHelper.deleteDataResItem(this.context, dataResItem.code, "download fail");
+      DbHelper.deleteDataResItem(this.context, dataResItem.businessCode, "download fail");
     else
       DbHelper.updateDataResDownloadStatus(this.context, dataResItem);
-    deleteExistFile(dataResItem.filePath);
+    deleteExistFile(dataResItem.downloadFile);
     FeedbackRunnable feedback = new FeedbackRunnable();
     feedback.context = this.context;
     feedback.item = dataResItem;
-    feedback.type = 0;
-    feedback.failTime = failTime;
+    feedback.feedbackType = 0;
+    feedback.versionCode = failTime;
     this.executor.execute(feedback);
     Context context = this.context;
     HashMap<String, String> params = new HashMap<String, String>();
-    params.put("code", dataResItem.code);
+    params.put("code", dataResItem.businessCode);
     params.put("otaVer", CommonUtil.formatVersion(CommonUtil.getOtaVersionWithoutTest()));
     params.put("newVer", String.valueOf(dataResItem.newVersion));
-    params.put("type", String.valueOf(dataResItem.type));
-    params.put("file", dataResItem.file);
+    params.put("type", String.valueOf(dataResItem.updateType));
+    params.put("file", dataResItem.fileName);
     params.put("time", SauUtils.getCurrentTimeString());
     params.put("failTime", String.valueOf(failTime));
     params.put("errorKey", dataResItem.errorKey);
@@ -862,7 +862,7 @@ public class SAUAppService extends Service
       Logger.logC("SAUAppService", "onConfigurationChanged change sau dialog.");
       this.dialogState = i;
       UpdateDialogManager dialogManager = this.sauDialog;
-      if (!dialogManager.isShowing()) {
+      if (!dialogManager.isDialogShowing()) {
         Logger.logC("AppDialogUtil", "dialog is not showing, return");
       } else {
         // The listener is set before dismiss so it handles this dismissal, which comes from the
@@ -905,26 +905,26 @@ public class SAUAppService extends Service
     // onDestroy.
     this.context.registerReceiver(this.userPresentReceiver, filter,2);
 
-    // keep the existing update job only if it still targets JobUpdateService and needs no reschedule
+    // keep the existing update job only if it still targets JobUpdateService and quick check is off
     Context appContext = this.context;
     ComponentName jobComponent = new ComponentName(appContext.getPackageName(), JobUpdateService.class.getName());
     JobInfo pendingJob = ((JobScheduler) appContext.getSystemService("jobscheduler")).getPendingJob(20191010);
     // The pending job is kept only if it has id 20191010, is not persisted, targets
-    // JobUpdateService, and its config has not changed. In every other case it is scheduled again.
+    // JobUpdateService, and quick check is off. In every other case it is scheduled again.
     if (pendingJob != null) {
       Logger.logC("JobUtil", "job id is " + pendingJob.getId() + ",job persisted is " + pendingJob.isPersisted());
       if (pendingJob.getId() == 20191010 && !pendingJob.isPersisted()) {
         ComponentName jobService = pendingJob.getService();
-        if (jobService != null && jobService.getClassName().equals(jobComponent.getClassName()) && !UpdateJobScheduler.isJobConfigChanged()) {
+        if (jobService != null && jobService.getClassName().equals(jobComponent.getClassName()) && !UpdateJobScheduler.isQuickCheckEnabled()) {
           Logger.logInfoD("JobUtil", "job 20191010 already exists");
         } else {
-          UpdateJobScheduler.scheduleJob(appContext);
+          UpdateJobScheduler.scheduleUpdateJob(appContext);
         }
       } else {
-        UpdateJobScheduler.scheduleJob(appContext);
+        UpdateJobScheduler.scheduleUpdateJob(appContext);
       }
     } else {
-      UpdateJobScheduler.scheduleJob(appContext);
+      UpdateJobScheduler.scheduleUpdateJob(appContext);
     }
     this.downloadManager = DownloadManager.getDownloadManagerInstance(this.context, getPackageName());
     this.dialogState = CommonUtil.getFoldingMode(this.context);
@@ -967,7 +967,7 @@ public class SAUAppService extends Service
       // After a restart with no action, rows still at upgrade_status 1 or 2 are reconciled. A live
       // download id replays the download manager's current state through message 2003. A missing
       // record sets the status to -1. Rows with no id greater than 0 are left as they are.
-      Cursor cursor = this.context.getContentResolver().query(UpdateInfo.contentUri, DbHelper.PKG_NAME_COLUMNS, "upgrade_status=2 or upgrade_status=1", null, null);
+      Cursor cursor = this.context.getContentResolver().query(UpdateInfo.contentUri, DbHelper.PKG_STATUS_COLUMNS, "upgrade_status=2 or upgrade_status=1", null, null);
       if (cursor != null) {
         try {
           while (cursor.moveToNext()) {
@@ -1000,7 +1000,7 @@ public class SAUAppService extends Service
       ArrayList<PatchInfo> list = new ArrayList<PatchInfo>();
       // Rows at upgrade_status 6 were mid-patch when the process died, so they are failed with
       // reason "proc died".
-      Cursor patchCursor = this.context.getContentResolver().query(UpdateInfo.contentUri, DbHelper.PATCH_COLUMNS, "upgrade_status=6", null, null);
+      Cursor patchCursor = this.context.getContentResolver().query(UpdateInfo.contentUri, DbHelper.PKG_PATCH_FILE_COLUMNS, "upgrade_status=6", null, null);
       if (patchCursor != null) {
         try {
           while (patchCursor.moveToNext()) {
@@ -1023,7 +1023,7 @@ public class SAUAppService extends Service
       Context appContext = this.context;
       // Column 2 of the self-upgrade row is the target version. The upgrade counts as a success
       // only if the installed version code equals it exactly.
-      Cursor sauCursor = appContext.getContentResolver().query(UpdateInfo.contentUri, DbHelper.SELF_UPGRADE_COLUMNS, "pkg_name='com.oplus.sau' and upgrade_status=9", null, null);
+      Cursor sauCursor = appContext.getContentResolver().query(UpdateInfo.contentUri, DbHelper.PKG_PATCH_COLUMNS, "pkg_name='com.oplus.sau' and upgrade_status=9", null, null);
       int selfNewVersion = 0;
       boolean selfUpgradeFound = false;
       if (sauCursor != null) {
@@ -1038,7 +1038,7 @@ public class SAUAppService extends Service
       }
       int selfUpgradeResult = 0;
       if (selfUpgradeFound) {
-        if (CommonUtil.getPackageVersionCode(appContext, "com.oplus.sau") == selfNewVersion) {
+        if (CommonUtil.getInstalledVersionCode(appContext, "com.oplus.sau") == selfNewVersion) {
           Logger.logInfoC("DbHelper", "sau self upgrade success!");
           selfUpgradeResult = 1;
         }
@@ -1076,7 +1076,7 @@ public class SAUAppService extends Service
       // request code 0) or nothing is cancelled. 67108864 is FLAG_IMMUTABLE.
       alarmManager.cancel(PendingIntent.getService(appContext, 0, pushIntent, 67108864));
       long now = System.currentTimeMillis();
-      SharedPreferences.Editor editor = this.checkTimeStore.prefs.edit();
+      SharedPreferences.Editor editor = this.checkTimeStore.preferences.edit();
       editor.putLong("apk_last_check_time", now);
       editor.apply();
       // Each request sends the 13001 reason message before the work message. Both share the same
@@ -1211,13 +1211,13 @@ public class SAUAppService extends Service
       // The stored count plus one is this attempt. The fourth consecutive failure is final: the
       // update row is deleted and the count goes back to 0. Attempts 1 to 3 keep the row at
       // upgrade_status 5 so it can be retried.
-      int failTime = this.failTimeStore.prefs.getInt(pkg, 0) + 1;
+      int failTime = this.failTimeStore.preferences.getInt(pkg, 0) + 1;
       int finalFail = 1;
       if (failTime < 4) {
           finalFail = 0;
       }
       Logger.logInfoA("SAUAppService", "processDownloadFail failTime=" + failTime);
-      ProgressObserver observer = this.progressObserver;
+      OpexStatusReporter observer = this.progressObserver;
       if (observer != null) {
           try {
               observer.notifyDownloadResult(finalFail, pkg, false);
@@ -1225,7 +1225,7 @@ public class SAUAppService extends Service
               e.printStackTrace();
           }
       }
-      boolean forceUpdate = this.forceUpdateStore.prefs.getBoolean(pkg, false);
+      boolean forceUpdate = this.forceUpdateStore.preferences.getBoolean(pkg, false);
       Logger.logC("SAUAppService", "startType = " + startType + "forceUpdate = " + forceUpdate);
       if (forceUpdate && (0x4000000 & startType) != 0) {
           Logger.logInfoA("SAUAppService", pkg + " must force update, download fail and type is from appjar, so forcestop package.");
@@ -1376,7 +1376,7 @@ public class SAUAppService extends Service
       reportAppUpgradeResult(pkg, 0, startType, 0, 2, newVer, 0, 0);
       DbHelper.deletePkgUpdateInfo(this.context, pkg);
       this.quickPushStore.putBoolean(pkg, true);
-      ProgressObserver observer = this.progressObserver;
+      OpexStatusReporter observer = this.progressObserver;
       if (observer != null) {
           try {
               observer.notifyPatchResult(pkg, false);
@@ -1384,7 +1384,7 @@ public class SAUAppService extends Service
               e.printStackTrace();
           }
       }
-      boolean mode = this.forceUpdateStore.prefs.getBoolean(pkg, false);
+      boolean mode = this.forceUpdateStore.preferences.getBoolean(pkg, false);
       Logger.logC("SAUAppService", "startType = " + size + ", forceUpdate = " + mode);
       // Force-stop needs both the force-update flag and bit 0x4000000 in size. Rows recovered in
       // onStartCommand pass size 2, so they never force-stop.
@@ -1460,7 +1460,7 @@ public class SAUAppService extends Service
               reportAppUpgradeResult(pkg, state, size, 0, 3, message, errorMessage, retry);
           }
       }
-      int installFailTime = this.installFailStore.prefs.getInt(pkg, 0);
+      int installFailTime = this.installFailStore.preferences.getInt(pkg, 0);
       if (!skip) {
           Logger.logC("SAUAppService", "sota apex lead, not need add fail time.");
       } else {
@@ -1474,7 +1474,7 @@ public class SAUAppService extends Service
           this.datarespFailStore.putInt(state, pkg);
           this.installFailStore.putInt(0, pkg);
       }
-      ProgressObserver observer = this.progressObserver;
+      OpexStatusReporter observer = this.progressObserver;
       if (observer != null) {
           try {
               observer.notifyInstallResult(pkg, false);
@@ -1508,13 +1508,13 @@ public class SAUAppService extends Service
               }
               // State 1 takes the APEX path: the row is kept at upgrade_status 12 and reboot
               // conditions are checked. Every other state finishes the update and deletes the row.
-              if (info.state != 1) {
+              if (info.moduleType != 1) {
                   DbHelper.deletePkgUpdateInfo(this.context, pkg);
                   PkgQuickConfig config = PkgQuickConfig.load(this.context, pkg, info.verCode);
                   if (config != null) {
                     Logger.logA("PushUtil", "remove quick push info for app " + pkg + ", " + info.verCode);
                     SharedPreferences quickPrefs = config.context.getSharedPreferences("app_push_quick_query", 0);
-                    String quickKey = config.pkgName + "&" + config.versionCode + "&";
+                    String quickKey = config.pkgName + "&" + config.expectVersion + "&";
                     SharedPreferences.Editor quickEditor = quickPrefs.edit();
                     quickEditor.putBoolean(quickKey, false);
                     quickEditor.commit();
@@ -1522,7 +1522,7 @@ public class SAUAppService extends Service
                   this.quickPushStore.putBoolean(pkg, false);
                   this.installFailStore.putInt(0, pkg);
 
-                  reportAppUpgradeResult(pkg, info.verCode, info.state, 1, 0, "", info.installType, errorCode);
+                  reportAppUpgradeResult(pkg, info.verCode, info.moduleType, 1, 0, "", info.installType, errorCode);
                   int newCode = info.verCode;
                   Intent intent = new Intent("android.intent.action.OPLUS_SAU_UPGRADE");
                   intent.putExtra("pkgName", pkg);
@@ -1537,7 +1537,7 @@ public class SAUAppService extends Service
                   intent.putExtra("newCode", newCode);
                   // Only receivers holding this permission get the upgrade broadcast.
                   this.context.sendBroadcast(intent, "oplus.permission.OPLUS_COMPONENT_SAFE");
-                  ProgressObserver observer = this.progressObserver;
+                  OpexStatusReporter observer = this.progressObserver;
                   if (observer != null) {
                       try {
                           observer.notifyInstallResult(pkg, true);
@@ -1568,7 +1568,7 @@ public class SAUAppService extends Service
               SharedPreferences newVerPrefs = this.context.getSharedPreferences("new_ver", 0);
               int newVer = newVerPrefs.getInt(pkg, -1);
               String ota = CommonUtil.getOtaVersionWithoutTest();
-              SauUtils.reportApexInstall(this.context, pkg, info.state, curVer, newVer, 1, 0, ota, info.installType);
+              SauUtils.reportApexInstall(this.context, pkg, info.moduleType, curVer, newVer, 1, 0, ota, info.installType);
               ApexUtils.checkRebootCondition(this.context);
               break;
           case 1:
@@ -1576,10 +1576,10 @@ public class SAUAppService extends Service
               break;
           case 2:
               Logger.logInfoA("SAUAppService", "install failed! " + pkg + ", reason=" + info.errorMessage);
-              processInstallFail(pkg, info.state, info.newApkFileName, info.appName, info.errorMessage, errorCode, info.verCode, info.installType);
+              processInstallFail(pkg, info.moduleType, info.newApkFileName, info.appName, info.errorMessage, errorCode, info.verCode, info.installType);
               break;
           case 3:
-              processInstallFail(pkg, info.state, info.newApkFileName, info.appName, "install time out", errorCode, info.verCode, info.installType);
+              processInstallFail(pkg, info.moduleType, info.newApkFileName, info.appName, "install time out", errorCode, info.verCode, info.installType);
               break;
           case 4:
               // Status 4 keeps the row and records the new APK path as old_file_dir.

@@ -63,8 +63,8 @@ public class AppReceiver extends BroadcastReceiver {
                 }
                 
                 MultiTaskRunnable mtr = new MultiTaskRunnable(3);
-                mtr.arg1 = context;
-                mtr.arg2 = pkg;
+                mtr.mPara2 = context;
+                mtr.mPara3 = pkg;
                 executor.execute(mtr);
             }
         }

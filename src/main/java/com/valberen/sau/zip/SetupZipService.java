@@ -11,7 +11,7 @@ import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.provider.Settings;
 
-import app.crypto.json.CryptoUtil;
+import crypto.CryptoUtil;
 import app.crypto.util.SauUtils;
 import app.feedback.UpgradeFeedbackTask;
 import app.opex.common.CommonUtil;
@@ -143,7 +143,7 @@ public class SetupZipService extends Service {
             if (SauConfigKeys.printLog) {
                 Logger.logC("RequestBuilder", "version : " + otaVersion);
             }
-            Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.getShaVersion(otaVersion));
+            Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.getSha256(otaVersion));
         } catch (JSONException e) {
             Logger.logC("RequestBuilder", "put imei JSONException is " + e.getMessage());
         }
@@ -162,7 +162,7 @@ public class SetupZipService extends Service {
         }
         try {
             String body = response.body().string();
-            JSONObject responseJson = CryptoUtil.parseResponse(new JSONObject(body));
+            JSONObject responseJson = CryptoUtil.decrypt(new JSONObject(body));
             Logger.logZ("ResponseParser", "zip query down response = " + responseJson.toString());
             result = responseJson.getInt("resultCode") != 0 ? responseJson.optInt("result") : 1;
         } catch (Exception e) {
@@ -194,9 +194,9 @@ public class SetupZipService extends Service {
         // (shutdownService).
         CommonUtil.saveZipReportResult(setupZipService.context, "", 1);
         SetupInfo setupInfo = setupZipService.setupInfo;
-        String fromVersion = setupInfo.fromVersion;
-        String toVersion = setupInfo.toVersion;
-        String toDataVersion = setupInfo.toDataVersion;
+        String fromVersion = setupInfo.fromVer;
+        String toVersion = setupInfo.newVer;
+        String toDataVersion = setupInfo.newDataVer;
         // An empty or single-space toVersion falls back to fromVersion. onSetupFailed and
         // shutdownService use the same rule.
         if ("".equals(toVersion) || " ".equals(toVersion)) {
@@ -233,9 +233,9 @@ public class SetupZipService extends Service {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        // A reboot follows when setupConfig.userId is 1 or the property oplus.sau.install.reboot
+        // A reboot follows when setupConfig.version is 1 or the property oplus.sau.install.reboot
         // is 1. With neither, no reboot happens.
-        int rebootMode = setupZipService.setupConfig.userId;
+        int rebootMode = setupZipService.setupConfig.version;
         int scriptReboot;
         if (1 == SystemProperties.getInt("oplus.sau.install.reboot", 0)) {
             Logger.logInfoZ("SetupZipService", "sh set reboot");
@@ -245,7 +245,7 @@ public class SetupZipService extends Service {
         }
         if (rebootMode != 1 && scriptReboot == 0) {
             Logger.logInfoZ("SetupZipService", "zip setup finish, no reboot!!");
-        } else if (!CommonUtil.isScreenOn3(setupZipService.context)) {
+        } else if (!CommonUtil.isScreenOn(setupZipService.context)) {
             Logger.logInfoZ("SetupZipService", "zip setup finish, reboot!!");
             Logger.logInfoZ("SetupZipService", "other way, so we just reboot silence way!");
             // The stamp is elapsedRealtime, milliseconds since boot, written just before the
@@ -263,7 +263,7 @@ public class SetupZipService extends Service {
         // These are the same two conditions as the reboot decision above. With no reboot
         // requested, the process ends here. Otherwise last_add_protect_time is reset to 0.
         int rebootProperty = SystemProperties.getInt("oplus.sau.install.reboot", 0);
-        if (setupZipService.setupConfig.userId != 1 && rebootProperty != 1) {
+        if (setupZipService.setupConfig.version != 1 && rebootProperty != 1) {
             android.os.Process.killProcess(android.os.Process.myPid());
         } else {
             new ConfigReader(setupZipService.context, 0).putLong("last_add_protect_time", 0L);
@@ -286,9 +286,9 @@ public class SetupZipService extends Service {
         Logger.logInfoZ("SetupZipService", "zip setup failed, write to report result!!!");
         CommonUtil.saveZipReportResult(setupZipService.context, reason, 0);
         SetupInfo setupInfo = setupZipService.setupInfo;
-        String fromVersion = setupInfo.fromVersion;
-        String toVersion = setupInfo.toVersion;
-        String toDataVersion = setupInfo.toDataVersion;
+        String fromVersion = setupInfo.fromVer;
+        String toVersion = setupInfo.newVer;
+        String toDataVersion = setupInfo.newDataVer;
         if ("".equals(toVersion) || " ".equals(toVersion)) {
             toVersion = fromVersion;
         }
@@ -421,9 +421,9 @@ public class SetupZipService extends Service {
             Logger.logInfoZ("SetupZipService", "zip not setup, write report result!!!");
             CommonUtil.saveZipReportResult(this.context, reason, 2);
             SetupInfo setupInfo = this.setupInfo;
-            String fromVersion = setupInfo.fromVersion;
-            String toVersion = setupInfo.toVersion;
-            String toDataVersion = setupInfo.toDataVersion;
+            String fromVersion = setupInfo.fromVer;
+            String toVersion = setupInfo.newVer;
+            String toDataVersion = setupInfo.newDataVer;
             Bundle readExtras = new Bundle();
             readExtras.putInt("type", 1);
             // fall back to the stored versions when the setup info is incomplete
@@ -431,7 +431,7 @@ public class SetupZipService extends Service {
                 readExtras.putInt("sp_code", 2);
                 Bundle fromResult = this.context.getContentResolver().call(SetupZipProvider.CONTENT_URI, "read_sp", "zip_from_version", readExtras);
                 if (fromResult != null) {
-                    fromVersion = fromResult.getString("zip_from_data_version", "");
+                    fromVersion = fromResult.getString("zip_from_version", "");
                 }
                 readExtras.putInt("sp_code", 3);
                 Bundle toResult = this.context.getContentResolver().call(SetupZipProvider.CONTENT_URI, "read_sp", "zip_to_ver", readExtras);

@@ -25,14 +25,14 @@ public class UpdateResultReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
         if (intent == null) {
-            Logger.info("UpdateResultReceiver", "zip intent is null!");
+            Logger.logInfoC("UpdateResultReceiver", "zip intent is null!");
             return;
         }
-        Logger.debug("UpdateResultReceiver", "zip UpdateResultReceiver action = " + intent.getAction());
+        Logger.logC("UpdateResultReceiver", "zip UpdateResultReceiver action = " + intent.getAction());
         ((PowerManager) context.getSystemService("power")).newWakeLock(1, "sau:sau_update_result").acquire(5000L);
         this.executor = Executors.newCachedThreadPool();
         if (intent.getAction().equals("oplus.intent.action.OPLUS_SAU_REPORT_RESULT")) {
-            Logger.info("UpdateResultReceiver", "zip report result to server");
+            Logger.logInfoC("UpdateResultReceiver", "zip report result to server");
             SharedPreferences sharedPreferences = context.getSharedPreferences("has_update", 0);
             int i = sharedPreferences.getInt("zip_report_result", -1);
             String string = sharedPreferences.getString("zip_report_fail_reason", "");
@@ -64,15 +64,15 @@ public class UpdateResultReceiver extends BroadcastReceiver {
                 // reason. Any other stored value is reported as not updated, with the stored
                 // reason.
                 if (i == 0) {
-                    Logger.info("UpdateResultReceiver", "zip network is connect update fail result to server");
+                    Logger.logInfoC("UpdateResultReceiver", "zip network is connect update fail result to server");
                     this.executor.execute(new UpgradeFeedbackTask(context, str, str2, 0, 2, string));
                     return;
                 } else if (1 == i) {
-                    Logger.info("UpdateResultReceiver", "zip network is connect update success result to server");
+                    Logger.logInfoC("UpdateResultReceiver", "zip network is connect update success result to server");
                     this.executor.execute(new UpgradeFeedbackTask(context, str, str2, 1, -1, ""));
                     return;
                 } else {
-                    Logger.info("UpdateResultReceiver", "zip network is connect not update result to server");
+                    Logger.logInfoC("UpdateResultReceiver", "zip network is connect not update result to server");
                     this.executor.execute(new UpgradeFeedbackTask(context, str, str2, -1, -1, string));
                     return;
                 }

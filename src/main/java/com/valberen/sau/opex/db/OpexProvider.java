@@ -9,8 +9,8 @@ import com.valberen.sau.db.SAUProvider;
 import com.valberen.sau.opex.service.OpexWorkService;
 
 import opexdata.DataResQueryInfo;
-import opexdata.DownloadDbHelper;
-import opexdata.OpexInfo;
+import app.opex.data.DownloadDbHelper;
+import app.opex.data.OpexInfo;
 
 import app.config.SauStrategy;
 import app.opex2.OpexNotificationHelper;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class OpexProvider extends SAUProvider {
 
     static {
-        Uri contentUri = opexdata.OpexProvider.CONTENT_URI;
+        Uri contentUri = OpexInfo.contentUri;
     }
 
     @Override
@@ -146,18 +146,18 @@ public class OpexProvider extends SAUProvider {
         // harmless because removeAll removes every occurrence.
         for (OpexInfo info : opexInfos) {
             DownloadDbHelper downloadDbHelper = new DownloadDbHelper(context, 2);
-            int failDfTimes = downloadDbHelper.getVersionCode(info.businessCode);
-            String failDfVer = downloadDbHelper.getVersionName(info.businessCode);
-            if (failDfTimes == info.versionCode && failDfVer.equals(info.versionName)) {
+            int failDfTimes = downloadDbHelper.getFailedVer(info.businessCode);
+            String failDfVer = downloadDbHelper.getFailedHash(info.businessCode);
+            if (failDfTimes == info.versionCode && failDfVer.equals(info.zipHash)) {
                 androidx.activity.result.a_2.v(new StringBuilder("remove download failed times limit opex: ")
                         .append(info.businessCode).append(", version:"), info.versionCode, "O", "OpexProvider");
                 removeInfos.add(info);
             }
 
             DownloadDbHelper installDbHelper = new DownloadDbHelper(context, 4);
-            int failInstallTimes = installDbHelper.getVersionCode(info.businessCode);
-            String failInstallVer = installDbHelper.getVersionName(info.businessCode);
-            if (failInstallTimes == info.versionCode && failInstallVer.equals(info.versionName)) {
+            int failInstallTimes = installDbHelper.getFailedVer(info.businessCode);
+            String failInstallVer = installDbHelper.getFailedHash(info.businessCode);
+            if (failInstallTimes == info.versionCode && failInstallVer.equals(info.zipHash)) {
                 androidx.activity.result.a_2.v(new StringBuilder("remove install failed times limit opex: ")
                         .append(info.businessCode).append(", version:"), info.versionCode, "O", "OpexProvider");
                 removeInfos.add(info);
@@ -181,7 +181,7 @@ public class OpexProvider extends SAUProvider {
                     }
                     // Sizes are plain sums. For example, totals of 100 and 300 with 50 and 0
                     // downloaded give opexTotalSize 400 and opexDownloadSize 50.
-                    totalSize += info.totalSize;
+                    totalSize += info.zipSize;
                     downloadSize += info.downloadSize;
                     JSONObject extraJSONObject = new JSONObject();
                     extraJSONObject.put("businessCode", info.businessCode);

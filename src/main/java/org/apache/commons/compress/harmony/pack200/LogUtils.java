@@ -32,7 +32,7 @@ public abstract class LogUtils {
 		builder.append(delim1);
 		builder.append(b);
 		builder.append(end);
-		PackingUtils.log(builder.toString());
+		Logger.logC("Pack200", builder.toString());
 	}
 	
 	
@@ -54,7 +54,7 @@ public abstract class LogUtils {
 	public static void appendListSize(List toLog, StringBuilder builder, String delim) {
 		builder.append(toLog.size());
 		builder.append(delim);
-		PackingUtils.log(builder.toString());
+		Logger.logC("Pack200", builder.toString());
 	}
 	
 	// name of a JSON token kind given by its number

@@ -1,0 +1,63 @@
+package com.oplus.settingstilelib.application;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Stand-in for the settings tile library's switch provider base (obfuscated member names kept):
+ * {@code a} is the provider's authority, {@code b} the registered switch entries by key, {@code c}
+ * their settings bundles, and {@code a()} the entries the subclass offers.
+ */
+public abstract class SwitchesProvider extends ContentProvider {
+    public String a;
+    public final HashMap<String, Object> b = new HashMap<>();
+    public final ArrayList<Bundle> c = new ArrayList<>();
+
+    public abstract ArrayList a();
+
+    @Override
+    public void attachInfo(Context context, ProviderInfo info) {
+        if (info != null) {
+            a = info.authority;
+        }
+        super.attachInfo(context, info);
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
