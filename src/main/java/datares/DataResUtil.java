@@ -126,7 +126,7 @@ public abstract class DataResUtil {
     }
 
     public static void applyPathFlag(String path, boolean so) {
-        CommonUtil.ensureDir(path, so);
+        CommonUtil.deleteDirContents(path, so);
     }
 
     public static void patchApk(String outPath, String patchPath, String newPath) {
@@ -626,11 +626,11 @@ public abstract class DataResUtil {
         return appInfo != null;
     }
 
-    public static void setPatchFailed(DataResService mServer, String businessCode, int failCount,
+    public static void setPatchFailed(DataResService mServer, String businessCode, int version,
                                       boolean isFailed) {
         SharedPreferences sp = mServer.getSharedPreferences("datares_patch_fail", Context.MODE_PRIVATE);
-        // Each fail count has its own key: businessCode "abc" with count 2 is stored as "abc&2".
-        String key = businessCode + "&" + failCount;
+        // Each base version has its own key: businessCode "abc" at version 2 is stored as "abc&2".
+        String key = businessCode + "&" + version;
         SharedPreferences.Editor ed = sp.edit();
         ed.putBoolean(key, isFailed);
         // commit writes synchronously, so the flag is on disk when this returns.

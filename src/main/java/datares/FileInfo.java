@@ -15,8 +15,8 @@ public class FileInfo {
     /** Staging directory the entry is prepared in before it goes live. */
     public String readyDir;
 
-    /** The md5 of the entry as packed: the patch for a patch entry, the whole file otherwise. */
+    /** The md5 of the entry as packed: the patch for a patch entry (type 1), the whole file otherwise. */
     public String getExpectMd5() {
-        return this.type == DataResUtil.FLAG_UPDATE ? this.patchMd5 : this.md5;
+        return this.type == 1 ? this.patchMd5 : this.md5;
     }
 }

@@ -65,9 +65,10 @@ public final class InputViewTextWatcher implements TextWatcher {
 
     @Override
     public final void onTextChanged(CharSequence sequence, int start, int before, int count) {
-        // There is only a default branch, so every kind lands here and target must be a
-        // COUIInputView.
+        // Kinds 0 to 3 do nothing here; any other kind's target is a COUIInputView.
         switch(this.kind) {
+            case 0: case 1: case 2: case 3:
+                return;
             default: {
                 COUIInputView inputView = (COUIInputView)this.target;
                 if(inputView instanceof COUICardSingleInputView && inputView.t && Locale.getDefault().getLanguage().equals("zh")) {

@@ -10,7 +10,6 @@ import android.util.Pair;
 
 import action.OpexMapAction;
 
-import base.BaseOpexTask;
 
 import app.opex.common.CommonUtil;
 import app.opex.common.Logger;
@@ -58,7 +57,7 @@ import org.json.JSONObject;
  * One task class for several jobs, chosen by type. Types 0 to 4 have their own branches, and any
  * other value runs the query-update path. The log tags name the job of each branch.
  */
-public final class OpexTask extends BaseOpexTask {
+public final class OpexTask extends app.opex3.OpexTask {
 
 	public OpexTask(int type, Context ctx, Bundle bundle) {
 		super(ctx, bundle);
@@ -110,7 +109,7 @@ public final class OpexTask extends BaseOpexTask {
             sp.edit().remove("last_show_install_reminder_count").commit();
             boolean isInstallReminderOn = sp.getBoolean("install_reminder_switch", true);
             String tmpTag = CommonUtil.fileSeparator;
-            boolean isOpexNeedDialog = OpexHelper.getSharedPrefsBoolean(this.context, "is_opex_need_dialog", false, "");
+            boolean isOpexNeedDialog = OpexHelper.getBooleanPref(this.context, "is_opex_need_dialog", false, "");
             Logger.logDebug("O", "OpexNotifyHotMountResultTask", "dialog status : installReminderEnabled = " + isInstallReminderOn + ", isNeedDialog = " + isOpexNeedDialog);
             // Continue only when the install reminder switch (default on) and the dialog flag are
             // both set, or when an install was done manually.
@@ -129,7 +128,7 @@ public final class OpexTask extends BaseOpexTask {
                     // result is reported.
                     if (Math.abs(System.currentTimeMillis() - last_time) >= 120000) {
                         OpexUtils.disableHotUpdate();
-                        dbHelper.putInt(0, "hot_mount_trigger_time");
+                        dbHelper.putLong("hot_mount_trigger_time", 0L);
                         Logger.logDebug("O", "OpexNotifyHotMountResultTask", "hot mount result check is over time");
                     } else if (!OpexUtils.isHotResEnabled()) {
                     	Logger.logDebug("O", "OpexNotifyHotMountResultTask", "hot mount is not done, set next check time");
@@ -152,7 +151,7 @@ public final class OpexTask extends BaseOpexTask {
             sp.edit().remove("last_show_install_reminder_count").commit();
             isInstallReminderOn = sp.getBoolean("install_reminder_switch", true);
             tmpTag = CommonUtil.fileSeparator;
-            isOpexNeedDialog = OpexHelper.getSharedPrefsBoolean(this.context, "is_opex_need_dialog", false, "");
+            isOpexNeedDialog = OpexHelper.getBooleanPref(this.context, "is_opex_need_dialog", false, "");
             Logger.logDebug("O", "OpexNotifyMountResultTask", "dialog status : installReminderEnabled = " + isInstallReminderOn + ", isNeedDialog = " + isOpexNeedDialog);
             if ((isInstallReminderOn && isOpexNeedDialog)
                     || this.context.getSharedPreferences("opex_pref", 0).getBoolean(androidx.activity.result.a_2.y(5).concat("_have_notify_mount_result"), false)) {
@@ -186,7 +185,7 @@ public final class OpexTask extends BaseOpexTask {
 		case 0: {
             acquireWakeLock("sau:OpexNotifyHotMountResultTask");
             List<OpexInfo> list1 = new ArrayList<>();
-            List list2, list3;
+            ArrayList list2, list3;
             list3 = OpexHelper.getOpexResultList();
             // An empty result list ends the step without any notification.
             if (list3.isEmpty()) {
@@ -240,7 +239,7 @@ public final class OpexTask extends BaseOpexTask {
 		case 1: {
             this.acquireWakeLock("sau:OpexNotifyMountResultTask");
             List<OpexInfo> list1 = new ArrayList<>();
-            List list2, list3;
+            ArrayList list2, list3;
             // Nothing is checked or notified until the mount is done. Unlike type 0, rows with
             // status 22 are taken regardless of hotfix_type.
             if (OpexUtils.isOpexDone()) {
@@ -373,7 +372,7 @@ public final class OpexTask extends BaseOpexTask {
 		String checkStatus = null;
 		// checkStatus stays null without a bundle. The body below turns a null or empty value into
 		// "".
-		if (mBundle != null) checkStatus = mBundle.getString("msgCode", "");
+		if (extras != null) checkStatus = extras.getString("msgCode", "");
 		Collection<OpexInfo> list = needSyncMap.values();
 		String version = "1";
 		String queryMode = "0";
@@ -464,7 +463,7 @@ public final class OpexTask extends BaseOpexTask {
 			return;
 		}
 		List<OpexInfo> opexInfoList = new ArrayList<>();
-		JSONArray jd = OpexHelper.parseResponseArray(response);
+		JSONArray jd = OpexHelper.parseResponseData(response);
 		if (jd == null) {
 			Logger.logError("O", "ResponseParser", "data field array is null");
 		} else {
@@ -662,7 +661,7 @@ public final class OpexTask extends BaseOpexTask {
 				jversionList.put(jhash);
 			}
 			jsonObject.put("businessList", jversionList);
-			jsonObject.put("mode", OpexUtils.getMode());
+			jsonObject.put("mode", OpexUtils.getOtaTestMode());
 			jsonObject.put("time", System.currentTimeMillis());
 			if (!SauConfigKeys.printLog) {
 				Logger.logDebug("O", "RequestBuilder", "body: " + jsonObject.toString());
@@ -707,7 +706,7 @@ public final class OpexTask extends BaseOpexTask {
 			return;
 		}
 		List<OpexInfo> opexInfoList = new ArrayList<>();
-		JSONArray jd = OpexHelper.parseResponseArray(response);
+		JSONArray jd = OpexHelper.parseResponseData(response);
 		if (jd == null) {
 			Logger.logError("O", "ResponseParser", "data field array is null");
 		} else {
@@ -810,7 +809,7 @@ public final class OpexTask extends BaseOpexTask {
 				Logger.logDebug("O", "OpexQueryDownTask", "update db remove.");
 				info.disuseType = 1;
 				try {
-					OpexHelper.updateOpexInfoStatus(context, info);
+					OpexHelper.updateOpexInfoChecked(context, info);
 					OpexNotificationHelper.getInstance(context).cancelNotification(true);
 				} catch (Exception e) {
 					e.printStackTrace();

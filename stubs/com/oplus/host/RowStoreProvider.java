@@ -17,11 +17,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Base of the host content provider stand-ins: keeps the rows inserted into it, one table per
- * first path segment (DEFAULT_TABLE without one), each row with an _id, and answers
- * query/update/delete from them. A selection is terms "column = value" joined by AND, where the
- * value is ?, a quoted string or a bare word; null selects every row. Rows come back in insert
- * order.
+ * Stand-in for the storage of the host content providers (their common base): keeps the rows
+ * inserted into it, one table per first path segment (DEFAULT_TABLE without one), each row with
+ * an _id, and answers query/update/delete from them. A selection is terms "column = value" joined
+ * by AND, where the value is ?, a quoted string or a bare word; null selects every row. Rows come
+ * back in insert order.
  */
 public abstract class RowStoreProvider extends ContentProvider {
     public static final String DEFAULT_TABLE = "data";

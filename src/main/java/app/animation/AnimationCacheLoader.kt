@@ -9,14 +9,14 @@ import com.oplus.providers.downloads.DownloadStatesCallback
 import com.valberen.sau.opex.service.OpexWorkService
 import com.valberen.sau.service.SAUAppService
 
-import utils.ErrorLog
+import app.log.ErrorLog
 import utils.PathHelper
 
 import app.coroutine.CoroutineLambda
 
 import app.coroutines.FlowScope
 
-import app.crypto.util.JsonWrapperException
+import com.google.gson.JsonIOException
 
 import java.io.File
 import java.io.FileInputStream
@@ -29,8 +29,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import app.opex.common.Logger
 
-import factory.InstanceFactory
-import factory.ValueSupplier
+import com.google.gson.internal.ObjectConstructor
+import com.google.gson.internal.UnsafeAllocator
 
 import functions.SuspendBlock
 
@@ -43,7 +43,7 @@ import kotlin.coroutines.coroutineContext
 class AnimationCacheLoader(
     @JvmField val type: Int,
     @JvmField val target: Any?
-) : ValueSupplier<Any?>, DownloadStatesCallback, Flow<Any?> {
+) : ObjectConstructor<Any?>, DownloadStatesCallback, Flow<Any?> {
 
     constructor(cache: EffectAnimCache, recorder: ContentProviderRecorder?) : this(0, cache)
 
@@ -104,11 +104,11 @@ class AnimationCacheLoader(
     }
 
     // type 2 builds an instance of the class held in target; any other type throws with target as message
-    override fun create(): Any? = when (type) {
+    override fun construct(): Any? = when (type) {
         2 -> {
             val clazz = target as Class<*>?
             try {
-                InstanceFactory.instance.newInstance(clazz)
+                UnsafeAllocator.INSTANCE.newInstance(clazz)
             } catch (e: Exception) {
                 throw RuntimeException(
                     "Unable to create instance of $clazz. " +
@@ -117,7 +117,7 @@ class AnimationCacheLoader(
                 )
             }
         }
-        else -> throw JsonWrapperException(target as String?)
+        else -> throw JsonIOException(target as String?)
     }
 
     override suspend fun collect(collector: FlowCollector<Any?>) {

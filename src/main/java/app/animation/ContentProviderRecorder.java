@@ -10,8 +10,8 @@ import android.util.Log;
 
 import app.animation2.Keyframe;
 import app.animation3.AnimatableValue;
-import app.factory.OrderedTreeMap;
-import app.factory.ValueSupplier;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.internal.ObjectConstructor;
 import app.sau.support.ContextCallback;
 import app.track.TrackEvent;
 
@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
  * Writes track events to the statistics content provider. Depending on its type it also creates
  * empty collections and acts as an empty animatable value.
  */
-public final class ContentProviderRecorder implements ValueSupplier, ContextCallback, AnimatableValue {
+public final class ContentProviderRecorder implements ObjectConstructor, ContextCallback, AnimatableValue {
 
     private static final String TAG = "DemoTrack-ContentProviderRecorder";
     private static final String TRACK_EVENT_URI = "content://com.oplus.statistics.provider/track_event";
@@ -111,7 +111,7 @@ public final class ContentProviderRecorder implements ValueSupplier, ContextCall
     }
 
     @Override
-    public Object create() {
+    public Object construct() {
         // Types 2 to 9 map to the collections listed. Every other value, including 11, falls to
         // the default branch.
         switch (collectionType) {
@@ -132,7 +132,7 @@ public final class ContentProviderRecorder implements ValueSupplier, ContextCall
             case 9:
                 return new LinkedHashMap();
             default:
-                return new OrderedTreeMap(true);
+                return new LinkedTreeMap(true);
         }
     }
 
@@ -160,7 +160,7 @@ public final class ContentProviderRecorder implements ValueSupplier, ContextCall
     public void onResult(final Context context, final TrackEvent trackEvent) {
         final ContentValues values = new ContentValues();
         // Iterates over a copy of the properties map, so the loop works on a snapshot.
-        for (Iterator iterator = new ArrayMap<>(trackEvent.properties).entrySet().iterator(); iterator.hasNext();) {
+        for (Iterator iterator = new ArrayMap<>((ArrayMap<String, Object>) trackEvent.properties).entrySet().iterator(); iterator.hasNext();) {
             final Map.Entry entry = (Map.Entry) iterator.next();
             final String key = (String) entry.getKey();
             final Object value = entry.getValue();

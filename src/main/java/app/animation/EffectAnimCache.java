@@ -7,9 +7,9 @@ import android.util.Log;
 import app.sau.support.ContextCallback;
 import app.sau.support.NoopRecorder;
 
-import app.crypto.util.JsonWrapperException;
+import com.google.gson.JsonIOException;
 
-import app.factory.ValueSupplier;
+import com.google.gson.internal.ObjectConstructor;
 
 import app.stats.StatsConfig;
 
@@ -27,10 +27,10 @@ import java.util.Objects;
 /**
  * Resolves the animation network cache directory and can persist a downloaded stream into it.
  */
-public final class EffectAnimCache implements ValueSupplier, ContextCallback {
+public final class EffectAnimCache implements ObjectConstructor, ContextCallback {
     /**
      * Each method reads this field as a different kind of object: a recorder in onResult, an
-     * AnimationCacheLoader in getCacheDirectory, and a Type in create. The wrong kind throws
+     * AnimationCacheLoader in getCacheDirectory, and a Type in construct. The wrong kind throws
      * ClassCastException.
      */
     public Object delegate;
@@ -69,7 +69,7 @@ public final class EffectAnimCache implements ValueSupplier, ContextCallback {
                 Log.w("DemoTrack-ContentProviderRecorder", "not support content provider");
             }
             if (support) {
-                // 11 only matters here for onResult. create() with 11 falls to its default branch.
+                // 11 only matters here for onResult. construct() with 11 falls to its default branch.
                 this.delegate = new ContentProviderRecorder(11);
             } else {
                 this.delegate = new NoopRecorder();
@@ -123,19 +123,19 @@ public final class EffectAnimCache implements ValueSupplier, ContextCallback {
     }
 
     @Override
-    public Object create() {
+    public Object construct() {
         // The delegate must be a parameterized type whose first argument is a Class. For example,
         // EnumMap<Color, String> yields new EnumMap(Color.class). Anything else throws
-        // JsonWrapperException.
+        // JsonIOException.
         final Type rawType = (Type) this.delegate;
         if (rawType instanceof ParameterizedType) {
             final Type keyType = ((ParameterizedType) rawType).getActualTypeArguments()[0];
             if (keyType instanceof Class) {
                 return new EnumMap((Class) keyType);
             }
-            throw new JsonWrapperException("Invalid EnumMap type: " + rawType.toString());
+            throw new JsonIOException("Invalid EnumMap type: " + rawType.toString());
         }
-        throw new JsonWrapperException("Invalid EnumMap type: " + rawType.toString());
+        throw new JsonIOException("Invalid EnumMap type: " + rawType.toString());
     }
 
     /**

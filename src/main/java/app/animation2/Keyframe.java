@@ -12,7 +12,7 @@ import app.animation.KeyframeValue;
  * Holds a start and end value between two frames, with progress positions computed lazily and
  * cached.
  */
-public class Keyframe<T> {
+public class Keyframe {
     public final com.oplus.anim.a_2 composition;
     public final Object startValue;
     public Object endValue;

@@ -2,6 +2,7 @@ package app.config;
 
 import app.datares.DownloadRecord;
 import app.datares.DownloadTask;
+import datares.ConfigInfo;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -373,7 +374,7 @@ public abstract class SauStrategy {
             return true;
         }
 
-        ArrayList<DownloadTask> unfinishedRes = DbHelper.getUpgradingDataResList(context);
+        ArrayList<ConfigInfo> unfinishedRes = DbHelper.getUpgradingDataResList(context);
         if (!unfinishedRes.isEmpty()) {
             Logger.logC(TAG, "canSetHasWorkSettingFlag: res need");
             return true;

@@ -19,7 +19,7 @@ import app.opex.common.ConfigReader;
 import app.opex.common.Logger;
 import app.update.db.DbHelper;
 import app.update.sau.AppUpdateInfo2;
-import app.upgrade.AppUpgrade;
+import app.config.SauStrategy;
 import datares.ConfigInfo;
 
 /**
@@ -366,7 +366,7 @@ public final class DownloadHelper {
                 // that set a network fall through into default and enqueue there, without
                 // setPriority.
                 case 1:
-                    if (!AppUpgrade.canInstallApex((Context) this.context, task.pkgName)) {
+                    if (!SauStrategy.canInstallApex((Context) this.context, task.pkgName)) {
                         Logger.logC(TAG, "apex must follow with user's config, and it has been configured to close!");
                         return -1;
                     }

@@ -23,6 +23,7 @@ public final class DownloadTask {
     public int startType = -1;
     public int flags;
     public int updateMode = 0;
+    public int forceInstall;
 
     @Override
     public final String toString() {

@@ -194,7 +194,7 @@ public final class MultiTaskRunnable implements Runnable {
                 try {
                     jsonObject.put("version", 4);
                     jsonObject.put("productName", CommonUtil.getProductName());
-                    jsonObject.put("osVersion", OsVersionInfo.getOsVersion(context));
+                    jsonObject.put("osVersion", OsVersionInfo.getOsVersionTag(context));
                     jsonObject.put("androidVersion", CommonUtil.getAndroidVersionString());
                     jsonObject.put("time", j);
                     jsonObject.put("msgCode", str3 == null ? "" : str3);
@@ -216,14 +216,14 @@ public final class MultiTaskRunnable implements Runnable {
                     jsonObject.put("imei", CommonUtil.getDeviceImei(context));
                     String otaVersion = CommonUtil.getOtaVersionWithoutTest();
                     jsonObject.put("otaVersion", otaVersion);
-                    if (SauConfigKeys.debugLog) {
+                    if (SauConfigKeys.printLog) {
                         Logger.logC("RequestBuilder", "version : " + otaVersion);
                     }
                     Logger.logC("RequestBuilder", "shaVersion : " + CommonUtil.getSha256(otaVersion));
                 } catch (JSONException e) {
                     Logger.logC("RequestBuilder", "put imei JSONException is " + e.getMessage());
                 }
-                Response response = CommonUtil.executeRequest(RequestBuilder.buildPushArrivedResultFeedbackRequest(context, uri, jsonObject));
+                Response response = CommonUtil.executeRequest(RequestBuilder.buildRequest(context, uri, jsonObject));
                 // A null response is only logged; there is no retry.
                 if (response == null) {
                     Logger.logInfoC("PushArriveFeedbackRunnable", "PushArriveResultFeedback HttpResponse response is null");

@@ -189,7 +189,7 @@ public final class SauBackgroundTask implements Runnable {
 
                         // Error code -4 both deletes the dirs above and marks the patch failed.
                         if (info.errorType == -2 || info.errorType == -3 || info.errorType == -4) {
-                            DataResUtil.setPatchFailed(((DataResService) state).context, info.businessCode, info.newVersion, true);
+                            DataResUtil.setPatchFailed(((DataResService) state).context, info.businessCode, info.currentVersion, true);
                         }
 
                         SauUtils.reportDataResUpgrade(((DataResService) state).context, info);
@@ -203,7 +203,7 @@ public final class SauBackgroundTask implements Runnable {
                         SharedPreferences.Editor resetEditor = ((DataResService) state).context.getSharedPreferences("datares_upgrade_fail_times", 0).edit();
                         resetEditor.putInt(resetKey, 0);
                         resetEditor.commit();
-                        DataResUtil.setPatchFailed(((DataResService) state).context, info.businessCode, info.newVersion, false);
+                        DataResUtil.setPatchFailed(((DataResService) state).context, info.businessCode, info.currentVersion, false);
                         info.errorType = 0;
                         info.errorKey = "";
                         info.upgradeStatus = 8;
@@ -226,7 +226,7 @@ public final class SauBackgroundTask implements Runnable {
                         // Uses a two-digit year and the device's default locale.
                         String updateTime = new SimpleDateFormat("yy/MM/dd HH:mm:ss", Locale.getDefault()).format(new Date(currentTimeMillis));
                         if (!TextUtils.isEmpty(code) && !TextUtils.isEmpty(configPath)) {
-                            if (!DataResUtil.ensureParentDir(configPath)) {
+                            if (!DataResUtil.getFileWithParentDirs(configPath).getParentFile().exists()) {
                                 Logger.logInfoD("DataResUtil", "updateResXmlConfigInfo fail to create dir " + configPath);
                             } else {
                                 File configFile = new File(configPath);

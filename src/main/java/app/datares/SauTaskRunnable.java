@@ -430,7 +430,7 @@ public final class SauTaskRunnable implements Runnable {
             // now. Only new rows get download_time, so an updated row keeps the time it already
             // had.
             int limitMinutes = (int) (60 * ((long) PreferenceManager.getDefaultSharedPreferences(context2).getInt("limit_app_download_delay_time", 8)));
-            long delayUpgradeTime = new Random().nextInt(limitMinutes) * 60000L;
+            long delayUpgradeTime = (limitMinutes > 0 ? new Random().nextInt(limitMinutes) : 0) * 60000L;
             updateValues.put("download_time", Long.valueOf(System.currentTimeMillis() + delayUpgradeTime));
             context2.getContentResolver().insert(DataresInfo.contentUri, updateValues);
         }
@@ -459,7 +459,7 @@ public final class SauTaskRunnable implements Runnable {
                 }
                 DownloadTask di = DbHelper.getPkgDownloadInfo(context, pkgName, this.requestCode);
                 // A download needs at least one URL and update info.
-                if (di == null || (TextUtils.isEmpty(di.primaryUrl) && TextUtils.isEmpty(di.secondaryUrl)) || di.updateInfo == null) {
+                if (di == null || (TextUtils.isEmpty(di.url) && TextUtils.isEmpty(di.manualUrl)) || di.extra == null) {
                     Logger.logInfoA("SingleAppDownloadRunnable", "cannot download " + pkgName);
                     if (wakeLock.isHeld()) {
                         wakeLock.release();
@@ -468,7 +468,7 @@ public final class SauTaskRunnable implements Runnable {
                     return;
                 }
                 // The download result travels with the task in message 2005.
-                di.downloadResult = ((DownloadHelper) this.payload).startDownload(di);
+                di.timestamp = ((DownloadHelper) this.payload).startDownload(di);
                 Handler jHandler = (SauMessageHandler) this.handler;
                 Message msg = jHandler.obtainMessage(2005);
                 msg.obj = di;
@@ -824,15 +824,15 @@ public final class SauTaskRunnable implements Runnable {
                             BusQuickConfig push = BusQuickConfig.load(mC, mPackageName, mVersiondId);
                             boolean bIsDownloadAllow = false;
                             if (push != null) {
-                                int mDownloadNetRestrict = push.netRestrict;
+                                int mDownloadNetRestrict = push.downloadNetRestrict;
                                 if (mDownloadNetRestrict == 1 || mDownloadNetRestrict == 2) {
-                                    int mDownloadPowerRestrict = push.powerRestrict;
+                                    int mDownloadPowerRestrict = push.downloadPowerRestrict;
                                     if (mDownloadPowerRestrict <= 0 || mDownloadPowerRestrict > 100) {
                                         Logger.logC("SauQuickPush", "DownloadRestrict error ,don't allow download");
                                     } else {
-                                        int mDownloadScreenOnRestrict = push.screenOnRestrict;
+                                        int mDownloadScreenOnRestrict = push.downloadScreenOnRestrict;
                                         if (mDownloadScreenOnRestrict == 1 || mDownloadScreenOnRestrict == 2) {
-                                            int mDownloadFirstdayRestrict = push.firstDayRestrict;
+                                            int mDownloadFirstdayRestrict = push.downloadFirstdayRestrict;
                                             if (mDownloadFirstdayRestrict == 1 || mDownloadFirstdayRestrict == 2) {
                                                 Context mContext = push.context;
                                                 int NetworkState = CommonUtil.getNetworkType(mContext);

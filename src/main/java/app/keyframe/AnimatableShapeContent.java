@@ -1,6 +1,6 @@
 package app.keyframe;
 
-import app.animation.AnimationOptions;
+import app.layer.AnimationOptions;
 import app.content.ContentNode;
 import app.model.ContentFactory;
 

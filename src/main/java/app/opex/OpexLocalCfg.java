@@ -13,7 +13,7 @@ import app.opex.common.Logger;
 import app.opex.common.OpexEventReporter;
 
 import com.garberex.appcompat.dialog.COUIAlertDialogBuilder;
-import com.oplus.anim.LottieComposition;
+import com.oplus.anim.a_2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -40,7 +40,7 @@ public class OpexLocalCfg {
     public Object first;
     public Object second;
 
-    public OpexLocalCfg(LottieComposition lottieComposition) {
+    public OpexLocalCfg(a_2 lottieComposition) {
         this.kind = 3;
         this.first = new KeyframeValues();
         this.second = lottieComposition;

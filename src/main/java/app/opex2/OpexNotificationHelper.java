@@ -27,6 +27,7 @@ public final class OpexNotificationHelper {
     public final Object systemService;
 
     public Object progressBuilder;
+    public Object pauseBuilder;
     public Object extra;
 
     // type 1 holds the PowerManager, any other type the NotificationManager with its channels

@@ -45,9 +45,10 @@ public abstract class OpexTask {
 	public abstract void prepareState();
 
 	/**
-	 * run task logic
+	 * run task logic (a task with nothing to do after prepareState keeps this empty one)
 	 */
-	public abstract void runTask();
+	public void runTask() {
+	}
 
 	public void resetOpexStatus() {
 		Settings.Secure.putInt(context.getContentResolver(), "com.oplus.opex.detected_status", 0);
@@ -113,7 +114,7 @@ public abstract class OpexTask {
 			// current version and the failure message excludes the entry.
 			int failedVersion = dbHelper.getFailedVer(opexInfo.businessCode);
 			String errorReason = dbHelper.getFailedHash(opexInfo.businessCode);
-			if (failedVersion == opexInfo.versionCode && errorReason.equals(opexInfo.zipHash)) {
+			if (failedVersion == opexInfo.versionCode && errorReason.equals(opexInfo.imgHash)) {
 				Logger.logDebug("O", "BaseTask", "remove download failed times limit opex: " + opexInfo.businessCode + ", version:" + opexInfo.versionCode);
 				opexInfosForRemove.add(opexInfo);
 			}
@@ -121,7 +122,7 @@ public abstract class OpexTask {
 			DownloadDbHelper installDbHelper = new DownloadDbHelper(context, 4);
 			int installFailedVersion = installDbHelper.getFailedVer(opexInfo.businessCode);
 			String installErrorReason = installDbHelper.getFailedHash(opexInfo.businessCode);
-			if (installFailedVersion == opexInfo.versionCode && installErrorReason.equals(opexInfo.zipHash)) {
+			if (installFailedVersion == opexInfo.versionCode && installErrorReason.equals(opexInfo.imgHash)) {
 				Logger.logDebug("O", "BaseTask", "remove install failed times limit opex: " + opexInfo.businessCode + ", version:" + opexInfo.versionCode);
 				opexInfosForRemove.add(opexInfo);
 			}
@@ -185,7 +186,7 @@ public abstract class OpexTask {
 		if (context == null) {
 			Logger.logWarn("O", "SharedPrefsHelper", logTag.concat(": null context"));
 		} else {
-			OpexHelper.getSharedPrefs(context).putBoolean("is_opex_need_dialog", dialogSwitch);
+			OpexHelper.getSharedPrefsHelper(context).putBoolean("is_opex_need_dialog", dialogSwitch);
 			if (!TextUtils.isEmpty(logTag)) {
 				Logger.logDebug("O", "SharedPrefsHelper", logTag + ": set " + dialogSwitch);
 			}

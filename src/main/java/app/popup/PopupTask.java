@@ -397,9 +397,9 @@ public final class PopupTask implements Runnable {
                     cOUISecurityAlertDialogBuilder2.e(R.string.app_pop_dialog_only_install, new DialogButtonListener(cOUISecurityAlertDialogBuilder2));
                     COUISecurityAlertDialogBuilder cOUISecurityAlertDialogBuilder3 = updateDialogManager3.builder;
                     PkgUpdateGate pkgUpdateGate = new PkgUpdateGate();
-                    pkgUpdateGate.dialogManager = updateDialogManager3;
-                    pkgUpdateGate.record = updateRecord4;
-                    pkgUpdateGate.handler = handler2;
+                    pkgUpdateGate.installCountStore = updateDialogManager3;
+                    pkgUpdateGate.context = updateRecord4;
+                    pkgUpdateGate.patchFailedStore = handler2;
                     cOUISecurityAlertDialogBuilder3.J = pkgUpdateGate;
                     updateDialogManager3.builder.q = 2038;
                     updateDialogManager3.builder.h(updateRecord4.title);

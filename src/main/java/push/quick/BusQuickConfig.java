@@ -40,7 +40,7 @@ public final class BusQuickConfig {
     public static BusQuickConfig parse(SauPushService service, JSONObject object) {
         String busCode = object.optString("busCode");
         int expectVersion = object.optInt("expectVersion");
-        int defaultFlag = DataResUtil.DEFAULT_FLAG;
+        int defaultFlag = DataResUtil.STATE_NONE;
         File local = new File(androidx.activity.result.a_2.m(new StringBuilder("/data/oplus/common/sau_res/config"),
                 File.separator, busCode), "local_config.xml");
         // Rejects a local path that resolves outside the config directory, for example through

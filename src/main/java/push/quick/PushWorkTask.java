@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.concurrent.ThreadLocalRandom;
 
 import app.upgrade.BizVersion;
-import message.OpexPushInfo;
-import message.PushInfo;
+import app.upgrade.TaskUpgradeConfig;
+import app.upgrade.FullUpgradeConfig;
 
 import app.opex.data.OpexInfo;
 
@@ -62,7 +62,7 @@ public final class PushWorkTask extends BusinessLogic {
         switch (this.taskType) {
             case 0: {
                 SauPushService pushService = (SauPushService) requester;
-                PushInfo pushInfo = buildPushInfo((String) payload);
+                FullUpgradeConfig pushInfo = buildPushInfo((String) payload);
                 Logger.logInfoC("SauCommonPush", "processPushInfo start in thread " + Thread.currentThread().getId());
                 int resultCode;
                 if (pushInfo == null) {
@@ -271,13 +271,13 @@ public final class PushWorkTask extends BusinessLogic {
                             // -1 is the marker for no tracked download. After removal the key is
                             // reset to -1, not removed.
                             if (-1L != downloadId) {
-                                DownloadHelper.getInstance().remove(downloadId);
+                                DownloadHelper.getInstance().cancelDownload(downloadId);
                                 String resetKey = pushInfo.pkgName;
                                 SharedPreferences.Editor downloadEditor = downloadPrefs.edit();
                                 downloadEditor.putLong(resetKey, -1L);
                                 downloadEditor.commit();
                             }
-                            DbHelper.deletePackageData(pushService, pushInfo.pkgName);
+                            DbHelper.deleteDownloadDirs(pushService, pushInfo.pkgName);
                             // The result is 0 only if the installed version differs from the
                             // expected one and at least one update row was deleted. Otherwise 14
                             // is reported.
@@ -363,7 +363,7 @@ public final class PushWorkTask extends BusinessLogic {
                             ConfigInfo persistedConfig = DbHelper.getDataResItem(pushService, pushInfo.businessCode);
                             // The config version on disk and the version recorded in the database
                             // are tracked separately; both are checked below.
-                            int resConfigVersion = DataResUtil.getLocalConfig(pushInfo.businessCode).currentVersion;
+                            int resConfigVersion = DataResUtil.getLocalConfig(pushInfo.businessCode).version;
                             int databaseVersion = persistedConfig.newVersion;
                             Logger.logInfoC("PushUtil", "isQueryDataResInfoMatch " + pushInfo.businessCode + "/" + pushInfo.expectResourceVersion + ", currentVer=" + resConfigVersion + ", databaseVer=" + databaseVersion);
                             // The push applies only when the current local resource version is one
@@ -411,7 +411,7 @@ public final class PushWorkTask extends BusinessLogic {
                             // equals the target, or when clearFile is set and the local config
                             // version equals it.
                             if (dbConfig2.newVersion == pushInfo.expectResourceVersion
-                                    || pushInfo.clearFile && DataResUtil.getLocalConfig(pushInfo.businessCode).currentVersion == pushInfo.expectResourceVersion) {
+                                    || pushInfo.clearFile && DataResUtil.getLocalConfig(pushInfo.businessCode).version == pushInfo.expectResourceVersion) {
                                 Logger.logInfoC("SauCommonPush", "setPushClearDataresFlag for " + pushInfo.businessCode + "/" + pushInfo.expectResourceVersion);
                                 String businessCode = pushInfo.businessCode;
                                 int expectVersion2_2 = pushInfo.expectResourceVersion;
@@ -420,7 +420,7 @@ public final class PushWorkTask extends BusinessLogic {
                                 // only sets the clear flag, and a local-config match with
                                 // clearFile deletes the files now.
                                 if (DbHelper.getDataResItem(pushService, businessCode).newVersion == expectVersion2_2) {
-                                    DataResUtil.setPushClearFlag(pushService, businessCode, true);
+                                    DataResUtil.setPushCleared(pushService, businessCode, true);
                                 }
                                 // This removes both directories for the business code, for example
                                 // "/data/oplus/common/sau_res/config" followed by the separator
@@ -541,7 +541,7 @@ public final class PushWorkTask extends BusinessLogic {
                 return 1;
             }
             default: {
-                OpexPushInfo pushHead = buildOpexPushInfo((String) payload);
+                TaskUpgradeConfig pushHead = buildOpexPushInfo((String) payload);
                 if (pushHead == null) {
                     Logger.logC("SauOpexPush", "doWork: info = null");
                     return 1;
@@ -662,10 +662,10 @@ public final class PushWorkTask extends BusinessLogic {
     /**
      * An empty string gives null, and so does a parse error.
      */
-    private PushInfo buildPushInfo(String jsonStr) {
-        PushInfo pushInfo = null;
+    private FullUpgradeConfig buildPushInfo(String jsonStr) {
+        FullUpgradeConfig pushInfo = null;
         if (!TextUtils.isEmpty(jsonStr)) {
-            pushInfo = new PushInfo();
+            pushInfo = new FullUpgradeConfig();
             try {
                 pushInfo.parseJson(jsonStr);
                 Logger.logInfoC("SauPushService", "buildPushInfo return");
@@ -681,13 +681,13 @@ public final class PushWorkTask extends BusinessLogic {
      * The defaults are set before parsing, so fields absent from the JSON keep them. A parse error
      * gives null.
      */
-    private OpexPushInfo buildOpexPushInfo(String jsonStr) {
-        OpexPushInfo pushInfo = null;
+    private TaskUpgradeConfig buildOpexPushInfo(String jsonStr) {
+        TaskUpgradeConfig pushInfo = null;
         if (TextUtils.isEmpty(jsonStr)) {
             return null;
         }
         try {
-            OpexPushInfo parsedInfo = new OpexPushInfo();
+            TaskUpgradeConfig parsedInfo = new TaskUpgradeConfig();
             parsedInfo.bizs = null;
             parsedInfo.expectVersions = null;
             parsedInfo.businessCode = "";

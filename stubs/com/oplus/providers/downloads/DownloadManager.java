@@ -360,8 +360,8 @@ public class DownloadManager {
                     finish(myGen, STATUS_SUCCESSFUL, 0, null);
                 }
             } catch (IOException | RuntimeException e) {
-                Log.w(TAG, "download " + info.mId + " failed: " + e);
                 finish(myGen, STATUS_FAILED, ERROR_HTTP_DATA_ERROR, e.toString());
+                Log.w(TAG, "download " + info.mId + " failed: " + e);
             }
         }
 

@@ -99,14 +99,14 @@ public final class OpexHotMountCallbackTask extends OpexTask {
                         // markMounted runs before applyMountedOpex. If apply throws, the entry is
                         // treated as a type 1 failure and the success report is skipped.
                         try {
-                            OpexUtils.markMounted(context, info.businessCode, info.versionCode);
+                            OpexUtils.deleteOldVersions(context, info.businessCode, info.versionCode);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Logger.logError("O", "OpexHotMountCallbackTask", e.getMessage());
                         }
 
                         try {
-                            OpexHelper.applyMountedOpex(context, info.businessCode);
+                            OpexHelper.deleteOpexInfo(context, info.businessCode);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Logger.logError("O", "OpexHotMountCallbackTask", e.getMessage());
@@ -114,7 +114,7 @@ public final class OpexHotMountCallbackTask extends OpexTask {
                             continue;
                         }
 
-                        OpexHelper.reportOpexSuccess(context, info, "mount");
+                        OpexHelper.feedbackSuccess(context, info, "mount");
                     }
                 } else {
                     handleMountFailure(context, info, mountResult.failedType, mountResult.failedMsg);
@@ -150,7 +150,7 @@ public final class OpexHotMountCallbackTask extends OpexTask {
         if (System.currentTimeMillis() - val >= 120000L) {
             OpexUtils.disableHotUpdate();
             // The trigger time is reset so the next hot mount starts a new two-minute window.
-            dbHelper.putInt(0, "hot_mount_trigger_time");
+            dbHelper.putLong("hot_mount_trigger_time", 0L);
             Logger.logDebug("O", "OpexHotMountCallbackTask", "hot mount result check is over time");
             this.timedOut = true;
 
@@ -229,11 +229,11 @@ public final class OpexHotMountCallbackTask extends OpexTask {
             if (failedTime >= 3) {
                 String bizCode4 = opexInfo.businessCode;
                 dbHelper.setFailedVer(opexInfo.versionCode, bizCode4);
-                dbHelper.setFailedHash(opexInfo.businessCode, opexInfo.zipHash);
+                dbHelper.setFailedHash(opexInfo.businessCode, opexInfo.imgHash);
                 dbHelper.resetFailed(opexInfo.businessCode);
 
                 Logger.logWarn("O", "OpexHotMountCallbackTask",
-                        "failed time is more then max times, write " + opexInfo.businessCode + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.zipHash);
+                        "failed time is more then max times, write " + opexInfo.businessCode + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.imgHash);
 
                 try {
                     OpexHelper.removeRecordOpex(opexInfo);

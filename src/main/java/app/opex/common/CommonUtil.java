@@ -35,7 +35,7 @@ import com.valberen.sau.SAUApplication;
 import com.valberen.sau.aidl.AppUpdateInfo;
 import com.valberen.sau.datares.DataResService;
 import app.config.SauStrategy;
-import app.theme.ThemeHelper;
+import theme.ThemeHelper;
 import app.update.db.DbHelper;
 import app.update.db.UpdateInfo;
 
@@ -191,7 +191,7 @@ public abstract class CommonUtil {
     public static File getPatchDir(Context context, String pkgName, boolean mkdirIfNeeded) {
         // Files go under Downloads/update when useDownloadsDir is set, otherwise under the app's
         // .SAU directory. The result is <base>/patch/<pkgName>.
-        String sauDirPathStr = SauConfigKeys.useDownloadsDir ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/update" : getSauDir(context);
+        String sauDirPathStr = SauConfigKeys.displayInDownloadDir ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/update" : getSauDir(context);
         File fPatchPath = new File(sauDirPathStr + fileSeparator + "patch" + fileSeparator + pkgName);
         // The directory is created only on request, so a caller passing false may get a path that
         // does not exist.
@@ -778,7 +778,7 @@ public abstract class CommonUtil {
         ContextThemeWrapper themedContext = new ContextThemeWrapper(context, R.style.AppTheme);
         // The overlay is applied only when the resource enables it.
         if (themedContext.getResources().getBoolean(R.bool.support_theme_overlay)) {
-            ThemeHelper.instance.apply(themedContext);
+            ThemeHelper.INSTANCE.apply(themedContext);
         }
         return themedContext;
     }
@@ -1216,7 +1216,7 @@ public abstract class CommonUtil {
 
     public static File getDownloadDirForPkg(Context context, String pkgName, boolean mkdirIfNeeded) {
         String checkHistoryDir;
-        if (SauConfigKeys.useDownloadsDir) {
+        if (SauConfigKeys.displayInDownloadDir) {
             checkHistoryDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/update";
         } else {
             checkHistoryDir = getSauDir(context);
@@ -1237,7 +1237,7 @@ public abstract class CommonUtil {
     public static boolean verifyDataRes(DataResService service, File file) {
         File certsZipFile = new File(service.getFilesDir(), "orescerts.zip");
         // copy the certificates from the assets when missing or changed
-        if (!certsZipFile.exists() || !"67b7d07da755dccf98513e3b0b025ec0".equalsIgnoreCase(SauFileUtil.getInstance().getMd5(certsZipFile))) {
+        if (!certsZipFile.exists() || !"67b7d07da755dccf98513e3b0b025ec0".equalsIgnoreCase(SauFileUtil.md5Of(certsZipFile))) {
             InputStream in = null;
             OutputStream out = null;
             try {

@@ -61,8 +61,8 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-import animatable.AnimatableFloatValue
-import animatable.AnimatableValue
+import app.keyframe.ShapeKeyframes as AnimatableFloatValue
+import app.keyframe.TypedKeyframes as AnimatableValue
 import codec.CharTable
 import crypto.CryptoException
 import crypto.CryptoManager
@@ -70,11 +70,11 @@ import app.opex.data.DownloadDbHelper
 import app.opex.data.OpexInfo
 import display.DisplayUtils
 import app.datares.DownloadHelper
-import json.JsonReader
-import json.JsonStreamReader
+import app.json.JsonReader
+import app.json.JsonReader as JsonStreamReader
 import app.animation2.Keyframe
-import loader.ResourceCache
-import loader.ResourceFetcher
+import app.animation.EffectAnimCache as ResourceCache
+import app.animation.AnimationCacheLoader as ResourceFetcher
 import model.GradientColor
 import app.opex.MountResult
 import app.opex.OpexConfig
@@ -1862,7 +1862,7 @@ object OpexHelper {
         block: Function2<Any?, Any?, Any?>
     ): Continuation<Any?> {
         @Suppress("UNCHECKED_CAST")
-        return (block as suspend Any?.() -> Any?).createCoroutineUnintercepted(receiver, completion)
+        return (block as suspend Any?.() -> Any?).createCoroutineUnintercepted(receiver, completion) as Continuation<Any?>
     }
 
     /**

@@ -20,14 +20,12 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-import app.crypto.util.g_2;
 
-import n0.m_2;
 
 /**
  * Static helpers plus one shared instance whose dirPath roots the XML list files.
  */
-public final class SauFileUtil implements m_2 {
+public final class SauFileUtil {
    public static SauFileUtil instance;
    public String dirPath;
 
@@ -441,10 +439,5 @@ public final class SauFileUtil implements m_2 {
             return null;
          }
       }
-   }
-
-   @Override
-   public Object g() {
-      throw new g_2(this.dirPath);
    }
 }

@@ -91,7 +91,7 @@ public final class DownloadCallbackTask extends OpexTask {
             return;
         }
 
-        boolean needDialog = OpexHelper.getBooleanValue(context, "is_opex_need_dialog", false, "");
+        boolean needDialog = OpexHelper.getBooleanPref(context, "is_opex_need_dialog", false, "");
         boolean showReminder = reminderEnabled && needDialog;
         // Only records with downloadMode 3 get notifications; all others return before any
         // notification is touched.
@@ -106,7 +106,7 @@ public final class DownloadCallbackTask extends OpexTask {
 
         // When neither general notifications nor the reminder together with the dialog flag are
         // enabled, any existing notification is removed instead of updated.
-        if (!OpexUtils.shouldNotify(context) && !showReminder) {
+        if (!OpexUtils.hasManuallyDownloaded(context) && !showReminder) {
             OpexNotificationHelper.getInstance(context).cancelNotification(false);
             return;
         }
@@ -115,7 +115,7 @@ public final class DownloadCallbackTask extends OpexTask {
         switch (status) {
             case DownloadManager.STATUS_PENDING:
             case DownloadManager.STATUS_RUNNING:
-                OpexNotificationHelper.getInstance(context).notifyDownloading();
+                OpexNotificationHelper.getInstance(context).notifyProgress();
                 break;
             case DownloadManager.STATUS_PAUSED:
                 notifyDownloadPause(OpexNotificationHelper.getInstance(context));
@@ -137,23 +137,23 @@ public final class DownloadCallbackTask extends OpexTask {
         Context ctx = helper.context;
         // The install prompt is posted only when the stored downloaded size equals the stored
         // total; otherwise the downloading notification is shown instead.
-        if (OpexHelper.getDownloadedSize(ctx) == OpexHelper.getTotalSize(ctx)) {
-            Notification.Builder builder = helper.createBuilder(ctx);
+        if (OpexHelper.getDownloadSize(ctx) == OpexHelper.getTotalSize(ctx)) {
+            Notification.Builder builder = helper.createBaseBuilder(ctx);
             builder.setContentTitle(ctx.getString(R.string.dialog_install_title))
                     .setContentText(ctx.getString(R.string.manual_download_success_text))
                     .setPriority(1);
             // The request code matches the id passed to buildIntent, and FLAG_CANCEL_CURRENT
             // replaces any earlier pending intent with that code. Android 12 and later require a
             // mutability flag.
-            PendingIntent service = PendingIntent.getService(ctx, 95, OpexWorkService.buildIntent(95, ctx),
+            PendingIntent service = PendingIntent.getService(ctx, 95, OpexWorkService.createTaskIntent(95, ctx),
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(new Notification.Action.Builder(null,
                     ctx.getString(R.string.dialog_btn_install), service).build());
             Notification notification = builder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            ((NotificationManager) helper.notificationManager).notify(10000, notification);
+            ((NotificationManager) helper.systemService).notify(10000, notification);
         } else {
-            helper.notifyDownloading();
+            helper.notifyProgress();
         }
     }
 
@@ -164,9 +164,9 @@ public final class DownloadCallbackTask extends OpexTask {
         // The pause builder is cached on the helper and reused. Its action is added only when the
         // builder is first created, so repeated pauses do not stack buttons.
         if (pauseBuilder == null) {
-            PendingIntent service = PendingIntent.getService(ctx, 94, OpexWorkService.buildIntent(94, ctx),
+            PendingIntent service = PendingIntent.getService(ctx, 94, OpexWorkService.createTaskIntent(94, ctx),
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder builder = helper.createBuilder(ctx);
+            Notification.Builder builder = helper.createBaseBuilder(ctx);
             helper.pauseBuilder = builder;
             builder.setOngoing(true).setOnlyAlertOnce(true).setPriority(1)
                     .setContentTitle(ctx.getString(R.string.downloading_paused));
@@ -175,7 +175,7 @@ public final class DownloadCallbackTask extends OpexTask {
             ((Notification.Builder) helper.pauseBuilder).addAction(actionBuilder.build());
         }
 
-        long downloadedSize = OpexHelper.getDownloadedSize(ctx);
+        long downloadedSize = OpexHelper.getDownloadSize(ctx);
         long totalSize = OpexHelper.getTotalSize(ctx);
         // A zero total would give a NaN or infinite percent, so the bar and text are left as they
         // were and only the notification is reposted.
@@ -193,8 +193,8 @@ public final class DownloadCallbackTask extends OpexTask {
                 }
                 ((Notification.Builder) helper.pauseBuilder)
                         .setContentText(String.format(ctx.getString(R.string.downloading_pause_text),
-                        BidiFormatter.getInstance().unicodeWrap(percentText + OpexUtils.getPercentSign(ctx))));
-                PendingIntent intent = OpexUtils.getContentIntent(ctx);
+                        BidiFormatter.getInstance().unicodeWrap(percentText + OpexUtils.getLanguageCode(ctx))));
+                PendingIntent intent = OpexUtils.createOtaPendingIntent(ctx);
                 if (intent != null) {
                     ((Notification.Builder) helper.pauseBuilder).setContentIntent(intent);
                 }
@@ -209,7 +209,7 @@ public final class DownloadCallbackTask extends OpexTask {
         // Ongoing plus no-clear keeps the paused notification from being swiped away. It uses id
         // 10000 like the install notification, so each replaces the other.
         notification.flags |= Notification.FLAG_NO_CLEAR;
-        ((NotificationManager) helper.notificationManager).notify(10000, notification);
+        ((NotificationManager) helper.systemService).notify(10000, notification);
     }
 
     @Override
@@ -325,13 +325,13 @@ public final class DownloadCallbackTask extends OpexTask {
                 // mismatch or a missing file just drops the record.
                 if (failedType >= 4) {
                     failedDatabase.setFailedVer(info.versionCode, info.businessCode);
-                    failedDatabase.setFailedHash(info.businessCode, info.zipHash);
+                    failedDatabase.setFailedHash(info.businessCode, info.imgHash);
                 }
                 // The counter restarts after the third failure, so a later record for the same biz
                 // gets three fresh attempts.
                 failedDatabase.resetFailed(info.businessCode);
                 Logger.logWarn("O", TAG, "failed time is more then max times, write " + info.businessCode
-                        + " failed ver: " + info.versionCode + " failed hash:" + info.zipHash);
+                        + " failed ver: " + info.versionCode + " failed hash:" + info.imgHash);
                 OpexHelper.deleteOpexInfoQuietly(mContext, info.businessCode);
                 OpexHelper.feedbackOpexResultBrief(mContext, "download", info, failedType, failedMsg + "(max failed)");
             } else {

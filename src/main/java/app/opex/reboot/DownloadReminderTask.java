@@ -50,7 +50,7 @@ public final class DownloadReminderTask extends OpexTask {
     @Override
     public void prepareState() {
         // the reminder has to be shown from the main thread
-        context.getMainThreadHandler().post(() -> OpexNotificationHelper.getInstance(context).notifyDownloading());
+        context.getMainThreadHandler().post(() -> OpexNotificationHelper.getInstance(context).notifyProgress());
     }
 
     @Override
@@ -58,6 +58,6 @@ public final class DownloadReminderTask extends OpexTask {
     }
 
     @Override
-    public void onFinish() {
+    public void runTask() {
     }
 }

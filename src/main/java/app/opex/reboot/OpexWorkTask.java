@@ -12,7 +12,7 @@ import com.valberen.sau.opex.service.OpexWorkService;
 
 import app.opex3.OpexTask;
 import app.crypto.util.SauUtils;
-import cfg.LocalCfgBuilder;
+import cache.EventCache;
 import app.opex.common.CommonUtil;
 import app.opex.common.Logger;
 import app.opex.common.OpexEventReporter;
@@ -88,7 +88,7 @@ public class OpexWorkTask extends OpexTask {
             throw new Exception("biz dir is not exists." + bizDir.getAbsolutePath());
         }
         String bizCode = opexInfo.businessCode;
-        File baseFile = OpexUtils.getMountFile(opexInfo.baseVersion, bizCode);
+        File baseFile = OpexUtils.getPatchFile(opexInfo.baseVersion, bizCode);
         if (!baseFile.exists() || !baseFile.canRead()) {
             throw new Exception("base file is not exists." + baseFile.getAbsolutePath());
         }
@@ -135,10 +135,10 @@ public class OpexWorkTask extends OpexTask {
             if (failedTimes >= 3) {
                 String bizCode = opexInfo.businessCode;
                 disuseDb.setFailedVer(opexInfo.versionCode, bizCode);
-                disuseDb.setFailedHash(opexInfo.businessCode, opexInfo.zipHash);
+                disuseDb.setFailedHash(opexInfo.businessCode, opexInfo.imgHash);
                 disuseDb.resetFailed(opexInfo.businessCode);
                 Logger.logWarn("O", "OpexDisuseTask", "failed time is more then max times, write " + opexInfo.businessCode
-                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.zipHash);
+                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.imgHash);
                 OpexHelper.deleteOpexInfoQuietly(context, opexInfo.businessCode);
                 OpexHelper.feedbackOpexResult(context, "disuse", opexInfo, false, failedType, failedMsg + "(max failed)", false);
                 return;
@@ -229,21 +229,21 @@ public class OpexWorkTask extends OpexTask {
             String bizCode = opexInfo.businessCode;
             // A failed install removes its version directory so the next attempt can mkdirs() it
             // again.
-            File versionDir = OpexUtils.getMountVersionDir(opexInfo.versionCode, bizCode);
+            File versionDir = OpexUtils.getVersionDir(opexInfo.versionCode, bizCode);
             if (versionDir.exists()) {
                 Logger.logDebug("O", "OpexInstallTask", "del mount dir: " + CommonUtil.deleteDirContents(versionDir.getAbsolutePath(), true));
             }
-            DownloadDbHelper installDb = new DownloadDbHelper(context, 6);
+            DownloadDbHelper installDb = new DownloadDbHelper(context, 4);
             int failedTimes = installDb.getFailedTimes(opexInfo.businessCode) + 1;
             installDb.setFailedTimes(failedTimes, opexInfo.businessCode);
             Logger.logDebug("O", "OpexInstallTask", opexInfo.businessCode + " has " + failedTimes + " times by failed.");
             if (failedTimes >= 3) {
                 String failedBizCode = opexInfo.businessCode;
                 installDb.setFailedVer(opexInfo.versionCode, failedBizCode);
-                installDb.setFailedHash(opexInfo.businessCode, opexInfo.zipHash);
+                installDb.setFailedHash(opexInfo.businessCode, opexInfo.imgHash);
                 installDb.resetFailed(opexInfo.businessCode);
                 Logger.logWarn("O", "OpexInstallTask", "failed time is more then max times, write " + opexInfo.businessCode
-                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.zipHash);
+                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.imgHash);
                 File fullFile = new File(opexInfo.downloadPath);
                 if (fullFile.exists()) {
                     Logger.logDebug("O", "OpexInstallTask", "delete full file:" + fullFile.delete());
@@ -298,10 +298,10 @@ public class OpexWorkTask extends OpexTask {
             if (failedNumber >= 3) {
                 String bizCode = opexInfo.businessCode;
                 mountDb.setFailedVer(opexInfo.versionCode, bizCode);
-                mountDb.setFailedHash(opexInfo.businessCode, opexInfo.zipHash);
+                mountDb.setFailedHash(opexInfo.businessCode, opexInfo.imgHash);
                 mountDb.resetFailed(opexInfo.businessCode);
                 Logger.logWarn("O", "OpexMountCallbackTask", "failed time is more then max times, write " + opexInfo.businessCode
-                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.zipHash);
+                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.imgHash);
                 OpexHelper.deleteOpexInfoQuietly(context, opexInfo.businessCode);
                 String deleteBizCode = opexInfo.businessCode;
                 OpexHelper.feedbackOpexResultBrief(context, "mount", opexInfo, failedType,
@@ -334,10 +334,10 @@ public class OpexWorkTask extends OpexTask {
             if (failedTimes >= 3) {
                 String bizCode = opexInfo.businessCode;
                 mountDb.setFailedVer(opexInfo.versionCode, bizCode);
-                mountDb.setFailedHash(opexInfo.businessCode, opexInfo.zipHash);
+                mountDb.setFailedHash(opexInfo.businessCode, opexInfo.imgHash);
                 mountDb.resetFailed(opexInfo.businessCode);
                 Logger.logWarn("O", "OpexMountTask", "failed time is more then max times, write " + opexInfo.businessCode
-                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.zipHash);
+                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.imgHash);
                 OpexHelper.deleteOpexInfoQuietly(context, opexInfo.businessCode);
                 String deleteBizCode = opexInfo.businessCode;
                 OpexHelper.feedbackOpexResultBrief(context, "mount", opexInfo, 2,
@@ -359,7 +359,7 @@ public class OpexWorkTask extends OpexTask {
             opexInfo.endTime = System.currentTimeMillis();
             // The patched output is deleted on every failure so the next attempt starts clean. The
             // downloaded file is kept until the limit is reached.
-            File fullFile = new File(OpexUtils.getPatchDir(context), opexInfo.businessCode + "_" + opexInfo.versionCode + ".zip");
+            File fullFile = new File(OpexUtils.getOpexPatchDir(context), opexInfo.businessCode + "_" + opexInfo.versionCode + ".zip");
             if (fullFile.exists()) {
                 Logger.logDebug("O", "OpexPatchTask", "try to del full file: " + fullFile.delete());
             }
@@ -370,10 +370,10 @@ public class OpexWorkTask extends OpexTask {
             if (failedTimes >= 3) {
                 String bizCode = opexInfo.businessCode;
                 patchDb.setFailedVer(opexInfo.versionCode, bizCode);
-                patchDb.setFailedHash(opexInfo.businessCode, opexInfo.zipHash);
+                patchDb.setFailedHash(opexInfo.businessCode, opexInfo.imgHash);
                 patchDb.resetFailed(opexInfo.businessCode);
                 Logger.logWarn("O", "OpexPatchTask", "failed time is more then max times, write " + opexInfo.businessCode
-                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.zipHash);
+                        + " failed ver: " + opexInfo.versionCode + " failed hash:" + opexInfo.imgHash);
                 // At the limit the downloaded file is deleted as well, so the version must be
                 // downloaded again.
                 File downloadFile = new File(opexInfo.downloadPath);
@@ -450,7 +450,7 @@ public class OpexWorkTask extends OpexTask {
             Logger.logDebug("O", "OpexPatchTask", "handlePatch: " + opexInfo.businessCode);
             // Gate checks run only when the patch check switch is on. With it off, patching starts
             // at once.
-            if (OpexHelper.getSharedPrefsBoolean(context, "opex_patch_check_switch", false, "getPatchCheckSwitch")) {
+            if (OpexHelper.getBooleanPref(context, "opex_patch_check_switch", false, "getPatchCheckSwitch")) {
                 if (CommonUtil.isVerityUnlocked()) {
                     Logger.logError("O", "OpexStrategy", "disable-verity, return");
                     Logger.logDebug("O", "OpexPatchTask", "check faild, not allow do patch.");
@@ -463,7 +463,7 @@ public class OpexWorkTask extends OpexTask {
                         Logger.logDebug("O", "OpexPatchTask", "check faild, not allow do patch.");
                         return;
                     }
-                    if (OpexUtils.isManuallyDownloaded(context) || OpexUtils.isManuallyInstalled(context)) {
+                    if (OpexUtils.hasManuallyDownloaded(context) || OpexUtils.hasManuallyInstalled(context)) {
                         Logger.logError("O", "OpexStrategy", "manual download, do patch ignore screen on");
                     } else if (!CommonUtil.isSellMode() && SauStrategy.isScreenOn(context)) {
                         Logger.logError("O", "OpexStrategy", "screen on, return");
@@ -477,7 +477,7 @@ public class OpexWorkTask extends OpexTask {
                 // A patch needs a base to apply to. Base version 0 fails at once with type 1.
                 if (opexInfo.baseVersion == 0) {
                     handlePatchFailed(context, opexInfo, 1, "package type is patched, but base version is 0, something wrong.");
-                } else if (!OpexHelper.hasEnoughFreeSpace(opexInfo.zipSize)) {
+                } else if (!OpexHelper.hasEnoughFreeSpace(opexInfo.imgSize)) {
                     handlePatchFailed(context, opexInfo, 3, "low storage, not allow to patch.");
                 } else {
                     File baseFile;
@@ -491,7 +491,7 @@ public class OpexWorkTask extends OpexTask {
                     }
                     // Any earlier output at the target path is deleted before bspatch writes a new
                     // one.
-                    File fullFile = new File(OpexUtils.getPatchDir(context), opexInfo.businessCode + "_" + opexInfo.versionCode + ".zip");
+                    File fullFile = new File(OpexUtils.getOpexPatchDir(context), opexInfo.businessCode + "_" + opexInfo.versionCode + ".zip");
                     if (fullFile.exists()) {
                         Logger.logDebug("O", "OpexPatchTask", "full file have existed, try to del: " + fullFile.delete());
                     }
@@ -509,7 +509,7 @@ public class OpexWorkTask extends OpexTask {
                         // limits. Each failure has its own type, 2, 5, 8 or 7.
                         if (fullFile.exists() && fullFile.canRead()) {
                             try {
-                                OpexUtils.verifyHash(fullFile, opexInfo.zipHash);
+                                OpexUtils.verifyFileHash(fullFile, opexInfo.imgHash);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Logger.logError("O", "OpexPatchTask", e.getMessage());
@@ -517,18 +517,18 @@ public class OpexWorkTask extends OpexTask {
                                 return;
                             }
                             try {
-                                OpexUtils.verifySignature(OpexUtils.decodeKey(opexInfo.bizExtra), fullFile.getAbsolutePath());
+                                OpexUtils.verifySignature(OpexUtils.parseCfgVer(opexInfo.bizExtra), fullFile.getAbsolutePath());
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 handlePatchFailed(context, opexInfo, 8, "signature verify failed. msg=" + e.getMessage());
                                 return;
                             }
-                            OpexConfig config = OpexHelper.buildConfig(fullFile);
+                            OpexConfig config = OpexHelper.readOpexCfg(fullFile);
                             if (config == null) {
                                 handlePatchFailed(context, opexInfo, 7, "cfg build error.");
                             } else {
                                 try {
-                                    OpexConfig.checkLimit(config);
+                                    OpexConfig.verify(config);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Logger.logError("O", "OpexPatchTask", e.getMessage());
@@ -560,7 +560,7 @@ public class OpexWorkTask extends OpexTask {
                 File fullFile = new File(opexInfo.downloadPath);
                 if (fullFile.exists() && fullFile.canRead()) {
                     try {
-                        OpexUtils.verifyHash(fullFile, opexInfo.zipHash);
+                        OpexUtils.verifyFileHash(fullFile, opexInfo.imgHash);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Logger.logError("O", "OpexPatchTask", e.getMessage());
@@ -568,18 +568,18 @@ public class OpexWorkTask extends OpexTask {
                         return;
                     }
                     try {
-                        OpexUtils.verifySignature(OpexUtils.decodeKey(opexInfo.bizExtra), fullFile.getAbsolutePath());
+                        OpexUtils.verifySignature(OpexUtils.parseCfgVer(opexInfo.bizExtra), fullFile.getAbsolutePath());
                     } catch (Exception e) {
                         e.printStackTrace();
                         handlePatchFailed(context, opexInfo, 8, "signature verify failed. msg=" + e.getMessage());
                         return;
                     }
-                    OpexConfig config = OpexHelper.buildConfig(fullFile);
+                    OpexConfig config = OpexHelper.readOpexCfg(fullFile);
                     if (config == null) {
                         handlePatchFailed(context, opexInfo, 7, "cfg build error.");
                     } else {
                         try {
-                            OpexConfig.checkLimit(config);
+                            OpexConfig.verify(config);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Logger.logError("O", "OpexPatchTask", e.getMessage());
@@ -607,12 +607,12 @@ public class OpexWorkTask extends OpexTask {
 
     public static void startDownload(Context context, OpexInfo opexInfo) {
         Logger.logDebug("O", "OpexDownloadTask", opexInfo.businessCode + " handle start download.");
-        if (!OpexHelper.isAllowDownload(context, opexInfo)) {
+        if (!OpexHelper.canDownloadInfo(context, opexInfo)) {
             Logger.logWarn("O", "OpexDownloadTask", opexInfo.businessCode + " not allow do download.");
             return;
         }
         if (!OpexHelper.hasEnoughFreeSpace(opexInfo.downloadSize)) {
-            DownloadResultHandler.handleDownloadFailed(context, opexInfo, 1, "low storage, not allow to download.");
+            DownloadCallbackTask.handleDownloadFailed(context, opexInfo, 1, "low storage, not allow to download.");
             return;
         }
         DownloadHelper downloadHelper = DownloadHelper.getInstance();
@@ -629,7 +629,7 @@ public class OpexWorkTask extends OpexTask {
                     // all, is cancelled and started over with fresh files.
                     if (downloadData != null && downloadData.mStatus == 4) {
                         Logger.logC("DownloadHelper", "download id existed, resume download");
-                        downloadHelper.resumeDownload(opexInfo.downloadId, false);
+                        downloadHelper.resumeDownload2(opexInfo.downloadId, false);
                         downloadId = opexInfo.downloadId;
                         break enqueue;
                     }
@@ -638,7 +638,7 @@ public class OpexWorkTask extends OpexTask {
                 }
                 Logger.logC("DownloadHelper", "start download opex: biz=" + opexInfo.businessCode + " : ver=" + opexInfo.versionCode);
                 String fileName = opexInfo.businessCode + "_" + opexInfo.versionCode + ".zip";
-                File file = new File(OpexUtils.getDownloadDir((Context) downloadHelper.context), fileName);
+                File file = new File(OpexUtils.getOpexDownloadDir((Context) downloadHelper.context), fileName);
                 Logger.logC("DownloadHelper", "download path: " + file.getAbsolutePath());
                 // Stale target and temp files from an earlier attempt are removed so the new
                 // request writes from scratch.
@@ -646,7 +646,7 @@ public class OpexWorkTask extends OpexTask {
                     Logger.logC("DownloadHelper", "del file: " + file.delete());
                 }
                 String tmpFileName = opexInfo.businessCode + "_" + opexInfo.versionCode + ".zip.oplusdownload";
-                File tmpFile = new File(OpexUtils.getDownloadDir((Context) downloadHelper.context), tmpFileName);
+                File tmpFile = new File(OpexUtils.getOpexDownloadDir((Context) downloadHelper.context), tmpFileName);
                 if (tmpFile.exists()) {
                     Logger.logC("DownloadHelper", "del tmp file: " + tmpFile.delete());
                 }
@@ -668,7 +668,7 @@ public class OpexWorkTask extends OpexTask {
                             downloadId = -1L;
                             break enqueue;
                         }
-                        if (!DownloadHelper.applyFollowUserSetting((Context) downloadHelper.context, request)) {
+                        if (!DownloadHelper.configureRequest((Context) downloadHelper.context, request)) {
                             Logger.logC("DownloadHelper", "set download type failed by follow user setting");
                             downloadId = -2L;
                             break enqueue;
@@ -700,7 +700,7 @@ public class OpexWorkTask extends OpexTask {
             }
         }
         if (downloadId == -1L) {
-            DownloadResultHandler.handleDownloadFailed(context, opexInfo, 1, "DownloadHelper error, download id is -1");
+            DownloadCallbackTask.handleDownloadFailed(context, opexInfo, 1, "DownloadHelper error, download id is -1");
             return;
         }
         // -2 is not a failure. The record stays at its current status with no count and no
@@ -727,7 +727,7 @@ public class OpexWorkTask extends OpexTask {
             return;
         }
         if (!OpexHelper.hasEnoughFreeSpace(opexInfo.downloadSize)) {
-            DownloadResultHandler.handleDownloadFailed(context, opexInfo, 1, "low storage, not allow to download.");
+            DownloadCallbackTask.handleDownloadFailed(context, opexInfo, 1, "low storage, not allow to download.");
             return;
         }
         DownloadHelper downloadHelper = DownloadHelper.getInstance();
@@ -744,7 +744,7 @@ public class OpexWorkTask extends OpexTask {
                     DownloadInfoData downloadData = ((DownloadManager) downloadHelper.downloadManager).getDownloadData(oldDownloadId);
                     if (downloadData != null && downloadData.mStatus == 4) {
                         Logger.logC("DownloadHelper", "download id existed, resume download");
-                        downloadHelper.resumeDownload(opexInfo.downloadId, true);
+                        downloadHelper.resumeDownload2(opexInfo.downloadId, true);
                         downloadId = opexInfo.downloadId;
                         break enqueue;
                     }
@@ -753,13 +753,13 @@ public class OpexWorkTask extends OpexTask {
                 }
                 Logger.logC("DownloadHelper", "start download opex: biz=" + opexInfo.businessCode + " : ver=" + opexInfo.versionCode);
                 String fileName = opexInfo.businessCode + "_" + opexInfo.versionCode + ".zip";
-                File file = new File(OpexUtils.getDownloadDir((Context) downloadHelper.context), fileName);
+                File file = new File(OpexUtils.getOpexDownloadDir((Context) downloadHelper.context), fileName);
                 Logger.logC("DownloadHelper", "download path: " + file.getAbsolutePath());
                 if (file.exists()) {
                     Logger.logC("DownloadHelper", "del file: " + file.delete());
                 }
                 String tmpFileName = opexInfo.businessCode + "_" + opexInfo.versionCode + ".zip.oplusdownload";
-                File tmpFile = new File(OpexUtils.getDownloadDir((Context) downloadHelper.context), tmpFileName);
+                File tmpFile = new File(OpexUtils.getOpexDownloadDir((Context) downloadHelper.context), tmpFileName);
                 if (tmpFile.exists()) {
                     Logger.logC("DownloadHelper", "del tmp file: " + tmpFile.delete());
                 }
@@ -782,7 +782,7 @@ public class OpexWorkTask extends OpexTask {
             }
         }
         if (downloadId == -1L) {
-            DownloadResultHandler.handleDownloadFailed(context, opexInfo, 1, "DownloadHelper error, download id is -1");
+            DownloadCallbackTask.handleDownloadFailed(context, opexInfo, 1, "DownloadHelper error, download id is -1");
             return;
         }
         if (downloadId == -2L) {
@@ -806,7 +806,7 @@ public class OpexWorkTask extends OpexTask {
         // context. A manual download or install skips the type check.
         checkInstallType: {
             if (context != null) {
-                if (!OpexUtils.isManuallyDownloaded(context) && !OpexUtils.isManuallyInstalled(context)) {
+                if (!OpexUtils.hasManuallyDownloaded(context) && !OpexUtils.hasManuallyInstalled(context)) {
                     int installType = opexInfo.installType;
                     if (installType == 0) {
                         Logger.logWarnC("OpexStrategy", opexInfo.businessCode + ": not support so silent install, return");
@@ -818,7 +818,7 @@ public class OpexWorkTask extends OpexTask {
                 } else {
                     Logger.logC("OpexStrategy", "manual install/download, not check opex installType");
                 }
-                if (!OpexHelper.hasEnoughFreeSpace(opexInfo.zipSize)) {
+                if (!OpexHelper.hasEnoughFreeSpace(opexInfo.imgSize)) {
                     handleInstallFailed(context, opexInfo, 1, "low storage, not allow to install.");
                     return;
                 }
@@ -826,17 +826,17 @@ public class OpexWorkTask extends OpexTask {
                 if (sourceFile.exists() && sourceFile.canRead()) {
                     // Size must equal fullSize exactly. A short or longer file fails with type 9
                     // before the cfg is parsed.
-                    if (sourceFile.length() != opexInfo.zipSize) {
+                    if (sourceFile.length() != opexInfo.imgSize) {
                         handleInstallFailed(context, opexInfo, 9, "source file size not match: " + sourceFile.getAbsolutePath());
                         return;
                     }
-                    OpexConfig config = OpexHelper.buildConfig(sourceFile);
+                    OpexConfig config = OpexHelper.readOpexCfg(sourceFile);
                     if (config == null) {
                         handleInstallFailed(context, opexInfo, 8, "cfg build error.");
                         return;
                     }
                     try {
-                        OpexConfig.checkLimit(config);
+                        OpexConfig.verify(config);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Logger.logError("O", "OpexInstallTask", e.getMessage());
@@ -844,7 +844,7 @@ public class OpexWorkTask extends OpexTask {
                         return;
                     }
                     String bizCode = opexInfo.businessCode;
-                    File versionDir = OpexUtils.getMountVersionDir(opexInfo.versionCode, bizCode);
+                    File versionDir = OpexUtils.getVersionDir(opexInfo.versionCode, bizCode);
                     if (versionDir.exists()) {
                         // An existing version directory is an error (type 3) only if the result
                         // list collected here holds this biz and version. Otherwise the directory
@@ -864,7 +864,7 @@ public class OpexWorkTask extends OpexTask {
                         return;
                     }
                     Logger.logDebug("O", "OpexInstallTask", "add opex dir permission for cache group rw");
-                    OpexUtils.addGroupPermission("/data/oplus/os/opex/");
+                    OpexUtils.setDirPermissions("/data/oplus/os/opex/");
                     // The copy gets a .wait suffix and is renamed to the source file's own name
                     // only after the hash check and the record write, so a partial copy never
                     // carries the final name.
@@ -887,16 +887,16 @@ public class OpexWorkTask extends OpexTask {
                         return;
                     }
                     Logger.logDebug("O", "OpexInstallTask", "handleStatusWaitInstall: copy done.");
-                    OpexInfo localInfo = OpexHelper.parseLocalInfo(waitFile);
+                    OpexInfo localInfo = OpexHelper.buildOpexInfoFromZip(waitFile);
                     if (localInfo == null) {
                         handleInstallFailed(context, opexInfo, 5, "local check error(local info is null).");
                         return;
                     }
                     // The hash is read from the copied file, not the source, so a copy that
                     // differs from what the server announced is caught here as type 6.
-                    if (!opexInfo.zipHash.equals(localInfo.zipHash)) {
+                    if (!opexInfo.imgHash.equals(localInfo.imgHash)) {
                         handleInstallFailed(context, opexInfo, 6,
-                                "local check error(local hash is not match. local=" + localInfo.zipHash + ", remote=" + opexInfo.zipHash);
+                                "local check error(local hash is not match. local=" + localInfo.imgHash + ", remote=" + opexInfo.imgHash);
                         return;
                     }
                     Logger.logDebug("O", "OpexInstallTask", "handleStatusWaitInstall: check hash done.");
@@ -906,15 +906,16 @@ public class OpexWorkTask extends OpexTask {
                     opexInfo.status = 22;
                     opexInfo.endTime = System.currentTimeMillis();
                     try {
-                        OpexHelper.writeRecord(opexInfo);
+                        OpexHelper.recordNewPackage(opexInfo);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Logger.logError("O", "OpexInstallTask", e.getMessage());
                         handleInstallFailed(context, opexInfo, 9, "set record failed." + opexInfo.businessCode + " msg=" + e.getMessage());
+                        return;
                     }
                     try {
                         String renameBizCode = opexInfo.businessCode;
-                        File mountDir = OpexUtils.getMountVersionDir(opexInfo.versionCode, renameBizCode);
+                        File mountDir = OpexUtils.getVersionDir(opexInfo.versionCode, renameBizCode);
                         File downloadFile = new File(opexInfo.downloadPath);
                         File copiedFile = new File(mountDir, downloadFile.getName() + ".wait");
                         File targetFile = new File(mountDir, downloadFile.getName());
@@ -923,15 +924,15 @@ public class OpexWorkTask extends OpexTask {
                             Logger.logDebug("O", "OpexInstallTask", "rename: " + renameTo);
                             if (!renameTo) {
                                 handleInstallFailed(context, opexInfo, 9, "rename failed." + opexInfo.businessCode + " msg= rename failed.");
+                                return;
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         Logger.logError("O", "OpexInstallTask", e.getMessage());
                         handleInstallFailed(context, opexInfo, 9, "rename failed." + opexInfo.businessCode + " msg=" + e.getMessage());
+                        return;
                     }
-                    // The failure count is reset in store 4 here, while install failures are
-                    // counted in store 6.
                     new DownloadDbHelper(context, 4).resetFailed(opexInfo.businessCode);
                     try {
                         OpexHelper.updateOpexInfoQuietly(context, opexInfo);
@@ -1023,7 +1024,7 @@ public class OpexWorkTask extends OpexTask {
         // for disuse.
         dbInfo.status = dbInfo.lastStatus;
         try {
-            OpexHelper.restoreOpexInfo(context, dbInfo);
+            OpexHelper.updateOpexInfoChecked(context, dbInfo);
         } catch (Exception e) {
             Logger.logError("O", "OpexDisuseTask", ",handle db down err. msg=" + e.getMessage());
             handleDisuseFailed(context, opexInfo, 3, opexInfo.businessCode + ", handle db down err. msg=" + e.getMessage());
@@ -1040,17 +1041,17 @@ public class OpexWorkTask extends OpexTask {
      */
     public static void rollbackCfg(Context context, OpexInfo opexInfo) {
         opexInfo.endTime = System.currentTimeMillis();
-        LocalCfgBuilder cfgBuilder = new LocalCfgBuilder();
+        EventCache cfgBuilder = new EventCache();
         String bizCode = opexInfo.businessCode;
         int versionCode = opexInfo.versionCode;
-        cfgBuilder.businessCode = bizCode;
-        cfgBuilder.versionCode = versionCode;
-        OpexLocalCfg localCfg = cfgBuilder.build();
+        cfgBuilder.data = bizCode;
+        cfgBuilder.version = versionCode;
+        OpexLocalCfg localCfg = cfgBuilder.buildLocalCfg();
         if (localCfg == null) {
             handleDisuseFailed(context, opexInfo, 4, "can't build opex local cfg.");
             return;
         }
-        localCfg.put("rollback", "1");
+        localCfg.writeAttr("rollback", "1");
         try {
             localCfg.save();
         } catch (Exception e) {
@@ -1136,7 +1137,7 @@ public class OpexWorkTask extends OpexTask {
 
                 if (opexInfoListForceDowndload.isEmpty()) {
                     Logger.logDebug("O", "OpexManualDownloadTask", "wait to download list is empty, some opex have down/rollback");
-                    OpexDialogHelper.getInstance().showDialogOnMainThread(123479, context);
+                    OpexDialogHelper.getInstance().showDialog(123479, context);
                 }
 
                 // Cold packages first, hot fix packages last.
@@ -1218,7 +1219,7 @@ public class OpexWorkTask extends OpexTask {
                 if (forceInstalledOpexInfoList.isEmpty()) {
                     Logger.logDebug("O", "OpexManualInstallTask",
                             "install list is empty, return");
-                    OpexDialogHelper.getInstance().showDialogOnMainThread(123479, context);
+                    OpexDialogHelper.getInstance().showDialog(123479, context);
                 }
                 return forceInstalledOpexInfoList;
             }
@@ -1244,7 +1245,7 @@ public class OpexWorkTask extends OpexTask {
                         "install list size: " + tonightForceInstalledOpexInfoList.size());
                 if (tonightForceInstalledOpexInfoList.isEmpty()) {
                     Logger.logDebug("O", "OpexManualInstallTonightTask", "install list is empty, return");
-                    OpexDialogHelper.getInstance().showDialogOnMainThread(123479, context);
+                    OpexDialogHelper.getInstance().showDialog(123479, context);
                 }
                 return tonightForceInstalledOpexInfoList;
             }
@@ -1347,8 +1348,8 @@ public class OpexWorkTask extends OpexTask {
                     handleResultMountList = new ArrayList<>();
 
                     // Without a result file, check the recorded new packages against the real mount list.
-                    List lastMountBizCodeList = OpexHelper.getMountOpexInfoList();
-                    List<OpexInfo> lastRecordOpexList = new ArrayList<>();
+                    ArrayList<OpexInfo> lastMountBizCodeList = OpexHelper.getMountOpexInfoList();
+                    ArrayList<OpexInfo> lastRecordOpexList = new ArrayList<>();
                     File recordFile = new File("/data/oplus/os/opex/OpexNewPackage");
                     if (!recordFile.exists()) {
                         Logger.logWarnC("OpexMountRecord", "getLastRecordOpexList: record file is not exists.");
@@ -1451,12 +1452,12 @@ public class OpexWorkTask extends OpexTask {
         Context context = this.context;
         if (CommonUtil.isVerityUnlocked()) {
             Logger.logError("O", "OpexManualDownloadTask", "disable-verity, return");
-            OpexDialogHelper.getInstance().showDialogOnMainThread(123479, context);
+            OpexDialogHelper.getInstance().showDialog(123479, context);
         } else if (CommonUtil.getNetworkType(context) == 0) {
-            OpexDialogHelper.getInstance().showDialogOnMainThread(123477, context);
+            OpexDialogHelper.getInstance().showDialog(123477, context);
             Logger.logError("O", "OpexManualDownloadTask", "no network, return");
         } else if (SauStrategy.isLowPower(context)) {
-            OpexDialogHelper.getInstance().showDialogOnMainThread(123478, context);
+            OpexDialogHelper.getInstance().showDialog(123478, context);
             Logger.logError("O", "OpexManualDownloadTask", "low power, return");
         } else {
             long leftSize = 0;
@@ -1467,7 +1468,7 @@ public class OpexWorkTask extends OpexTask {
             }
             if (!OpexHelper.hasEnoughFreeSpace(leftSize)) {
                 Logger.logError("O", "OpexManualDownloadTask", "no space, return");
-                OpexDialogHelper.getInstance().showDialogOnMainThread(123476, context);
+                OpexDialogHelper.getInstance().showDialog(123476, context);
             } else {
                 Logger.logDebug("O", "OpexManualDownloadTask", "set manually download true");
                 // This flag makes handlePatch and installOpex skip their screen-on and
@@ -1554,9 +1555,9 @@ public class OpexWorkTask extends OpexTask {
         Context context = this.context;
         if (CommonUtil.isVerityUnlocked()) {
             Logger.logError("O", "OpexManualInstallTask", "disable-verity, return");
-            OpexDialogHelper.getInstance().showDialogOnMainThread(123479, context);
+            OpexDialogHelper.getInstance().showDialog(123479, context);
         } else if (SauStrategy.isLowPower(context)) {
-            OpexDialogHelper.getInstance().showDialogOnMainThread(123478, context);
+            OpexDialogHelper.getInstance().showDialog(123478, context);
             Logger.logError("O", "OpexManualInstallTask", "low power, return");
         } else {
             for (OpexInfo curOpex : (List<OpexInfo>) this.workList) {
@@ -1566,10 +1567,10 @@ public class OpexWorkTask extends OpexTask {
             }
             if (!OpexHelper.hasEnoughFreeSpace(mew)) {
                 Logger.logError("O", "OpexManualInstallTask", "no space, return");
-                OpexDialogHelper.getInstance().showDialogOnMainThread(123480, context);
+                OpexDialogHelper.getInstance().showDialog(123480, context);
             } else if (SauStrategy.isInPhoneCall(context)) {
                 Logger.logDebug("O", "OpexManualInstallTask", "phone in call, skip setup");
-                OpexDialogHelper.getInstance().showDialogOnMainThread(123479, context);
+                OpexDialogHelper.getInstance().showDialog(123479, context);
             } else {
                 Logger.logDebug("O", "OpexManualInstallTask", "set manually install true");
                 OpexUtils.setManuallyInstalled(context, true);
@@ -1588,14 +1589,14 @@ public class OpexWorkTask extends OpexTask {
 
         if (CommonUtil.isVerityUnlocked()) {
             Logger.logError("O", "OpexManualInstallTonightTask", "disable-verity, return");
-            OpexDialogHelper.getInstance().showDialogOnMainThread(123479, context);
+            OpexDialogHelper.getInstance().showDialog(123479, context);
         } else {
             for (OpexInfo curOpex : (List<OpexInfo>) this.workList) {
                 mew += curOpex.downloadSize;
             }
             if (!OpexHelper.hasEnoughFreeSpace(mew)) {
                 Logger.logError("O", "OpexManualInstallTonightTask", "no space, return");
-                OpexDialogHelper.getInstance().showDialogOnMainThread(123480, context);
+                OpexDialogHelper.getInstance().showDialog(123480, context);
             } else {
                 return true;
             }
@@ -1645,8 +1646,8 @@ public class OpexWorkTask extends OpexTask {
         boolean isCanReboot = true;
         boolean isCanPatch = true;
         Context context = this.context;
-        if (OpexHelper.getSharedPrefsBoolean(context, "opex_install_check_switch", false, "getInstallCheckSwitch")) {
-            checkResult = OpexHelper.getInstallCheckResult(context);
+        if (OpexHelper.getBooleanPref(context, "opex_install_check_switch", false, "getInstallCheckSwitch")) {
+            checkResult = OpexHelper.getNormalInstallCheckResult(context);
         } else {
             Logger.logDebug("O", "OpexStrategy", "install check sellected simple way");
             if (CommonUtil.isVerityUnlocked()) {
@@ -1669,7 +1670,7 @@ public class OpexWorkTask extends OpexTask {
     }
 
     @Override
-    public final void afterWork() {
+    public final void runTask() {
         switch (this.taskType) {
             case 11: {
                 Context context = this.context;
@@ -1680,12 +1681,12 @@ public class OpexWorkTask extends OpexTask {
                 }
                 List<OpexInfo> hotList = new ArrayList<>();
                 for (OpexInfo hotOpex : waitHotList) {
-                    LocalCfgBuilder cfgBuilder = new LocalCfgBuilder();
+                    EventCache cfgBuilder = new EventCache();
                     String bizCode = hotOpex.businessCode;
                     int versionCode = hotOpex.versionCode;
-                    cfgBuilder.businessCode = bizCode;
-                    cfgBuilder.versionCode = versionCode;
-                    OpexLocalCfg localCfg = cfgBuilder.build();
+                    cfgBuilder.data = bizCode;
+                    cfgBuilder.version = versionCode;
+                    OpexLocalCfg localCfg = cfgBuilder.buildLocalCfg();
                     if (localCfg == null) {
                         handleHotMountFailed(context, hotOpex, 6, "cfg is null");
                         continue;
@@ -1693,7 +1694,7 @@ public class OpexWorkTask extends OpexTask {
                     // Each hot record's local cfg is marked hotupdate=1 before the service starts.
                     // A record whose cfg cannot be built or saved is failed with type 6 and left
                     // out.
-                    localCfg.put("hotupdate", "1");
+                    localCfg.writeAttr("hotupdate", "1");
                     try {
                         localCfg.save();
                     } catch (Exception e) {
@@ -1714,7 +1715,7 @@ public class OpexWorkTask extends OpexTask {
                     Logger.logErrorC("OpexHotMountTask", "strategy not allow do mount. wait next time");
                     return;
                 }
-                if (!OpexUtils.startHotMountService()) {
+                if (!OpexUtils.enableHotUpdate()) {
                     for (OpexInfo hotOpex : hotList) {
                         handleHotMountFailed(context, hotOpex, 3, "start hot mount service failed.");
                     }
@@ -1752,7 +1753,7 @@ public class OpexWorkTask extends OpexTask {
                     // A manual install reboots immediately and records that the mount result
                     // should be notified. The manual flag is cleared first so the next boot runs
                     // the normal path.
-                    if (OpexUtils.isManuallyInstalled(context)) {
+                    if (OpexUtils.hasManuallyInstalled(context)) {
                         new DownloadDbHelper(context, 5).putBoolean("have_notify_mount_result", true);
                         OpexUtils.setManuallyInstalled(context, false);
                         CommonUtil.rebootNormally(context);
@@ -1997,8 +1998,8 @@ public class OpexWorkTask extends OpexTask {
                     // Skips a version that already reached the disuse failure limit. Its version
                     // matches the stored failed version, and its hash is empty or equals the
                     // stored failed hash.
-                    if (failedSameBizVer == clearOpex2.versionCode && (TextUtils.isEmpty(clearOpex2.zipHash) || failedSameBizHash.equals(clearOpex2.zipHash))) {
-                        Logger.logDebug("O", "OpexPushClearTask", clearOpex2.businessCode + ",ver=" + failedSameBizHash + ",hash=" + clearOpex2.zipHash + " had been disused max times, return.");
+                    if (failedSameBizVer == clearOpex2.versionCode && (TextUtils.isEmpty(clearOpex2.imgHash) || failedSameBizHash.equals(clearOpex2.imgHash))) {
+                        Logger.logDebug("O", "OpexPushClearTask", clearOpex2.businessCode + ",ver=" + failedSameBizHash + ",hash=" + clearOpex2.imgHash + " had been disused max times, return.");
                         continue;
                     }
                     // The current status is saved in prevStatus because rollbackDb restores it
@@ -2186,7 +2187,7 @@ public class OpexWorkTask extends OpexTask {
                     if (failedNumber >= 3) {
                         String str2 = tmpOpex.businessCode;
                         mountDisuseDb.setFailedVer(tmpOpex.versionCode, str2);
-                        mountDisuseDb.setFailedHash(tmpOpex.businessCode, tmpOpex.zipHash);
+                        mountDisuseDb.setFailedHash(tmpOpex.businessCode, tmpOpex.imgHash);
                         mountDisuseDb.resetFailed(tmpOpex.businessCode);
                         Logger.logWarn("O", "OpexMountCallbackTask", "failed time is more then max times, write " + tmpOpex.businessCode + " failed ver: " + tmpOpex.versionCode + " failed hash:" + tmpOpex.zipHash);
 

@@ -335,12 +335,12 @@ public final class SauMessageHandler extends Handler {
                     // A task without a URL is reported as a failed download, and nothing is
                     // started.
                     if (downloadTask.url == null) {
-                        int versionCode = downloadTask.versionCode;
+                        int versionCode = downloadTask.flags;
                         this.service.processDownloadFail(pkg, 2, null, versionCode, "download center return fail", 0L, "");
                         return;
                     }
-                    downloadTask.downloadFlag = msg.arg1;
-                    downloadTask.extraFlag = msg.arg2;
+                    downloadTask.startType = msg.arg1;
+                    downloadTask.supportMobile = msg.arg2;
                     long downloadId = DownloadHelper.getInstance().startDownload(downloadTask);
                     // The stored id lets pause (14103), cancel (14106) and startDownload find this
                     // download.
@@ -740,7 +740,7 @@ public final class SauMessageHandler extends Handler {
                     DownloadTask downloadTask = (DownloadTask) obj;
                     // This records the id the download layer assigned and marks the package as
                     // updating, so pause and cancel (14103, 14106) can find it.
-                    this.service.downloadIdStore.putLong(downloadTask.pkgName, downloadTask.downloadId);
+                    this.service.downloadIdStore.putLong(downloadTask.pkgName, downloadTask.timestamp);
                     DbHelper.updateStatusUpdating(this.service.context, downloadTask.pkgName, true);
                 }
                 break;

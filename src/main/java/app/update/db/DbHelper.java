@@ -467,17 +467,17 @@ public abstract class DbHelper {
 
                     // 同时更新内部格式
                     UpdateRecord inner = new UpdateRecord();
-                    inner.type = "zip";
+                    inner.code = "zip";
                     inner.name = downloadRecord.zipName;
-                    inner.md5 = downloadRecord.md5Zip;
-                    inner.size = downloadRecord.sizeZip;
-                    inner.version = downloadRecord.newVersionZip;
-                    inner.patchMd5 = downloadRecord.md5SystemPatchZip;
-                    inner.patchSize = downloadRecord.sizeSystemPatchZip;
-                    inner.dataMd5 = downloadRecord.md5Data;
-                    inner.dataSize = downloadRecord.sizeData;
-                    inner.updateType = downloadRecord.updateType;
-                    inner.dataVersion = downloadRecord.newVersionData;
+                    inner.permission = downloadRecord.md5Zip;
+                    inner.version = downloadRecord.sizeZip;
+                    inner.path = downloadRecord.newVersionZip;
+                    inner.bindPackages = downloadRecord.md5SystemPatchZip;
+                    inner.priority = downloadRecord.sizeSystemPatchZip;
+                    inner.updateTime = downloadRecord.md5Data;
+                    inner.flags = downloadRecord.sizeData;
+                    inner.status = downloadRecord.updateType;
+                    inner.url = downloadRecord.newVersionData;
                     downloadRecord.descriptor = inner.toDelimitedString();
                 }
             }
@@ -513,7 +513,7 @@ public abstract class DbHelper {
                             cursor.getInt(cursor.getColumnIndexOrThrow("type"));
                     downloadTask.url =
                             cursor.getString(cursor.getColumnIndexOrThrow("url"));
-                    downloadTask.md5Patch =
+                    downloadTask.md5 =
                             cursor.getString(cursor.getColumnIndexOrThrow("md5_patch"));
                     downloadTask.md5All =
                             cursor.getString(cursor.getColumnIndexOrThrow("md5_all"));
@@ -522,15 +522,15 @@ public abstract class DbHelper {
                             cursor.getInt(cursor.getColumnIndexOrThrow("force_download"));
                     downloadTask.downloadFileName =
                             cursor.getString(cursor.getColumnIndexOrThrow("download_file_name"));
-                    downloadTask.iconExists =
+                    downloadTask.appType =
                             cursor.getInt(cursor.getColumnIndexOrThrow("icon_exists"));
-                    downloadTask.newVersionCode =
+                    downloadTask.flags =
                             cursor.getInt(cursor.getColumnIndexOrThrow("new_version_code"));
                     // The fourth field is fixed at "2" here. For example, package
                     // "com.example.app" with type 1, size 2048, md5Patch "p" and md5All "a" gives
                     // "apk&com.example.app&1&2&2048&p&a". A null md5 is concatenated as the text
                     // "null".
-                    downloadTask.descriptor =
+                    downloadTask.extra =
                             ("apk&"
                                     + downloadTask.pkgName
                                     + "&"
@@ -540,7 +540,7 @@ public abstract class DbHelper {
                                     + "&"
                                     + downloadTask.size
                                     + "&"
-                                    + downloadTask.md5Patch
+                                    + downloadTask.md5
                                     + "&"
                                     + downloadTask.md5All);
                 }
@@ -577,24 +577,24 @@ public abstract class DbHelper {
                 downloadTask.pkgName = cursor.getString(cursor.getColumnIndexOrThrow("pkg_name"));
                 downloadTask.fileName = cursor.getString(cursor.getColumnIndexOrThrow("file_name"));
                 downloadTask.type = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
-                downloadTask.moduleType = cursor.getInt(cursor.getColumnIndexOrThrow("module_type"));
+                downloadTask.updateMode = cursor.getInt(cursor.getColumnIndexOrThrow("module_type"));
                 downloadTask.url = cursor.getString(cursor.getColumnIndexOrThrow("url"));
                 downloadTask.manualUrl = cursor.getString(cursor.getColumnIndexOrThrow("manual_url"));
-                downloadTask.md5Patch = cursor.getString(cursor.getColumnIndexOrThrow("md5_patch"));
+                downloadTask.md5 = cursor.getString(cursor.getColumnIndexOrThrow("md5_patch"));
                 downloadTask.md5All = cursor.getString(cursor.getColumnIndexOrThrow("md5_all"));
                 downloadTask.size = cursor.getInt(cursor.getColumnIndexOrThrow("size"));
                 downloadTask.forceDownload =
                         cursor.getInt(cursor.getColumnIndexOrThrow("force_download"));
                 downloadTask.downloadFileName =
                         cursor.getString(cursor.getColumnIndexOrThrow("download_file_name"));
-                downloadTask.iconExists = cursor.getInt(cursor.getColumnIndexOrThrow("icon_exists"));
-                downloadTask.newVersionCode =
+                downloadTask.appType = cursor.getInt(cursor.getColumnIndexOrThrow("icon_exists"));
+                downloadTask.flags =
                         cursor.getInt(cursor.getColumnIndexOrThrow("new_version_code"));
-                downloadTask.sauType = sauType;
+                downloadTask.startType = sauType;
                 // Same layout as the other descriptors, but the fourth field carries the caller's
                 // sauType. getUnfinishedPkgInfo uses "2" and getUnfinishedPkgList uses "0" in that
                 // position.
-                downloadTask.descriptor =
+                downloadTask.extra =
                         ("apk&"
                                 + downloadTask.pkgName
                                 + "&"
@@ -604,7 +604,7 @@ public abstract class DbHelper {
                                 + "&"
                                 + downloadTask.size
                                 + "&"
-                                + downloadTask.md5Patch
+                                + downloadTask.md5
                                 + "&"
                                 + downloadTask.md5All);
                 return downloadTask;
@@ -887,11 +887,11 @@ public abstract class DbHelper {
                             cursor.getString(cursor.getColumnIndexOrThrow("file_name"));
                     downloadTask.type =
                             cursor.getInt(cursor.getColumnIndexOrThrow("type"));
-                    downloadTask.moduleType =
+                    downloadTask.updateMode =
                             cursor.getInt(cursor.getColumnIndexOrThrow("module_type"));
                     downloadTask.url =
                             cursor.getString(cursor.getColumnIndexOrThrow("url"));
-                    downloadTask.md5Patch =
+                    downloadTask.md5 =
                             cursor.getString(cursor.getColumnIndexOrThrow("md5_patch"));
                     downloadTask.md5All =
                             cursor.getString(cursor.getColumnIndexOrThrow("md5_all"));
@@ -902,9 +902,9 @@ public abstract class DbHelper {
                     downloadTask.downloadFileName =
                             cursor.getString(
                                     cursor.getColumnIndexOrThrow("download_file_name"));
-                    downloadTask.iconExists =
+                    downloadTask.appType =
                             cursor.getInt(cursor.getColumnIndexOrThrow("icon_exists"));
-                    downloadTask.newVersionCode =
+                    downloadTask.flags =
                             cursor.getInt(
                                     cursor.getColumnIndexOrThrow("new_version_code"));
                     downloadTasks.add(downloadTask);
@@ -1143,11 +1143,11 @@ public abstract class DbHelper {
                             cursor.getString(cursor.getColumnIndexOrThrow("file_name"));
                     downloadTask.type =
                             cursor.getInt(cursor.getColumnIndexOrThrow("type"));
-                    downloadTask.moduleType =
+                    downloadTask.updateMode =
                             cursor.getInt(cursor.getColumnIndexOrThrow("module_type"));
                     downloadTask.url =
                             cursor.getString(cursor.getColumnIndexOrThrow("url"));
-                    downloadTask.md5Patch =
+                    downloadTask.md5 =
                             cursor.getString(cursor.getColumnIndexOrThrow("md5_patch"));
                     downloadTask.md5All =
                             cursor.getString(cursor.getColumnIndexOrThrow("md5_all"));
@@ -1158,15 +1158,15 @@ public abstract class DbHelper {
                     downloadTask.downloadFileName =
                             cursor.getString(
                                     cursor.getColumnIndexOrThrow("download_file_name"));
-                    downloadTask.iconExists =
+                    downloadTask.appType =
                             cursor.getInt(cursor.getColumnIndexOrThrow("icon_exists"));
                     downloadTask.forceInstall =
                             cursor.getInt(cursor.getColumnIndexOrThrow("force_install"));
-                    downloadTask.newVersionCode =
+                    downloadTask.flags =
                             cursor.getInt(
                                     cursor.getColumnIndexOrThrow("new_version_code"));
                     // The fourth field is "0" for every entry in this list.
-                    downloadTask.descriptor =
+                    downloadTask.extra =
                             ("apk&"
                                     + downloadTask.pkgName
                                     + "&"
@@ -1176,7 +1176,7 @@ public abstract class DbHelper {
                                     + "&"
                                     + downloadTask.size
                                     + "&"
-                                    + downloadTask.md5Patch
+                                    + downloadTask.md5
                                     + "&"
                                     + downloadTask.md5All);
 

@@ -204,7 +204,7 @@ public final class TaskRunnable implements Runnable {
                 ProgressHolder viewHolder = (ProgressHolder) holderRef.b;
                 // Stores the current measured height. This is 0 if the view has not been laid out
                 // yet.
-                viewHolder.height = viewHolder.view.getHeight();
+                viewHolder.t = viewHolder.a.getHeight();
                 break;
 
             // clear data
@@ -345,8 +345,8 @@ public final class TaskRunnable implements Runnable {
                 OpexNotificationHelper handler = setupHandler.service.zipInstaller;
                 Context context5 = handler.context;
                 ContextThemeWrapper contextWrapper = new ContextThemeWrapper(context5, R.style.AppTheme);
-                String themeValue = DialogStrings.value;
-                ThemeHelper.instance.applyTheme(contextWrapper);
+                String themeValue = DialogStrings.TAG;
+                ThemeHelper.INSTANCE.apply(contextWrapper);
                 COUIAlertDialogBuilder dialog = new COUIAlertDialogBuilder(contextWrapper);
                 // Count 0 is passed both to pick the plural form and as the number shown in the
                 // message.

@@ -296,8 +296,8 @@ public class ApexShelfHandler extends ShelfHandlerBase {
                 while (cursor.moveToNext()) {
                     DownloadTask downloadTask = new DownloadTask();
                     downloadTask.pkgName = cursor.getString(cursor.getColumnIndexOrThrow("pkg_name"));
-                    downloadTask.moduleType = cursor.getInt(cursor.getColumnIndexOrThrow("module_type"));
-                    downloadTask.newVersionCode = cursor.getInt(cursor.getColumnIndexOrThrow("new_version_code"));
+                    downloadTask.updateMode = cursor.getInt(cursor.getColumnIndexOrThrow("module_type"));
+                    downloadTask.flags = cursor.getInt(cursor.getColumnIndexOrThrow("new_version_code"));
                     downloadTaskInfos.add(downloadTask);
                 }
             }

@@ -121,7 +121,7 @@ public class DataResService extends Service {
         // The upgrade state is persisted before any validation, so it is stored even when a later
         // check fails.
         info.upgradeStatus = 7;
-        DbHelper.markDataResUpgraded(context, info);
+        DbHelper.markDataResInstalled(context, info);
         // The code becomes a directory name under both res and res_tmp, so it must resolve inside
         // each root. A code such as "../x" fails here before any file is touched.
         if (!DataResUtil.isFileInfoValid(info)) {

@@ -37,8 +37,8 @@ public class ToggleRecordProvider extends ContentProvider {
         if (nowTime - lastKillTimeed <= 0 || nowTime - lastKillTimeed > 420000) {
             Logger.logC("ToggleRecordProvider", "will kill ToggleRecordProvider after 10 min ");
             configReader.putLong("last_kill_message_set_time_for_toggle_recorder", nowTime);
-            if (this.handler.hasMessages(1)) {
-                this.handler.removeMessages(1);
+            if (this.handler.hasMessages(0, 1)) {
+                this.handler.removeCallbacksAndMessages(1);
             }
             this.handler.postDelayed(new CleanupTask(1), 1, 600000);
         }

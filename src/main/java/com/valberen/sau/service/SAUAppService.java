@@ -615,7 +615,7 @@ public class SAUAppService extends Service
             UpdateRecord updateRecord = new UpdateRecord();
             updateRecord.code = "zip";
             updateRecord.name = mExtraSlices[1];
-            updateRecord.md5 = mExtraSlices[2];
+            updateRecord.permission = mExtraSlices[2];
             try {
                 updateRecord.version = Integer.parseInt(mExtraSlices[3]);
                 updateRecord.priority = Integer.parseInt(mExtraSlices[6]);
@@ -693,8 +693,8 @@ public class SAUAppService extends Service
       }
       File mLastDownloadFile = new File(filePath);
       String mUpdateMd5 = SauFileUtil.getInstance().md5Of(mLastDownloadFile);
-      if (mUpdateMd5 == null || !mUpdateMd5.equalsIgnoreCase(zipUpdataConfig.md5)) {
-        Logger.logInfoZ("SAUAppService", "zip download success but md5 verify fail!!!!  dabase md5=" + zipUpdataConfig.md5 + "   realMd5=" + mUpdateMd5);
+      if (mUpdateMd5 == null || !mUpdateMd5.equalsIgnoreCase(zipUpdataConfig.permission)) {
+        Logger.logInfoZ("SAUAppService", "zip download success but md5 verify fail!!!!  dabase md5=" + zipUpdataConfig.permission + "   realMd5=" + mUpdateMd5);
         CommonUtil.recordUpdateAttempt(service.context, zipName);
         service.reportZipDownloadResult(service.context, zipName, zipUpdataConfig.status, zipUpdataConfig.path, zipUpdataConfig.url, zipUpdataConfig.version, "md5 verification fail", mPrevMd5, false);
         return;

@@ -148,7 +148,7 @@ public class OpexProvider extends SAUProvider {
             DownloadDbHelper downloadDbHelper = new DownloadDbHelper(context, 2);
             int failDfTimes = downloadDbHelper.getFailedVer(info.businessCode);
             String failDfVer = downloadDbHelper.getFailedHash(info.businessCode);
-            if (failDfTimes == info.versionCode && failDfVer.equals(info.zipHash)) {
+            if (failDfTimes == info.versionCode && failDfVer.equals(info.imgHash)) {
                 androidx.activity.result.a_2.v(new StringBuilder("remove download failed times limit opex: ")
                         .append(info.businessCode).append(", version:"), info.versionCode, "O", "OpexProvider");
                 removeInfos.add(info);
@@ -157,7 +157,7 @@ public class OpexProvider extends SAUProvider {
             DownloadDbHelper installDbHelper = new DownloadDbHelper(context, 4);
             int failInstallTimes = installDbHelper.getFailedVer(info.businessCode);
             String failInstallVer = installDbHelper.getFailedHash(info.businessCode);
-            if (failInstallTimes == info.versionCode && failInstallVer.equals(info.zipHash)) {
+            if (failInstallTimes == info.versionCode && failInstallVer.equals(info.imgHash)) {
                 androidx.activity.result.a_2.v(new StringBuilder("remove install failed times limit opex: ")
                         .append(info.businessCode).append(", version:"), info.versionCode, "O", "OpexProvider");
                 removeInfos.add(info);
