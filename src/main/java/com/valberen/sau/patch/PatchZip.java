@@ -84,7 +84,10 @@ public class PatchZip {
                 if (!mRemovedEntries.contains(name)) {
                     // ZipOutputStream rejects a duplicate entry name, so any name later added with
                     // createEntry has to be removed here first.
-                    mTargetOut.putNextEntry(new ZipEntry(name));
+                    // The original's compressed size is dropped, since this stream may deflate
+                    // the data to another size.
+                    zipEntry.setCompressedSize(-1);
+                    mTargetOut.putNextEntry(zipEntry);
                     is = zipFile.getInputStream(zipEntry);
                     if (is != null) {
                         byte[] buffer = new byte[1024];
