@@ -8,6 +8,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -19,13 +20,14 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the storage of the host content providers (their common base): keeps the rows
  * inserted into it, one table per first path segment (DEFAULT_TABLE without one), each row with
- * an _id, and answers query/update/delete from them. A selection is terms "column = value" joined
- * by AND, where the value is ?, a quoted string or a bare word; null selects every row. Rows come
- * back in insert order.
+ * an _id, and answers query/update/delete from them. A selection is terms "column = value" or
+ * "column in ('a','b')" joined by AND, where a value is ?, a quoted string or a bare word; null
+ * selects every row. Rows come back in insert order.
  */
 public abstract class RowStoreProvider extends ContentProvider {
     public static final String DEFAULT_TABLE = "data";
     private static final Pattern TERM = Pattern.compile("\\s*(\\w+)\\s*=\\s*(\\?|\"[^\"]*\"|'[^']*'|[^\\s]+)\\s*");
+    private static final Pattern IN_TERM = Pattern.compile("(?i)\\s*(\\w+)\\s+in\\s*\\((.*)\\)\\s*");
 
     private final Map<String, List<ContentValues>> mTables = new LinkedHashMap<>();
     private long mNextId = 1;
@@ -108,10 +110,22 @@ public abstract class RowStoreProvider extends ContentProvider {
     }
 
     private List<ContentValues> select(Uri uri, String selection, String[] args) {
+        // each term: the column, then the values it may hold
         List<String[]> terms = new ArrayList<>();
         int argIndex = 0;
         if (selection != null && !selection.trim().isEmpty()) {
             for (String part : selection.split("(?i)\\s+and\\s+")) {
+                Matcher in = IN_TERM.matcher(part);
+                if (in.matches()) {
+                    String[] values = in.group(2).split(",");
+                    String[] term = new String[values.length + 1];
+                    term[0] = in.group(1);
+                    for (int i = 0; i < values.length; i++) {
+                        term[i + 1] = unquote(values[i].trim());
+                    }
+                    terms.add(term);
+                    continue;
+                }
                 Matcher m = TERM.matcher(part);
                 if (!m.matches()) {
                     throw new IllegalArgumentException("unsupported selection: " + selection);
@@ -119,8 +133,8 @@ public abstract class RowStoreProvider extends ContentProvider {
                 String value = m.group(2);
                 if ("?".equals(value)) {
                     value = args[argIndex++];
-                } else if (value.startsWith("\"") || value.startsWith("'")) {
-                    value = value.substring(1, value.length() - 1);
+                } else {
+                    value = unquote(value);
                 }
                 terms.add(new String[]{m.group(1), value});
             }
@@ -129,7 +143,8 @@ public abstract class RowStoreProvider extends ContentProvider {
         for (ContentValues row : mTables.getOrDefault(table(uri), new ArrayList<>())) {
             boolean match = true;
             for (String[] term : terms) {
-                if (!term[1].equals(row.getAsString(term[0]))) {
+                String cell = row.getAsString(term[0]);
+                if (!Arrays.asList(term).subList(1, term.length).contains(cell)) {
                     match = false;
                     break;
                 }
@@ -139,5 +154,9 @@ public abstract class RowStoreProvider extends ContentProvider {
             }
         }
         return out;
+    }
+
+    private static String unquote(String value) {
+        return value.startsWith("\"") || value.startsWith("'") ? value.substring(1, value.length() - 1) : value;
     }
 }

@@ -17,6 +17,7 @@ import app.config.SauStrategy;
 import app.sau.support.InstanceHolder;
 import app.track.TrackEvent;
 import app.update.db.DbHelper;
+import app.update.patch.RequestBuilder;
 import app.upgrade.FullUpgradeConfig;
 import app.datares.DownloadRecord;
 
@@ -186,6 +187,42 @@ public abstract class SauUtils {
     /** A package that is not (or no longer) installed for this user. */
     public static boolean isPackageRemoved(Context context, String pkg) {
         return !isPackageInstalled(context, pkg);
+    }
+
+    /**
+     * Asks the server (Query_Down) whether the pending update of pkgName was taken down. Read like
+     * SetupZipService.queryZipDown: down when resultCode is non-zero and result is 0; a missing
+     * result, a failed request or an unreadable body keeps the update. A taken-down update loses
+     * its downloaded files and its record, and true is returned.
+     */
+    public static boolean queryAppDown(Context context, String pkgName) {
+        Response response = CommonUtil.executeRequest(RequestBuilder.buildAppDownQuery(context, pkgName));
+        if (response == null) {
+            Logger.logInfoA(TAG, "app query down response is null, pkg=" + pkgName);
+            return false;
+        }
+        int result = 1;
+        try {
+            if (response.code() == 200 && response.body() != null) {
+                JSONObject json = CryptoUtil.decrypt(new JSONObject(response.body().string()));
+                Logger.logRequestA("app query down response = " + json);
+                result = json.optInt("resultCode") != 0 ? json.optInt("result", 1) : 1;
+            } else {
+                Logger.logInfoA(TAG, "code = " + response.code() + ", not 200!");
+            }
+        } catch (Exception e) {
+            Logger.logErrorC(TAG, "queryAppDown: " + e);
+            result = 1;
+        } finally {
+            response.close();
+        }
+        if (result != 0) {
+            return false;
+        }
+        Logger.logInfoA(TAG, "app has been down, clean pkg=" + pkgName);
+        DbHelper.deleteDownloadFiles(context, pkgName);
+        DbHelper.deletePkgUpdateInfo(context, pkgName);
+        return true;
     }
 
     /** Installed and enabled. */

@@ -46,3 +46,5 @@ class SynchronizedLazy<out T>(initializer: () -> T) : Lazy<T>, Serializable {
         return if (isInitialized()) value.toString() else "Lazy value not initialized yet."
     }
 }
+
+private object UninitializedValue

@@ -4,7 +4,6 @@ import android.location.Location
 import android.os.Parcel
 import android.os.Parcelable
 
-import common.AppQueryInfo
 
 class GeofenceEvent : Parcelable {
     /**
@@ -34,8 +33,8 @@ class GeofenceEvent : Parcelable {
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeTypedList(this.triggeringGeofences)
         dest.writeParcelable(this.triggeringLocation, flags)
-        // an unset transition is encoded from 0
-        dest.writeInt(AppQueryInfo.encode(this.geofenceTransition ?: 0))
+        // an unset transition is written as 0
+        dest.writeInt(this.geofenceTransition ?: 0)
     }
 
     override fun toString(): String {
