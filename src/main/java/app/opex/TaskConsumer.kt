@@ -10,6 +10,8 @@ import app.opex.common.SauSettingsEntry
 import app.update.db.DbHelper
 import app.update.db.UpdateInfo
 import app.update.patch.QueryTask
+import com.garberex.component.responsiveui.ResponsiveUIFeature
+import com.garberex.component.responsiveui.status.WindowFeature
 import com.oplus.settingstilelib.application.SwitchesProvider
 import java.io.IOException
 import java.io.PrintStream
@@ -49,6 +51,18 @@ class TaskConsumer : Consumer<Any?> {
                             (it.second as HashMap<String, String>)[key] = value
                         }
                     }
+                }
+            }
+            1 -> {
+                val feature = target as ResponsiveUIFeature
+                val windowFeature = item as WindowFeature
+                val liveData = feature.b
+                // setValue may only be called on the main thread. Other threads post, so the
+                // update is delivered later.
+                if (Looper.getMainLooper().thread == Thread.currentThread()) {
+                    liveData.setValue(windowFeature)
+                } else {
+                    liveData.postValue(windowFeature)
                 }
             }
             2 -> {

@@ -420,13 +420,17 @@ public abstract class SauUtils {
 
     // ---- bsdiff
 
-    /** Writes old + patch (bsdiff) to out. A missing file or a bad patch throws IOException. */
+    /**
+     * Writes old + patch (bsdiff) to out. A missing file or a bad patch throws IOException and
+     * leaves no out file (callers take a missing file as the patch error).
+     */
     public static void applyBsdiffPatch(String oldPath, String outPath, String patchPath) throws IOException {
         byte[] old = Files.readAllBytes(new File(oldPath).toPath());
         byte[] patch = Files.readAllBytes(new File(patchPath).toPath());
         try (OutputStream out = new FileOutputStream(outPath)) {
             Patch.patch(old, patch, out);
-        } catch (CompressorException | InvalidHeaderException e) {
+        } catch (CompressorException | InvalidHeaderException | IOException e) {
+            new File(outPath).delete();
             throw new IOException("bsdiff patch failed: " + e.getMessage(), e);
         }
     }
