@@ -8,13 +8,16 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+import app.opex.TaskConsumer;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * Stand-in for the settings tile library's switch provider base (obfuscated member names kept):
  * {@code a} is the provider's authority, {@code b} the registered switch entries by key, {@code c}
- * their settings bundles, and {@code a()} the entries the subclass offers.
+ * their settings bundles, and {@code a()} the entries the subclass offers. onCreate registers each
+ * entry through the library's registration lambda, which the app holds as TaskConsumer kind 2.
  */
 public abstract class SwitchesProvider extends ContentProvider {
     public String a;
@@ -33,6 +36,7 @@ public abstract class SwitchesProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
+        a().forEach(new TaskConsumer(2, this));
         return true;
     }
 
