@@ -1,9 +1,9 @@
 package app.sau.binder;
 
-import android.os.IBinder;
-import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+
+import app.sau.binder2.BinderProxy;
 
 /**
  * Client-side proxy of com.valberen.sau.service.IProgressObserver, set on SAUAppService through
@@ -11,29 +11,10 @@ import android.os.RemoteException;
  * hand; the others are numbered around them: 1 progress, 4 download result, 5 patch result,
  * 6 install result.
  */
-public class OpexStatusReporter implements IInterface {
-    public IBinder remote;
+public class OpexStatusReporter extends BinderProxy {
 
-    @Override
-    public IBinder asBinder() {
-        return this.remote;
-    }
-
-    private void call(int code, Parcel data) throws RemoteException {
-        Parcel reply = Parcel.obtain();
-        try {
-            this.remote.transact(code, data, reply, 0);
-            reply.readException();
-        } finally {
-            reply.recycle();
-            data.recycle();
-        }
-    }
-
-    private Parcel start() {
-        Parcel data = Parcel.obtain();
-        data.writeInterfaceToken("com.valberen.sau.service.IProgressObserver");
-        return data;
+    public OpexStatusReporter() {
+        super("com.valberen.sau.service.IProgressObserver");
     }
 
     public void notifyDownloadProgress(long currentSize, long totalSize, long speed, String pkg) throws RemoteException {

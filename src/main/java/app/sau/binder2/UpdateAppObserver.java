@@ -1,7 +1,5 @@
 package app.sau.binder2;
 
-import android.os.IBinder;
-import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
@@ -13,29 +11,10 @@ import com.valberen.sau.aidl.DataresUpdateInfo;
  * registers with SauBinderUpdateService). Transaction codes follow the order the code first
  * calls the methods in: 1 onAppUpdateInfo ... 9 onPermissionChecked.
  */
-public class UpdateAppObserver implements IInterface {
-    public IBinder remote;
+public class UpdateAppObserver extends BinderProxy {
 
-    @Override
-    public IBinder asBinder() {
-        return this.remote;
-    }
-
-    private void call(int code, Parcel data) throws RemoteException {
-        Parcel reply = Parcel.obtain();
-        try {
-            this.remote.transact(code, data, reply, 0);
-            reply.readException();
-        } finally {
-            reply.recycle();
-            data.recycle();
-        }
-    }
-
-    private Parcel start() {
-        Parcel data = Parcel.obtain();
-        data.writeInterfaceToken("com.valberen.sau.aidl.IUpdateAppObserver");
-        return data;
+    public UpdateAppObserver() {
+        super("com.valberen.sau.aidl.IUpdateAppObserver");
     }
 
     public void onAppUpdateInfo(String pkg, AppUpdateInfo info) throws RemoteException {
