@@ -27,8 +27,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stand-in for the vendor download manager (com.oplus.providers.downloads.DownloadManager): a small
  * working downloader. enqueue fetches the request's URL (http(s) or file) into its destination on
  * a background thread and reports every state change to the registered DownloadStatesCallback:
- * 1 pending, 2 running, 4 paused, 8 successful, 16 failed. One instance per package; downloads
- * live as long as the process.
+ * 1 pending, 2 running, 4 paused, 8 successful, 16 failed. The total is -1 until the length is
+ * known. One instance per package; downloads live as long as the process.
  */
 public class DownloadManager {
     private static final String TAG = "DownloadManager";
@@ -97,6 +97,7 @@ public class DownloadManager {
         Task task = new Task(request, file);
         task.info.mId = id;
         task.info.mStatus = STATUS_PENDING;
+        task.info.mTotalBytes = -1;
         task.info.mFileName = file.getAbsolutePath();
         task.info.mExtra = request.mExtra;
         task.info.mMimeType = request.mMimeType;
@@ -177,7 +178,7 @@ public class DownloadManager {
             task.pauseRequested = false;
             task.info.mStatus = STATUS_PENDING;
             task.info.mCurrentBytes = 0;
-            task.info.mTotalBytes = 0;
+            task.info.mTotalBytes = -1;
             task.info.mDownloadSpeed = 0;
             task.info.mReason = 0;
             task.info.mErrorMsg = null;
