@@ -5,10 +5,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 
 import app.opex.TaskConsumer;
+import app.opex.common.SauSettingsEntry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,6 +20,10 @@ import java.util.HashMap;
  * {@code a} is the provider's authority, {@code b} the registered switch entries by key, {@code c}
  * their settings bundles, and {@code a()} the entries the subclass offers. onCreate registers each
  * entry through the library's registration lambda, which the app holds as TaskConsumer kind 2.
+ * The Settings app calls the entry's switch_uri: {@code getSwitchData} gives the entries' bundles
+ * ({@code switch_data}), {@code isChecked} with a key gives that entry's state ({@code checked_state});
+ * a query gives one row per key with the same bundles as the cursor's extras. The app's entries
+ * are SauSettingsEntry, and there is no change handler.
  */
 public abstract class SwitchesProvider extends ContentProvider {
     public String a;
@@ -42,7 +48,23 @@ public abstract class SwitchesProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
+        MatrixCursor cursor = new MatrixCursor(new String[] {"key"});
+        for (String key : b.keySet()) {
+            cursor.addRow(new Object[] {key});
+        }
+        cursor.setExtras(call("getSwitchData", null, null));
+        return cursor;
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle result = new Bundle();
+        if ("getSwitchData".equals(method)) {
+            result.putParcelableArrayList("switch_data", c);
+        } else if ("isChecked".equals(method) && b.get(arg) instanceof SauSettingsEntry) {
+            result.putBoolean("checked_state", ((SauSettingsEntry) b.get(arg)).isSauSwitchOn());
+        }
+        return result;
     }
 
     @Override

@@ -13,7 +13,6 @@ import android.provider.Settings;
 import com.valberen.sau.HostSAUApplication;
 
 import app.opex.common.SauConfigKeys;
-import app.opex.common.SauSettingsEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,20 +29,23 @@ public class SwitchProviderJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void switchEntryRegistersItsBundleAndReadsTheSetting() {
+    public void settingsGetsTheEntryAndItsState() {
         String authority = "com.oplus.sau.sauenhancedswitchprovider";
-        SAUEnhancedSwitchProvider provider = Robolectric.setupContentProvider(SAUEnhancedSwitchProvider.class, authority);
+        Robolectric.setupContentProvider(SAUEnhancedSwitchProvider.class, authority);
 
-        Bundle meta = provider.c.get(0);
+        // as the Settings app: the entries at the provider, then the state of an entry's key at its switch_uri
+        Bundle meta = (Bundle) app.getContentResolver().call(Uri.parse("content://" + authority), "getSwitchData", null, null)
+                .getParcelableArrayList("switch_data").get(0);
         assertEquals("com.oplus.settings.category.ia.strengthen_service", meta.getString("com.android.settings.category"));
-        assertEquals("sau_app_auto_update_enhanced_service", meta.getString("com.android.settings.keyhint"));
-        assertEquals("content://" + authority, meta.getString("com.android.settings.switch_uri"));
-        SauSettingsEntry entry = (SauSettingsEntry) provider.b.get("sau_app_auto_update_enhanced_service");
-        assertFalse(entry.isSauSwitchOn());
+        String key = meta.getString("com.android.settings.keyhint");
+        assertEquals("sau_app_auto_update_enhanced_service", key);
+        Uri switchUri = Uri.parse(meta.getString("com.android.settings.switch_uri"));
+        assertEquals("content://" + authority, switchUri.toString());
+        assertFalse(checked(switchUri, key));
         Settings.System.putInt(app.getContentResolver(), "can_sau_app_auto_update", 1);
-        assertTrue(entry.isSauSwitchOn());
+        assertTrue(checked(switchUri, key));
         Settings.System.putInt(app.getContentResolver(), "can_sau_app_auto_update", 0);
-        assertFalse(entry.isSauSwitchOn());
+        assertFalse(checked(switchUri, key));
     }
 
     @Test
@@ -65,6 +67,10 @@ public class SwitchProviderJobsTest {
             SauConfigKeys.hideAutoDownloadSwitch = hide;
             SystemProperties.set("ro.oplus.image.system_ext.area", "");
         }
+    }
+
+    private boolean checked(Uri uri, String key) {
+        return app.getContentResolver().call(uri, "isChecked", key, null).getBoolean("checked_state", false);
     }
 
     private int visible(Uri uri) {
