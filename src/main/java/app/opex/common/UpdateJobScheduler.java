@@ -11,8 +11,9 @@ import android.preference.PreferenceManager;
 import com.valberen.sau.service.JobUpdateService;
 
 public abstract class UpdateJobScheduler {
-    public static boolean isQuickCheckEnabled() {
-        return SystemProperties.getBoolean("oplus.sau.quick.check", false);
+    public static boolean isQuickCheckEnabled(Context context) {
+        return SystemProperties.getBoolean("oplus.sau.quick.check", false)
+                || PreferenceManager.getDefaultSharedPreferences(context).getBoolean("test_quick_check", false);
     }
 
     public static void scheduleUpdateJob(Context context) {
@@ -34,7 +35,7 @@ public abstract class UpdateJobScheduler {
                 latency = 14400000;
             }
             // Quick check is applied last, so its 10 minutes wins over the 4 hours of sell mode.
-            if (isQuickCheckEnabled()) {
+            if (isQuickCheckEnabled(context)) {
                 latency = 600000;
             }
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService("jobscheduler");

@@ -915,7 +915,7 @@ public class SAUAppService extends Service
       Logger.logC("JobUtil", "job id is " + pendingJob.getId() + ",job persisted is " + pendingJob.isPersisted());
       if (pendingJob.getId() == 20191010 && !pendingJob.isPersisted()) {
         ComponentName jobService = pendingJob.getService();
-        if (jobService != null && jobService.getClassName().equals(jobComponent.getClassName()) && !UpdateJobScheduler.isQuickCheckEnabled()) {
+        if (jobService != null && jobService.getClassName().equals(jobComponent.getClassName()) && !UpdateJobScheduler.isQuickCheckEnabled(appContext)) {
           Logger.logInfoD("JobUtil", "job 20191010 already exists");
         } else {
           UpdateJobScheduler.scheduleUpdateJob(appContext);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.opex.common.UpdateJobScheduler;
 import app.update.db.UpdateInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,20 @@ public class ReceiverJobsTest {
         Settings.Global.putString(app.getContentResolver(), Settings.Global.AUTO_TIME, "1");
         receiver.onReceive(app, new Intent("com.valberen.sau.CORRECT_TIME"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("first_right_time", 0) > 0);
+    }
+
+    /** The test quick-check broadcasts turn the update job's 10-minute interval on and off where the job is next scheduled. */
+    @Test
+    public void quickCheckBroadcastsSetTheJobInterval() {
+        StrategyReceiver receiver = new StrategyReceiver();
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        receiver.onReceive(app, new Intent("com.valberen.sau.broadcast.TEST_QUCIK_CHECK"));
+        UpdateJobScheduler.scheduleUpdateJob(app);
+        assertEquals(600000, scheduler.getPendingJob(20191010).getMinLatencyMillis());
+
+        receiver.onReceive(app, new Intent("com.valberen.sau.broadcast.CANCEL_TEST_QUCIK_CHECK"));
+        UpdateJobScheduler.scheduleUpdateJob(app);
+        assertEquals(8 * 3600 * 1000, scheduler.getPendingJob(20191010).getMinLatencyMillis());
     }
 
     /** An uninstalled app is listed for the data-resource check, and its update row goes. */
