@@ -8,6 +8,8 @@ import android.os.Bundle;
 
 import com.oplus.backup.sdk.common.host.BREngineConfig;
 import com.oplus.backup.sdk.component.BRPluginHandler;
+import com.oplus.backup.sdk.component.plugin.BackupPlugin;
+import com.oplus.backup.sdk.component.plugin.RestorePlugin;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,8 +23,8 @@ public class RestoreJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private int restore(String root, int oldOsVersion) {
-        SAURestorePlugin plugin = new SAURestorePlugin();
+    private int restore(String root, int oldOsVersion) throws Exception {
+        RestorePlugin plugin = ShellBackupTest.plugin("restore_plugin");
         plugin.onCreate(RuntimeEnvironment.getApplication(), new BRPluginHandler(), new BREngineConfig(root, root, oldOsVersion));
         plugin.onPrepare(new Bundle());
         plugin.onRestore(new Bundle());
@@ -36,7 +38,7 @@ public class RestoreJobsTest {
         SharedPreferences toggles = context.getSharedPreferences("app_update_toggle", 0);
         toggles.edit().putInt("com.example.app", 0).putInt("com.example.other", 1).commit();
         String root = tmp.getRoot().getAbsolutePath();
-        SAUBRPlugin backup = new SAUBRPlugin();
+        BackupPlugin backup = ShellBackupTest.plugin("backup_plugin");
         backup.onCreate(context, new BRPluginHandler(), new BREngineConfig(root, root, 30));
         backup.onBackup(new Bundle());
         toggles.edit().clear().commit();

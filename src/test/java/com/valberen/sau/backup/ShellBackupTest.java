@@ -2,7 +2,10 @@ package com.valberen.sau.backup;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 
 
@@ -10,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.oplus.backup.sdk.common.host.BREngineConfig;
 import com.oplus.backup.sdk.component.BRPluginHandler;
+import com.oplus.backup.sdk.component.plugin.BackupPlugin;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,13 +31,22 @@ public class ShellBackupTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** The plugin the backup host finds named in SAUBRPluginService's manifest metadata. */
+    @SuppressWarnings("unchecked")
+    static <T> T plugin(String key) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ServiceInfo service = context.getPackageManager().getServiceInfo(
+                new ComponentName(context, SAUBRPluginService.class), PackageManager.GET_META_DATA);
+        return (T) Class.forName(service.metaData.getString(key)).getDeclaredConstructor().newInstance();
+    }
+
     /** The backup host gets the update toggles as JSON in Setting/SAU/SAU.xml and result 1. */
     @Test
     public void backupWritesTheToggleFile() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("app_update_toggle", 0).edit().putInt("com.example.app", 1).commit();
         String root = tmp.getRoot().getAbsolutePath();
-        SAUBRPlugin plugin = new SAUBRPlugin();
+        BackupPlugin plugin = plugin("backup_plugin");
         plugin.onCreate(context, new BRPluginHandler(), new BREngineConfig(root, root, 30));
 
         plugin.onBackup(new Bundle());
