@@ -24,7 +24,7 @@ import org.robolectric.Shadows;
 
 /** Push registration and the opex warning-dialog event (60, task 91). */
 @RunWith(RobolectricTestRunner.class)
-public class Issue7bJobsTest {
+public class PushRegisterJobsTest {
 
     @Test
     public void pushRegistrationStoresTheRegisterIdOnlyWhenThePushServiceAnswers() {
