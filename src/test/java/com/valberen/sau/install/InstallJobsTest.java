@@ -4,18 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import app.update.db.UpdateInfo;
 
 import com.valberen.sau.HostSAUApplication;
 import com.valberen.sau.service.SAUAppService;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
-/** The PackageInstaller commit result for a pending app update, through InstallResultReceiver to SAUAppService. */
+/** The PackageInstaller commit result for a pending app or module update, through InstallResultReceiver to SAUAppService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostSAUApplication.class)
 public class InstallJobsTest {
@@ -90,5 +100,47 @@ public class InstallJobsTest {
         assertNull(upgradeBroadcast());
         assertEquals(7, app.getSharedPreferences("forbid_pkg_version", 0).getInt(PKG, 0));
         assertEquals(0, app.getSharedPreferences("install_fail_times", 0).getInt(PKG, -1));
+    }
+
+    /** At screen off a downloaded module (module_type 1) is staged; its result keeps the row at 12 for the reboot. */
+    @Test
+    public void screenOffStagesTheModuleAndKeepsItForTheReboot() throws Exception {
+        PackageInfo module = new PackageInfo();
+        module.packageName = "com.android.t8module";
+        module.versionCode = 1;
+        shadowOf(app.getPackageManager()).installPackage(module);
+        byte[] bytes = new byte[5000];
+        File file = new File(app.getFilesDir(), "t8module.apex");
+        Files.write(file.toPath(), bytes);
+        ContentValues row = new ContentValues();
+        row.put("pkg_name", module.packageName);
+        row.put("new_version_code", 7);
+        row.put("type", 1);
+        row.put("module_type", 1);
+        row.put("force_install", 1);
+        row.put("upgrade_status", 7);
+        row.put("file_name", file.getAbsolutePath());
+        row.put("md5_all", String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes))));
+        app.getContentResolver().insert(UpdateInfo.contentUri, row);
+        ServiceController<SAUAppService> controller = Robolectric.buildService(SAUAppService.class).create();
+
+        controller.withIntent(new Intent("com.valberen.sau.SCREENOFF_UPGRADE_EXECUTE")).startCommand(0, 1);
+        Intent forwarded = null;
+        for (int i = 0; i < 200 && forwarded == null; i++) {
+            Thread.sleep(50);
+            shadowOf(controller.get().handlerThread.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            forwarded = shadowOf(app).getAllStartedServices().stream()
+                    .filter(s -> "com.valberen.sau.INSTALL_RESULT".equals(s.getAction())).findFirst().orElse(null);
+        }
+        List<PackageInstaller.SessionInfo> staged = app.getPackageManager().getPackageInstaller().getActiveStagedSessions();
+        assertEquals(1, staged.size());
+        controller.withIntent(forwarded).startCommand(0, 2);
+        shadowOf(controller.get().handlerThread.getLooper()).idle();
+
+        Cursor left = app.getContentResolver().query(UpdateInfo.contentUri, new String[]{"upgrade_status"}, "pkg_name=?", new String[]{module.packageName}, null);
+        assertTrue(left.moveToFirst());
+        assertEquals(12, left.getInt(0));
+        left.close();
     }
 }
