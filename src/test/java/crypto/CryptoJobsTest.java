@@ -127,7 +127,8 @@ public class CryptoJobsTest {
         String header = request.getHeader("protectedKey");
         assertEquals("k7", new JSONObject(header).getJSONObject("CRYPTO_SCENE").getString("negotiationVersion"));
         // the payload itself is read back by app.update.patch.UpdateCheckJobsTest; here: nothing goes out plain
-        assertFalse(request.getBody().readUtf8().contains("T5P"));
+        // (quoted: Base64 has no quotes, while "T5P" alone may turn up in it by chance)
+        assertFalse(request.getBody().readUtf8().contains("\"T5P\""));
 
         // the key the start took from the app features sealed the session key the reply is read with
         JSONObject reply = CryptoUtil.decrypt(new JSONObject(response.body().string()));
