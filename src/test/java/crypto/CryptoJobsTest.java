@@ -55,15 +55,12 @@ public class CryptoJobsTest {
             super.attachBaseContext(base);
             feature(base, "com.oplus.sau.pubkey", Base64.encodeToString(KEYS.getPublic().getEncoded(), Base64.NO_WRAP));
             feature(base, "com.oplus.sau.pubkey_ver", "k7");
-            // a new process: the start builds the cryptor from these features
-            CryptoManager.initialized.set(false);
         }
 
         private static void feature(Context base, String name, String value) {
             ContentValues values = new ContentValues();
-            values.put("featurename", name);
             values.put("parameters", "String:" + value);
-            base.getContentResolver().insert(AppFeatureQuery.CONTENT_URI, values);
+            base.getContentResolver().update(AppFeatureQuery.CONTENT_URI, values, "featurename=?", new String[] {name});
         }
     }
 

@@ -34,7 +34,7 @@ public class ConfigJobsTest {
     @Before
     public void setUp() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
-        // The start's own loader reads the same (still empty) table: let it finish first.
+        // The start's own loader reads the same table (the host's row): let it finish first.
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             if (Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().equals(CheckBoxRunnable.class.getName()))) {
                 t.getKey().join(5000);
@@ -61,7 +61,7 @@ public class ConfigJobsTest {
         row.put("filtername", FILTER[0]);
         row.put("version", 7);
         row.put("xml", xml(15));
-        resolver.insert(ConfigReceiver.updateListUri, row);
+        resolver.update(ConfigReceiver.updateListUri, row, "filtername=?", FILTER);
         load();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
