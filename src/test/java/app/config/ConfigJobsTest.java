@@ -40,8 +40,6 @@ public class ConfigJobsTest {
                 t.getKey().join(5000);
             }
         }
-        // One loader per process, holding this process's context.
-        ConfigReceiver.instance = null;
     }
 
     private static String xml(int lowPower) {

@@ -1,11 +1,13 @@
 package com.oplus.host.server;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +35,8 @@ import org.json.JSONObject;
  * md5, sha256 and sizes come from the files. Only what is newer than what the device sent is offered.
  */
 public class Catalog {
+    private static final FileFilter ZIPS = file -> file.isFile() && file.getName().endsWith(".zip");
+
     public final File dir;
     private final String filesUrl;
 
@@ -70,7 +74,7 @@ public class Catalog {
 
     private JSONObject queryApp() throws Exception {
         StringBuilder pkgs = new StringBuilder();
-        for (File pkg : dirs("app")) {
+        for (File pkg : list("app", File::isDirectory)) {
             pkgs.append(pkgs.length() > 0 ? "," : "").append(pkg.getName());
         }
         return new JSONObject().put("pkgs", pkgs.toString());
@@ -109,7 +113,7 @@ public class Catalog {
 
     private JSONObject queryZip(JSONObject request) throws Exception {
         JSONObject best = null;
-        for (File zip : files("zip", ".zip")) {
+        for (File zip : list("zip", ZIPS)) {
             Properties props = props(zip);
             Map<String, String[]> inner = innerEntries(zip);
             String newVersion = props.getProperty("newVersion", "000");
@@ -122,7 +126,7 @@ public class Catalog {
             }
             int type = (inner.containsKey("sau_system") ? 4 : 0) | (inner.containsKey("sau_data") ? 8 : 0);
             String[] sys = inner.getOrDefault("sau_system", new String[] {"000", "-1"});
-            String dat = inner.getOrDefault("sau_data", new String[] {"000", "-1"})[0];
+            String[] dat = inner.getOrDefault("sau_data", new String[] {"000", "-1"});
             best = new JSONObject().put("resultCode", 1)
                     .put("updateType", Integer.parseInt(props.getProperty("updateType", String.valueOf(type))))
                     .put("zipName", zip.getName()).put("zipMd5", digest("MD5", zip)).put("zipSize", zip.length())
@@ -130,8 +134,7 @@ public class Catalog {
                     .put("forceDownload", intProp(props, "forceDownload", 1))
                     .put("newVersion", newVersion).put("zipSystemPatchMd5", sys[0])
                     .put("zipSystemPatchSize", Long.parseLong(sys[1])).put("newDataVersion", newDataVersion)
-                    .put("zipDataMd5", dat).put("zipDataSize", Long.parseLong(inner.getOrDefault("sau_data",
-                            new String[] {"", "-1"})[1]))
+                    .put("zipDataMd5", dat[0]).put("zipDataSize", Long.parseLong(dat[1]))
                     .put("dialogContent", props.getProperty("dialogContent", ""));
         }
         return best != null ? best : new JSONObject().put("resultCode", 0);
@@ -141,7 +144,7 @@ public class Catalog {
     private JSONObject zipQueryDown(JSONObject request) throws Exception {
         String ota = request.optString("otaVersion");
         String data = request.optString("dataVersion");
-        for (File zip : files("zip", ".zip")) {
+        for (File zip : list("zip", ZIPS)) {
             Properties props = props(zip);
             if ("000".equals(data) ? ota.equals(props.getProperty("newVersion"))
                     : data.equals(props.getProperty("newDataVersion"))) {
@@ -182,7 +185,7 @@ public class Catalog {
             local.put(info.optString("businessCode"), info.optInt("version"));
         }
         JSONArray resps = new JSONArray();
-        for (File code : dirs("datares")) {
+        for (File code : list("datares", File::isDirectory)) {
             File res = newest(code, ".zip", local.getOrDefault(code.getName(), 0));
             if (res != null) {
                 Properties props = props(res);
@@ -203,7 +206,7 @@ public class Catalog {
     private JSONObject opexQueryUpdate(JSONObject request) throws Exception {
         Map<String, Integer> local = opexList(request);
         JSONArray data = new JSONArray();
-        for (File biz : dirs("opex")) {
+        for (File biz : list("opex", File::isDirectory)) {
             File module = newest(biz, ".zip", local.getOrDefault(biz.getName(), 0));
             if (module != null) {
                 Properties props = props(module);
@@ -245,26 +248,10 @@ public class Catalog {
 
     // ---- the folder
 
-    private List<File> files(String kind, String suffix) {
-        List<File> found = new ArrayList<>();
-        File[] files = new File(dir, kind).listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            if (files[i].isFile() && files[i].getName().endsWith(suffix)) {
-                found.add(files[i]);
-            }
-        }
-        return found;
-    }
-
-    private List<File> dirs(String kind) {
-        List<File> found = new ArrayList<>();
-        File[] files = new File(dir, kind).listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            if (files[i].isDirectory()) {
-                found.add(files[i]);
-            }
-        }
-        return found;
+    /** The entries of a kind's folder that the filter takes. */
+    private List<File> list(String kind, FileFilter filter) {
+        File[] files = new File(dir, kind).listFiles(filter);
+        return files == null ? new ArrayList<>() : Arrays.asList(files);
     }
 
     /** The file of the highest version above the given one, named "&lt;version&gt;&lt;suffix&gt;". */

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
+import app.opex.common.CommonUtil;
 import app.update.db.UpdateInfo;
 
 import com.oplus.host.server.UpdateServer;
@@ -83,7 +84,7 @@ public class ServerRunTest {
             assertTrue("downloaded " + expected, downloaded(expected));
         } finally {
             if (sample != null) {
-                deleteTree(sample);
+                CommonUtil.deleteDirContents(sample.getPath(), true);
             }
         }
     }
@@ -180,13 +181,5 @@ public class ServerRunTest {
             }
         }
         return true;
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        for (File child : children == null ? new File[0] : children) {
-            deleteTree(child);
-        }
-        file.delete();
     }
 }
