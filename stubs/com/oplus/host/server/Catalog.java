@@ -226,12 +226,12 @@ public class Catalog {
         return new JSONObject().put("code", 200).put("data", data);
     }
 
-    /** Code 0 keeps a module whose version the catalog still holds; 1 withdraws it. */
+    /** Code 0 keeps a module whose version the catalog still holds; 2 withdraws it (a mounted one is rolled back). */
     private JSONObject opexQueryDown(JSONObject request) throws Exception {
         JSONArray data = new JSONArray();
         for (Map.Entry<String, Integer> entry : opexList(request).entrySet()) {
             boolean held = new File(dir, "opex/" + entry.getKey() + "/" + entry.getValue() + ".zip").isFile();
-            data.put(new JSONObject().put("businessCode", entry.getKey()).put("code", held ? 0 : 1)
+            data.put(new JSONObject().put("businessCode", entry.getKey()).put("code", held ? 0 : 2)
                     .put("versionCode", entry.getValue()));
         }
         return new JSONObject().put("code", 200).put("data", data);

@@ -23,6 +23,7 @@ import app.opex.common.CommonUtil;
 import app.update.db.UpdateInfo;
 
 import com.oplus.host.server.UpdateServer;
+import com.oplus.ota.OplusRecoverySystem;
 import com.valberen.sau.service.JobUpdateService;
 
 import io.sigpipe.jbsdiff.Diff;
@@ -48,12 +49,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The run against the update server stand-in: the device holds each catalog app at its oldest catalog version, is
  * left overnight (set up, screen off, charging, on wifi), and its periodic job comes due. The system's part (starting
- * the services the app starts, the passing time) is played here; then each app's newest version is downloaded.
+ * the services the app starts, the passing time) is played here; then each app's newest version is downloaded, and a
+ * catalog's system zip is handed to recovery.
  * With -Dsau.server.dir the catalog is that folder; without it, a catalog of one app with a patch from its base.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,13 @@ public class ServerRunTest {
             }
             for (int i = 0; i < 25; i++) {
                 runSystem();
+            }
+            File[] zips = new File(catalog, "zip").listFiles((dir, name) -> name.endsWith(".zip"));
+            if (zips != null && zips.length > 0) {
+                for (int i = 0; i < 300 && OplusRecoverySystem.installed.isEmpty(); i++) {
+                    runSystem();
+                }
+                System.out.println("run: handed to recovery " + OplusRecoverySystem.installed);
             }
             File log = new File(catalog, "feedback.log");
             for (String line : log.isFile() ? Files.readAllLines(log.toPath()) : Arrays.<String>asList()) {
@@ -131,10 +141,12 @@ public class ServerRunTest {
         return expected;
     }
 
-    /** Set up, screen off, charging, on wifi, with room on /data, up for a while. */
+    /** Set up, screen off an hour ago, charging, on wifi, with room on /data, up for a while. */
     private void leftOvernight() {
         Settings.Secure.putInt(app.getContentResolver(), "user_setup_complete", 1);
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+        Settings.System.putLong(app.getContentResolver(), "com.oplus.appmanager.last_screenoff",
+                ShadowSystem.currentTimeMillis() - Duration.ofHours(1).toMillis());
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
