@@ -182,9 +182,14 @@ public class ServerRunTest {
         Thread.sleep(200);
     }
 
-    /** Each expected app has its update row, downloaded. */
+    /** Each expected app has its update row, downloaded, or the app has broadcast its upgrade to that version. */
     private boolean downloaded(Map<String, Integer> expected) {
         for (Map.Entry<String, Integer> pkg : expected.entrySet()) {
+            if (shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "android.intent.action.OPLUS_SAU_UPGRADE"
+                    .equals(i.getAction()) && pkg.getKey().equals(i.getStringExtra("pkgName"))
+                    && i.getIntExtra("newCode", 0) == pkg.getValue())) {
+                continue;
+            }
             try (Cursor row = app.getContentResolver().query(UpdateInfo.contentUri, new String[] {"new_version_code",
                     "download_finished"}, "pkg_name=?", new String[] {pkg.getKey()}, null)) {
                 if (row == null || !row.moveToFirst() || row.getInt(0) != pkg.getValue() || row.getInt(1) != 1) {
