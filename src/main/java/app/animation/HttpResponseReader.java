@@ -3,6 +3,7 @@ package app.animation;
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 
@@ -42,7 +43,11 @@ public final class HttpResponseReader implements Closeable {
             builder.append(". Failed with ");
             builder.append(connection.getResponseCode());
             builder.append("\n");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+            final InputStream errorStream = connection.getErrorStream();
+            if (errorStream == null) {
+                return builder.toString();
+            }
+            BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
             try {
                 final StringBuilder body = new StringBuilder();
                 String line;
