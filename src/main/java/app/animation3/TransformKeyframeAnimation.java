@@ -38,19 +38,12 @@ public final class TransformKeyframeAnimation {
         this.scale = layerTransform.xPosition == null ? null : layerTransform.xPosition.createAnimation();
         this.rotation = layerTransform.rotation == null ? null : layerTransform.rotation.createAnimation();
         this.skew = layerTransform.inTangent == null ? null : (ShapeAnimation) layerTransform.inTangent.createAnimation();
-        // The skew buffers are created only when a skew animation exists at construction.
+        // The skew buffers are always created, since a skew callback may add skew later.
         // getMatrix touches them only while skew is non-null.
-        if (this.skew != null) {
-            this.rotationMatrix = new Matrix();
-            this.skewMatrix = new Matrix();
-            this.skewRotationMatrix = new Matrix();
-            this.matrixValues = new float[9];
-        } else {
-            this.rotationMatrix = null;
-            this.skewMatrix = null;
-            this.skewRotationMatrix = null;
-            this.matrixValues = null;
-        }
+        this.rotationMatrix = new Matrix();
+        this.skewMatrix = new Matrix();
+        this.skewRotationMatrix = new Matrix();
+        this.matrixValues = new float[9];
         this.skewAxis = layerTransform.outTangent != null ? (ShapeAnimation) layerTransform.outTangent.createAnimation() : null;
         if (layerTransform.scale != null) {
             this.opacity = layerTransform.scale.createAnimation();
@@ -197,8 +190,7 @@ public final class TransformKeyframeAnimation {
     }
 
     /**
-     * Zeroes all nine entries so each matrix built in getMatrix starts clean. Callable only when
-     * the skew buffers exist.
+     * Zeroes all nine entries so each matrix built in getMatrix starts clean.
      */
     public final void clearMatrixValues() {
         for (int i = 0; i < 9; i++) {
