@@ -245,13 +245,13 @@ public final class SauBackgroundTask implements Runnable {
                                     serializer.text(String.valueOf(version));
                                     serializer.endTag(null, "version");
                                     serializer.startTag(null, "path");
-                                    serializer.text(path);
+                                    serializer.text(path != null ? path : "");
                                     serializer.endTag(null, "path");
                                     serializer.startTag(null, "perm");
-                                    serializer.text(perm);
+                                    serializer.text(perm != null ? perm : "");
                                     serializer.endTag(null, "perm");
                                     serializer.startTag(null, "bindPkgs");
-                                    serializer.text(bindPkgs);
+                                    serializer.text(bindPkgs != null ? bindPkgs : "");
                                     serializer.endTag(null, "bindPkgs");
                                     serializer.startTag(null, "updateTime");
                                     serializer.text(updateTime);
