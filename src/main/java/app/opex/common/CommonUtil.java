@@ -786,7 +786,7 @@ public abstract class CommonUtil {
     public static void deleteSetupScript() {
         File file = new File("/cache/setup.sh");
         if (new File("/cache/setup.sh").exists()) {
-            deleteDirContents(file.getAbsolutePath(), true);
+            deleteRecursively(file);
         } else {
             Logger.logInfoZ("CommonUtil", "zip set up file is not exist!");
         }
