@@ -206,6 +206,24 @@ public class OpexJobsTest {
         assertTrue(!new File(info.downloadPath).exists());
     }
 
+    /** A version the mount service reports mounted is not installed again, and its directory stays. */
+    @Test
+    public void installTaskKeepsTheDirectoryOfAMountedVersion() throws Exception {
+        downloaded(null);
+        Path image = Paths.get("/data/oplus/os/opex/mount/t7biz/5/mounted.img");
+        Path results = Paths.get("/data/oplus/os/opex/OpexResult");
+        Files.createDirectories(image.getParent());
+        Files.write(image, new byte[]{1});
+        Files.write(results, "s/t7biz/5\n".getBytes(StandardCharsets.UTF_8));
+        try {
+            start("opex.action.HANDLE_TASK", 41);
+        } finally {
+            Files.delete(results);
+        }
+
+        assertTrue(Files.isRegularFile(image));
+    }
+
     @Test
     public void installTaskWithWrongHashRecordsTheFailedVersionAfterThreeTries() throws Exception {
         downloaded("0badhash");

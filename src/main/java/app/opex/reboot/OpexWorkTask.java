@@ -228,9 +228,9 @@ public class OpexWorkTask extends OpexTask {
             opexInfo.status = 21;
             String bizCode = opexInfo.businessCode;
             // A failed install removes its version directory so the next attempt can mkdirs() it
-            // again.
+            // again. A directory that is currently mounted (type 3) is kept.
             File versionDir = OpexUtils.getVersionDir(opexInfo.versionCode, bizCode);
-            if (versionDir.exists()) {
+            if (versionDir.exists() && failedType != 3) {
                 Logger.logDebug("O", "OpexInstallTask", "del mount dir: " + CommonUtil.deleteDirContents(versionDir.getAbsolutePath(), true));
             }
             DownloadDbHelper installDb = new DownloadDbHelper(context, 4);
