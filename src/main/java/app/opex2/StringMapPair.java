@@ -1,7 +1,5 @@
 package app.opex2;
 
-import android.util.Pair;
-
 import androidx.annotation.NonNull;
 
 import java.io.Serializable;
@@ -36,18 +34,18 @@ public final class StringMapPair implements Serializable {
      * Checks the two objects for equality by delegating to their respective
      * {@link Object#equals(Object)} methods.
      *
-     * @param o the {@link Pair} to which this one is to be checked for equality
+     * @param o the {@link StringMapPair} to which this one is to be checked for equality
      * @return true if the underlying objects of the Pair are both considered
      * equals()
      */
     @Override
     public boolean equals(Object o) {
-        // Matches only android.util.Pair instances, comparing first with key and second with map.
-        if (!(o instanceof Pair)) {
+        // Matches only StringMapPair instances, comparing key with key and map with map.
+        if (!(o instanceof StringMapPair)) {
             return false;
         }
-        Pair<?, ?> p = (Pair<?, ?>) o;
-        return Objects.equals(p.first, key) && Objects.equals(p.second, map);
+        StringMapPair p = (StringMapPair) o;
+        return Objects.equals(p.key, key) && Objects.equals(p.map, map);
     }
 
     /**
