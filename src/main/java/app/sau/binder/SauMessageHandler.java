@@ -1049,7 +1049,7 @@ public final class SauMessageHandler extends Handler {
                                 Logger.logZ("SAUAppService", "zip verify system zip md5!");
                                 // For the system part, only the md5 is checked. Its file name is
                                 // written to rows not yet marked finished.
-                                compareZipMd5 = SAUAppService.verifyZipFile(this.service, localFile.getName(), zipSysMd5);
+                                compareZipMd5 &= SAUAppService.verifyZipFile(this.service, localFile.getName(), zipSysMd5);
                                 String sysSetUpName = localFile.toString().substring(localFile.toString().lastIndexOf("/") + 1, localFile.toString().length());
                                 Logger.logZ("DbHelper", "zip update zip_system_name  name=" + sysSetUpName);
                                 ContentValues values = new ContentValues();
@@ -1065,7 +1065,7 @@ public final class SauMessageHandler extends Handler {
                                 } else {
                                     Logger.logZ("SAUAppService", "data cert verify success");
                                 }
-                                compareZipMd5 = SAUAppService.verifyZipFile(this.service, localFile.getName(), zipDataMd5);
+                                compareZipMd5 &= SAUAppService.verifyZipFile(this.service, localFile.getName(), zipDataMd5);
                                 String dataSetUpName = localFile.toString().substring(localFile.toString().lastIndexOf("/") + 1, localFile.toString().length());
                                 Logger.logZ("DbHelper", "zip update zip_data_name  name=" + dataSetUpName);
                                 ContentValues values = new ContentValues();
