@@ -56,7 +56,6 @@ class AwarenessFence : Parcelable {
         result = 31 * result + fenceType.hashCode()
         result = 31 * result + fenceDuration.hashCode()
         result = 31 * result + fenceArgs.hashCode()
-        result = 31 * result + fenceCategory
         return result
     }
 
