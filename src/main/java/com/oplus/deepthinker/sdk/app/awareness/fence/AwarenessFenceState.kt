@@ -36,14 +36,15 @@ class AwarenessFenceState : Parcelable {
     var extra: Bundle? = null
 
     /**
-     * Two states are equal when the name, both update times and extra match; currentState and
-     * lastState are not compared.
+     * Two states are equal when the name, both states, both update times and extra match.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is AwarenessFenceState) return false
 
         if (fenceName != other.fenceName) return false
+        if (currentState != other.currentState) return false
+        if (lastState != other.lastState) return false
         if (currentUpdateTime != other.currentUpdateTime) return false
         if (lastUpdateTime != other.lastUpdateTime) return false
         if (extra != other.extra) return false
