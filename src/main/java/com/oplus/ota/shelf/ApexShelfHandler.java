@@ -51,13 +51,16 @@ public class ApexShelfHandler extends ShelfHandlerBase {
     }
 
     /**
-     * Puts a copy of the info into its own single-entry group keyed by package name, so the
-     * mInfoList entry keeps its own state. State -1000 marks the copy as pending, which is the
-     * state processStartAllInstall looks for. The package is also flagged in the config.
+     * Puts a copy of the info into its own single-entry group keyed by package name. State -1000
+     * marks both the mInfoList entry and the copy as pending, which is the state
+     * processStartAllInstall looks for. The package is also flagged in the config.
      */
     private void addNeedUpdateGroupMap(ShelfInfo shelfInfo,
             ConfigReader configReader) {
         List<ShelfInfo> shelfInfoList = new ArrayList<>();
+        shelfInfo.installState = -1000;
+        shelfInfo.installStateMsg = ShelfConstants.RESULT_MAP
+                .get(-1000);
         ShelfInfo needForceUpdate = new ShelfInfo(shelfInfo);
         needForceUpdate.installState = -1000;
         needForceUpdate.installStateMsg = ShelfConstants.RESULT_MAP
