@@ -339,10 +339,9 @@ public class RebootInstallMultiSotaAppRunnable implements Runnable {
                 intent.setPackage(mContext.getPackageName());
                 // The same action, package and request code as the commit's PendingIntent, so this
                 // cancels that pending result.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, mRequestCode, intent, PendingIntent.FLAG_IMMUTABLE);
-                AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-                if (am != null) {
-                    am.cancel(pendingIntent);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, mRequestCode, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+                if (pendingIntent != null) {
+                    pendingIntent.cancel();
                 }
 
                 Bundle data = new Bundle();
