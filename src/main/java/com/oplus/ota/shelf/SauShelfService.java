@@ -132,7 +132,7 @@ public class SauShelfService extends Service {
     public void feedbackExeResult(String methodName, int resCode, Bundle bundle) {
         // Observers are keyed by method name, so each method has at most one caller to answer. Any
         // result other than PROCESS ends the call: method state and the observer are cleared and
-        // sotaPaused is reset. If onCallResult throws, none of that cleanup runs.
+        // sotaPaused is reset. If onCallResult throws, the cleanup still runs.
         Response response = new Response();
         response.methodName = methodName;
         response.resultCode = resCode;
@@ -141,7 +141,11 @@ public class SauShelfService extends Service {
         if (mCallObserver != null) {
             try {
                 Logger.logC("SauShelfService", "really to caller:" + methodName + " res code:" + resCode);
-                mCallObserver.onCallResult(response);
+                try {
+                    mCallObserver.onCallResult(response);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 // result ==2代表仍在处理中，只有观察者才能通知调用方真实的结果
                 if (resCode != CALL_RESULT.PROCESS) {
                     // clear groupMap and callObserverMap
@@ -404,9 +408,19 @@ public class SauShelfService extends Service {
             // 判断调用方是否为非法调用
             if (!isLegalCaller()) {
                 Logger.logErrorC("SauShelfService", "This is illegal caller");
-                // The new observer is not stored yet. This result only reaches an observer left
-                // over from an earlier call of the same method.
-                feedbackExeResult(methodName, CALL_RESULT.FAIL_ILLEGAL_PKG, request.bundle);
+                // The new observer is not stored. This result only reaches the observer passed
+                // with this call.
+                if (callObserver != null) {
+                    Response response = new Response();
+                    response.methodName = methodName;
+                    response.resultCode = CALL_RESULT.FAIL_ILLEGAL_PKG;
+                    response.bundle = request.bundle;
+                    try {
+                        callObserver.onCallResult(response);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
                 return;
             }
 

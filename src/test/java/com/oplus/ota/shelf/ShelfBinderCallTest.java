@@ -74,9 +74,12 @@ public class ShelfBinderCallTest {
         assertEquals(ShelfConstants.CALL_RESULT.UNDEFINED_METHOD, results.get(0).resultCode);
     }
 
+    /** A caller without the platform signature is refused on its own observer; its method is not run. */
     @Test
     public void callerWithoutPlatformSignatureIsNotServed() throws Exception {
-        assertTrue(callAs(false, "noSuchMethod", null).isEmpty());
+        List<Response> results = callAs(false, "noSuchMethod", null);
+        assertEquals(1, results.size());
+        assertEquals(ShelfConstants.CALL_RESULT.FAIL_ILLEGAL_PKG, results.get(0).resultCode);
     }
 
     /** The calling app's file provider: the size and the bytes of the package file it hands over. */
