@@ -267,7 +267,7 @@ public class SAURestorePlugin extends RestorePlugin {
                 ProgressHelper.putCompletedCount(bundle, this.mCompleteCount);
                 this.mBRPluginHandler.updateProgress(bundle);
             }
-            this.mRestoreSuccess = true;
+            this.mRestoreSuccess = this.mCompleteCount >= this.mMaxCount;
             return;
         }
 

@@ -23,15 +23,18 @@ public class RestoreJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private int restore(String root, int oldOsVersion) throws Exception {
+    private int restore(String root, int oldOsVersion, boolean cancelled) throws Exception {
         RestorePlugin plugin = ShellBackupTest.plugin("restore_plugin");
         plugin.onCreate(RuntimeEnvironment.getApplication(), new BRPluginHandler(), new BREngineConfig(root, root, oldOsVersion));
         plugin.onPrepare(new Bundle());
+        if (cancelled) {
+            plugin.onCancel(new Bundle());
+        }
         plugin.onRestore(new Bundle());
         return plugin.onDestroy(new Bundle()).getInt("br_result", -1);
     }
 
-    /** The toggles the backup plugin wrote to SAU.xml come back on the new phone; the host gets result 1. */
+    /** The toggles the backup plugin wrote to SAU.xml come back on the new phone; the host gets result 1, or 3 when it cancelled first. */
     @Test
     public void restoreSetsTheTogglesBack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -43,7 +46,9 @@ public class RestoreJobsTest {
         backup.onBackup(new Bundle());
         toggles.edit().clear().commit();
 
-        assertEquals(1, restore(root, 30));
+        assertEquals(3, restore(root, 30, true));
+        assertEquals(-5, toggles.getInt("com.example.app", -5));
+        assertEquals(1, restore(root, 30, false));
         assertEquals(0, toggles.getInt("com.example.app", -5));
         assertEquals(1, toggles.getInt("com.example.other", -5));
     }
@@ -52,7 +57,7 @@ public class RestoreJobsTest {
     @Test
     public void missingFileFailsOnlyForNewerBackups() throws Exception {
         String empty = tmp.newFolder("empty").getAbsolutePath();
-        assertEquals(1, restore(empty, 25));
-        assertEquals(2, restore(empty, 30));
+        assertEquals(1, restore(empty, 25, false));
+        assertEquals(2, restore(empty, 30, false));
     }
 }
