@@ -68,6 +68,14 @@ public class DataResService extends Service {
         this.handler = new SauMessageHandler(this, this.workThread.getLooper(), 3);
     }
 
+    @Override // android.app.Service
+    public void onDestroy() {
+        this.workThread.quitSafely();
+        this.singleExecutor.shutdown();
+        this.cachedExecutor.shutdown();
+        super.onDestroy();
+    }
+
     /**
      * Each action only enqueues a message and returns START_NOT_STICKY, so the service is not
      * restarted with a null intent. A null intent or an empty action is ignored anyway.
