@@ -81,6 +81,10 @@ public class SAUProvider extends ContentProvider {
             Logger.logErrorC("SAUProvider", "query selection is forbid, select=" + selection);
             return null;
         }
+        if (UserHandle.getAppId(Binder.getCallingUid()) != 0 && UserHandle.getAppId(Binder.getCallingUid()) != 1000) {
+            queryBuilder.setStrict(true);
+            queryBuilder.setStrictGrammar(true);
+        }
         int uriCode = uriMatcher.match(uri);
         switch (uriCode) {
             case 1:
