@@ -115,6 +115,15 @@ public class OpexWorkService extends Service {
     }
 
     @Override
+    public final void onDestroy() {
+        Logger.logDebug("O", "OpexWorkService", "onDestroy");
+        if (workThread != null) {
+            workThread.quit();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // Always returns START_NOT_STICKY, so a killed service is not restarted with a null
         // intent.
