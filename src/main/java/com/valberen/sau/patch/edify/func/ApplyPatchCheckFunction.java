@@ -100,10 +100,10 @@ public class ApplyPatchCheckFunction extends FuncExpression {
 				StatFs fs = new StatFs(absoluteFile);
 				long blockSize = fs.getBlockSize();
 				long blocks = fs.getAvailableBlocks();
-				// Free bytes = available blocks × block size, e.g. 1000 × 4096 = 4096000. parseInt
-				// throws NumberFormatException for non-numeric values or values beyond int range.
+				// Free bytes = available blocks × block size, e.g. 1000 × 4096 = 4096000. parseLong
+				// throws NumberFormatException for non-numeric values or values beyond long range.
 				long availableMem = (blocks * blockSize);
-				if (availableMem < Integer.parseInt(value[2])) {
+				if (availableMem < Long.parseLong(value[2])) {
 					return Expression.FALSE;
 				}
 
