@@ -78,6 +78,8 @@ public class ApplyPatchFunction extends FuncExpression {
 			// retry with the copy of the source file kept in the work dir
 			inputOrigin = true;
 			String stringCepy = ((Expression) args.get(0)).eval();
+			if (stringCepy.startsWith("EMMC:"))
+				stringCepy = stringCepy.split("\\:")[1];
 			pos = stringCepy.lastIndexOf('/');
 			if (null == FileUtils.getWorkDir()) {
 				Logger.error("C", TAG, "forbidden Dir");
