@@ -934,6 +934,7 @@ public class SAUAppService extends Service
   public final void onDestroy()
   {
     Logger.logInfoC("SAUAppService", "SAUAppService.onDestroy");
+    this.handlerThread.quit();
     // shutdown lets queued tasks finish but accepts no new ones. Anything submitted after this
     // point is rejected.
     if (this.executor != null)
