@@ -32,7 +32,7 @@ public final class CryptoManager {
 
     public static void release(CryptoSession session) {
         ObjectIndex index = INSTANCE.cryptor;
-        if (index != null && session != null) {
+        if (index != null && session != null && session.cryptor == index) {
             try {
                 index.pool.release(session);
             } catch (IllegalStateException e) {

@@ -29,7 +29,7 @@ import security.CryptoConfig;
 public class CryptoSession {
     private static final String TRANSFORMATION = "AES/CTR/NoPadding";
 
-    private final ObjectIndex cryptor;
+    final ObjectIndex cryptor;
 
     public CryptoSession(ObjectIndex cryptor) {
         this.cryptor = cryptor;
