@@ -281,7 +281,7 @@ public final class PushWorkTask extends BusinessLogic {
                             // The result is 0 only if the installed version differs from the
                             // expected one and at least one update row was deleted. Otherwise 14
                             // is reported.
-                            if (Integer.parseInt(pushInfo.expectVersion) != CommonUtil.getInstalledVersionCode(pushService, pushInfo.pkgName) && deletedRows != 0) {
+                            if (expectedVersion != CommonUtil.getInstalledVersionCode(pushService, pushInfo.pkgName) && deletedRows != 0) {
                                 deleteResult = 0;
                             } else {
                                 Logger.logWarnC("DbHelper", "when delete pkg, pkg has been installed");
@@ -631,6 +631,10 @@ public final class PushWorkTask extends BusinessLogic {
                         // The first biz that is missing locally, or below its nonzero target,
                         // sends a single query event (40) and returns. A target of 0 always
                         // queries when the biz is installed.
+                        if (pushHead.bizs == null) {
+                            Logger.logC("SauOpexPush", "doOpexQueryAction: no need to query");
+                            return -2;
+                        }
                         for (BizVersion bizVersionInfo : ((ArrayList<BizVersion>) pushHead.bizs)) {
                             OpexInfo opexInfo = OpexHelper.queryOpexInfoByBiz(pushService3, bizVersionInfo.bizName);
                             if (opexInfo != null) {
