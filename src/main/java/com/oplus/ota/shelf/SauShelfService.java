@@ -232,6 +232,8 @@ public class SauShelfService extends Service {
         super.onDestroy();
         // Drops every queued message and posted runnable, including pending install timeouts.
         mShelfBinderHandler.removeCallbacksAndMessages(null);
+        mShelfBinderHandler.getLooper().quit();
+        mExecutor.shutdown();
     }
 
     @Override

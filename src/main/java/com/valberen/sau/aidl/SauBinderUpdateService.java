@@ -127,6 +127,7 @@ public class SauBinderUpdateService extends Service {
         super.onDestroy();
         // Pending work is dropped before the connection is torn down.
         this.workHandler.removeCallbacksAndMessages((Object) null);
+        this.workHandler.getLooper().quit();
         if (this.appService != null) {
             this.appService.interBinderHandler = null;
         }

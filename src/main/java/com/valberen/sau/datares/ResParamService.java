@@ -36,6 +36,12 @@ public class ResParamService extends Service {
     }
 
     @Override // android.app.Service
+    public void onDestroy() {
+        this.paramThread.quitSafely();
+        super.onDestroy();
+    }
+
+    @Override // android.app.Service
     public final int onStartCommand(Intent intent, int flags, int startId) {
         Logger.logD("ResParamService", "onStartCommand");
         if (intent == null) {

@@ -534,6 +534,7 @@ public class SetupZipService extends Service {
     @Override // android.app.Service
     public final void onDestroy() {
         Logger.logInfoZ("SetupZipService", "ZipService.onDestroy");
+        this.workerThread.quitSafely();
         ExecutorService executorService = this.executor;
         if (executorService != null) {
             // shutdown lets already queued feedback tasks finish but accepts no new ones.
