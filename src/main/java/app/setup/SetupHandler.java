@@ -195,7 +195,7 @@ public final class SetupHandler extends Handler {
                 bundle.putInt(SetupZipService.getSetupInfo(service).zipName, setupCount + 1);
                 bundle.putInt("sp_code", 2);
                 SetupZipService.getContext(service).getContentResolver().call(SetupZipProvider.CONTENT_URI, "write_sp", SetupZipService.getSetupInfo(service).zipName, bundle);
-                if (CommonUtil.isSafeToUpdate()) {
+                if (CommonUtil.isSetupBlockedByRoot()) {
                     Logger.logInfoZ("SetupZipService", "zip rooted, skip setup");
                     SetupZipService.requestShutdown
                             (service, true, "why root me", true);

@@ -397,7 +397,7 @@ public abstract class CommonUtil {
         return otaTargetZipDir;
     }
 
-    public static boolean isSafeToUpdate() {
+    public static boolean isSetupBlockedByRoot() {
         // With zip debugging on this always returns false, whatever the verity state.
         if (SauStrategy.isZipDebugEnabled()) {
             return false;
