@@ -154,7 +154,7 @@ public final class OpexTask extends app.opex3.OpexTask {
             isOpexNeedDialog = OpexHelper.getBooleanPref(this.context, "is_opex_need_dialog", false, "");
             Logger.logDebug("O", "OpexNotifyMountResultTask", "dialog status : installReminderEnabled = " + isInstallReminderOn + ", isNeedDialog = " + isOpexNeedDialog);
             if ((isInstallReminderOn && isOpexNeedDialog)
-                    || this.context.getSharedPreferences("opex_pref", 0).getBoolean(androidx.activity.result.a_2.y(5).concat("_have_notify_mount_result"), false)) {
+                    || this.context.getSharedPreferences("opex_pref", 0).getBoolean(androidx.activity.result.TextOutlines.opexTaskPrefix(5).concat("_have_notify_mount_result"), false)) {
 				return true;
 			}
         	Logger.logWarnC("OpexNotifyMountResultTask", "manual install and install reminder not enabled");
@@ -298,7 +298,7 @@ public final class OpexTask extends app.opex3.OpexTask {
                 try {
                     CommonUtil.rebootNormally(context);
                 } catch (Exception e) {
-                	androidx.activity.result.a_2.s(e, "O", "OpexNormalRebootTask");
+                	androidx.activity.result.TextOutlines.logException(e, "O", "OpexNormalRebootTask");
                     break;
                 }
                 // This log runs whenever rebootNormally returns without throwing. A thrown
@@ -605,7 +605,7 @@ public final class OpexTask extends app.opex3.OpexTask {
 					continue;
 				}
 			}
-            androidx.activity.result.a_2.v(new StringBuilder("query success: ").append(opexInfo.businessCode).append(", ver="), opexInfo.versionCode, "O", "OpexQueryTask");
+            androidx.activity.result.TextOutlines.appendAndLogDebug(new StringBuilder("query success: ").append(opexInfo.businessCode).append(", ver="), opexInfo.versionCode, "O", "OpexQueryTask");
 			OpexHelper.feedbackSuccess(this.context, opexInfo, "query");
 		}
         // This runs whenever the parsed list was non-empty, even if every entry was skipped.
@@ -782,7 +782,7 @@ public final class OpexTask extends app.opex3.OpexTask {
 				Logger.logDebug("O", "OpexQueryDownTask", info.businessCode + ",ver=" + disuseHash + ",hash=" + opexInfo.imgHash + " had been disused max times, return.");
 				continue;
 			}
-			androidx.activity.result.a_2.v(new StringBuilder().append(info.businessCode).append(" : have disuse. ver=").append(info.versionCode).append(", disuseType="), opexInfo.disuseType, "O", "OpexQueryDownTask");
+			androidx.activity.result.TextOutlines.appendAndLogDebug(new StringBuilder().append(info.businessCode).append(" : have disuse. ver=").append(info.versionCode).append(", disuseType="), opexInfo.disuseType, "O", "OpexQueryDownTask");
 			// The status before the change is kept in lastStatus. The branch below depends on it.
 			info.lastStatus = info.status;
 			info.status = 50;

@@ -162,7 +162,7 @@ public final class SauBackgroundTask implements Runnable {
                     }
 
                     if (upgradeResult == 0) {
-                        Logger.logErrorC("DataResService", androidx.activity.result.a_2.q(busCode, " upgrade fail for ").append(info.errorKey).toString());
+                        Logger.logErrorC("DataResService", androidx.activity.result.TextOutlines.builderOf(busCode, " upgrade fail for ").append(info.errorKey).toString());
                         Logger.logInfoD("DataResService", "processUpgradeFail " + info.businessCode + " error=" + info.errorType);
                         SharedPreferences failTimes = ((DataResService) state).context.getSharedPreferences("datares_upgrade_fail_times", 0);
                         // The failure count is kept per business code and version. For example,
@@ -321,7 +321,7 @@ public final class SauBackgroundTask implements Runnable {
                                 }
                             }
                             for (String pkgName : installedPkgs) {
-                                Logger.logInfoD("DataResService", androidx.activity.result.a_2.r("send res update bro to ", pkgName, " for ").append(info.businessCode).toString());
+                                Logger.logInfoD("DataResService", androidx.activity.result.TextOutlines.builderOf("send res update bro to ", pkgName, " for ").append(info.businessCode).toString());
                                 Intent updateIntent = new Intent("com.valberen.sau.DATARES_UPDATE");
                                 // Each broadcast targets one package and reaches only receivers
                                 // that hold the permission passed to sendBroadcast.

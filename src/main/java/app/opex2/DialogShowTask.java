@@ -87,7 +87,7 @@ public final class DialogShowTask implements Runnable {
                     // The helper's getHash result is dereferenced, so it must be non-null for
                     // every listed name.
                     if (local_version == opexInfo.versionCode && local_hash.equals(opexInfo.imgHash)) {
-                        androidx.activity.result.a_2.v(new StringBuilder(dialogId == 123476
+                        androidx.activity.result.TextOutlines.appendAndLogDebug(new StringBuilder(dialogId == 123476
                                 ? "remove download failed times limit opex: "
                                 : "remove install failed times limit opex: ")
                                 .append(opexInfo.businessCode).append(", version:"), opexInfo.versionCode, "O", "OpexDialogHelper");

@@ -13,7 +13,7 @@ import android.os.RecoverySystem;
 import android.os.SystemProperties;
 import android.text.TextUtils;
 
-import androidx.activity.result.a_2;
+import androidx.activity.result.TextOutlines;
 
 import com.valberen.sau.SAUApplication;
 
@@ -91,7 +91,7 @@ public abstract class OpexUtils {
             SystemProperties.set("oplus.opex.hotupdate", "1");
             return true;
         } catch (Exception e) {
-            a_2.s(e, "O", "OpexUtils");
+            TextOutlines.logException(e, "O", "OpexUtils");
             return false;
         }
     }
@@ -101,7 +101,7 @@ public abstract class OpexUtils {
             SystemProperties.set("oplus.opex.hotupdate", "0");
             return true;
         } catch (Exception e) {
-            a_2.s(e, "O", "OpexUtils");
+            TextOutlines.logException(e, "O", "OpexUtils");
             return false;
         }
     }
@@ -111,7 +111,7 @@ public abstract class OpexUtils {
             SystemProperties.set("oplus.opex.hotres", "0");
             return true;
         } catch (Exception e) {
-            a_2.s(e, "O", "OpexUtils");
+            TextOutlines.logException(e, "O", "OpexUtils");
             return false;
         }
     }
@@ -121,7 +121,7 @@ public abstract class OpexUtils {
             SystemProperties.set("oplus.opex.done", "0");
             return true;
         } catch (Exception e) {
-            a_2.s(e, "O", "OpexUtils");
+            TextOutlines.logException(e, "O", "OpexUtils");
             return false;
         }
     }
@@ -134,7 +134,7 @@ public abstract class OpexUtils {
         try {
             str = SystemProperties.get("oplus.opex.hotupdate", "0");
         } catch (Exception e) {
-            a_2.s(e, "O", "OpexUtils");
+            TextOutlines.logException(e, "O", "OpexUtils");
         }
         return str.equals("1");
     }
@@ -144,7 +144,7 @@ public abstract class OpexUtils {
         try {
             str = SystemProperties.get("oplus.opex.hotres", "0");
         } catch (Exception e) {
-            a_2.s(e, "O", "OpexUtils");
+            TextOutlines.logException(e, "O", "OpexUtils");
         }
         return str.equals("1");
     }
@@ -154,7 +154,7 @@ public abstract class OpexUtils {
         try {
             str = SystemProperties.get("oplus.opex.done", "0");
         } catch (Exception e) {
-            a_2.s(e, "O", "OpexUtils");
+            TextOutlines.logException(e, "O", "OpexUtils");
         }
         return str.equals("1");
     }
@@ -167,7 +167,7 @@ public abstract class OpexUtils {
         try {
             z = SystemProperties.getBoolean("oplus.opex.merge", false);
         } catch (Exception e) {
-            a_2.s(e, "O", "OpexUtils");
+            TextOutlines.logException(e, "O", "OpexUtils");
         }
         return z;
     }
@@ -421,14 +421,14 @@ public abstract class OpexUtils {
 
     /**
      * Reads type 2 with the key suffix that setManuallyDownloaded writes for type 2; the prefix
-     * comes from a_2.y.
+     * comes from TextOutlines.opexTaskPrefix.
      */
     public static boolean hasManuallyDownloaded(Context context) {
-        return context.getSharedPreferences("opex_pref", 0).getBoolean(a_2.y(2).concat("_have_manually_download"), false);
+        return context.getSharedPreferences("opex_pref", 0).getBoolean(TextOutlines.opexTaskPrefix(2).concat("_have_manually_download"), false);
     }
 
     public static boolean hasManuallyInstalled(Context context) {
-        return context.getSharedPreferences("opex_pref", 0).getBoolean(a_2.y(4).concat("_have_manually_install"), false);
+        return context.getSharedPreferences("opex_pref", 0).getBoolean(TextOutlines.opexTaskPrefix(4).concat("_have_manually_install"), false);
     }
 
     public static void setManuallyDownloaded(Context context, boolean z) {
@@ -537,7 +537,7 @@ public abstract class OpexUtils {
     }
 
     public static File getBizDir(String str) {
-        return new File("/data/oplus/os/opex/mount/", a_2.i(str, "/"));
+        return new File("/data/oplus/os/opex/mount/", TextOutlines.concat(str, "/"));
     }
 
     /**

@@ -175,7 +175,7 @@ public final class PopupTask implements Runnable {
                                 // 60 * 60 * 1000, so this pass pops at most once per 24 hours
                                 // across all packages.
                                 long j3 = currentTimeMillis - j2;
-                                Logger.logC("SAUStrategy", androidx.activity.result.a_2.p("currentTime=", currentTimeMillis,
+                                Logger.logC("SAUStrategy", androidx.activity.result.TextOutlines.builderOf("currentTime=", currentTimeMillis,
                                         ", lasPopTime=").append(j2).append(", diff=").append(j3).toString());
                                 // A negative diff means the stored time lies in the future, e.g.
                                 // after the clock moved back. It is reset to now without showing
@@ -298,7 +298,7 @@ public final class PopupTask implements Runnable {
                     // per-package wait starts at this attempt.
                     long currentTimeMillis3 = System.currentTimeMillis();
                     SharedPreferences confirmPrefs = context.getSharedPreferences("app_pop_dialog_confirm_info", 0);
-                    String showTimeKey = androidx.activity.result.a_2.i(str2, "_showDialogTime");
+                    String showTimeKey = androidx.activity.result.TextOutlines.concat(str2, "_showDialogTime");
                     SharedPreferences.Editor edit4 = confirmPrefs.edit();
                     edit4.putLong(showTimeKey, currentTimeMillis3);
                     edit4.commit();
@@ -319,7 +319,7 @@ public final class PopupTask implements Runnable {
                 String str4 = trackEvent.category;
                 String str5 = trackEvent.action;
                 String str6 = trackEvent.label;
-                String j4 = androidx.activity.result.a_2.j(str4, str5, str6);
+                String j4 = androidx.activity.result.TextOutlines.concat(str4, str5, str6);
                 EventEntry eventEntry = (EventEntry) ((ArrayMap) eventCache.data).get(j4);
                 if (eventEntry == null) {
                     EventEntry eventEntry2 = new EventEntry(str4, str5, str6);

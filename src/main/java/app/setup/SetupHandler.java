@@ -234,7 +234,7 @@ public final class SetupHandler extends Handler {
                         return;
                     } else if (!zipDataMd5.equals(SetupZipService.getSetupInfo(service).zipDataMd5)) {
                         Logger.logErrorC
-                                ("SetupZipService", androidx.activity.result.a_2.r("check zipDataMd5 is change,  zipDataMd5 = ", zipDataMd5,
+                                ("SetupZipService", androidx.activity.result.TextOutlines.builderOf("check zipDataMd5 is change,  zipDataMd5 = ", zipDataMd5,
                                         " , mSetupInfo.zipDataMd5 = ").append(SetupZipService.getSetupInfo(service).zipDataMd5).toString());
                         SetupZipService.onSetupFailed(service, "zip file md5 error");
                         return;
@@ -308,7 +308,7 @@ public final class SetupHandler extends Handler {
                             "zip time to ectract zip : " + (SystemClock.uptimeMillis() - setupStartTime) / 1000 + " seconds");
                     // Each file listed in data_md5.xml at the root of the extracted tree must
                     // exist under extractDir and match its md5.
-                    if (!ZipUtils.parseDescription(androidx.activity.result.a_2.m(new StringBuilder(), this.extractDir, "data_md5.xml"), service.setupConfig)) {
+                    if (!ZipUtils.parseDescription(androidx.activity.result.TextOutlines.appendToString(new StringBuilder(), this.extractDir, "data_md5.xml"), service.setupConfig)) {
                         Logger.logErrorC
                                 ("SetupZipService", "zip parse description file error!!!");
                         SetupZipService.onSetupFailed(service, "desc file not found");
@@ -327,7 +327,7 @@ public final class SetupHandler extends Handler {
                 long startSetupTime = System.currentTimeMillis();
                 CommonUtil.writeStartUpdateZipTime(SetupZipService.getContext(service), String.valueOf(startSetupTime));
                 // extractDir already ends with a separator, giving <zipDir>/data_1/cache/setup.sh.
-                String string = androidx.activity.result.a_2.m(new StringBuilder().append(this.extractDir).append("cache"),
+                String string = androidx.activity.result.TextOutlines.appendToString(new StringBuilder().append(this.extractDir).append("cache"),
                         File.separator, "setup.sh");
                 long setupStart = SystemClock.uptimeMillis();
                 if (!SetupZipService.execSetupFile(service, string)) {

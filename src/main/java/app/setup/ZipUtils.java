@@ -31,7 +31,7 @@ public abstract class ZipUtils {
     public static boolean checkFileMd5(String dir, EventCache eventCache) {
         // Iterates a copy of the key set, not the live map.
         for (String path : new ArrayList<>(((ArrayMap<String, String>) eventCache.data).keySet())) {
-            File f = new File(androidx.activity.result.a_2.i(dir, path));
+            File f = new File(androidx.activity.result.TextOutlines.concat(dir, path));
             if (f.exists()) {
                 String md5 = SauFileUtil.getInstance().md5Of(f);
                 if (md5 == null) {

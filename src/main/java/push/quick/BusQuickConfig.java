@@ -41,7 +41,7 @@ public final class BusQuickConfig {
         String busCode = object.optString("busCode");
         int expectVersion = object.optInt("expectVersion");
         int defaultFlag = DataResUtil.STATE_NONE;
-        File local = new File(androidx.activity.result.a_2.m(new StringBuilder("/data/oplus/common/sau_res/config"),
+        File local = new File(androidx.activity.result.TextOutlines.appendToString(new StringBuilder("/data/oplus/common/sau_res/config"),
                 File.separator, busCode), "local_config.xml");
         // Rejects a local path that resolves outside the config directory, for example through
         // ".." segments in busCode.

@@ -140,7 +140,7 @@ public final class OpexQuickConfig {
         // Charging counts as 100 percent, so any valid restriction passes while charging. Example:
         // 15 percent on battery with restriction 20 is blocked.
         int powerLevel = SauStrategy.isCharging(context) ? 100 : SauStrategy.getBatteryLevel(context);
-        StringBuilder builder = androidx.activity.result.a_2.n(powerLevel, "powerLevel = ", ",mDownloadPowerRestrict = ");
+        StringBuilder builder = androidx.activity.result.TextOutlines.builderOf(powerLevel, "powerLevel = ", ",mDownloadPowerRestrict = ");
         Logger.logC("SauQuickPush", builder.append(this.powerRestrict).toString());
         if (powerLevel < this.powerRestrict) {
             Logger.logInfoC("SauQuickPush", "opex quick push power restrict mismatch");

@@ -83,7 +83,7 @@ public final class ZipQuickConfig {
      */
     public static ZipQuickConfig load(Context context, String newestVersion) {
         SharedPreferences preheat = context.getSharedPreferences(PREFIX_QUERY, Context.MODE_PRIVATE);
-        String key = androidx.activity.result.a_2.i(newestVersion, "&");
+        String key = androidx.activity.result.TextOutlines.concat(newestVersion, "&");
         Logger.logC("SauQuickPush", "newVersion = " + newestVersion);
         if (!preheat.getBoolean(key, false)) {
             return null;
@@ -120,7 +120,7 @@ public final class ZipQuickConfig {
 
     public final boolean isScreenOffBlocked() {
         long screenOffTime = CommonUtil.getTimeSinceScreenOff(this.context);
-        StringBuilder builder = androidx.activity.result.a_2.p("screenOffTime = ", screenOffTime, " ,mUpdateScreenOffTime = ");
+        StringBuilder builder = androidx.activity.result.TextOutlines.builderOf("screenOffTime = ", screenOffTime, " ,mUpdateScreenOffTime = ");
         Logger.logC("SauQuickPush", builder.append(this.updateScreenOffTime).toString());
         // The limit is in minutes and is compared in milliseconds. Example: 5 becomes 300000 ms,
         // so a screen off for 4 minutes is still blocked. Any updateScreenOnRestrict other than 2

@@ -346,7 +346,7 @@ object OpexHelper {
                 mountLineReader.lines().forEach(TaskConsumer2(0, mountNames, list))
             }
         } catch (e: Exception) {
-            androidx.activity.result.a_2.s(e, "O", "OpexMountResult")
+            androidx.activity.result.TextOutlines.logException(e, "O", "OpexMountResult")
         }
 
         return list
@@ -409,7 +409,7 @@ object OpexHelper {
                 var bodyStr: String? = try {
                     responseBody.string()
                 } catch (e: Exception) {
-                    androidx.activity.result.a_2.s(e, "O", "ResponseParser")
+                    androidx.activity.result.TextOutlines.logException(e, "O", "ResponseParser")
                     ""
                 }
                 if (TextUtils.isEmpty(bodyStr)) {
@@ -444,7 +444,7 @@ object OpexHelper {
                                 result = true
                             }
                         } catch (e: Exception) {
-                            androidx.activity.result.a_2.s(e, "O", "ResponseParser")
+                            androidx.activity.result.TextOutlines.logException(e, "O", "ResponseParser")
                         }
                     }
                 }
@@ -1467,7 +1467,7 @@ object OpexHelper {
         var bodyStr: String? = try {
             responseBody.string()
         } catch (e: Exception) {
-            androidx.activity.result.a_2.s(e, "O", "ResponseParser")
+            androidx.activity.result.TextOutlines.logException(e, "O", "ResponseParser")
             null
         }
         if (TextUtils.isEmpty(bodyStr)) {
@@ -1502,7 +1502,7 @@ object OpexHelper {
             }
             array = json.optJSONArray("data")
         } catch (e: Exception) {
-            androidx.activity.result.a_2.s(e, "O", "ResponseParser")
+            androidx.activity.result.TextOutlines.logException(e, "O", "ResponseParser")
         }
         return array
     }
@@ -2463,10 +2463,10 @@ object OpexHelper {
         val endRed = srgbToLinear((endColor shr 16 and 0xff) / 255.0f)
         val endGreen = srgbToLinear((endColor shr 8 and 0xff) / 255.0f)
         val endBlue = srgbToLinear((endColor and 0xff) / 255.0f)
-        val alpha = androidx.activity.result.a_2.a((endColor shr 24 and 0xff) / 255.0f, startAlpha, fraction, startAlpha)
-        val red = androidx.activity.result.a_2.a(endRed, startRed, fraction, startRed)
-        val green = androidx.activity.result.a_2.a(endGreen, startGreen, fraction, startGreen)
-        val blue = androidx.activity.result.a_2.a(endBlue, startBlue, fraction, startBlue)
+        val alpha = androidx.activity.result.TextOutlines.interpolate((endColor shr 24 and 0xff) / 255.0f, startAlpha, fraction, startAlpha)
+        val red = androidx.activity.result.TextOutlines.interpolate(endRed, startRed, fraction, startRed)
+        val green = androidx.activity.result.TextOutlines.interpolate(endGreen, startGreen, fraction, startGreen)
+        val blue = androidx.activity.result.TextOutlines.interpolate(endBlue, startBlue, fraction, startBlue)
         val redValue = linearToSrgb(red) * 255.0f
         val greenValue = linearToSrgb(green) * 255.0f
         val blueValue = linearToSrgb(blue) * 255.0f

@@ -38,6 +38,6 @@ public abstract class OsVersionInfo {
         if ("3.0.0i".equals(versionNumber)) {
             versionNumber = "3.0.0";
         }
-        return androidx.activity.result.a_2.j(prefix, versionNumber, suffix);
+        return androidx.activity.result.TextOutlines.concat(prefix, versionNumber, suffix);
     }
 }

@@ -53,7 +53,7 @@ public final class PkgUpdateGate implements DialogButtonListener {
                 String versionName = updateRecord.versionCode;
                 Logger.logA("AppDialogUtil", "only install button is clicked");
                 SharedPreferences sharedPreferences = context.getSharedPreferences("app_pop_dialog_confirm_info", 0);
-                String string = androidx.activity.result.a_2.j(pkgName, "_", versionName);
+                String string = androidx.activity.result.TextOutlines.concat(pkgName, "_", versionName);
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 // Stored under a key built from the package and version names. cancelAndSkip
                 // writes 0 under a key built from the same parts.

@@ -33,7 +33,7 @@ public final class UpdateDialogListener implements DialogButtonListener {
             Context context = dialogManager.context;
             Logger.logA("AppDialogUtil", "download and install button is clicked");
             SharedPreferences.Editor edit = context.getSharedPreferences("app_pop_dialog_confirm_info", 0).edit();
-            edit.putInt(androidx.activity.result.a_2.j(record.pkgName, "_", record.versionCode), 1);
+            edit.putInt(androidx.activity.result.TextOutlines.concat(record.pkgName, "_", record.versionCode), 1);
             edit.commit();
             Message msg = handler.obtainMessage(7001);
             msg.obj = record.pkgName;

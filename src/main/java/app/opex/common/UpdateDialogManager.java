@@ -34,7 +34,7 @@ public final class UpdateDialogManager {
     public static void cancelAndSkip(UpdateDialogManager updateDialogManager, Context context, String str, String str2) {
         Logger.logA("AppDialogUtil", "cancel and checkbox is select");
         SharedPreferences sharedPreferences = context.getSharedPreferences("app_pop_dialog_confirm_info", 0);
-        String key = androidx.activity.result.a_2.j(str, "_", str2);
+        String key = androidx.activity.result.TextOutlines.concat(str, "_", str2);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putInt(key, 0);
         edit.commit();
@@ -51,7 +51,7 @@ public final class UpdateDialogManager {
         if (TextUtils.isEmpty(str2) || !str2.equals(sharedPreferences.getString(str + "_version", ""))) {
             return 0;
         }
-        String timeKey = androidx.activity.result.a_2.i(str, "_showDialogTime");
+        String timeKey = androidx.activity.result.TextOutlines.concat(str, "_showDialogTime");
         try {
             return sharedPreferences.getLong(timeKey, 0);
         } catch (Exception e) {

@@ -3,11 +3,11 @@ package app.opex.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.activity.result.a_2;
+import androidx.activity.result.TextOutlines;
 
 /**
  * Per-type opex store in the opex_pref preferences: every key is prefixed with the type's prefix
- * (a_2.y(type) + "_"), as OpexUtils and OpexTask read them. Types: 1 general, 2 download failures,
+ * (TextOutlines.opexTaskPrefix(type) + "_"), as OpexUtils and OpexTask read them. Types: 1 general, 2 download failures,
  * 3 patch, 4 install, 5 mount, 6 disuse, 7 local mount. For each business code the store keeps the
  * failure count, and once the limit is reached the failed version and hash.
  */
@@ -17,7 +17,7 @@ public class DownloadDbHelper {
 
     public DownloadDbHelper(Context context, int type) {
         this.preferences = context.getSharedPreferences("opex_pref", 0);
-        this.prefix = a_2.y(type) + "_";
+        this.prefix = TextOutlines.opexTaskPrefix(type) + "_";
     }
 
     public long getLong(String key, long defValue) {

@@ -2105,7 +2105,7 @@ public class OpexWorkTask extends OpexTask {
                                         try {
                                             OpexUtils.deleteOldVersions(opexCxt, mountOpex.businessCode, mountOpex.versionCode);
                                         } catch (Exception e) {
-                                            androidx.activity.result.a_2.s(e, "O", "OpexMountCallbackTask");
+                                            androidx.activity.result.TextOutlines.logException(e, "O", "OpexMountCallbackTask");
                                         }
                                         try {
                                             // After a successful mount the DB record is deleted,
@@ -2155,7 +2155,7 @@ public class OpexWorkTask extends OpexTask {
                         try {
                             OpexUtils.deleteOldVersions(opexCxt, mountResult.bizCode, mountResult.verCode);
                         } catch (Exception e) {
-                            androidx.activity.result.a_2.s(e, "O", "OpexMountCallbackTask");
+                            androidx.activity.result.TextOutlines.logException(e, "O", "OpexMountCallbackTask");
                         }
                         continue;
                     }

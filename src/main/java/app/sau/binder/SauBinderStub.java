@@ -501,7 +501,7 @@ public final class SauBinderStub extends Binder implements IInterface {
         if (sauService.appService != null) {
             long currentTimestamp = System.currentTimeMillis();
             if (checkFlag == 1 && CommonUtil.getNetworkType(sauService.context) != 0 && CommonUtil.shouldRequestCheck(sauService.context, caller, pkg, currentTimestamp, "&package_name&")) {
-                sauService.dbHelper.putLong(androidx.activity.result.a_2.j(caller, "&package_name&", pkg), currentTimestamp);
+                sauService.dbHelper.putLong(androidx.activity.result.TextOutlines.concat(caller, "&package_name&", pkg), currentTimestamp);
                 Message msg = sauService.appService.serviceHandler.obtainMessage(14101);
                 msg.obj = pkg;
                 msg.sendToTarget();
@@ -525,7 +525,7 @@ public final class SauBinderStub extends Binder implements IInterface {
         if (sauService.appService != null) {
             long currentTimestamp = System.currentTimeMillis();
             if (dataresFlag == 1 && CommonUtil.getNetworkType(sauService.context) != 0 && CommonUtil.shouldRequestCheck(sauService.context, caller, busCode, currentTimestamp, "&bus_code&")) {
-                sauService.dbHelper.putLong(androidx.activity.result.a_2.j(caller, "&bus_code&", busCode), currentTimestamp);
+                sauService.dbHelper.putLong(androidx.activity.result.TextOutlines.concat(caller, "&bus_code&", busCode), currentTimestamp);
                 Message msg = sauService.appService.serviceHandler.obtainMessage(14301);
                 msg.obj = busCode;
                 msg.sendToTarget();

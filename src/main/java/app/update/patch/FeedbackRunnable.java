@@ -63,7 +63,7 @@ public final class FeedbackRunnable implements Runnable {
                     if (quickConfig != null) {
                         Logger.logD("PushUtil", "remove quick push info fo datares " + name + ", " + itemVersionCode);
                         SharedPreferences sharedPreferences = quickConfig.context.getSharedPreferences("datares_push_quick_query", 0);
-                        String key = androidx.activity.result.a_2.l(new StringBuilder().append(quickConfig.busCode).append("&"), quickConfig.expectVersion, "&");
+                        String key = androidx.activity.result.TextOutlines.appendToString(new StringBuilder().append(quickConfig.busCode).append("&"), quickConfig.expectVersion, "&");
                         SharedPreferences.Editor edit = sharedPreferences.edit();
                         edit.putBoolean(key, false);
                         edit.commit();

@@ -212,11 +212,11 @@ public class SetupZipService extends Service {
         // When no source data version was stored, the current data version id is used in its
         // place.
         if (empty.equals(fromDataVersion) || " ".equals(fromDataVersion)) {
-            fromKey = androidx.activity.result.a_2.j(fromVersion, "_", CommonUtil.getDataVersionId(setupZipService.context));
+            fromKey = androidx.activity.result.TextOutlines.concat(fromVersion, "_", CommonUtil.getDataVersionId(setupZipService.context));
         } else {
-            fromKey = androidx.activity.result.a_2.j(fromVersion, "_", fromDataVersion);
+            fromKey = androidx.activity.result.TextOutlines.concat(fromVersion, "_", fromDataVersion);
         }
-        String toKey = androidx.activity.result.a_2.j(toVersion, "_", toDataVersion);
+        String toKey = androidx.activity.result.TextOutlines.concat(toVersion, "_", toDataVersion);
         UpgradeFeedbackTask upgradeFeedbackTask = new UpgradeFeedbackTask(setupZipService.context, fromKey, toKey, 1, -1, "");
         setupZipService.executor.execute(upgradeFeedbackTask);
         SauUtils.reportZipUpgrade(setupZipService.context, fromKey, toKey, 1, -1, "");
@@ -300,11 +300,11 @@ public class SetupZipService extends Service {
         String fromDataVersion = fromDataResult != null ? fromDataResult.getString("zip_from_data_version", empty) : empty;
         String fromKey;
         if (empty.equals(fromDataVersion) || " ".equals(fromDataVersion)) {
-            fromKey = androidx.activity.result.a_2.j(fromVersion, "_", CommonUtil.getDataVersionId(setupZipService.context));
+            fromKey = androidx.activity.result.TextOutlines.concat(fromVersion, "_", CommonUtil.getDataVersionId(setupZipService.context));
         } else {
-            fromKey = androidx.activity.result.a_2.j(fromVersion, "_", fromDataVersion);
+            fromKey = androidx.activity.result.TextOutlines.concat(fromVersion, "_", fromDataVersion);
         }
-        String toKey = androidx.activity.result.a_2.j(toVersion, "_", toDataVersion);
+        String toKey = androidx.activity.result.TextOutlines.concat(toVersion, "_", toDataVersion);
         UpgradeFeedbackTask upgradeFeedbackTask = new UpgradeFeedbackTask(setupZipService.context, fromKey, toKey, 0, 3, reason);
         setupZipService.executor.execute(upgradeFeedbackTask);
         SauUtils.reportZipUpgrade(setupZipService.context, fromKey, toKey, 0, 3, reason);
@@ -455,11 +455,11 @@ public class SetupZipService extends Service {
             }
             String fromKey;
             if (fromDataVersion.equals("") || " ".equals(fromDataVersion)) {
-                fromKey = androidx.activity.result.a_2.j(fromVersion, "_", CommonUtil.getDataVersionId(this.context));
+                fromKey = androidx.activity.result.TextOutlines.concat(fromVersion, "_", CommonUtil.getDataVersionId(this.context));
             } else {
-                fromKey = androidx.activity.result.a_2.j(fromVersion, "_", fromDataVersion);
+                fromKey = androidx.activity.result.TextOutlines.concat(fromVersion, "_", fromDataVersion);
             }
-            String toKey = androidx.activity.result.a_2.j(toVersion, "_", toDataVersion);
+            String toKey = androidx.activity.result.TextOutlines.concat(toVersion, "_", toDataVersion);
             UpgradeFeedbackTask upgradeFeedbackTask = new UpgradeFeedbackTask(this.context, fromKey, toKey, -1, -1, reason);
             this.executor.execute(upgradeFeedbackTask);
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.PowerManager;
 
-import androidx.activity.result.a_2;
+import androidx.activity.result.TextOutlines;
 
 import app.feedback.UpgradeFeedbackTask;
 import app.opex.common.CommonUtil;
@@ -58,8 +58,8 @@ public class UpdateResultReceiver extends BroadcastReceiver {
                 if ("".equals(string5)) {
                     string5 = string4;
                 }
-                String str = a_2.j(string2, "_", string4);
-                String str2 = a_2.j(string3, "_", string5);
+                String str = TextOutlines.concat(string2, "_", string4);
+                String str2 = TextOutlines.concat(string3, "_", string5);
                 // 0 reports a failure with the stored reason. 1 reports success with an empty
                 // reason. Any other stored value is reported as not updated, with the stored
                 // reason.

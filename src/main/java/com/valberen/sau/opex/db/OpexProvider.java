@@ -149,7 +149,7 @@ public class OpexProvider extends SAUProvider {
             int failDfTimes = downloadDbHelper.getFailedVer(info.businessCode);
             String failDfVer = downloadDbHelper.getFailedHash(info.businessCode);
             if (failDfTimes == info.versionCode && failDfVer.equals(info.imgHash)) {
-                androidx.activity.result.a_2.v(new StringBuilder("remove download failed times limit opex: ")
+                androidx.activity.result.TextOutlines.appendAndLogDebug(new StringBuilder("remove download failed times limit opex: ")
                         .append(info.businessCode).append(", version:"), info.versionCode, "O", "OpexProvider");
                 removeInfos.add(info);
             }
@@ -158,7 +158,7 @@ public class OpexProvider extends SAUProvider {
             int failInstallTimes = installDbHelper.getFailedVer(info.businessCode);
             String failInstallVer = installDbHelper.getFailedHash(info.businessCode);
             if (failInstallTimes == info.versionCode && failInstallVer.equals(info.imgHash)) {
-                androidx.activity.result.a_2.v(new StringBuilder("remove install failed times limit opex: ")
+                androidx.activity.result.TextOutlines.appendAndLogDebug(new StringBuilder("remove install failed times limit opex: ")
                         .append(info.businessCode).append(", version:"), info.versionCode, "O", "OpexProvider");
                 removeInfos.add(info);
             }

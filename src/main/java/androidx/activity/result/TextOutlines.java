@@ -6,56 +6,56 @@ import app.opex.common.Logger;
  * The app's own string and logging outlines (not androidx): each joins its arguments in the order
  * given, or logs through Logger.
  */
-public final class a_2 {
-    private a_2() {
+public final class TextOutlines {
+    private TextOutlines() {
     }
 
     /** Linear step from start to end: (end - start) * fraction + base. */
-    public static float a(float end, float start, float fraction, float base) {
+    public static float interpolate(float end, float start, float fraction, float base) {
         return ((end - start) * fraction) + base;
     }
 
-    public static String i(String str, String str2) {
+    public static String concat(String str, String str2) {
         return str + str2;
     }
 
-    public static String j(String str, String str2, String str3) {
+    public static String concat(String str, String str2, String str3) {
         return str + str2 + str3;
     }
 
-    public static String l(StringBuilder sb, long value, String str) {
+    public static String appendToString(StringBuilder sb, long value, String str) {
         sb.append(value);
         sb.append(str);
         return sb.toString();
     }
 
-    public static String m(StringBuilder sb, String str, String str2) {
+    public static String appendToString(StringBuilder sb, String str, String str2) {
         sb.append(str);
         sb.append(str2);
         return sb.toString();
     }
 
-    public static StringBuilder n(int value, String str, String str2) {
+    public static StringBuilder builderOf(int value, String str, String str2) {
         StringBuilder sb = new StringBuilder(str);
         sb.append(value);
         sb.append(str2);
         return sb;
     }
 
-    public static StringBuilder p(String str, long value, String str2) {
+    public static StringBuilder builderOf(String str, long value, String str2) {
         StringBuilder sb = new StringBuilder(str);
         sb.append(value);
         sb.append(str2);
         return sb;
     }
 
-    public static StringBuilder q(String str, String str2) {
+    public static StringBuilder builderOf(String str, String str2) {
         StringBuilder sb = new StringBuilder(str);
         sb.append(str2);
         return sb;
     }
 
-    public static StringBuilder r(String str, String str2, String str3) {
+    public static StringBuilder builderOf(String str, String str2, String str3) {
         StringBuilder sb = new StringBuilder(str);
         sb.append(str2);
         sb.append(str3);
@@ -63,18 +63,18 @@ public final class a_2 {
     }
 
     /** Logs an exception at error level. */
-    public static void s(Exception e, String level, String tag) {
+    public static void logException(Exception e, String level, String tag) {
         Logger.logError(level, tag, String.valueOf(e));
     }
 
     /** Appends the value to the builder and logs the line at debug level. */
-    public static void v(StringBuilder sb, long value, String level, String tag) {
+    public static void appendAndLogDebug(StringBuilder sb, long value, String level, String tag) {
         sb.append(value);
         Logger.logDebug(level, tag, sb.toString());
     }
 
     /** The opex_pref key prefix for an opex task type. */
-    public static String y(int type) {
+    public static String opexTaskPrefix(int type) {
         return "opex_task_" + type;
     }
 }
