@@ -9,7 +9,7 @@ import com.valberen.sau.patch.edify.Edify;
 import com.valberen.sau.patch.edify.EdifyException;
 import com.valberen.sau.patch.edify.Expression;
 
-import d4.m_2;
+import d4.LogOutlines;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,7 +47,7 @@ public class PatchCheckParser {
             lineNumberReader = new LineNumberReader(new FileReader(path));
             long skip = lineNumberReader.skip(Long.MAX_VALUE);
             if (skip >= 0) {
-                m_2.c("C", TAG, "skipped: " + skip);
+                LogOutlines.logDebug("C", TAG, "skipped: " + skip);
             }
             return lineNumberReader.getLineNumber();
         } catch (FileNotFoundException e) {
@@ -98,10 +98,10 @@ public class PatchCheckParser {
      */
     public boolean parse(Context context, double value) {
         Expression expression;
-        m_2.c("C", TAG, "recheck target zip file!");
+        LogOutlines.logDebug("C", TAG, "recheck target zip file!");
         String zipFile = this.mZipFile;
         if (zipFile == null) {
-            m_2.c("C", TAG, "mZipFile is null!");
+            LogOutlines.logDebug("C", TAG, "mZipFile is null!");
             return false;
         }
         // Runs before the line count, which reads mSourceScript, so setSourceScript must be called
@@ -111,7 +111,7 @@ public class PatchCheckParser {
         boolean passed = true;
         int fileLineNum = getFileLineNum(this.mSourceScript);
         if (fileLineNum <= 0) {
-            m_2.o("C", TAG, k_2.a("PatchCheckParser meet an error in file ").append(this.mSourceScript)
+            LogOutlines.logInfo("C", TAG, k_2.a("PatchCheckParser meet an error in file ").append(this.mSourceScript)
                     .append(", the line number is + ").append(fileLineNum).toString());
             return false;
         }
@@ -119,7 +119,7 @@ public class PatchCheckParser {
         try {
             inputStream = new FileInputStream(this.mSourceScript);
         } catch (FileNotFoundException e) {
-            m_2.c("C", TAG, "open check script failed!");
+            LogOutlines.logDebug("C", TAG, "open check script failed!");
             return false;
         }
         BufferedReader bufferedReader = null;
@@ -137,7 +137,7 @@ public class PatchCheckParser {
             try {
                 readLine = bufferedReader.readLine();
             } catch (IOException e) {
-                m_2.c("C", TAG, "" + e);
+                LogOutlines.logDebug("C", TAG, "" + e);
                 // Leaving here keeps result false even if every earlier statement passed.
                 break;
             }
@@ -172,8 +172,8 @@ public class PatchCheckParser {
             try {
                 expression = Edify.parse(statement);
             } catch (EdifyException e) {
-                m_2.o("C", TAG, "line: " + statement);
-                m_2.o("C", TAG, "error: " + e.getMessage());
+                LogOutlines.logInfo("C", TAG, "line: " + statement);
+                LogOutlines.logInfo("C", TAG, "error: " + e.getMessage());
                 expression = null;
             }
             if (expression == null) {
@@ -185,11 +185,11 @@ public class PatchCheckParser {
             try {
                 // Only the exact string "FALSE" counts as failure; any other result passes.
                 if ("FALSE".equals(expression.eval())) {
-                    m_2.o("C", TAG, "eval fail: " + statement);
+                    LogOutlines.logInfo("C", TAG, "eval fail: " + statement);
                     passed = false;
                 }
             } catch (EdifyException e) {
-                m_2.p(TAG, "eval exception: " + statement, e);
+                LogOutlines.logErrorC(TAG, "eval exception: " + statement, e);
                 passed = false;
             }
             if (!passed) {
@@ -202,7 +202,7 @@ public class PatchCheckParser {
             inputStream.close();
         } catch (IOException ignored) {
         }
-        m_2.c("C", TAG, "end check, ret = " + result);
+        LogOutlines.logDebug("C", TAG, "end check, ret = " + result);
         return result;
     }
 
@@ -218,7 +218,7 @@ public class PatchCheckParser {
         // mkdirs also returns false when the directory already exists, so this log can fire
         // harmlessly. The path is stored either way.
         if (!new File(path).mkdirs()) {
-            m_2.o("C", TAG, path + " mkdirs failed");
+            LogOutlines.logInfo("C", TAG, path + " mkdirs failed");
         }
         this.mUpdatePath = path;
     }

@@ -6,7 +6,7 @@ import com.valberen.sau.patch.edify.Edify;
 import com.valberen.sau.patch.edify.EdifyException;
 import com.valberen.sau.patch.edify.Expression;
 
-import d4.m_2;
+import d4.LogOutlines;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -52,7 +52,7 @@ public class PatchParser {
         try {
             linereader = new LineNumberReader(new FileReader(path));
             long skippedLine = linereader.skip(Long.MAX_VALUE);
-            m_2.i(TAG, "getFileLineNum skipped=" + skippedLine);
+            LogOutlines.logInfoC(TAG, "getFileLineNum skipped=" + skippedLine);
             lineNum = linereader.getLineNumber();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -104,7 +104,7 @@ public class PatchParser {
         PatchUtil.getZipRelativeToFile(sourceScript, SCRIPT_PATH_IN_ZIP, zipFile);
         int lineNum = getFileLineNum(sourceScript);
         if (lineNum <= 0) {
-            m_2.o("C", TAG, "PatchParser meet an error in file " + sourceScript + ", the line number is + " + lineNum);
+            LogOutlines.logInfo("C", TAG, "PatchParser meet an error in file " + sourceScript + ", the line number is + " + lineNum);
             return false;
         }
         InputStream is;
@@ -122,7 +122,7 @@ public class PatchParser {
             try {
                 line = br.readLine();
             } catch (IOException e) {
-                m_2.c("C", TAG, "" + e);
+                LogOutlines.logDebug("C", TAG, "" + e);
                 result = false;
                 break;
             }
@@ -148,11 +148,11 @@ public class PatchParser {
             // The whole system directory was already written out, so the script's own extractions
             // from it would duplicate that work.
             if (bSetUnpackLine && line.contains("package_extract_dir(\"system")) {
-                m_2.o("C", TAG, "bSetUnpackLine = true line = " + line);
+                LogOutlines.logInfo("C", TAG, "bSetUnpackLine = true line = " + line);
                 continue;
             }
             if (bVendorSetUnpackLine && line.contains("package_extract_dir(\"vendor")) {
-                m_2.o("C", TAG, "bVendorSetUnpackLine = true line = " + line);
+                LogOutlines.logInfo("C", TAG, "bVendorSetUnpackLine = true line = " + line);
                 continue;
             }
 
@@ -166,8 +166,8 @@ public class PatchParser {
                     // instead of failing the run.
                     expression = Edify.parse(line);
                 } catch (EdifyException e) {
-                    m_2.o("C", TAG, "line: " + line);
-                    m_2.o("C", TAG, "error: " + e.getMessage());
+                    LogOutlines.logInfo("C", TAG, "line: " + line);
+                    LogOutlines.logInfo("C", TAG, "error: " + e.getMessage());
                 }
             }
 
@@ -186,21 +186,21 @@ public class PatchParser {
                             result = PatchUtil.appendLineToFile("package_extract_dir(\"system\", \"/system\");",
                                     targetScript);
                             bSetUnpackLine = true;
-                            m_2.o("C", TAG, "apply_patch write package_exact_file ret = " + result);
+                            LogOutlines.logInfo("C", TAG, "apply_patch write package_exact_file ret = " + result);
                         }
                         if (!bVendorSetUnpackLine && line.contains("apply_patch(") && line.contains("vendor")) {
                             result = PatchUtil.appendLineToFile("package_extract_dir(\"vendor\", \"/vendor\");",
                                     targetScript);
                             bVendorSetUnpackLine = true;
-                            m_2.o("C", TAG, "apply_patch write package_exact_dir vendor ret = " + result);
+                            LogOutlines.logInfo("C", TAG, "apply_patch write package_exact_dir vendor ret = " + result);
                         }
 
                     } else {
-                        m_2.o("C", TAG, "eval fail: " + line);
+                        LogOutlines.logInfo("C", TAG, "eval fail: " + line);
                         result = false;
                     }
                 } catch (EdifyException e) {
-                    m_2.p(TAG, "eval exception: " + line, e);
+                    LogOutlines.logErrorC(TAG, "eval exception: " + line, e);
                     result = false;
                 }
             }
@@ -236,7 +236,7 @@ public class PatchParser {
     public void setTempPath(String path) {
         File tempdir = new File(path);
         if (!tempdir.mkdirs()) {
-            m_2.w("C", TAG, path + " mkdirs failed!");
+            LogOutlines.logWarn("C", TAG, path + " mkdirs failed!");
         }
         this.tempPath = path;
     }
@@ -244,7 +244,7 @@ public class PatchParser {
     public void setUpdatePath(String path) {
         File updatedir = new File(path);
         if (!updatedir.mkdirs()) {
-            m_2.w("C", TAG, path + " mkdirs failed!");
+            LogOutlines.logWarn("C", TAG, path + " mkdirs failed!");
         }
         this.updatePath = path;
     }

@@ -2,7 +2,7 @@ package com.valberen.sau.patch;
 
 import android.content.Context;
 
-import d4.m_2;
+import d4.LogOutlines;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,12 +46,12 @@ public class PatchZip {
      */
     public void close() {
         if (mTargetOut != null) {
-            m_2.u(TAG, "close target zip: " + mTargetZip);
+            LogOutlines.logC(TAG, "close target zip: " + mTargetZip);
             try {
                 mTargetOut.flush();
                 mTargetOut.close();
             } catch (Exception e) {
-                m_2.p(TAG, "", e);
+                LogOutlines.logErrorC(TAG, "", e);
             }
             mTargetOut = null;
         }
@@ -67,7 +67,7 @@ public class PatchZip {
                                          double percent) {
         // Needs a successful open(); names for removeEntry must be registered before this runs.
         if (mTargetOut == null) {
-            m_2.o("C", TAG, "out null ! copy entries");
+            LogOutlines.logInfo("C", TAG, "out null ! copy entries");
             return;
         }
 
@@ -105,7 +105,7 @@ public class PatchZip {
             }
 
         } catch (Exception e) {
-            m_2.p(TAG, "", e);
+            LogOutlines.logErrorC(TAG, "", e);
             mTargetZip = null;
         } finally {
             if (is != null) {
@@ -167,7 +167,7 @@ public class PatchZip {
      */
     public void createEntry(String entryName, String srcFile) {
         if (mTargetOut == null) {
-            m_2.o("C", TAG, "out null ! create entry: " + entryName);
+            LogOutlines.logInfo("C", TAG, "out null ! create entry: " + entryName);
             return;
         }
         try {
@@ -179,7 +179,7 @@ public class PatchZip {
             mTargetOut.closeEntry();
             mTargetOut.flush();
         } catch (Exception e) {
-            m_2.p(TAG, "", e);
+            LogOutlines.logErrorC(TAG, "", e);
             mTargetZip = null;
         }
     }
@@ -241,10 +241,10 @@ public class PatchZip {
             FileOutputStream fileOutputStream = new FileOutputStream(f);
             mTargetOut = new ZipOutputStream(fileOutputStream);
 
-            m_2.u(TAG, "create target zip: " + mTargetZip);
+            LogOutlines.logC(TAG, "create target zip: " + mTargetZip);
 
         } catch (IOException e) {
-            m_2.p(TAG, "create " + mTargetZip + " failed", e);
+            LogOutlines.logErrorC(TAG, "create " + mTargetZip + " failed", e);
 
             failed = true;
         }
