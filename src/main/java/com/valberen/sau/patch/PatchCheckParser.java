@@ -1,9 +1,9 @@
 package com.valberen.sau.patch;
 
 import android.content.Context;
-import android.support.v4.media.k_2;
+import android.support.v4.media.BuilderOutlines;
 
-import androidx.constraintlayout.motion.widget.a_2;
+import androidx.constraintlayout.motion.widget.AppendOutlines;
 
 import com.valberen.sau.patch.edify.Edify;
 import com.valberen.sau.patch.edify.EdifyException;
@@ -111,7 +111,7 @@ public class PatchCheckParser {
         boolean passed = true;
         int fileLineNum = getFileLineNum(this.mSourceScript);
         if (fileLineNum <= 0) {
-            LogOutlines.logInfo("C", TAG, k_2.a("PatchCheckParser meet an error in file ").append(this.mSourceScript)
+            LogOutlines.logInfo("C", TAG, BuilderOutlines.builderOf("PatchCheckParser meet an error in file ").append(this.mSourceScript)
                     .append(", the line number is + ").append(fileLineNum).toString());
             return false;
         }
@@ -131,7 +131,7 @@ public class PatchCheckParser {
         if (bufferedReader == null) {
             return false;
         }
-        StringBuilder sb = k_2.a("");
+        StringBuilder sb = BuilderOutlines.builderOf("");
         while (true) {
             String readLine;
             try {
@@ -159,8 +159,8 @@ public class PatchCheckParser {
                 continue;
             }
             if (sb.length() > 0) {
-                trim = a_2.a(sb, " ", trim);
-                sb = k_2.a("");
+                trim = AppendOutlines.appendToString(sb, " ", trim);
+                sb = BuilderOutlines.builderOf("");
             }
             String statement = trim.trim();
             // Only apply_patch_check statements are evaluated. Those naming EMMC:, /dev/block or
