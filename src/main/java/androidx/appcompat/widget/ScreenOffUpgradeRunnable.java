@@ -10,11 +10,11 @@ import app.opex.common.Logger;
  * service handler to install what waits for the screen to be off (message 4004: pending patches
  * and module updates, then the reboot check).
  */
-public final class a_2 implements Runnable {
+public final class ScreenOffUpgradeRunnable implements Runnable {
     public final int kind;
     public final Object target;
 
-    public a_2(int kind, Object target) {
+    public ScreenOffUpgradeRunnable(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -1087,7 +1087,7 @@ public class SAUAppService extends Service
     }
     else if (action.equals("com.valberen.sau.SCREENOFF_UPGRADE_EXECUTE"))
     {
-      new Thread(new androidx.appcompat.widget.a_2(14, this), "sau_screen_off_event").start();
+      new Thread(new androidx.appcompat.widget.ScreenOffUpgradeRunnable(14, this), "sau_screen_off_event").start();
     }
     else if (action.equals("com.valberen.sau.CHECK_ZIP_UPDATE"))
     {
