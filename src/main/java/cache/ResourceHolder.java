@@ -1,12 +1,12 @@
 package cache;
 
 public final class ResourceHolder {
-    public final androidx.core.content.res.a_2 resources;
+    public final androidx.core.content.res.DeferredAction action;
 
     /**
      * Only keeps the given reference. Nothing is checked here.
      */
-    public ResourceHolder(androidx.core.content.res.a_2 resources) {
-        this.resources = resources;
+    public ResourceHolder(androidx.core.content.res.DeferredAction action) {
+        this.action = action;
     }
 }

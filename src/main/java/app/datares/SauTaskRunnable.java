@@ -690,7 +690,7 @@ public final class SauTaskRunnable implements Runnable {
                 editor.commit();
                 if (installApk(context2, info, 1, this.requestCode)) {
                     Handler handler = this.handler;
-                    androidx.core.content.res.a_2 installTimeoutRunnable = new androidx.core.content.res.a_2(4, this, info);
+                    androidx.core.content.res.DeferredAction installTimeoutRunnable = new androidx.core.content.res.DeferredAction(4, this, info);
                     // the timeout task is also registered under its request code
                     try {
                         SauMessageHandler messageHandler = (SauMessageHandler) handler;

@@ -350,7 +350,7 @@ public final class PopupTask implements Runnable {
                         }
                     }
                     if (!hasMessages) {
-                        androidx.core.content.res.a_2 runnable = new androidx.core.content.res.a_2(9, eventCache, context2);
+                        androidx.core.content.res.DeferredAction runnable = new androidx.core.content.res.DeferredAction(9, eventCache, context2);
                         synchronized (group) {
                             Handler handler = group.handler;
                             if (handler != null) {

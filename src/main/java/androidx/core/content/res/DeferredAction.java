@@ -14,12 +14,12 @@ import com.garberex.appcompat.checkbox.COUICheckBox;
  * The app's own runnable (not androidx); kind picks the work: 4 an install that got no result in
  * time is reported as failed, 5 applies a drawable to a check box, 9 flushes the counted events.
  */
-public final class a_2 implements Runnable {
+public final class DeferredAction implements Runnable {
     public final int kind;
     public final Object first;
     public final Object second;
 
-    public a_2(int kind, Object first, Object second) {
+    public DeferredAction(int kind, Object first, Object second) {
         this.kind = kind;
         this.first = first;
         this.second = second;

@@ -88,7 +88,7 @@ public final class CheckBoxRunnable implements Runnable {
             if (Looper.getMainLooper() == Looper.myLooper()) {
                 COUICheckBox.applyDrawable(box, drawable);
             } else {
-                box.postOnAnimation(new androidx.core.content.res.a_2(5, box, drawable));
+                box.postOnAnimation(new androidx.core.content.res.DeferredAction(5, box, drawable));
             }
         }
         if (debug) {
