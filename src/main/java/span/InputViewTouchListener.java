@@ -22,12 +22,12 @@ public final class InputViewTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
-        // Actions 1 and 3 are MotionEvent up and cancel. Only an up inside the band opens the
-        // keyboard; other actions are ignored but still consumed.
+        // Only an up inside the band opens the keyboard; other actions are ignored but still
+        // consumed.
         switch(event.getAction()) {
-            case 1: 
-            case 3: {
-                if(event.getAction() == 1 && event.getX() > this.touchPadding && 
+            case MotionEvent.ACTION_UP: 
+            case MotionEvent.ACTION_CANCEL: {
+                if(event.getAction() == MotionEvent.ACTION_UP && event.getX() > this.touchPadding && 
                         event.getX() < this.inputView.getWidth() - this.touchPadding) {
                     if (this.inputView.e == null) {
                         // The input method service is looked up on first use and then kept in e.

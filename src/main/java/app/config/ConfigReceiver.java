@@ -342,10 +342,9 @@ public final class ConfigReceiver {
             forbidRequestCheckListString = new StringBuilder();
             int event;
             do {
-                // In XmlPullParser, event 2 is START_TAG and event 1 is END_DOCUMENT. Text and
-                // end-tag events are skipped, and unknown tag names are ignored.
+                // Text and end-tag events are skipped, and unknown tag names are ignored.
                 event = parser.next();
-                if (event == 2) {
+                if (event == XmlPullParser.START_TAG) {
                     String tagName = parser.getName();
                     if ("CheckUpdateTime".equals(tagName)) {
                         // nextText fails with XmlPullParserException if the element has child
@@ -545,7 +544,7 @@ public final class ConfigReceiver {
                         }
                     }
                 }
-            } while (event != 1);
+            } while (event != XmlPullParser.END_DOCUMENT);
         } catch (NullPointerException | NumberFormatException | XmlPullParserException | IOException
                 | IndexOutOfBoundsException e) {
             Logger.logWarnC("ConfigReceiver", "failed parsing " + e);

@@ -296,10 +296,10 @@ public final class SauBackgroundTask implements Runnable {
                                                 String pkgName = pkg.trim();
                                                 ApplicationInfo appInfo = null;
                                                 try {
-                                                    // 128 is PackageManager.GET_META_DATA. Only whether
-                                                    // the lookup succeeds matters; NameNotFoundException
-                                                    // means the package is not installed.
-                                                    appInfo = packageManager.getApplicationInfo(pkgName, 128);
+                                                    // Only whether the lookup succeeds matters;
+                                                    // NameNotFoundException means the package is not
+                                                    // installed.
+                                                    appInfo = packageManager.getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
                                                 } catch (PackageManager.NameNotFoundException e) {
                                                 }
                                                 if (appInfo != null) {
@@ -312,7 +312,7 @@ public final class SauBackgroundTask implements Runnable {
                                     String pkgName = bindPkgList.trim();
                                     ApplicationInfo appInfo = null;
                                     try {
-                                        appInfo = packageManager.getApplicationInfo(pkgName, 128);
+                                        appInfo = packageManager.getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
                                     } catch (PackageManager.NameNotFoundException e) {
                                     }
                                     if (appInfo != null) {

@@ -909,10 +909,9 @@ public abstract class CommonUtil {
             }
             parser.setInput(bufferedReader);
             int eventType = parser.getEventType();
-            // In XmlPullParser, event 1 is END_DOCUMENT and event 2 is START_TAG. nextText
-            // consumes the element body, so parsing resumes after its end tag.
-            while (eventType != 1) {
-                if (eventType == 2) {
+            // nextText consumes the element body, so parsing resumes after its end tag.
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG) {
                     if (parser.getName().equals("ForbidUninstallAppVer")) {
                         String verifyValue = parser.nextText();
                         if (verifyValue != null) {

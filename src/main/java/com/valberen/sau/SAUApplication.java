@@ -531,9 +531,8 @@ public class SAUApplication extends Application {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS");
                 app.sau.binder.ConfigReceiver configReceiver = new app.sau.binder.ConfigReceiver(1, instance2);
-                // Senders must hold "oplus.permission.OPLUS_COMPONENT_SAFE". Flag 2 is
-                // Context.RECEIVER_EXPORTED.
-                instance2.context.registerReceiver(configReceiver, intentFilter, "oplus.permission.OPLUS_COMPONENT_SAFE", null, 2);
+                // Senders must hold "oplus.permission.OPLUS_COMPONENT_SAFE".
+                instance2.context.registerReceiver(configReceiver, intentFilter, "oplus.permission.OPLUS_COMPONENT_SAFE", null, Context.RECEIVER_EXPORTED);
                 ConfigReceiver instance3 = ConfigReceiver.getInstance(appContext);
                 Context context6 = instance3.context;
                 new Thread(new com.garberex.appcompat.checkbox.CheckBoxRunnable(instance3, context6, 2)).start();

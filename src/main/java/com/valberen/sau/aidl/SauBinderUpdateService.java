@@ -3,6 +3,7 @@ package com.valberen.sau.aidl;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -58,8 +59,7 @@ public class SauBinderUpdateService extends Service {
                 return false;
             }
             int checkSauPermission = context.getPackageManager().checkPermission("com.oplus.permission.safe.SAU", str);
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (checkSauPermission == 0) {
+            if (checkSauPermission == PackageManager.PERMISSION_GRANTED) {
                 // holders of the SAU permission get level 6
                 concurrentHashMap.put(str, 6);
                 return true;
@@ -113,8 +113,7 @@ public class SauBinderUpdateService extends Service {
 
         Intent intent = new Intent("com.opluos.sau.BINDER_UPDATE");
         intent.setClass(this, SAUAppService.class);
-        // Flag 1 is Context.BIND_AUTO_CREATE.
-        bindService(intent, this.serviceConnection, 1);
+        bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         PreferenceManager.getDefaultSharedPreferences(this.context);
         this.dbHelper = new ConfigReader(this.context, 16);
         // onDestroy reads this flag, so it must be set here. If it stayed null, the unboxing there
@@ -140,8 +139,7 @@ public class SauBinderUpdateService extends Service {
     }
 
     public int onStartCommand(Intent intent, int i, int i2) {
-        // 2 is START_NOT_STICKY.
-        return 2;
+        return Service.START_NOT_STICKY;
     }
 
     public static Context getContext(SauBinderUpdateService sauBinderUpdateService) {

@@ -950,15 +950,14 @@ public class SAUAppService extends Service
   @Override
   public final int onStartCommand(Intent intent, int flags, int startId)
   {
-    // 2 is START_NOT_STICKY. A killed service is not restarted with a null intent, and a null
-    // intent does nothing.
+    // A killed service is not restarted with a null intent, and a null intent does nothing.
     if (intent == null) {
-      return 2;
+      return Service.START_NOT_STICKY;
     }
     // With verity disabled the service does no work for any action.
     if (CommonUtil.isVerityUnlocked()) {
         Logger.logWarnC("SAUAppService", "verity is disable, only exit");
-        return 2;
+        return Service.START_NOT_STICKY;
     }
     final String action = intent.getAction();
     Logger.logInfoC("SAUAppService", "SAUAppService onStartCommand action=" + action);
@@ -1095,7 +1094,7 @@ public class SAUAppService extends Service
       // In a forbidden-silent region the request returns before the check time is recorded.
       if (forbidSilent) {
           Logger.logZ("SAUAppService", "highRiskRegion, return");
-          return 2;
+          return Service.START_NOT_STICKY;
       }
       long now = System.currentTimeMillis();
       this.checkTimeStore.putLong("zip_last_check_time", now);
@@ -1205,7 +1204,7 @@ public class SAUAppService extends Service
     {
       this.serviceHandler.obtainMessage(5019).sendToTarget();
     }
-    return 2;
+    return Service.START_NOT_STICKY;
   }
 
   public final void processDownloadFail(String pkg, int startType, String filePath, int patchType, String reason, long downloadedSize, String url) {

@@ -548,7 +548,7 @@ public class SetupZipService extends Service {
     }
 
     /**
-     * Every start resets setup_running to 0. Returning 2 (START_NOT_STICKY) means the system does
+     * Every start resets setup_running to 0. Returning START_NOT_STICKY means the system does
      * not recreate the service after it is killed.
      */
     @Override // android.app.Service
@@ -559,30 +559,30 @@ public class SetupZipService extends Service {
         if (intent == null) {
             Logger.logInfoZ("SetupZipService", "ZipService onStartCommand intent = null");
             shutdownService("intent is null", false, false);
-            return 2;
+            return Service.START_NOT_STICKY;
         }
         String action = intent.getAction();
         Logger.logInfoZ("SetupZipService", "ZipService onStartCommand action = " + action);
         if (action == null) {
             shutdownService("action is null", false, false);
-            return 2;
+            return Service.START_NOT_STICKY;
         } else if (action.equals("oplus.intent.action.SAU_ZIP_UPGRADE_SERVICE")) {
             // A second upgrade request while one is running is dropped. The AB and APEX reboot
             // checks are always forwarded, and unknown actions are ignored.
             if (this.setupRunning) {
                 Logger.logInfoZ("SetupZipService", "zip set up running, return!");
-                return 2;
+                return Service.START_NOT_STICKY;
             }
             this.handler.sendEmptyMessage(5010);
-            return 2;
+            return Service.START_NOT_STICKY;
         } else if (action.equals("oplus.intent.action.SAU_AB_CHECK_REBOOT")) {
             this.handler.sendEmptyMessage(5017);
-            return 2;
+            return Service.START_NOT_STICKY;
         } else if (action.equals("oplus.intent.action.SAU_APEX_CHECK_REBOOT")) {
             this.handler.sendEmptyMessage(5018);
-            return 2;
+            return Service.START_NOT_STICKY;
         } else {
-            return 2;
+            return Service.START_NOT_STICKY;
         }
     }
 
