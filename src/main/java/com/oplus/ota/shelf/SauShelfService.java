@@ -168,7 +168,6 @@ public class SauShelfService extends Service {
                             if (mApkHandler != null) mApkHandler.clearAbandonSessionList();
                             break;
                         case 3: // apex finish, clear groupMap
-                            String fileLock = CommonUtil.fileSeparator;
                             // Uses the same lock the handler takes when it sets the flag to true.
                             synchronized (RUNNING_SOTA_LOCK) {
                                 CommonUtil.sotaRunning = false;

@@ -125,7 +125,7 @@ public class SauBinderUpdateService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // Pending work is dropped before the connection is torn down.
-        this.workHandler.removeCallbacksAndMessages((Object) null);
+        this.workHandler.removeCallbacksAndMessages(null);
         this.workHandler.getLooper().quit();
         if (this.appService != null) {
             this.appService.interBinderHandler = null;

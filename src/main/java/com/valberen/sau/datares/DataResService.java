@@ -501,9 +501,8 @@ public class DataResService extends Service {
                                                                 if (!TextUtils.isEmpty(iteminfo2.path)) {
                                                                     resPath2 = resDstPath + File.separator + iteminfo2.path;
                                                                 }
-                                                                String newPath2 = resPath2;
                                                                 String fileName = iteminfo2.name;
-                                                                File delRes = new File(newPath2, fileName);
+                                                                File delRes = new File(resPath2, fileName);
                                                                 if (!delRes.exists()) {
                                                                     String errMsg8 = "can't find to-delete file " + delRes.getAbsolutePath();
                                                                     Logger.logWarnC("DataResService", errMsg8);
@@ -520,10 +519,10 @@ public class DataResService extends Service {
                                                                     // A directory emptied by a deletion is removed; with
                                                                     // no subDir, that directory is res/<code> itself.
                                                                     // Failure to remove it is only logged.
-                                                                    File newPathFile = new File(newPath2);
+                                                                    File newPathFile = new File(resPath2);
                                                                     File[] files = newPathFile.listFiles();
                                                                     if ((files == null || files.length == 0) && !newPathFile.delete()) {
-                                                                        Logger.logWarnC("DataResService", "failed to delete empty dir " + newPath2);
+                                                                        Logger.logWarnC("DataResService", "failed to delete empty dir " + resPath2);
                                                                     }
                                                                 }
                                                             }

@@ -113,11 +113,10 @@ public class SAUProvider extends ContentProvider {
         if (db != null) {
             cursor = queryBuilder.query(db, projection, selection, selectionArgs, null, null, orderBy);
         }
-        Cursor cursor2 = cursor;
-        if (cursor2 != null) {
-            cursor2.setNotificationUri(getContext().getContentResolver(), uri);
+        if (cursor != null) {
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
         }
-        return cursor2;
+        return cursor;
     }
 
     @Override
