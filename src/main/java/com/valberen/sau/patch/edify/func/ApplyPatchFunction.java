@@ -77,16 +77,16 @@ public class ApplyPatchFunction extends FuncExpression {
 		if (result != 0) {
 			// retry with the copy of the source file kept in the work dir
 			inputOrigin = true;
-			String stringCepy = ((Expression) args.get(0)).eval();
-			if (stringCepy.startsWith("EMMC:"))
-				stringCepy = stringCepy.split("\\:")[1];
-			pos = stringCepy.lastIndexOf('/');
+			String sourceArg = ((Expression) args.get(0)).eval();
+			if (sourceArg.startsWith("EMMC:"))
+				sourceArg = sourceArg.split("\\:")[1];
+			pos = sourceArg.lastIndexOf('/');
 			if (null == FileUtils.getWorkDir()) {
 				Logger.error("C", TAG, "forbidden Dir");
 				return Expression.FALSE;
 			}
 			String sourceFile = FileUtils.getWorkDir().getAbsolutePath()
-					+ "/temp/" + stringCepy.substring(pos);
+					+ "/temp/" + sourceArg.substring(pos);
 			result = app.applyPatch(sourceFile, target, arg2, arg3, arg4,
 					patchTempFile);
 
