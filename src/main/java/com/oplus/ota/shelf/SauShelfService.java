@@ -133,19 +133,11 @@ public class SauShelfService extends Service {
         // Observers are keyed by method name, so each method has at most one caller to answer. Any
         // result other than PROCESS ends the call: method state and the observer are cleared and
         // sotaPaused is reset. If onCallResult throws, the cleanup still runs.
-        Response response = new Response();
-        response.methodName = methodName;
-        response.resultCode = resCode;
-        response.bundle = bundle;
         ICallObserver mCallObserver = (ICallObserver) mCallObserverMap.get(methodName);
         if (mCallObserver != null) {
             try {
                 Logger.logC("SauShelfService", "really to caller:" + methodName + " res code:" + resCode);
-                try {
-                    mCallObserver.onCallResult(response);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                deliverResult(mCallObserver, methodName, resCode, bundle);
                 // result ==2代表仍在处理中，只有观察者才能通知调用方真实的结果
                 if (resCode != CALL_RESULT.PROCESS) {
                     // clear groupMap and callObserverMap
@@ -191,6 +183,19 @@ public class SauShelfService extends Service {
             // Nothing is registered for this method, for example after a final result already
             // removed it. The result is only logged.
             Logger.logErrorC("SauShelfService", "mCallObserver is null ,methodName = " + methodName);
+        }
+    }
+
+    /** Hands one result to an observer; an observer that throws is only logged. */
+    private static void deliverResult(ICallObserver observer, String methodName, int resCode, Bundle bundle) {
+        Response response = new Response();
+        response.methodName = methodName;
+        response.resultCode = resCode;
+        response.bundle = bundle;
+        try {
+            observer.onCallResult(response);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -412,15 +417,7 @@ public class SauShelfService extends Service {
                 // The new observer is not stored. This result only reaches the observer passed
                 // with this call.
                 if (callObserver != null) {
-                    Response response = new Response();
-                    response.methodName = methodName;
-                    response.resultCode = CALL_RESULT.FAIL_ILLEGAL_PKG;
-                    response.bundle = request.bundle;
-                    try {
-                        callObserver.onCallResult(response);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    deliverResult(callObserver, methodName, CALL_RESULT.FAIL_ILLEGAL_PKG, request.bundle);
                 }
                 return;
             }
