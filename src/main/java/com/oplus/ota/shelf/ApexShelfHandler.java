@@ -62,9 +62,6 @@ public class ApexShelfHandler extends ShelfHandlerBase {
         shelfInfo.installStateMsg = ShelfConstants.RESULT_MAP
                 .get(-1000);
         ShelfInfo needForceUpdate = new ShelfInfo(shelfInfo);
-        needForceUpdate.installState = -1000;
-        needForceUpdate.installStateMsg = ShelfConstants.RESULT_MAP
-                .get(-1000);
         shelfInfoList.add(needForceUpdate);
         mGroupMap.put(shelfInfo.packageName, shelfInfoList);
         configReader.putBoolean(shelfInfo.packageName, true);
