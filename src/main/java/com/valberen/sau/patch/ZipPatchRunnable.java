@@ -18,7 +18,7 @@ import app.opex.common.Tracker;
 import app.update.db.ZipInfo;
 
 /**
- * Marks downloaded zips as patched and posts message 5007. No patch is applied in this class.
+ * Marks the downloaded zip named in its info as patched and posts message 5007. No patch is applied in this class.
  */
 public class ZipPatchRunnable implements Runnable {
 	private static final String TAG = "ZipPatchRunnable";
@@ -110,8 +110,7 @@ public class ZipPatchRunnable implements Runnable {
 		ContentValues values = new ContentValues();
 		values.put("patch_finished", Integer.valueOf(1));
 		values.put("patch_finished_path", mSourceZip);
-		// Updates every row with download_finished=1, not only the row for mInfo.name.
-		mContext.getContentResolver().update(ZipInfo.contentUri, values, "download_finished=1", null);
+		mContext.getContentResolver().update(ZipInfo.contentUri, values, "download_finished=1 AND zip_system_Name=?", new String[]{mInfo.name});
 		// The message carries no object, so the receiver learns nothing about which zip was
 		// handled.
 		sendPatchResult();
