@@ -151,11 +151,12 @@ public class SAUBRPlugin extends BackupPlugin {
                         // mCompleteCount doubles as the index into SP_FILE_NAMES.
                         String spName = (String) SAUBRPluginService.SP_FILE_NAMES.get(this.mCompleteCount);
                         JsonObject spConfig = backupItem(spName);
-                        // A null result leaves the count unchanged, so the same file is tried
-                        // again on the next pass. The loop then ends only through onCancel.
+                        // A file that cannot be read ends the loop, and the backup fails below.
                         if (spConfig != null) {
                             this.mCompleteCount++;
                             backupObj.add(spName, spConfig);
+                        } else {
+                            break;
                         }
                     }
                     // Data is written only when every file was read; a partial backup writes

@@ -1,6 +1,7 @@
 package com.valberen.sau.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -55,5 +56,18 @@ public class ShellBackupTest {
         JsonObject toggles = JsonParser.parseString(json).getAsJsonObject().getAsJsonObject("app_update_toggle");
         assertEquals(1, toggles.get("com.example.app").getAsInt());
         assertEquals(1, plugin.onDestroy(new Bundle()).getInt("br_result", -1));
+
+        // A value that is not an int: the backup ends at once and reports 2.
+        context.getSharedPreferences("app_update_toggle", 0).edit().putString("com.example.other", "on").commit();
+        BackupPlugin failing = plugin("backup_plugin");
+        failing.onCreate(context, new BRPluginHandler(), new BREngineConfig(root, root, 30));
+        Thread backup = new Thread(() -> failing.onBackup(new Bundle()));
+        backup.start();
+        backup.join(10000);
+        if (backup.isAlive()) {
+            failing.onCancel(new Bundle());
+            fail("the backup kept reading the same file");
+        }
+        assertEquals(2, failing.onDestroy(new Bundle()).getInt("br_result", -1));
     }
 }
