@@ -69,7 +69,12 @@ public class JobUpdateService extends JobService {
                 jobFinished(jobParameters, false);
                 return true;
             }
-            new Thread(new TaskRunnable(4, this)).start();
+            // The job ends when the update task has run.
+            new Thread(() -> {
+                new TaskRunnable(4, this).run();
+                jobFinished(jobParameters, false);
+            }).start();
+            return true;
         }
         jobFinished(jobParameters, false);
         return false;

@@ -1,7 +1,6 @@
 package com.valberen.sau.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,10 +76,13 @@ public class JobServiceJobsTest {
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         scheduler.cancelAll();
 
-        assertFalse(controller.get().onStartJob(job()));
-        assertTrue(shadowOf(controller.get()).getIsJobFinished());
+        assertTrue(controller.get().onStartJob(job()));
         assertEquals(Arrays.asList("com.valberen.sau.CHECK_DATARES_UPDATE", "com.valberen.sau.CHECK_SYS_APP_UPDATE",
                 "com.valberen.sau.CHECK_ZIP_UPDATE"), checksStarted());
+        for (int i = 0; i < 100 && !shadowOf(controller.get()).getIsJobFinished(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(shadowOf(controller.get()).getIsJobFinished());
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(b -> "oplus.intent.action.OPLUS_SAU_REPORT_RESULT".equals(b.getAction())));
 
