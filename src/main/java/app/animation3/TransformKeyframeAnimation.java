@@ -1,6 +1,5 @@
 package app.animation3;
 
-import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 
@@ -110,7 +109,7 @@ public final class TransformKeyframeAnimation {
      * animation is replaced by a static one with a neutral default (origin point, default
      * ScaleFactor, rotation 0, opacity 100), whose value then comes from the callback.
      */
-    public final boolean applyValueCallback(ColorFilter property, OpexLocalCfg json) {
+    public final boolean applyValueCallback(Object property, OpexLocalCfg json) {
         if (property == com.oplus.anim.AnimationProperty.TRANSFORM_ANCHOR_POINT) {
             if (this.anchorPoint == null) {
                 this.anchorPoint = new StaticKeyframeAnimation(json, new PointF());
@@ -150,7 +149,7 @@ public final class TransformKeyframeAnimation {
                 } else {
                     this.rotation.setValueCallback(json);
                 }
-            } else if ((Object) property == Integer.valueOf(3)) {
+            } else if (property == Integer.valueOf(3)) {
                 // the opacity property is keyed by the boxed integer 3
                 if (this.opacity == null) {
                     this.opacity = new StaticKeyframeAnimation(json, 100);
