@@ -18,7 +18,8 @@ import app.opex.common.Tracker;
 import app.update.db.ZipInfo;
 
 /**
- * Marks the downloaded zip named in its info as patched and posts message 5007. No patch is applied in this class.
+ * Marks the downloaded zip named in its info as patched and posts message 5007. No patch is
+ * applied in this class.
  */
 public class ZipPatchRunnable implements Runnable {
 	private static final String TAG = "ZipPatchRunnable";
